@@ -1,0 +1,7 @@
+package com.dalnorix.senwei.app;
+
+/**
+ * Uses all of CommonActivity's page and lifecycle handling unchanged.
+ */
+public class LoginActivity extends CommonActivity {
+}

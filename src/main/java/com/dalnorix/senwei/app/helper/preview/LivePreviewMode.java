@@ -1,0 +1,7 @@
+package com.dalnorix.senwei.app.helper.preview;
+
+public interface LivePreviewMode {
+    void addPreviewChannel(String channelId, long time);
+
+    boolean isPreviewedChannel(String channelId);
+}

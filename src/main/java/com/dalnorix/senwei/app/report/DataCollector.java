@@ -1,0 +1,740 @@
+package com.dalnorix.senwei.app.report;
+
+import com.dalnorix.senwei.app.CommonActivity;
+import com.dalnorix.senwei.app.report.datanode.DetailPageBuyOkDataNode;
+import com.dalnorix.senwei.app.report.datanode.DetailPageCollectClickDataNode;
+import com.dalnorix.senwei.app.report.datanode.DetailPageExitDataNode;
+import com.dalnorix.senwei.app.report.datanode.DetailPagePlayClickDataNode;
+import com.dalnorix.senwei.app.report.datanode.DetailPageRecommendClickDataNode;
+import com.dalnorix.senwei.app.report.datanode.ErrorDataNode;
+import com.dalnorix.senwei.app.report.datanode.HeartbeatDataNode;
+import com.dalnorix.senwei.app.report.datanode.MainPageLoadTimeDataNode;
+import com.dalnorix.senwei.app.report.datanode.MainPageTopClickDataNode;
+import com.dalnorix.senwei.app.report.datanode.OttRegisterDataNode;
+import com.dalnorix.senwei.app.report.datanode.PageEventDataNode;
+import com.dalnorix.senwei.app.report.datanode.PlayBackDataNode;
+import com.dalnorix.senwei.app.report.datanode.PlayBackOpenDataNode;
+import com.dalnorix.senwei.app.report.datanode.PlayerDataNode;
+import com.dalnorix.senwei.app.report.datanode.PlayerLiveDataNode;
+import com.dalnorix.senwei.app.report.datanode.PlayerOpenDataNode;
+import com.dalnorix.senwei.app.report.datanode.PlayerTimeShiftDataNode;
+import com.dalnorix.senwei.app.report.datanode.PurchaseExitDataNode;
+import com.dalnorix.senwei.app.report.datanode.PurchaseOKDataNode;
+import com.dalnorix.senwei.app.report.datanode.PurchaseStartDataNode;
+import com.dalnorix.senwei.app.report.datanode.PurchaseSuccessDataNode;
+import com.dalnorix.senwei.app.report.datanode.PurchaseViewDataNode;
+import com.dalnorix.senwei.app.report.datanode.RecommondClickDataNode;
+import com.dalnorix.senwei.app.report.datanode.SearchClickDataNode;
+import com.dalnorix.senwei.app.report.datanode.SearchDataNode;
+import com.dalnorix.senwei.app.report.datanode.SearchQueryNullDataNode;
+import com.dalnorix.senwei.app.report.datanode.SearchResultDataNode;
+import com.dalnorix.senwei.app.report.datanode.SpeedTestDataNode;
+import com.dalnorix.senwei.app.report.datanode.StartAPKDataNode;
+import com.dalnorix.senwei.app.report.datanode.VideoListLoadTimeDataNode;
+import com.dalnorix.senwei.app.report.datanode.VodRemmondShowDataNode;
+import com.dalnorix.senwei.app.utils.DateTools;
+import com.dalnorix.xul.XulDataNode;
+import com.dalnorix.xulapp.message.XulMessageCenter;
+import com.dalnorix.xulapp.message.XulSubscriber;
+import com.dalnorix.xulapp.message.XulThreadMode;
+import com.dalnorix.xulapp.utils.XulLog;
+
+/**
+ * Turns bus messages into report data nodes and sends each one with reportData(). Every handler
+ * runs in ASYNC mode, so several may run at once and out of posting order. The only shared mutable
+ * state is playState, heartbeatData and serviceErrorData.
+ */
+public class DataCollector {
+    private static final String TAG = DataCollector.class.getSimpleName();
+
+    private final ErrorDataNode serviceErrorData;
+    /**
+     * Volatile because the open and stop handlers write it on one async thread while the heartbeat
+     * handler reads it on another. It holds one of the PLAY_STATE_* values and goes back to
+     * PLAY_STATE_VIEW when any player stops.
+     */
+    private volatile String playState;
+    /**
+     * One instance is reused for every heartbeat. Its event type is overwritten with the current
+     * playState just before each report.
+     */
+    private HeartbeatDataNode heartbeatData;
+    public static final String PLAY_STATE_VIEW = "view";
+    public static final String PLAY_STATE_LIVE = "live";
+    public static final String PLAY_STATE_SHIFT = "shift";
+    public static final String PLAY_STATE_VOD = "vod";
+    public static final String PLAY_STATE_VODA = "voda";
+
+
+    /**
+     * This is the repeat interval passed to the heartbeat message built in the constructor.
+     */
+    private static final int REPORT_HEARTBEAT_INTERVAL = 180000;
+
+    public DataCollector() {
+        playState = PLAY_STATE_VIEW;
+        serviceErrorData = new ErrorDataNode("service");
+        // The initial state is passed here, but each report sets the event type again from
+        // playState.
+        heartbeatData = new HeartbeatDataNode(playState);
+
+
+        XulLog.d(TAG, "onCreate DataCollector");
+        // Registration must come before the heartbeat message is posted, or the first delivery
+        // could find no subscriber.
+        XulMessageCenter.getDefault().register(this);
+
+        // repeating heartbeat message, handled by onReportHeartbeatData
+        XulMessageCenter.buildMessage().setTag(3145730).setInterval(REPORT_HEARTBEAT_INTERVAL).setRepeat(Integer.MAX_VALUE).post();
+    }
+
+
+    /**************************************************************************************************************
+     * 界面事件数据上报
+     **************************************************************************************************************/
+    @XulSubscriber(tag = 2097153, mode = XulThreadMode.ASYNC)
+    private void onPageCreated(CommonActivity.PageEventInfo pageInfo) {
+        PageEventDataNode pageEventData = new PageEventDataNode();
+        pageEventData.setEventType("page_created");
+        reportPageEvent(pageInfo, pageEventData);
+    }
+
+    @XulSubscriber(tag = 2097158, mode = XulThreadMode.ASYNC)
+    private void onPageStarted(CommonActivity.PageEventInfo pageInfo) {
+        PageEventDataNode pageEventData = new PageEventDataNode();
+        pageEventData.setEventType("page_started");
+        reportPageEvent(pageInfo, pageEventData);
+    }
+
+
+    @XulSubscriber(tag = 2097154, mode = XulThreadMode.ASYNC)
+    private void onPageResumed(CommonActivity.PageEventInfo pageInfo) {
+        PageEventDataNode pageEventData = new PageEventDataNode();
+        pageEventData.setEventType("page_resumed");
+        reportPageEvent(pageInfo, pageEventData);
+    }
+
+    @XulSubscriber(tag = 2097159, mode = XulThreadMode.ASYNC)
+    private void onPagePaused(CommonActivity.PageEventInfo pageInfo) {
+        PageEventDataNode pageEventData = new PageEventDataNode();
+        pageEventData.setEventType("page_paused");
+        reportPageEvent(pageInfo, pageEventData);
+    }
+
+    @XulSubscriber(tag = 2097155, mode = XulThreadMode.ASYNC)
+    private void onPageStopped(CommonActivity.PageEventInfo pageInfo) {
+        PageEventDataNode pageEventData = new PageEventDataNode();
+        pageEventData.setEventType("page_stopped");
+        reportPageEvent(pageInfo, pageEventData);
+    }
+
+    @XulSubscriber(tag = 2097156, mode = XulThreadMode.ASYNC)
+    private void onPageDestroyed(CommonActivity.PageEventInfo pageInfo) {
+        PageEventDataNode pageEventData = new PageEventDataNode();
+        pageEventData.setEventType("page_destroyed");
+        reportPageEvent(pageInfo, pageEventData);
+    }
+
+
+    /**
+     * Resets the reused child fields to null so that only SpecialPageDataReportHelper decides
+     * their values. The event is sent only when that helper returns true. Otherwise it is dropped
+     * without a log.
+     */
+    private void reportPageEvent(CommonActivity.PageEventInfo pageInfo, PageEventDataNode pageEventData) {
+        pageEventData.pageId = pageInfo.pageId;
+        // The page's own event time is converted to UTC, rather than the time this async handler
+        // runs.
+        pageEventData.eventTime = DateTools.getUtcTime(pageInfo.eventTime);
+        pageEventData.eventTypeChild = null;
+        pageEventData.sourcePath = null;
+
+        // When this returns false the event is not reported. Pages the helper does not accept
+        // produce no page data.
+        if (SpecialPageDataReportHelper.handleEventData(pageInfo, pageEventData)) {
+            pageEventData.reportData();
+            XulLog.d(TAG, "Report PageEventInfo Data = ", pageEventData);
+        }
+    }
+
+
+    /**************************************************************************************************************
+     * 错误事件数据上报
+     **************************************************************************************************************/
+
+
+    /**
+     * 收到服务的错误
+     *
+     * @param dataNode : dataNode.getChildNode("code"), <br>
+     *                 dataNode.getChildNode("reason");
+     */
+    @XulSubscriber(tag = 9437185, mode = XulThreadMode.ASYNC)
+    private void onServiceError(XulDataNode dataNode) {
+        // A single serviceErrorData instance is reused. Each error overwrites code and reason
+        // before it is sent.
+        serviceErrorData.code = dataNode.getChildNodeValue("code");
+        serviceErrorData.reason = dataNode.getChildNodeValue("reason");
+        serviceErrorData.reportData();
+        XulLog.d(TAG, "onServiceError serviceErrorData = " + serviceErrorData);
+    }
+
+
+    /**************************************************************************************************************
+     * 心跳事件上报
+     **************************************************************************************************************/
+
+
+    @XulSubscriber(tag = 3145730, mode = XulThreadMode.ASYNC)
+    private void onReportHeartbeatData(Object param) {
+        // This reads whatever state the player handlers last wrote. A heartbeat that fires between
+        // an open and its stop reports that player's state.
+        heartbeatData.setEventType(playState);
+        heartbeatData.reportData();
+        XulLog.d(TAG, "Report heartbeat Data, state=", playState);
+    }
+
+
+    /**************************************************************************************************************
+     * 启动事件上报
+     **************************************************************************************************************/
+    @XulSubscriber(tag = 3145729, mode = XulThreadMode.ASYNC)
+    private void onReportStartAPKData(Object param) {
+        StartAPKDataNode startAPKData = new StartAPKDataNode();
+        startAPKData.reportData();
+        XulLog.d(TAG, "onReportStartAPKData startAPKData:" + startAPKData);
+    }
+
+    /**************************************************************************************************************
+     * 首页操作事件上报
+     **************************************************************************************************************/
+    @XulSubscriber(tag = 7340084, mode = XulThreadMode.ASYNC)
+    private void onReportMainPageClickData(String param) {
+        XulLog.d(TAG, "onReportMainPageClickData:" + param);
+        // The raw string parameter is handed to the data node as it is, with no parsing here.
+        MainPageTopClickDataNode data = new MainPageTopClickDataNode(param);
+        data.reportData();
+        XulLog.d(TAG, "onReportMainPageClickData data:" + data);
+    }
+
+
+    /**************************************************************************************************************
+     * 推荐位点击事件上报
+     **************************************************************************************************************/
+    @XulSubscriber(tag = 4112, mode = XulThreadMode.ASYNC)
+    private void onRecommondClick(XulDataNode dataNode) {
+        RecommondClickDataNode data = new RecommondClickDataNode(dataNode);
+        data.reportData();
+        XulLog.d(TAG, "onRecommondClick data:" + data);
+    }
+
+
+    /**************************************************************************************************************
+     * vod推荐位展示数据上报
+     **************************************************************************************************************/
+    @XulSubscriber(tag = 4113, mode = XulThreadMode.ASYNC)
+    private void onVodRecommondShow(XulDataNode dataNode) {
+        VodRemmondShowDataNode data = new VodRemmondShowDataNode(dataNode);
+        data.reportData();
+        XulLog.d(TAG, "onVodRecommondShow data:" + data);
+    }
+
+    /**************************************************************************************************************
+     * 首页加载时长事件上报
+     **************************************************************************************************************/
+    @XulSubscriber(tag = 7340085, mode = XulThreadMode.ASYNC)
+    private void onReportMainPageLoadTimeData(String param) {
+        XulLog.d(TAG, "onReportMainPageLoadTimeData:" + param);
+        MainPageLoadTimeDataNode data = new MainPageLoadTimeDataNode(param);
+        data.reportData();
+        XulLog.d(TAG, "onReportMainPageLoadTimeData data:" + data);
+    }
+
+    /**************************************************************************************************************
+     * 列表显示时长事件上报
+     **************************************************************************************************************/
+    @XulSubscriber(tag = 7340086, mode = XulThreadMode.ASYNC)
+    private void onReportVideoListLoadTimeData(String param) {
+        XulLog.d(TAG, "onReportVideoListLoadTimeData:" + param);
+        // The list name and source page are fixed here. Only the load time comes from the message.
+        VideoListLoadTimeDataNode data = new VideoListLoadTimeDataNode("VideoList", param, "VideoHome");
+        data.reportData();
+        XulLog.d(TAG, "onReportVideoListLoadTimeData data:" + data);
+    }
+
+
+
+    /**************************************************************************************************************
+     * 云平台注册事件上报
+     **************************************************************************************************************/
+    @XulSubscriber(tag = 4114, mode = XulThreadMode.ASYNC)
+    private void onUserRegister(XulDataNode dataNode) {
+        String userId = dataNode.getChildNodeValue("userId");
+        String userName = dataNode.getChildNodeValue("userName");
+        String userFrom = dataNode.getChildNodeValue("userFrom");
+
+
+        // Registration fields are read by name. A child the node lacks yields whatever
+        // getChildNodeValue returns.
+        OttRegisterDataNode data = new OttRegisterDataNode(userId, userName, userFrom);
+        data.reportData();
+        XulLog.d(TAG, "onUserRegister data:" + data);
+    }
+
+
+
+    /**************************************************************************************************************
+     * 详情页
+     **************************************************************************************************************/
+    @XulSubscriber(tag = 8388609, mode = XulThreadMode.ASYNC)
+    private void onDetaiPagePlayClick(XulDataNode dataNode) {
+        DetailPagePlayClickDataNode data = new DetailPagePlayClickDataNode(dataNode);
+        data.reportData();
+        XulLog.d(TAG, "onDetaiPagePlayClick data:" + data);
+    }
+
+    @XulSubscriber(tag = 8388610, mode = XulThreadMode.ASYNC)
+    private void onDetaiPageCollectClick(XulDataNode dataNode) {
+        DetailPageCollectClickDataNode data = new DetailPageCollectClickDataNode(dataNode);
+        data.reportData();
+        XulLog.d(TAG, "onDetaiPageCollectClick data:" + data);
+    }
+
+    @XulSubscriber(tag = 8388611, mode = XulThreadMode.ASYNC)
+    private void onDetaiPageBuyOk(XulDataNode dataNode) {
+        DetailPageBuyOkDataNode data = new DetailPageBuyOkDataNode(dataNode);
+        data.reportData();
+        XulLog.d(TAG, "onDetaiPageBuyOk data:" + data);
+    }
+
+
+    @XulSubscriber(tag = 8388612, mode = XulThreadMode.ASYNC)
+    private void onDetaiPageRecommendClick(XulDataNode dataNode) {
+        DetailPageRecommendClickDataNode data = new DetailPageRecommendClickDataNode(dataNode);
+        data.reportData();
+        XulLog.d(TAG, "onDetaiPageRecommendClick data:" + data);
+    }
+
+
+    @XulSubscriber(tag = 8388613, mode = XulThreadMode.ASYNC)
+    private void onDetaiPageExit(XulDataNode dataNode) {
+        DetailPageExitDataNode data = new DetailPageExitDataNode(dataNode);
+        data.reportData();
+        XulLog.d(TAG, "onDetaiPageExit data:" + data);
+    }
+
+
+
+    /**************************************************************************************************************
+     * 点播播放器事件上报
+     **************************************************************************************************************/
+    @XulSubscriber(tag = 6291471, mode = XulThreadMode.ASYNC)
+    private void onOpenPlayerMD(XulDataNode xulDataNode) {
+        // The state is set before reporting so that a heartbeat firing during this report already
+        // shows VOD.
+        playState = PLAY_STATE_VOD;
+        String event_time = xulDataNode.getChildNodeValue("event_time");
+        // The page id is fixed for on-demand player open events and is not taken from the message.
+        String page_id = "media_player";
+        // The player open is reported as "page_created", matching the page lifecycle event names.
+        PlayerOpenDataNode data = new PlayerOpenDataNode(xulDataNode, "page_created", page_id, event_time);
+        data.reportData();
+        XulLog.d(TAG, "onOpenPlayerMD data:" + data);
+    }
+
+    @XulSubscriber(tag = 6291465, mode = XulThreadMode.ASYNC)
+    private void onPlayerLoad(XulDataNode xulDataNode) {
+        String eventTime = xulDataNode.getChildNodeValue("event_time");
+        // Load is reported as "page_started", with the event_time child as its time.
+        PlayerDataNode data = new PlayerDataNode(xulDataNode, "page_started", eventTime);
+        data.reportData();
+        XulLog.d(TAG, "onPlayerLoad data:" + data);
+    }
+
+    @XulSubscriber(tag = 6291464, mode = XulThreadMode.ASYNC)
+    private void onPlayerPlay(XulDataNode xulDataNode) {
+        // Play, resume and stop carry an empty time string. Only load, pause, buffer and drag pass
+        // a value.
+        PlayerDataNode data = new PlayerDataNode(xulDataNode, "play", "");
+        data.reportData();
+        XulLog.d(TAG, "onPlayerPlay data:" + data);
+    }
+
+    @XulSubscriber(tag = 6291466, mode = XulThreadMode.ASYNC)
+    private void onPlayerPause(XulDataNode xulDataNode) {
+        String eventTime = xulDataNode.getChildNodeValue("event_time");
+        PlayerDataNode data = new PlayerDataNode(xulDataNode, "pause", eventTime);
+        data.reportData();
+        XulLog.d(TAG, "onPlayerPause data:" + data);
+    }
+
+    @XulSubscriber(tag = 6291467, mode = XulThreadMode.ASYNC)
+    private void onPlayerResume(XulDataNode xulDataNode) {
+        PlayerDataNode data = new PlayerDataNode(xulDataNode, "resume", "");
+        data.reportData();
+        XulLog.d(TAG, "onPlayerResume data:" + data);
+    }
+
+
+    @XulSubscriber(tag = 6291469, mode = XulThreadMode.ASYNC)
+    private void onPlayerBuffer(XulDataNode xulDataNode) {
+        // For buffer events, the third argument is taken from the buffer_time child instead of
+        // event_time.
+        String eventTime = xulDataNode.getChildNodeValue("buffer_time");
+        PlayerDataNode data = new PlayerDataNode(xulDataNode, "buffer", eventTime);
+        data.reportData();
+        XulLog.d(TAG, "onPlayerBuffer data:" + data);
+    }
+
+
+    @XulSubscriber(tag = 6291468, mode = XulThreadMode.ASYNC)
+    private void onPlayerDrag(XulDataNode xulDataNode) {
+        // For drag events, the third argument is taken from the time_length child.
+        String eventTime = xulDataNode.getChildNodeValue("time_length");
+        PlayerDataNode data = new PlayerDataNode(xulDataNode, "drag", eventTime);
+        data.reportData();
+        XulLog.d(TAG, "onPlayerDrag data:" + data);
+    }
+
+    @XulSubscriber(tag = 6291470, mode = XulThreadMode.ASYNC)
+    private void onPlayerStop(XulDataNode xulDataNode) {
+        PlayerDataNode data = new PlayerDataNode(xulDataNode, "stop", "");
+        data.reportData();
+        // The state is reset only after the stop report, so the stop itself still belongs to the
+        // VOD session. Any heartbeat after this reports view.
+        playState = PLAY_STATE_VIEW;
+        XulLog.d(TAG, "onPlayerStop data:" + data);
+    }
+
+
+    /**************************************************************************************************************
+     * 回看播放器事件上报
+     **************************************************************************************************************/
+    @XulSubscriber(tag = 6291472, mode = XulThreadMode.ASYNC)
+    private void onOpenPlayBackMD(XulDataNode xulDataNode) {
+        // Playback (look-back) uses PLAY_STATE_VODA, which keeps heartbeats for it apart from
+        // plain VOD.
+        playState = PLAY_STATE_VODA;
+        // Unlike the other players, the open event here is built with "md" and an empty time.
+        PlayBackOpenDataNode data = new PlayBackOpenDataNode(xulDataNode, "md", "");
+        data.reportData();
+        XulLog.d(TAG, "onOpenPlayBackMD data:" + data);
+    }
+
+    @XulSubscriber(tag = 6291473, mode = XulThreadMode.ASYNC)
+    private void onPlayBackLoad(XulDataNode xulDataNode) {
+        String eventTime = xulDataNode.getChildNodeValue("event_time");
+        PlayBackDataNode data = new PlayBackDataNode(xulDataNode, "page_started", eventTime);
+        data.reportData();
+        XulLog.d(TAG, "onPlayBackLoad data:" + data);
+    }
+
+    @XulSubscriber(tag = 6291474, mode = XulThreadMode.ASYNC)
+    private void onPlayBackPlay(XulDataNode xulDataNode) {
+        PlayBackDataNode data = new PlayBackDataNode(xulDataNode, "play", "");
+        data.reportData();
+        XulLog.d(TAG, "onPlayBackPlay data:" + data);
+    }
+
+    @XulSubscriber(tag = 6291475, mode = XulThreadMode.ASYNC)
+    private void onPlayBackPause(XulDataNode xulDataNode) {
+        String eventTime = xulDataNode.getChildNodeValue("event_time");
+        PlayBackDataNode data = new PlayBackDataNode(xulDataNode, "pause", eventTime);
+        data.reportData();
+        XulLog.d(TAG, "onPlayBackPause data:" + data);
+    }
+
+    @XulSubscriber(tag = 6291476, mode = XulThreadMode.ASYNC)
+    private void onPlayBackResume(XulDataNode xulDataNode) {
+        PlayBackDataNode data = new PlayBackDataNode(xulDataNode, "resume", "");
+        data.reportData();
+        XulLog.d(TAG, "onPlayBackResume data:" + data);
+    }
+
+
+    @XulSubscriber(tag = 6291478, mode = XulThreadMode.ASYNC)
+    private void onPlayBackBuffer(XulDataNode xulDataNode) {
+        // This uses the same child-key convention as the on-demand player: buffer_time for buffer
+        // events.
+        String eventTime = xulDataNode.getChildNodeValue("buffer_time");
+        PlayBackDataNode data = new PlayBackDataNode(xulDataNode, "buffer", eventTime);
+        data.reportData();
+        XulLog.d(TAG, "onPlayBackBuffer data:" + data);
+    }
+
+
+    @XulSubscriber(tag = 6291477, mode = XulThreadMode.ASYNC)
+    private void onPlayBackDrag(XulDataNode xulDataNode) {
+        String eventTime = xulDataNode.getChildNodeValue("time_length");
+        PlayBackDataNode data = new PlayBackDataNode(xulDataNode, "drag", eventTime);
+        data.reportData();
+        XulLog.d(TAG, "onPlayBackDrag data:" + data);
+    }
+
+    @XulSubscriber(tag = 6291479, mode = XulThreadMode.ASYNC)
+    private void onPlayBackStop(XulDataNode xulDataNode) {
+        PlayBackDataNode data = new PlayBackDataNode(xulDataNode, "stop", "");
+        data.reportData();
+        // The state is reset after the report, as in the other stop handlers.
+        playState = PLAY_STATE_VIEW;
+        XulLog.d(TAG, "onPlayBackStop data:" + data);
+    }
+
+
+
+    /**************************************************************************************************************
+     * 直播播放器事件上报
+     **************************************************************************************************************/
+    @XulSubscriber(tag = 6291480, mode = XulThreadMode.ASYNC)
+    private void onLiveMD(XulDataNode xulDataNode) {
+        // Live sets PLAY_STATE_LIVE before reporting so that heartbeats reflect live viewing at
+        // once.
+        playState = PLAY_STATE_LIVE;
+        String event_time = xulDataNode.getChildNodeValue("event_time");
+        PlayerLiveDataNode data = new PlayerLiveDataNode(xulDataNode, "page_created", event_time);
+        data.reportData();
+        XulLog.d(TAG, "onLiveMD data:" + data);
+    }
+
+    @XulSubscriber(tag = 6291481, mode = XulThreadMode.ASYNC)
+    private void onLiveLoad(XulDataNode xulDataNode) {
+        String eventTime = xulDataNode.getChildNodeValue("event_time");
+        PlayerLiveDataNode data = new PlayerLiveDataNode(xulDataNode, "page_started", eventTime);
+        data.reportData();
+        XulLog.d(TAG, "onLiveLoad data:" + data);
+    }
+
+
+    @XulSubscriber(tag = 6291482, mode = XulThreadMode.ASYNC)
+    private void onLivePlay(XulDataNode xulDataNode) {
+        PlayerLiveDataNode data = new PlayerLiveDataNode(xulDataNode, "play", "");
+        data.reportData();
+        XulLog.d(TAG, "onLivePlay data:" + data);
+    }
+
+
+    @XulSubscriber(tag = 6291486, mode = XulThreadMode.ASYNC)
+    private void onLiveBuffer(XulDataNode xulDataNode) {
+        // Buffer time comes from buffer_time, matching the other players.
+        String eventTime = xulDataNode.getChildNodeValue("buffer_time");
+        PlayerLiveDataNode data = new PlayerLiveDataNode(xulDataNode, "buffer", eventTime);
+        data.reportData();
+        XulLog.d(TAG, "onLiveBuffer data:" + data);
+    }
+
+
+    @XulSubscriber(tag = 6291485, mode = XulThreadMode.ASYNC)
+    private void onLiveDrag(XulDataNode xulDataNode) {
+        String eventTime = xulDataNode.getChildNodeValue("time_length");
+        PlayerLiveDataNode data = new PlayerLiveDataNode(xulDataNode, "drag", eventTime);
+        data.reportData();
+        XulLog.d(TAG, "onLiveDrag data:" + data);
+    }
+
+    @XulSubscriber(tag = 6291487, mode = XulThreadMode.ASYNC)
+    private void onLiveStop(XulDataNode xulDataNode) {
+        PlayerLiveDataNode data = new PlayerLiveDataNode(xulDataNode, "stop", "");
+        data.reportData();
+        // The state returns to view once the live stop has been reported.
+        playState = PLAY_STATE_VIEW;
+        XulLog.d(TAG, "onLiveStop data:" + data);
+    }
+
+
+    /**************************************************************************************************************
+     * 直播时移事件上报
+     **************************************************************************************************************/
+    @XulSubscriber(tag = 6291488, mode = XulThreadMode.ASYNC)
+    private void onTimeShiftMD(XulDataNode xulDataNode) {
+        // Time shift has its own state, so heartbeats tell it apart from plain live.
+        playState = PLAY_STATE_SHIFT;
+        String event_time = xulDataNode.getChildNodeValue("event_time");
+        PlayerTimeShiftDataNode data = new PlayerTimeShiftDataNode(xulDataNode, "page_created", event_time);
+        data.reportData();
+        XulLog.d(TAG, "onTimeShiftMD data:" + data);
+    }
+
+    @XulSubscriber(tag = 6291489, mode = XulThreadMode.ASYNC)
+    private void onTimeShiftLoad(XulDataNode xulDataNode) {
+        String eventTime = xulDataNode.getChildNodeValue("event_time");
+        PlayerTimeShiftDataNode data = new PlayerTimeShiftDataNode(xulDataNode, "page_started", eventTime);
+        data.reportData();
+        XulLog.d(TAG, "onTimeShiftLoad data:" + data);
+    }
+
+    @XulSubscriber(tag = 6291490, mode = XulThreadMode.ASYNC)
+    private void onTimeShiftPlay(XulDataNode xulDataNode) {
+        PlayerTimeShiftDataNode data = new PlayerTimeShiftDataNode(xulDataNode, "play", "");
+        data.reportData();
+        XulLog.d(TAG, "onTimeShiftPlay data:" + data);
+    }
+
+
+    @XulSubscriber(tag = 6291494, mode = XulThreadMode.ASYNC)
+    private void onTimeShiftBuffer(XulDataNode xulDataNode) {
+        String eventTime = xulDataNode.getChildNodeValue("buffer_time");
+        PlayerTimeShiftDataNode data = new PlayerTimeShiftDataNode(xulDataNode, "buffer", eventTime);
+        data.reportData();
+        XulLog.d(TAG, "onTimeShiftBuffer data:" + data);
+    }
+
+
+    @XulSubscriber(tag = 6291493, mode = XulThreadMode.ASYNC)
+    private void onTimeShiftDrag(XulDataNode xulDataNode) {
+        String eventTime = xulDataNode.getChildNodeValue("time_length");
+        PlayerTimeShiftDataNode data = new PlayerTimeShiftDataNode(xulDataNode, "drag", eventTime);
+        data.reportData();
+        XulLog.d(TAG, "onTimeShiftDrag data:" + data);
+    }
+
+    @XulSubscriber(tag = 6291495, mode = XulThreadMode.ASYNC)
+    private void onTimeShiftStop(XulDataNode xulDataNode) {
+        PlayerTimeShiftDataNode data = new PlayerTimeShiftDataNode(xulDataNode, "stop", "");
+        data.reportData();
+        // The state returns to view after the time-shift stop report.
+        playState = PLAY_STATE_VIEW;
+        XulLog.d(TAG, "onTimeShiftStop data:" + data);
+    }
+
+
+
+    /**************************************************************************************************************
+     * 购买流程
+     **************************************************************************************************************/
+    @XulSubscriber(tag = 4194305, mode = XulThreadMode.ASYNC)
+    private void onBuyProductOk(XulDataNode dataNode) {
+        String productId = dataNode.getChildNodeValue("productId");
+
+        // Only productId is taken from the message. Any other children are ignored.
+        PurchaseOKDataNode data = new PurchaseOKDataNode(productId);
+
+        XulLog.d(TAG, "CommonMessage.EVENT_REPORT_PURCHASE_OK productId = " + productId);
+        data.reportData();
+        XulLog.d(TAG, "onBuyProductOk data:" + data);
+    }
+
+
+    @XulSubscriber(tag = 4194306, mode = XulThreadMode.ASYNC)
+    private void onPurchaseExit(XulDataNode dataNode) {
+        String productId = dataNode.getChildNodeValue("productId");
+
+        PurchaseExitDataNode data = new PurchaseExitDataNode(productId);
+
+        XulLog.d(TAG, "CommonMessage.EVENT_REPORT_PURCHASE_EXIT productId = " + productId);
+        data.reportData();
+        XulLog.d(TAG, "onPurchaseExit data:" + data);
+    }
+
+
+    @XulSubscriber(tag = 4194307, mode = XulThreadMode.ASYNC)
+    private void onPurchaseSuccess(XulDataNode dataNode) {
+        String channelId = dataNode.getChildNodeValue("payChannel");
+        String productId = dataNode.getChildNodeValue("productId");
+
+        // The pay channel comes from the "payChannel" child and is passed first, before the
+        // product id.
+        PurchaseSuccessDataNode data = new PurchaseSuccessDataNode(channelId, productId);
+
+        XulLog.d(TAG, "CommonMessage.EVENT_REPORT_PURCHASE_SUCCESS productId = " + productId + ",  channelId = " + channelId);
+        data.reportData();
+        XulLog.d(TAG, "onPurchaseSuccess data:" + data);
+    }
+
+
+    @XulSubscriber(tag = 4194308, mode = XulThreadMode.ASYNC)
+    private void onPurchaseStart(XulDataNode dataNode) {
+        String productId = dataNode.getChildNodeValue("productId");
+
+        PurchaseStartDataNode data = new PurchaseStartDataNode(productId);
+
+        XulLog.d(TAG, "CommonMessage.EVENT_REPORT_PURCHASE_START productId = " + productId);
+        data.reportData();
+        XulLog.d(TAG, "onPurchaseStart data:" + data);
+    }
+
+    @XulSubscriber(tag = 4194309, mode = XulThreadMode.ASYNC)
+    private void onPurchaseView(XulDataNode dataNode) {
+        String productId = dataNode.getChildNodeValue("productId");
+        String pageId = dataNode.getChildNodeValue("pageId");
+
+
+        // The view report carries both the product and the page that showed it.
+        PurchaseViewDataNode data = new PurchaseViewDataNode(productId, pageId);
+
+        XulLog.d(TAG, "CommonMessage.EVENT_REPORT_PURCHASE_VIEW productId = " + productId);
+        data.reportData();
+        XulLog.d(TAG, "onPurchaseView data:" + data);
+    }
+
+
+
+    /**************************************************************************************************************
+     * 埋点数据上报
+     **************************************************************************************************************/
+    @XulSubscriber(tag = 5243137, mode = XulThreadMode.ASYNC)
+    private void onSearchEnter(XulDataNode dataNode) {
+        XulLog.d(TAG, "CommonMessage.EVENT_SEARCH_SEARCHED");
+        // A search entry carries no content ids. All five fields are sent as empty strings.
+        String media_asset_id = "";
+        String category_id = "";
+        String video_id = "";
+        String live_id = "";
+        String live_name = "";
+        SearchDataNode data = new SearchDataNode(media_asset_id, category_id, video_id, live_id, live_name);
+        data.reportData();
+        XulLog.d(TAG, "onSearchEnter data:" + data);
+    }
+
+    @XulSubscriber(tag = 5243140, mode = XulThreadMode.ASYNC)
+    private void onQueryNull(XulDataNode dataNode) {
+        XulLog.d(TAG, "CommonMessage.EVENT_SEARCH_QUERY_NULL");
+        String media_asset_id = "";
+        String category_id = "";
+        String video_id = "";
+        String live_id = "";
+        String live_name = "";
+        // Only the keyword is read from the message. The other ids stay empty.
+        String key_word = dataNode.getChildNodeValue("keyword");
+        SearchQueryNullDataNode data = new SearchQueryNullDataNode(media_asset_id, category_id, video_id, live_id, live_name, key_word);
+        data.reportData();
+        XulLog.d(TAG, "onSearchQueryNull data:" + data);
+    }
+
+    @XulSubscriber(tag = 5243139, mode = XulThreadMode.ASYNC)
+    private void onSearchClickEnter(XulDataNode dataNode) {
+        XulLog.d(TAG, "CommonMessage.EVENT_SEARCH_HOT_CLICK");
+
+        // Result and hot-click reports fill media_asset_id and video_id. Category and live fields
+        // are always sent empty.
+        String media_asset_id = dataNode.getChildNodeValue("media_asset_id");
+        String category_id = "";
+        String video_id = dataNode.getChildNodeValue("video_id");
+        String live_id = "";
+        String live_name = "";
+        SearchClickDataNode data = new SearchClickDataNode(media_asset_id, category_id, video_id, live_id, live_name);
+        data.reportData();
+        XulLog.d(TAG, "onSearchClickEnter data:" + data);
+    }
+
+    @XulSubscriber(tag = 5243138, mode = XulThreadMode.ASYNC)
+    private void onSearchResultEnter(XulDataNode dataNode) {
+        XulLog.d(TAG, "CommonMessage.EVENT_SEARCH_RESULT");
+        String media_asset_id = dataNode.getChildNodeValue("media_asset_id");
+        String category_id = "";
+        String video_id = dataNode.getChildNodeValue("video_id");
+        String live_id = "";
+        String live_name = "";
+        SearchResultDataNode data = new SearchResultDataNode(media_asset_id, category_id, video_id, live_id, live_name);
+        data.reportData();
+        XulLog.d(TAG, "onSearchResultEnter data:" + data);
+    }
+
+
+    @XulSubscriber(tag = 4132, mode = XulThreadMode.ASYNC)
+    private void onReportSpeedTest(XulDataNode dataNode) {
+        // The whole node goes to the data node. Unlike the other handlers, no log line follows the
+        // report.
+        SpeedTestDataNode speedTestDataNode = new SpeedTestDataNode(dataNode);
+        speedTestDataNode.reportData();
+    }
+}
