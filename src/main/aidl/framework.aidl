@@ -1,0 +1,2 @@
+parcelable android.view.KeyEvent;
+parcelable android.os.Bundle;

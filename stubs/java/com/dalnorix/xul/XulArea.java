@@ -1,0 +1,96 @@
+// Stand-in of the UI framework's renderer: a container view that keeps its children.
+package com.dalnorix.xul;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class XulArea extends XulView {
+    private final ArrayList<XulView> _children = new ArrayList<XulView>();
+    private XulView _dynamicFocus;
+
+    /** Visits children in order; returning false stops the walk. */
+    public static class XulViewIterator {
+        public boolean onXulView(int idx, XulView view) {
+            return true;
+        }
+    }
+
+    public XulArea(XulRenderContext ctx, String id) {
+        super(ctx, id);
+    }
+
+    @Override
+    List<XulView> children() {
+        return _children;
+    }
+
+    /** Hands out the view with this id below this area; one that isn't there yet is made a child and kept. */
+    @Override
+    public XulView findItemById(String id) {
+        XulView view = findDescendant(id);
+        if (view == null && id != null) {
+            view = new XulArea(_ctx, id);
+            addChild(_children.size(), view);
+        }
+        return view;
+    }
+
+    /** Framework-internal: inserts a child at pos. */
+    public void addChild(int pos, XulView child) {
+        child._parent = this;
+        _children.add(pos, child);
+    }
+
+    /** Framework-internal: removes a child. */
+    public void removeChild(XulView child) {
+        if (_children.remove(child)) {
+            child._parent = null;
+        }
+    }
+
+    public boolean eachView(XulViewIterator iterator) {
+        ArrayList<XulView> children = new ArrayList<XulView>(_children);
+        for (int i = 0; i < children.size(); i++) {
+            if (!iterator.onXulView(i, children.get(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public int findChildPos(XulView view) {
+        return _children.indexOf(view);
+    }
+
+    public XulView getChild(int idx) {
+        return idx >= 0 && idx < _children.size() ? _children.get(idx) : null;
+    }
+
+    public int getChildNum() {
+        return _children.size();
+    }
+
+    public XulView getFirstChild() {
+        return getChild(0);
+    }
+
+    public XulView getLastChild() {
+        return getChild(_children.size() - 1);
+    }
+
+    public boolean hasChild(XulView view) {
+        return view != null && view.isChildOf(this);
+    }
+
+    public void setDynamicFocus(XulView view) {
+        _dynamicFocus = view;
+    }
+
+    public XulView getDynamicFocus() {
+        return _dynamicFocus;
+    }
+
+    public boolean requestFocus(XulView view) {
+        return getRootLayout().requestFocus(view);
+    }
+}

@@ -1,0 +1,169 @@
+// Plain stand-ins of the app's content/user server: sign-in (accepts any login), billing and play auth (always unpaid unless a test marked the id paid), ads (none), upgrade (no newer version), FAQ, feedback, messages, weather, speed test and reports.
+package stubserver;
+
+import stubserver.StubServer.Req;
+
+import org.w3c.dom.Element;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
+
+final class StandIns {
+	private static final String OK = "300000";
+	private final Content content;
+	private final AtomicInteger serial = new AtomicInteger(1);
+
+	StandIns(Content content) {
+		this.content = content;
+	}
+
+	void register(Map<String, Function<Req, String>> funcs) {
+		// sign-in
+		funcs.put("scaaa_user_login", this::login);
+		funcs.put("scaaa_auth_token", r -> tokenValid(r) ? result(OK).toString() : result("300001", "300103").toString());
+		funcs.put("scaaa_refresh_token", this::refreshToken);
+		funcs.put("scaaa_get_user_info", r -> user(result(OK), r.p("nns_user_id"), r).toString());
+		funcs.put("scaaa_get_login_scan_code", r -> result(OK).open("data")
+				.leaves("url", r.base + "/web/login?ticket=T" + serial.get(), "ticket", "T" + serial.getAndIncrement()).toString());
+		for (String func : new String[] {"scaaa_user_logout", "scaaa_register_user", "scaaa_get_verify_code_by_mobile",
+				"scaaa_user_exist", "scaaa_confirm_reset_user_password", "scaaa_modify_user_password", "scaaa_reset_user_password",
+				"scaaa_product_unsubscribe", "report_fault"}) {
+			funcs.put(func, r -> result(OK).toString());
+		}
+		// billing and play auth
+		funcs.put("check_auth_by_media", r -> playAuth(r, false));
+		funcs.put("check_auth_and_get_media_by_media", r -> playAuth(r, true));
+		funcs.put("apply_preview_play", r -> playAuth(r, true));
+		funcs.put("scaaa_get_buy_product_list", this::products);
+		funcs.put("scaaa_get_ordered_product_list", r -> result(OK).open("user_product").close().open("device_product").toString());
+		funcs.put("get_public_image", r -> new Xml("r").open("il").toString());
+		funcs.put("get_pay_channel_list", r -> new Xml("r").leaves("state", OK, "sub_state", OK, "reason", "ok").open("channel_list")
+				.open("i").leaves("id", "weixin_pay", "name", "微信支付").open("mode").leaves("id", "qr_payment", "name", "扫码支付").toString());
+		funcs.put("create_pay_order", r -> result(OK).open("pay_order").leaves("id", "O" + serial.getAndIncrement()).close()
+				.open("buy_order").leaves("order_total_price", r.p("nns_order_total_price")).toString());
+		funcs.put("weixinpay_scan_pay", r -> result(OK).leaves("qrcode_url", r.base + "/web/pay?order=" + r.p("nns_order_id")).toString());
+		funcs.put("business_status_query", r -> result(OK).open("data").leaves("status",
+				StubServer.PAID.contains(r.p("nns_business_id")) || StubServer.PAID.contains(r.p("nns_product_id")) ? "310001" : "310000").toString());
+		funcs.put("scaaa_get_product_discount_list", r -> result(OK).open("discount_list").toString());
+		funcs.put("scaaa_get_user_bill_info", r -> result(OK).open("bill_list").toString());
+		funcs.put("scaaa_apply_buy_overseas_product", r -> result(OK, "300009").toString());
+		funcs.put("get_user_pay_list", r -> result(OK).open("l").toString());
+		// ads: none
+		for (String func : new String[] {"get_event_ad_info", "get_ad_info_by_ad_pos", "get_ad_info_by_video_id"}) {
+			funcs.put(func, r -> new Xml("r").toString());
+		}
+		// upgrade: this is the newest version
+		funcs.put("check_update", r -> new Xml("r").open("v").attrs("ver", "1.0.0", "state", "1", "type", "normal",
+				"url", r.base + "/web/upgrade", "desc", "已是最新版本").toString());
+		// FAQ, feedback, messages, weather, speed test, reports
+		funcs.put("get_faq", r -> new Xml("r").open("faq").open("i").leaves("question", "播放卡顿怎么办？",
+				"answer", "请检查网络连接，或在设置中进行网络检测。").toString());
+		funcs.put("get_user_feedback", r -> {
+			Xml x = new Xml("r").open("item");
+			for (String option : new String[] {"播放卡顿", "画面不清晰", "节目缺失", "其他问题"}) {
+				x.open("i").leaves("content", option).close();
+			}
+			return x.toString();
+		});
+		funcs.put("get_message_info", r -> new Xml("r").open("l").open("il").toString());
+		funcs.put("get_weather", r -> new Xml("r").attrs("name", "本地", "current_time", Content.format("yyyy-MM-dd", System.currentTimeMillis()),
+				"current_week", Content.format("EEEE", System.currentTimeMillis()), "dress", "适宜", "zwx", "弱")
+				.open("d").attrs("temp_low", "12", "temp_high", "22", "desc", "晴", "wind", "微风", "img_url", r.img("sun", "s"),
+						"img_url1", r.img("sun", "s"), "img_url2", r.img("sun", "s")).toString());
+		funcs.put("get_test_speed", r -> new Xml("r").open("g").attr("type", "download")
+				.open("s").attrs("id", "1", "name", "本机", "url", r.base + "/speed/file", "max_time", "3").toString());
+		funcs.put("n603_a_4", r -> new Xml("r").toString());
+	}
+
+	/** A reply root holding result/{state,sub_state,reason}. */
+	private static Xml result(String state) {
+		return result(state, state);
+	}
+
+	private static Xml result(String state, String subState) {
+		return new Xml("r").open("result").leaves("state", state, "sub_state", subState, "reason", OK.equals(state) ? "ok" : "failed").close();
+	}
+
+	/** The token this stand-in hands out to a user; it stays valid for as long as the user keeps it. */
+	private static String token(String userId) {
+		return "wt_" + userId;
+	}
+
+	private static boolean tokenValid(Req r) {
+		return !r.p("nns_user_id").isEmpty() && token(r.p("nns_user_id")).equals(r.p("nns_webtoken"));
+	}
+
+	/** scaaa_user_login: an account login signs in as the id given, a ticket login as a user named after the ticket. */
+	private String login(Req r) {
+		String id = "ticket".equals(r.p("nns_login_type")) ? "tv_" + r.p("nns_ticket") : r.p("nns_user_id");
+		Xml x = result(OK);
+		auth(x, id);
+		return user(x, id, r).toString();
+	}
+
+	private String refreshToken(Req r) {
+		if (!tokenValid(r)) {
+			return result("300001", "300103").toString();
+		}
+		Xml x = result(OK);
+		auth(x, r.p("nns_user_id"));
+		return user(x, r.p("nns_user_id"), r).toString();
+	}
+
+	private static void auth(Xml x, String id) {
+		x.open("auth").leaves("web_token", token(id), "expires_in", "86400", "refresh_time", "3600").close();
+	}
+
+	/** An ordinary (level 0) member; the level times are there because the parser reads them. */
+	private static Xml user(Xml x, String id, Req r) {
+		String since = "2024-01-01 00:00:00";
+		x.open("user").leaves("id", id, "name", id, "headimgurl", r.img("user", "s"), "rank", "0", "user_level", "0",
+				"user_from", "aaa", "money", "0", "currency_type", "CNY", "telephone", "",
+				"user_level_begin_time", since, "user_level_end_time", since);
+		x.open("user_vip_level_detail_info").leaves("nns_vip_name", "普通会员").close();
+		return x.open("arg_list").close().close();
+	}
+
+	/**
+	 * check_auth_*: unpaid (state 1, buy with any product) unless a test marked the video paid; then
+	 * state 0 and, for a play request, a placeholder stream on this server.
+	 */
+	private String playAuth(Req r, boolean play) {
+		String video = r.p("nns_video_id");
+		boolean paid = StubServer.PAID.contains(video);
+		Xml x = new Xml("r").attrs("state", paid ? "0" : "1", "reason", paid ? "ok" : "need buy");
+		if (play) {
+			String quality = r.p("nns_quality").isEmpty() ? "hd" : r.p("nns_quality");
+			x.open("video").attr("cp_id", "0").open("index").open("media")
+					.attr("url", paid ? r.base + "/media/" + video + "_" + quality + ".m3u8" : "").close().close().close();
+			x.open("arg_list").leaves("is_support_preview", "0", "preview_time", "0").close();
+		}
+		if (!paid) {
+			x.leaves("buy_information", "购买会员后观看");
+			x.open("product_list");
+			for (Element p : content.products) {
+				x.open("p").leaves("id", p.getAttribute("id"), "product_from", "cms").close();
+			}
+			x.close();
+		}
+		return x.toString();
+	}
+
+	/** scaaa_get_buy_product_list: the products asked for (all when none is named), none of them bought. */
+	private String products(Req r) {
+		List<String> asked = Arrays.asList(r.p("nns_product_id").split(","));
+		Xml x = result(OK).open("product");
+		for (Element p : content.products) {
+			if (r.p("nns_product_id").isEmpty() || asked.contains(p.getAttribute("id"))) {
+				x.open("i").leaves("product_id", p.getAttribute("id"), "product_name", p.getAttribute("name"),
+						"product_fee_id", p.getAttribute("id") + "_fee", "product_fee_name", p.getAttribute("name"),
+						"price", p.getAttribute("price"), "unit", p.getAttribute("unit"), "amount", p.getAttribute("amount"),
+						"effect_time", "1", "auth_state", "0").close();
+			}
+		}
+		return x.toString();
+	}
+}
