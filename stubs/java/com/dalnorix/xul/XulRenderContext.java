@@ -80,15 +80,18 @@ public class XulRenderContext {
         // Stands in for the external elements layouts would declare: every page is offered one
         // view of each type, on a view found by id "external_<type>", covering the page.
         for (String type : EXTERNAL_TYPES) {
-            XulView view = findItemById("external_" + type);
-            IXulExternalView externalView = _handler.createExternalView(type, 0, 0, _page.getPageWidth(), _page.getPageHeight(), view);
-            if (externalView != null) {
-                view._externalView = externalView;
-                _externalViews.add(view);
-            }
+            createExternalView(type, findItemById("external_" + type));
         }
         _ready = true;
         _handler.onRenderIsReady();
+    }
+
+    /** Asks the handler for an external view of that type covering the page, and gives it to the view. */
+    void createExternalView(String type, XulView view) {
+        view._externalView = _handler.createExternalView(type, 0, 0, _page.getPageWidth(), _page.getPageHeight(), view);
+        if (view._externalView != null) {
+            _externalViews.add(view);
+        }
     }
 
     IXulRenderHandler getHandler() {

@@ -22,6 +22,7 @@ public class XulView {
     final XulRenderContext _ctx;
     XulArea _parent;
     IXulExternalView _externalView;
+    private boolean _externalViewAsked;
     private final HashMap<String, XulAttr> _attrs = new HashMap<String, XulAttr>();
     private final HashMap<String, XulStyle> _styles = new HashMap<String, XulStyle>();
     private final LinkedHashSet<String> _classes = new LinkedHashSet<String>();
@@ -189,7 +190,12 @@ public class XulView {
         return _weakReference;
     }
 
+    /** A view no layout declared external is given an "Android.FrameLayout" one on the first call. */
     public IXulExternalView getExternalView() {
+        if (_externalView == null && !_externalViewAsked) {
+            _externalViewAsked = true;
+            _ctx.createExternalView("Android.FrameLayout", this);
+        }
         return _externalView;
     }
 

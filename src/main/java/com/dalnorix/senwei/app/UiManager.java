@@ -43,6 +43,7 @@ public class UiManager {
         addUiPage("page_payment", "xul_layouts/pages/xul_payment_page.xml", PaymentPageBehavior.class.getSimpleName());//确认支付
         addUiPage("page_payment_result", "xul_layouts/pages/xul_payment_result_page.xml", PaymentResultBehavior.class.getSimpleName());//支付的结果
         addUiPage("page_vod_list", "xul_layouts/pages/vod_list_page.xml", VodListBehavior.class.getSimpleName());//电影
+        addUiPage("page_video_list", "xul_layouts/pages/xul_video_list_page.xml", VodListBehavior.class.getSimpleName());//视频列表
         addUiPage("page_music_list", "xul_layouts/pages/xul_music_list_page.xml", VodListBehavior.class.getSimpleName());//音乐
         addUiPage("page_tvShow_list", "xul_layouts/pages/xul_tv_list_page.xml", VodListBehavior.class.getSimpleName());//电视
         addUiPage("page_language_select", "xul_layouts/pages/xul_language_select_page.xml", "LanguageSelectBehavior");//语言选择页面
@@ -105,7 +106,7 @@ public class UiManager {
         //确认支付信息
         addUiPage("page_payment", "xul_layouts/pages/xul_user_center_page.xml", "WechatPayBehavior");
         //支付完成
-        addUiPage("pay_states", "xul_layouts/pages/xul_user_center_page.xml", "PayStateBehavior");
+        addUiPage("pay_states", "xul_layouts/pages/xul_user_center_page.xml", PaymentResultBehavior.class.getSimpleName());
 
         //企业缴费查询页
         addUiPage("page_boss_pay", "xul_layouts/pages/xul_user_center_page.xml", "BossPayBehavior");
@@ -116,7 +117,7 @@ public class UiManager {
         addUiPage("page_music_list", "xul_layouts/pages/xul_music_list_page.xml", "MusicBehavior");
 
         //掌电视新用户中心
-        addUiPage("page_new_user_center", "xul_layouts/pages/xul_new_user_center_page.xml", "NewUserCenterBehavior");
+        addUiPage("page_new_user_center", "xul_layouts/pages/xul_new_user_center_page.xml", "UserCenterBehavior");
 
         //密码修改
         addUiPage("page_change_password", "xul_layouts/pages/xul_new_user_center_page.xml", "ChangePasswordBehavior");
@@ -174,6 +175,7 @@ public class UiManager {
 
         //视频详细
         addUiPage("page_video_detail", "xul_layouts/pages/xul_video_detail_page.xml", "video_detail_behavior");
+        addUiPage("page_media_detail", "xul_layouts/pages/xul_media_detail_page.xml", "media_detail_behavior");
 
         //专题页
         addUiPage("page_special", "xul_layouts/pages/xul_special_page.xml", "special_behavior");

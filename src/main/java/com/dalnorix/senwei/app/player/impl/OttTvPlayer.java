@@ -76,7 +76,7 @@ public class OttTvPlayer extends ProxyPlayer {
         }
         // Any earlier conversion is cancelled first, so only one stream task is alive at a time.
         cancelOttStream();
-        CancellableRunnable task = new OTTTVHelper.LocationObserve() {
+        OTTTVHelper.LocationObserve task = new OTTTVHelper.LocationObserve() {
             @Override
             protected void doRun() {
                 // Clears the previous task before this one may be stored as the current task.
