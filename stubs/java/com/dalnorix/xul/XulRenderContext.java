@@ -44,6 +44,8 @@ public class XulRenderContext {
 
     // The element types of the external views the app's layouts would declare, offered on every page.
     private static final String[] EXTERNAL_TYPES = {"BootView", "EditBox", "Android.EditBox", "Android.FrameLayout"};
+    // The pages whose layout declares a "load" action (the player page fills its components on it).
+    private static final String[] LOAD_ACTION_PAGES = {"media_player"};
 
     private static final Paint _defTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private static final Paint _defShadowTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -81,6 +83,9 @@ public class XulRenderContext {
         // view of each type, on a view found by id "external_<type>", covering the page.
         for (String type : EXTERNAL_TYPES) {
             createExternalView(type, findItemById("external_" + type));
+        }
+        if (java.util.Arrays.asList(LOAD_ACTION_PAGES).contains(_page.getId())) {
+            _handler.onDoAction(_page, "load", "usr_cmd", "", null);
         }
         _ready = true;
         _handler.onRenderIsReady();

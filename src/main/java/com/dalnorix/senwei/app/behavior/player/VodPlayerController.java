@@ -897,7 +897,7 @@ public class VodPlayerController extends BasePlayerController {
         return null;
     }
 
-    @XulSubscriber(tag = R.id.RES_MQ_MSG_SYNC_PLAYLIST_FOCUS)
+    @XulSubscriber(tag = 6291528)
     private void syncPlayListFocus(Object evt) {
         syncPlayListFocus(_mediaId);
         clearExitDynamicFocus();
@@ -940,7 +940,7 @@ public class VodPlayerController extends BasePlayerController {
 
     private int curVideoIdx = 0;
 
-    @XulSubscriber(tag = R.id.RES_MQ_MSG_SYNC_TIP_EXIT_FOCUS)
+    @XulSubscriber(tag = 6291527)
     private void syncExitFocus(Object evt) {
         XulArea component = (XulArea) _mp.getUiComponent("TipExitRecommend");
         XulPage page = component.getOwnerPage();
@@ -1090,7 +1090,7 @@ public class VodPlayerController extends BasePlayerController {
         });
     }
 
-    @XulSubscriber(tag = R.id.MSG_PLAYER_UPDATE_UI_TIME)
+    @XulSubscriber(tag = 6291457)
     private void updateClock(Object evt) {
         if (_clockLabel != null) {
             long now = XulTime.currentTimeMillis();
@@ -1307,7 +1307,7 @@ public class VodPlayerController extends BasePlayerController {
         return "";
     }
 
-    @XulSubscriber(tag = R.id.MSG_PLAYER_UPDATE_UI_TIME)
+    @XulSubscriber(tag = 6291457)
     public void calculateNetSpeed(Object anEvent) {
         if (_mp == null || _mp.getUiSwitcher() == null) {
             return;
