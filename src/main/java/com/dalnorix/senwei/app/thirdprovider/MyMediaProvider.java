@@ -66,6 +66,12 @@ public class MyMediaProvider extends ContentProvider {
 			}
 			_mediaId = DataModelUtils.buildMediaId(_mediaId, "0");
 			premediadata = UserPrivateDataProvider.getRecordByTypeAndCp(_dkType, _cpId, _mediaId);
+			if (premediadata != null) {
+				// one record: getmediadatalist reads the records as the children of a list
+				XulDataNode list = XulDataNode.obtainDataNode("list");
+				list.appendChild(premediadata.makeClone());
+				premediadata = list;
+			}
 		} else if (mMatcher.match(uri) == PLAYLIST_DATA||mMatcher.match(uri) == COLLECTION_DATA) {
 			if (argList == null || argList.size() != 2) {
 				return null;
@@ -264,7 +270,7 @@ public class MyMediaProvider extends ContentProvider {
 			long create_time=getLongbyString(mediachild.getAttributeValue("modified_time"));
 
 			long offset=0,duration=0;
-			XulDataNode break_point=mediachild.getChildNode("break_point");
+			XulDataNode break_point=mediachild.getChildNode(TestProvider.DK_BREAK_POINT);
 			if (break_point!=null){
 				try {
 					 offset=Long.parseLong(break_point.getAttributeValue("offset"));
@@ -353,7 +359,7 @@ public class MyMediaProvider extends ContentProvider {
 			return mRowsDeleted;
 		}
 		// "CLEAR_ALL" removes every record of this type for the cp
-		if (_mediaId.equals("CLEAR_ALL")){
+		if ("CLEAR_ALL".equals(selection)){
 			ds.delete(TestProvider.DP_USER_PRIVATE_DATA)
 					.where(TestProvider.DK_TYPE).is(_dkType)
 					.where("id").is("clear")
