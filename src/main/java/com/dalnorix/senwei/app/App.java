@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.text.TextUtils;
 
+import com.dalnorix.senwei.app.behavior.player.LiveBookedCollector;
 import com.dalnorix.senwei.app.config.AppConfigManager;
 import com.dalnorix.senwei.app.config.AppFunction;
 import com.dalnorix.senwei.app.config.AppVersion;
@@ -144,6 +145,7 @@ public class App extends XulApplication {
     private void registerUtils() {
         logic = new BuyConvertProductLogic();
         XulMessageCenter.getDefault().register(logic);
+        LiveBookedCollector.getInstance().startCheck();
     }
 
     private void startCommonMessage() {

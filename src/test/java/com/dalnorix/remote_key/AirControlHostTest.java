@@ -1,0 +1,118 @@
+package com.dalnorix.remote_key;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.dalnorix.ott.AirControl;
+import com.dalnorix.senwei.app.CommonActivity;
+import com.dalnorix.senwei.app.UiManager;
+import com.dalnorix.senwei.app.utils.DeviceInfo;
+import com.dalnorix.xul.Wrapper.XulSliderAreaWrapper;
+import com.dalnorix.xul.XulRenderContext;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The second-screen remote: events the native library would deliver are fed to AirControlHost.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AirControlHostTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void testActivityStartsAndStopsTheControlServer() {
+        ActivityController<TestActivity> activity = Robolectric.buildActivity(TestActivity.class).setup();
+        shadowOf(app).clearStartedServices();
+        activity.get().findViewById(R.id.btnStart).performClick();
+        // What the system does with the started service.
+        ServiceController<RemoteKeyService> service = Robolectric.buildService(RemoteKeyService.class, shadowOf(app).getNextStartedService()).create();
+        assertEquals(0, AirControl.doAction("ping", ""));
+
+        activity.get().findViewById(R.id.btnStop).performClick();
+        assertEquals(RemoteKeyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertEquals(-1, AirControl.doAction("ping", ""));
+        activity.destroy();
+    }
+
+    @Test
+    public void remoteKeyAndMessageReachTheResumedPage() throws Exception {
+        UiManager.openUiPage("page_faq");
+        ActivityController<CommonActivity> page = Robolectric.buildActivity(CommonActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        XulRenderContext renderContext = ReflectionHelpers.getField(page.get(), "_renderContext");
+
+        // The FAQ page scrolls its text one step down on the remote's DOWN key.
+        AirControlHost.handleEvent("{\"id\":1,\"type\":\"key\",\"key\":\"DOWN\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100, XulSliderAreaWrapper.fromXulView(renderContext.findItemById("faq_slider")).getScrollPos());
+        // The back key is left to the phone side.
+        assertFalse(AirControlHost.dispatchKey("RETURN"));
+
+        Bundle answer = new Bundle();
+        assertTrue(AirControlHost.dispatchMessage("getDeviceInfo", answer));
+        assertEquals(Build.MODEL, answer.getString("name"));
+        assertEquals(DeviceInfo.getMac(), answer.getString("mac"));
+
+        // A paused page no longer listens.
+        page.pause();
+        assertFalse(AirControlHost.dispatchKey("DOWN"));
+        page.stop().destroy();
+    }
+
+    @Test
+    public void keyNamesBecomeKeyEventsWithKeyMapModifiers() throws Exception {
+        final ArrayList<KeyEvent> received = new ArrayList<KeyEvent>();
+        IAirCommandListener listener = new IAirCommandListener.Stub() {
+            @Override
+            public boolean onKeyEvent(KeyEvent keyEvent) {
+                return received.add(keyEvent);
+            }
+
+            @Override
+            public boolean onTextInput(String text) {
+                return false;
+            }
+
+            @Override
+            public boolean onMessage(String msg, Bundle data) {
+                return false;
+            }
+        };
+        AirControlHost.registerAirCommandListener(listener);
+        try {
+            assertTrue(AirControlHost.dispatchKey("A"));
+            assertTrue(AirControlHost.dispatchKey("COPY"));
+            assertTrue(AirControlHost.dispatchKey("a"));
+            assertFalse(AirControlHost.dispatchKey("NO_SUCH_KEY"));
+        } finally {
+            AirControlHost.unregisterAirCommandListener(listener);
+        }
+        assertEquals(3, received.size());
+        assertKey(KeyEvent.KEYCODE_A, KeyEvent.META_SHIFT_ON, received.get(0));
+        assertKey(KeyEvent.KEYCODE_C, KeyEvent.META_CTRL_ON, received.get(1));
+        assertKey(KeyEvent.KEYCODE_A, 0, received.get(2));
+    }
+
+    private static void assertKey(int code, int meta, KeyEvent event) {
+        assertEquals(KeyEvent.ACTION_DOWN, event.getAction());
+        assertEquals(code, event.getKeyCode());
+        assertEquals(meta, event.getMetaState());
+    }
+}
