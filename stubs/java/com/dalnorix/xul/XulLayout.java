@@ -34,7 +34,13 @@ public class XulLayout extends XulArea {
         requestFocus(null);
     }
 
-    /** Re-picks the default focus; no layout declares one, so focus stays as it is. */
+    /**
+     * Re-picks the default focus. No layout declares one, so a page with nothing focused has the
+     * focus on its root layout, as a page always has a focus.
+     */
     public void initFocus() {
+        if (_focus == null) {
+            requestFocus(this);
+        }
     }
 }

@@ -87,6 +87,7 @@ public class XulRenderContext {
         if (java.util.Arrays.asList(LOAD_ACTION_PAGES).contains(_page.getId())) {
             _handler.onDoAction(_page, "load", "usr_cmd", "", null);
         }
+        _layout.initFocus();
         _ready = true;
         _handler.onRenderIsReady();
     }

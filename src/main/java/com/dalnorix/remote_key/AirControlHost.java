@@ -54,7 +54,11 @@ public class AirControlHost {
 				while (_eventLoop == Thread.currentThread()) {
 					String event = AirControl.getEvent();
 					if (event == null) {
-						SystemClock.sleep(500);
+						try {
+							Thread.sleep(500);
+						} catch (InterruptedException e) {
+							return;
+						}
 					} else {
 						handleEvent(event);
 					}

@@ -1,0 +1,72 @@
+package com.dalnorix.senwei.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dalnorix.senwei.app.behavior.LoginBehavior;
+import com.dalnorix.xul.XulDataNode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import host.AppHost;
+import stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A first start as a user goes through it, driven as the device would: language, login, then the
+ * home page with the server's catalogue.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    private StubServer server;
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void startServer() throws Exception {
+        // The port the app's settings asset names.
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void startReachesLoginAndALoginReachesTheHomePageWithTheCatalogue() {
+        host.launch();
+        // A new device asks for the language first; any choice goes on to the login page.
+        assertTrue(host.runUntil(() -> isPage("page_language_select"), 30000));
+        host.action("btn_zh_cn", "click", "usr_cmd", "onZhCNClick", null);
+        assertTrue(host.runUntil(() -> isPage(LoginBehavior.PAGE_ID), 10000));
+        assertEquals(LoginBehavior.NAME, host.topActivity().xulGetCurBehaviorName());
+
+        host.text("username_label", "tester");
+        host.text("password_label", "secret");
+        host.action("btn_login", "click", "usr_cmd", "onLoginButtonClick", null);
+        assertTrue(host.runUntil(() -> isPage("page_login_success"), 10000));
+        host.action("btn_start", "click", "usr_cmd", "onStartButtonClick", null);
+        assertTrue(host.runUntil(() -> isPage("sw-main") && host.renderContext().getBindings().containsKey("mainpage-recommendation"), 10000));
+        assertEquals("SWMainBehavior", host.topActivity().xulGetCurBehaviorName());
+
+        // The home tabs: the page of the user's own, then the server's recommendations, its two
+        // vod catalogues and its live catalogue (stubs/server/data.xml).
+        List<String> tabs = new ArrayList<String>();
+        XulDataNode page = host.renderContext().getBindings().get("mainpage-recommendation").getChildNode("page");
+        for (XulDataNode tab = page.getFirstChild(); tab != null; tab = tab.getNext()) {
+            tabs.add(tab.getChildNodeValue("name"));
+        }
+        assertEquals(Arrays.asList("我的", "推荐", "电影", "电视剧", "直播"), tabs);
+    }
+
+    private boolean isPage(String pageId) {
+        return host.topActivity() != null && pageId.equals(host.topActivity().xulGetCurPageId());
+    }
+}

@@ -1,0 +1,390 @@
+// Stand-in of the device that hosts the app: it runs the app under Robolectric from its launcher activity, shows what a user would see and passes on what the user types.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dalnorix.senwei.app.widget.CustomToastView;
+import com.dalnorix.senwei.app.widget.XulBaseDialog;
+import com.dalnorix.xul.XulArea;
+import com.dalnorix.xul.XulDataNode;
+import com.dalnorix.xul.XulPage;
+import com.dalnorix.xul.XulRenderContext;
+import com.dalnorix.xul.XulView;
+import com.dalnorix.xulapp.XulBaseActivity;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubServer;
+
+/**
+ * main starts the server stand-in and runs {@link #hostTheApp} (Robolectric sets the app up from its
+ * manifest). It prints each page the app opens, what each page binds and the toasts and dialogs it
+ * shows, and reads typed lines:
+ * <pre>
+ *   key &lt;name&gt;                  a remote key, KeyEvent.KEYCODE_&lt;name&gt; (key DPAD_DOWN, key BACK)
+ *   text &lt;viewId&gt; &lt;text&gt;        text typed into an edit box (its "text" attribute)
+ *   do &lt;viewId&gt; &lt;action&gt; &lt;type&gt; &lt;command&gt; [userdata]   what an item of the page sends
+ *   quit
+ * </pre>
+ * The main looper's clock follows the real one; a typed line is passed on when it comes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+    private static final int RENDER_LIMIT = 500;
+    private static final int RENDER_DEPTH = 3;
+
+    private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private final Map<Object, Map<String, String>> shownBindings = new HashMap<>();
+    private int shownToasts;
+    private int shownDialogs;
+    private ActivityController<? extends Activity> resumed;
+    private long clock = System.nanoTime();
+
+    public static void main(String[] args) throws Exception {
+        StubServer server = StubServer.start(StubServer.DEFAULT_PORT);
+        System.out.println("server stand-in on http://127.0.0.1:" + server.port());
+        Result result = JUnitCore.runClasses(AppHost.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        server.stop();
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void hostTheApp() throws Exception {
+        BlockingQueue<String> typed = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+                for (String line; (line = in.readLine()) != null; ) {
+                    typed.add(line);
+                }
+            } catch (Exception e) {
+                // ends the input like EOF
+            }
+            typed.add("quit");
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+        launch();
+        while (!running.isEmpty()) {
+            step();
+            String line = typed.poll();
+            if (line != null) {
+                System.out.println("> " + line);
+                if (!command(line.trim())) {
+                    return;
+                }
+            }
+        }
+        System.out.println("the app has closed");
+    }
+
+    /** Starts the app from its launcher activity, as the device's launcher would. */
+    public void launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        open(intent);
+        report();
+    }
+
+    /** Runs the app until the condition holds; false when it does not within timeoutMs. */
+    public boolean runUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.nanoTime() + timeoutMs * 1000000;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                return false;
+            }
+            step();
+        }
+        return true;
+    }
+
+    /** Runs what is due on the main looper up to now, opens and closes the activities the app asked for, reports. */
+    public void step() {
+        long now = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
+        clock = now;
+        report();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            open(intent);
+        }
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) {
+            if (controller.get().isFinishing()) {
+                System.out.println("closes " + describe(controller.get()));
+                running.remove(controller);
+                shownBindings.remove(controller.get());
+                resumed = controller == resumed ? null : resumed;
+                controller.close();
+            }
+        }
+        // The page below one that closed comes back.
+        ActivityController<? extends Activity> top = running.isEmpty() ? null : running.get(running.size() - 1);
+        if (top != null && resumed == null) {
+            top.restart().resume();
+            resumed = top;
+            System.out.println("back to " + describe(top.get()));
+        }
+        report();
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void open(Intent intent) {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            System.out.println("opens " + intent + " (outside the app)");
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> controller : running) {
+                controller.get().finish();
+            }
+        }
+        if (resumed != null && !resumed.get().isFinishing()) {
+            resumed.pause().stop();
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            running.add(controller);
+            resumed = controller;
+            System.out.println("page " + describe(controller.get()));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Handles one typed line; false for quit. */
+    public boolean command(String line) {
+        String[] words = line.split("\\s+");
+        try {
+            switch (words[0]) {
+                case "key":
+                    key(words[1]);
+                    break;
+                case "text":
+                    String[] parts = line.split("\\s+", 3);
+                    text(parts[1], parts.length > 2 ? parts[2] : "");
+                    break;
+                case "do":
+                    action(words[1], words[2], words[3], words[4], words.length > 5 ? words[5] : null);
+                    break;
+                case "quit":
+                    return false;
+                case "":
+                    break;
+                default:
+                    System.out.println("? key <name> | text <viewId> <text> | do <viewId> <action> <type> <command> [userdata] | quit");
+            }
+        } catch (ArrayIndexOutOfBoundsException e) {
+            System.out.println("? too few words: " + line);
+        }
+        return true;
+    }
+
+    /** A remote key pressed and released, to the dialog on top or else the top page. */
+    public void key(String name) {
+        int code;
+        try {
+            code = KeyEvent.class.getField("KEYCODE_" + name).getInt(null);
+        } catch (ReflectiveOperationException e) {
+            System.out.println("? no key KEYCODE_" + name);
+            return;
+        }
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent event = new KeyEvent(action, code);
+            Dialog dialog = topDialog();
+            if (dialog != null) {
+                dialog.dispatchKeyEvent(event);
+            } else if (topActivity() != null) {
+                topActivity().dispatchKeyEvent(event);
+            }
+        }
+    }
+
+    /** What an edit box does with typed text: it sets the view's "text" attribute. */
+    public void text(String viewId, String text) {
+        renderContext().findItemById(viewId).setAttr("text", text);
+    }
+
+    /** What an item declaring this action sends when the renderer fires it. */
+    public void action(String viewId, String action, String type, String command, String userdata) {
+        XulView view = renderContext().findItemById(viewId);
+        view.setAction(action, type, command, userdata);
+        XulPage.invokeAction(view, action);
+    }
+
+    public XulBaseActivity topActivity() {
+        return running.isEmpty() ? null : (XulBaseActivity) running.get(running.size() - 1).get();
+    }
+
+    /** The render context of the dialog on top, or else of the top page. */
+    public XulRenderContext renderContext() {
+        Dialog dialog = topDialog();
+        Object owner = dialog != null ? dialog : topActivity();
+        return owner == null ? null : renderContextOf(owner);
+    }
+
+    /** What the screen shows of a page or a dialog page: its render context. */
+    private static XulRenderContext renderContextOf(Object owner) {
+        if (owner instanceof XulBaseActivity) {
+            return ReflectionHelpers.getField(owner, "_renderContext");
+        }
+        return owner instanceof XulBaseDialog ? ReflectionHelpers.getField(owner, "_xulRenderContext") : null;
+    }
+
+    private static Dialog topDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    private static String describe(Activity activity) {
+        XulBaseActivity page = (XulBaseActivity) activity;
+        return page.xulGetCurPageId() + " (" + page.xulGetCurBehaviorName() + ", " + activity.getClass().getSimpleName() + ")";
+    }
+
+    /** Prints what changed since the last report: bindings of each page, toasts, dialogs. */
+    private void report() {
+        for (ActivityController<? extends Activity> controller : running) {
+            reportBindings(controller.get(), ((XulBaseActivity) controller.get()).xulGetCurPageId());
+        }
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; shownToasts < toasts.size(); shownToasts++) {
+            System.out.println("toast: " + toastText(toasts.get(shownToasts)));
+        }
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (; shownDialogs < dialogs.size(); shownDialogs++) {
+            Dialog dialog = dialogs.get(shownDialogs);
+            XulRenderContext ctx = renderContextOf(dialog);
+            System.out.println("dialog " + dialog.getClass().getSimpleName() + (ctx != null ? " " + ctx.getPage().getId() + ": " + texts(ctx.getPage()) : ": " + texts(dialog.getWindow().getDecorView())));
+        }
+    }
+
+    private void reportBindings(Object owner, String pageId) {
+        XulRenderContext ctx = renderContextOf(owner);
+        if (ctx == null) {
+            return;
+        }
+        Map<String, String> shown = shownBindings.computeIfAbsent(owner, k -> new HashMap<>());
+        for (Map.Entry<String, XulDataNode> binding : new ArrayList<>(ctx.getBindings().entrySet())) {
+            String rendering = render(binding.getValue());
+            if (!rendering.equals(shown.put(binding.getKey(), rendering))) {
+                System.out.println("  " + pageId + " binds " + binding.getKey() + ": " + rendering);
+            }
+        }
+    }
+
+    /** A compact rendering: name(attributes)=value{children}, RENDER_DEPTH levels deep, cut at RENDER_LIMIT characters. */
+    public static String render(XulDataNode node) {
+        StringBuilder text = new StringBuilder();
+        render(node, 0, text);
+        return text.length() > RENDER_LIMIT ? text.substring(0, RENDER_LIMIT) + "…" : text.toString();
+    }
+
+    private static void render(XulDataNode node, int depth, StringBuilder text) {
+        if (node == null || text.length() > RENDER_LIMIT) {
+            return;
+        }
+        text.append(node.getName());
+        if (node.getAttributes() != null && !node.getAttributes().isEmpty()) {
+            text.append('(');
+            for (XulDataNode attr : node.getAttributes().values()) {
+                text.append(text.charAt(text.length() - 1) == '(' ? "" : ",").append(attr.getName()).append('=').append(attr.getValue());
+            }
+            text.append(')');
+        }
+        if (node.getValue() != null && !node.getValue().trim().isEmpty()) {
+            text.append('=').append(node.getValue().trim());
+        }
+        if (node.getFirstChild() != null && depth == RENDER_DEPTH) {
+            text.append("{…}");
+        } else if (node.getFirstChild() != null) {
+            text.append('{');
+            for (XulDataNode child = node.getFirstChild(); child != null; child = child.getNext()) {
+                render(child, depth + 1, text);
+                text.append(child.getNext() != null ? " " : "");
+            }
+            text.append('}');
+        }
+    }
+
+    private static String toastText(Toast toast) {
+        View view = toast.getView();
+        if (view instanceof ViewGroup && ((ViewGroup) view).getChildAt(0) instanceof CustomToastView) {
+            return ReflectionHelpers.getField(((ViewGroup) view).getChildAt(0), "msg");
+        }
+        return view != null ? texts(view) : ReflectionHelpers.getField(shadowOf(toast), "text");
+    }
+
+    /** The texts set on a page's views. */
+    private static String texts(XulArea area) {
+        StringBuilder text = new StringBuilder();
+        area.eachView(new XulArea.XulViewIterator() {
+            @Override
+            public boolean onXulView(int idx, XulView view) {
+                if (view.getAttrString("text") != null) {
+                    text.append(view.getId()).append("=\"").append(view.getAttrString("text")).append("\" ");
+                }
+                if (view instanceof XulArea) {
+                    text.append(texts((XulArea) view));
+                }
+                return true;
+            }
+        });
+        return text.toString();
+    }
+
+    /** The texts of an Android view tree. */
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return "\"" + ((TextView) view).getText() + "\" ";
+        }
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
+    }
+}
