@@ -50,7 +50,8 @@ final class StandIns {
 		funcs.put("scaaa_get_product_discount_list", r -> result(OK).open("discount_list").toString());
 		funcs.put("scaaa_get_user_bill_info", r -> result(OK).open("bill_list").toString());
 		funcs.put("scaaa_apply_buy_overseas_product", r -> result(OK, "300009").toString());
-		funcs.put("get_user_pay_list", r -> result(OK).open("l").toString());
+		// no payments: an empty reply, which the consume record page shows as its empty state
+		funcs.put("get_user_pay_list", r -> new Xml("r").toString());
 		// ads: none
 		for (String func : new String[] {"get_event_ad_info", "get_ad_info_by_ad_pos", "get_ad_info_by_video_id"}) {
 			funcs.put(func, r -> new Xml("r").toString());

@@ -1,0 +1,80 @@
+package com.dalnorix.senwei.app.behavior;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dalnorix.senwei.app.UiManager;
+import com.dalnorix.senwei.app.utils.AppStringHelper;
+import com.dalnorix.senwei.app.utils.DeviceInfo;
+import com.dalnorix.xul.XulDataNode;
+import com.dalnorix.xul.XulView;
+
+import host.AppHost;
+import stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The feedback, FAQ and problem feedback pages, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackPagesTest {
+    private final AppHost host = new AppHost();
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void closePages() {
+        while (host.topActivity() != null) {
+            host.topActivity().finish();
+            host.step();
+        }
+        server.stop();
+    }
+
+    @Test
+    public void feedbackOffersTheServersOpinionsAndThanksForTheChosenOne() {
+        open("page_feedback");
+        assertTrue(host.runUntil(() -> host.renderContext().getBindings().containsKey("opinions"), 10000));
+        XulDataNode opinions = host.renderContext().getBindings().get("opinions");
+        assertEquals("播放卡顿", opinions.getFirstChild().getChildNodeValue("opinion"));
+        assertEquals(AppStringHelper.getStringById(1187) + DeviceInfo.getMac(), host.renderContext().findItemById("item_mac").getAttrString("text"));
+
+        XulView opinion = host.renderContext().findItemById("opinion_0");
+        opinion.setAttr("text", "播放卡顿");
+        opinion.setAttr("state", "unSelected");
+        host.action("opinion_0", "click", "usr_cmd", "opinion", null);
+        assertTrue(opinion.hasClass("opinionSelect"));
+        host.action("btn_confirm", "click", "usr_cmd", "confirm", null);
+        assertEquals("page_feedback_dialog", host.renderContext().getPage().getId());
+        assertEquals(AppStringHelper.getStringById(1188), host.renderContext().findItemById("item_content").getAttrString("text"));
+    }
+
+    @Test
+    public void faqShowsTheServersQuestionsAndAnswers() {
+        open("page_faq");
+        assertTrue(host.runUntil(() -> host.renderContext().getBindings().containsKey("faq"), 10000));
+        XulDataNode question = host.renderContext().getBindings().get("faq").getFirstChild().getFirstChild();
+        assertEquals("播放卡顿怎么办？", question.getChildNodeValue("question"));
+    }
+
+    @Test
+    public void problemFeedbackShowsTheFeedbackAndCommunityCodes() {
+        open("page_problem_feedback");
+        XulDataNode codes = host.renderContext().getBindings().get("qrcodes");
+        assertEquals(SWMainBehavior.feedbackurl, codes.getChildNodeValue("feedbackurl"));
+        assertEquals(SWMainBehavior.vdabbsurl, codes.getChildNodeValue("vdabbsurl"));
+    }
+
+    private void open(String pageId) {
+        UiManager.openUiPage(pageId);
+        assertTrue(host.runUntil(() -> host.topActivity() != null && pageId.equals(host.topActivity().xulGetCurPageId())
+                && host.renderContext() != null && host.renderContext().isReady(), 30000));
+    }
+}

@@ -1,0 +1,73 @@
+package com.dalnorix.senwei.app.behavior;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dalnorix.senwei.app.UiManager;
+import com.dalnorix.senwei.app.utils.AppStringHelper;
+import com.dalnorix.xul.XulDataNode;
+import com.dalnorix.xul.XulRenderContext;
+
+import host.AppHost;
+import stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The network speed test page against the server stand-in: the server list (n26_a_1), the check of
+ * the address book URL and the download of the listed file; the device's traceroute daemon is
+ * absent here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetOptimizeBehaviorTest {
+    private final AppHost host = new AppHost();
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void closePages() {
+        while (host.topActivity() != null) {
+            host.topActivity().finish();
+            host.step();
+        }
+        server.stop();
+    }
+
+    @Test
+    public void speedTestDownloadsTheServersFileAndShowsTheMeasuredSpeed() {
+        UiManager.openUiPage("page_about");
+        assertTrue(host.runUntil(() -> isReady("page_about"), 30000));
+        host.action("menu_speed", "click", "usr_cmd", "doUiAction", "netOptimize");
+        assertTrue(host.runUntil(() -> isReady("network_optimization"), 10000));
+        // The page takes its views once the app has started up.
+        Object page = ReflectionHelpers.getField(host.topActivity(), "_behavior");
+        assertTrue(host.runUntil(() -> ReflectionHelpers.getField(page, "startOptimizationView") != null, 10000));
+
+        host.action("start_optimization", "click", "usr_cmd", "start", null);
+        XulRenderContext ctx = host.renderContext();
+        assertEquals("block", ctx.findItemById("optimization").getStyleString("display"));
+        assertTrue(host.runUntil(() -> "block".equals(ctx.findItemById("optimization_finish").getStyleString("display")), 30000));
+        assertEquals("100%", ctx.findItemById("progress_text").getAttrString("text"));
+        // The stand-in's 64 KiB file over the listed 3 s is far below 1 Mb/s: the slow verdict on
+        // the smallest scale.
+        assertEquals(AppStringHelper.getStringById(1193), ctx.findItemById("result_title").getAttrString("text"));
+        XulDataNode scale = ctx.getBindings().get("coord_datas");
+        assertEquals("1M", scale.getFirstChild().getChildNodeValue("label"));
+        int kbps = 65536 * 8 * 10 / 28 / 1024;
+        assertEquals(AppStringHelper.getStringById(1194) + " " + kbps + "kb/s", ctx.findItemById("speed_text").getAttrString("text"));
+    }
+
+    private boolean isReady(String pageId) {
+        return host.topActivity() != null && pageId.equals(host.topActivity().xulGetCurPageId())
+                && host.renderContext() != null && host.renderContext().isReady();
+    }
+}
