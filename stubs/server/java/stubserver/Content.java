@@ -360,7 +360,7 @@ final class Content {
 		Map<String, String> v = info(r, e);
 		x.open("video").leaves("id", v.get("id"), "name", v.get("name"), "img_v", v.get("img_v"), "img_h", v.get("img_h"),
 				"img_s", v.get("img_s"));
-		x.open("arg_list").open("vod_info").leaves("summary", v.get("desc"), "show_time", v.get("online_time"),
+		x.open("arg_list").open("vod_info").leaves("summary", v.get("desc"), "cp_id", "0", "show_time", v.get("online_time"),
 				"index_count", v.get("all_index"), "video_new_index", Integer.parseInt(v.get("all_index")) - 1,
 				"kind", v.get("kind"), "area", v.get("area"), "user_score", v.get("score"),
 				"play_count", v.get("play_count"), "time_len", v.get("time_len"));

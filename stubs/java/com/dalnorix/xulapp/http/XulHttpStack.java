@@ -121,10 +121,14 @@ public class XulHttpStack {
                     if (_cancelled || handler == null) {
                         return;
                     }
-                    try {
-                        handler.onResult(XulHttpTask.this, _request, response);
-                    } catch (Exception e) {
-                        XulLog.e(TAG, e);
+                    // Handlers run one at a time, so tasks a handler starts and wraps in a barrier
+                    // are all counted before any of them can complete it.
+                    synchronized (XulHttpStack.class) {
+                        try {
+                            handler.onResult(XulHttpTask.this, _request, response);
+                        } catch (Exception e) {
+                            XulLog.e(TAG, e);
+                        }
                     }
                 }
             });

@@ -135,7 +135,7 @@ public class SettingBehavior extends BaseBehavior {
             } else if ("manageChannel".equals(userdata)) {
                 //跳到频道设置界面
                 String assetId = ProviderCacheManager.loadPersistentString("terminal_default_channel_asset_id");
-                String categoryId = DataModelUtils.buildCategoryId(assetId, "1000");
+                String categoryId = DataModelUtils.buildCategoryId(assetId, "1000", DataModelUtils.CategoryId.LIVE);
                 XulDataNode ext_info = XulDataNode.obtainDataNode("ext_info");
                 ext_info.appendChild("categoryId",categoryId);
                 UiManager.openUiPage("live_channel_page", ext_info);

@@ -1,0 +1,118 @@
+package com.dalnorix.senwei.app.behavior;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.text.TextUtils;
+
+import com.dalnorix.senwei.app.UiManager;
+import com.dalnorix.senwei.app.provider.ProviderCacheManager;
+import com.dalnorix.senwei.app.provider.TestProvider;
+import com.dalnorix.xul.XulArea;
+import com.dalnorix.xul.XulDataNode;
+import com.dalnorix.xul.XulPage;
+import com.dalnorix.xul.XulView;
+import com.dalnorix.xulapp.model.XulDataService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import host.AppHost;
+import stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The channel management page: the server's channels, collected and reordered by the user, kept
+ * in the local channel list for the next visit.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveChannelBehaviorTest {
+    private final AppHost host = new AppHost();
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void tearDown() {
+        closePages();
+        server.stop();
+        // The local channel list is kept for the whole JVM.
+        XulDataService.obtainDataService().delete(TestProvider.DP_CHANNEL_COLLECT)
+                .where(TestProvider.DK_TYPE).is(TestProvider.DKV_TYPE_CHANNEL_COLLECT)
+                .where(TestProvider.DK_KEY).is("all").exec(null);
+    }
+
+    @Test
+    public void theSettingsOpenTheChannelsWhereCollectedAndMovedOnesAreKeptForTheNextVisit() {
+        UiManager.openUiPage("page_setting");
+        // The settings name the server's channel asset once the start-up has fetched it.
+        assertTrue(host.runUntil(() -> isPage("page_setting")
+                && !TextUtils.isEmpty(ProviderCacheManager.loadPersistentString(ProviderCacheManager.ALL_CHANNEL_ASSET_ID)), 20000));
+        openChannels();
+        assertEquals(Arrays.asList("综合频道", "新闻频道", "体育频道"), channels());
+
+        operate(1, "collect");
+        operate(2, "up");
+        assertEquals(Arrays.asList("综合频道", "体育频道", "新闻频道"), channels());
+
+        // Back to the settings and in again.
+        host.topActivity().finish();
+        assertTrue(host.runUntil(() -> isPage("page_setting"), 5000));
+        openChannels();
+        assertEquals(Arrays.asList("综合频道", "体育频道", "新闻频道"), channels());
+        assertEquals(LiveChannelBehavior.CHANNEL_COLLECT_NORMAL, item(1).getAttributeValue(LiveChannelBehavior.CHANNEL_COLLECT));
+        assertEquals(LiveChannelBehavior.CHANNEL_COLLECT_ADD, item(2).getAttributeValue(LiveChannelBehavior.CHANNEL_COLLECT));
+    }
+
+    /** The settings item that manages the channels. */
+    private void openChannels() {
+        host.action("manage_channel", "click", "usr_cmd", "doUiAction", "manageChannel");
+        assertTrue(host.runUntil(() -> isPage(LiveChannelBehavior.PAGE_ID) && list().getChildNum() > 0, 10000));
+    }
+
+    private boolean isPage(String pageId) {
+        return host.topActivity() != null && pageId.equals(host.topActivity().xulGetCurPageId());
+    }
+
+    private void closePages() {
+        while (host.topActivity() != null) {
+            host.topActivity().finish();
+            host.step();
+        }
+    }
+
+    private XulArea list() {
+        return (XulArea) host.renderContext().findItemById("channel_list_massive");
+    }
+
+    private XulDataNode item(int idx) {
+        return list().getChild(idx).getBindingData(0);
+    }
+
+    private List<String> channels() {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list().getChildNum(); i++) {
+            names.add(item(i).getChildNodeValue("name"));
+        }
+        return names;
+    }
+
+    /** What a row's operation button does when clicked: the row is an "item_class" area holding the buttons. */
+    private void operate(int row, String button) {
+        XulView item = list().getChild(row);
+        item.addClass("item_class");
+        XulView view = item.findItemById(button);
+        view.setAction("click", "usr_cmd", "liveChannelOperate", null);
+        XulPage.invokeAction(view, "click");
+        host.step();
+    }
+}

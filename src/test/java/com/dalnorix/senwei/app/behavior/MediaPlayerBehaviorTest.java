@@ -1,0 +1,170 @@
+package com.dalnorix.senwei.app.behavior;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.os.Looper;
+
+import com.dalnorix.senwei.app.UiManager;
+import com.dalnorix.senwei.app.behavior.player.BasePlayerController;
+import com.dalnorix.senwei.app.provider.DataModelUtils;
+import com.dalnorix.senwei.app.provider.TestProvider;
+import com.dalnorix.senwei.app.utils.AppStringHelper;
+import com.dalnorix.xul.XulDataNode;
+import com.dalnorix.xulapp.model.XulDataService;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import host.AppHost;
+import stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The player page on a film: the play auth of the server stand-in decides whether it plays, and
+ * what it plays is the stream the auth names.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaPlayerBehaviorTest {
+    /** The stream the server's play auth names for the paid film v1001 at the first quality the film offers. */
+    private static final String STREAM = "http://127.0.0.1:18080/media/v1001_hd.m3u8";
+    private static final String MEDIA_ID = DataModelUtils.buildMediaId("v1001", "vod");
+    private static final int DURATION_MS = 6000000;
+
+    private final AppHost host = new AppHost();
+    private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
+    @After
+    public void tearDown() {
+        while (host.topActivity() != null) {
+            host.topActivity().finish();
+            host.step();
+        }
+        // The play history is kept for the whole JVM.
+        XulDataService.obtainDataService().delete(TestProvider.DP_USER_PRIVATE_DATA)
+                .where(TestProvider.DK_TYPE).is(TestProvider.DKV_TYPE_HISTORY)
+                .where("id").is(MEDIA_ID).where("cp_id").is("0").exec(null);
+        server.stop();
+        Set<String> paid = ReflectionHelpers.getStaticField(StubServer.class, "PAID");
+        paid.remove("v1001");
+        BasePlayerController.videoClarity = "";
+    }
+
+    @Test
+    public void unpaidFilmAsksToBuyAndDoesNotPlayOncePaidItPlaysTheStreamTheAuthNames() {
+        openPlayer();
+        assertTrue(host.runUntil(this::dialogShown, 20000));
+        assertEquals(AppStringHelper.getStringById(1500), dialogText("item_showText"));
+        assertTrue(players.isEmpty());
+        // Declining the purchase leaves the player.
+        host.key("BACK");
+        assertTrue(host.runUntil(() -> host.topActivity() == null, 5000));
+
+        StubServer.markPaid("v1001");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
+        openPlayer();
+        assertTrue(host.runUntil(() -> !players.isEmpty() && last().isPlaying(), 20000));
+        assertEquals(DataSource.toDataSource(STREAM), shadowOf(last()).getDataSource());
+        assertTrue(!dialogShown());
+    }
+
+    @Test
+    public void streamThatCannotBeOpenedShowsThePlayErrorAndItsDismissalLeavesThePlayer() {
+        StubServer.markPaid("v1001");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("unreachable"));
+        openPlayer();
+        assertTrue(host.runUntil(this::dialogShown, 20000));
+        assertTrue(dialogText("item_errcode").endsWith("10031904"));
+        host.action("btn_ok", "click", "usr_cmd", "onSelectionButtonClick", null);
+        assertTrue(host.runUntil(() -> host.topActivity() == null, 5000));
+    }
+
+    @Test
+    public void eachSeekKeyPressMovesOnePercentOnFromThePlayingPosition() {
+        StubServer.markPaid("v1001");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
+        openPlayer();
+        assertTrue(host.runUntil(() -> !players.isEmpty() && last().isPlaying(), 20000));
+        // From here on the clock moves only when the test says: a progress tick shows the first frame.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        shadowOf(last()).setCurrentPosition(DURATION_MS / 2);
+        long halfway = last().getCurrentPosition();
+        // The next tick reports the playing position, at most 500 ms on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        // The first press brings up the control bar, the next ones seek.
+        host.key("DPAD_RIGHT");
+        host.key("DPAD_RIGHT");
+        // The player completes the seek on its looper.
+        shadowOf(Looper.getMainLooper()).idle();
+        long sought = last().getCurrentPosition();
+        assertTrue(sought + " after " + halfway, sought > halfway + DURATION_MS / 100 && sought <= halfway + 500 + DURATION_MS / 100);
+        host.key("DPAD_RIGHT");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(sought + DURATION_MS / 100, last().getCurrentPosition());
+        // Left at its start, the film keeps no resume point.
+        shadowOf(last()).setCurrentPosition(0);
+    }
+
+    @Test
+    public void filmLeftHalfwayResumesThereWithTheContinueTip() {
+        StubServer.markPaid("v1001");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
+        openPlayer();
+        assertTrue(host.runUntil(() -> !players.isEmpty() && last().isPlaying(), 20000));
+        shadowOf(last()).setCurrentPosition(DURATION_MS / 2);
+        host.topActivity().finish();
+        host.step();
+
+        openPlayer();
+        assertTrue(host.runUntil(() -> last().isPlaying() && last().getCurrentPosition() >= DURATION_MS / 2, 10000));
+        assertTrue(last().getCurrentPosition() < DURATION_MS / 2 + 10000);
+        assertTrue(host.renderContext().findItemById("common-tip").getAttrString("text").contains("长河落日"));
+
+        // Back on the tip plays from the start, which is then kept as the resume point.
+        host.key("BACK");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(last().isPlaying() && last().getCurrentPosition() < 10000);
+    }
+
+    private MediaPlayer last() {
+        return players.get(players.size() - 1);
+    }
+
+    private boolean dialogShown() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing();
+    }
+
+    private String dialogText(String viewId) {
+        return host.renderContext().findItemById(viewId).getAttrString("text");
+    }
+
+    private void openPlayer() {
+        XulDataNode info = XulDataNode.obtainDataNode("ext_info");
+        info.appendChild("mediaId", MEDIA_ID);
+        info.appendChild("categoryId", DataModelUtils.buildCategoryId("movie", "1001"));
+        info.appendChild("media_asset_id", "movie");
+        UiManager.openUiPage("media_player", info);
+    }
+}

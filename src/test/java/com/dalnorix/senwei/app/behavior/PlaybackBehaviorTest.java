@@ -1,0 +1,167 @@
+package com.dalnorix.senwei.app.behavior;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.dalnorix.senwei.app.CommonActivity;
+import com.dalnorix.senwei.app.MediaPlayerActivity;
+import com.dalnorix.senwei.app.UiManager;
+import com.dalnorix.senwei.app.behavior.player.BasePlayerController;
+import com.dalnorix.senwei.app.provider.DataModelUtils;
+import com.dalnorix.xul.XulArea;
+import com.dalnorix.xul.XulDataNode;
+import com.dalnorix.xul.XulPage;
+import com.dalnorix.xul.XulRenderContext;
+import com.dalnorix.xul.XulView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Catch-up TV: category, channel and day chosen on the catch-up page, an ended programme plays in
+ * the player. The main looper's clock moves only where the test says, so the page's delayed
+ * selections run when the views a layout would build from its bindings are there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackBehaviorTest {
+    /** The stream the server's play auth names for the paid channel c1 at its first quality. */
+    private static final String STREAM = "http://127.0.0.1:18080/media/c1_hd.m3u8";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> pages = new ArrayList<ActivityController<?>>();
+    private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+        StubServer.markPaid("c1");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
+    @After
+    public void tearDown() {
+        for (int i = pages.size() - 1; i >= 0; i--) {
+            pages.get(i).pause().stop().destroy();
+        }
+        server.stop();
+        Set<String> paid = ReflectionHelpers.getStaticField(StubServer.class, "PAID");
+        paid.remove("c1");
+        BasePlayerController.videoClarity = "";
+    }
+
+    @Test
+    public void endedProgrammeOfYesterdayPlaysInThePlayer() throws Exception {
+        // As the home page's catch-up tile opens the page.
+        XulDataNode info = XulDataNode.obtainDataNode("ext_info");
+        info.appendChild("categoryId", DataModelUtils.buildCategoryId("live", "", "playback"));
+        UiManager.openUiPage(PlaybackBehavior.PAGE_ID, info);
+        XulRenderContext page = renderContext(open(CommonActivity.class));
+        XulArea categories = (XulArea) page.findItemById("category_list_area");
+        waitFor(() -> !categories.getBindingData().isEmpty());
+        List<XulView> categoryItems = itemViews(categories, "category_item");
+        nest(page, "channel_list_slider", "channel_list_massive");
+        nest(page, "playbill_list_area", "playbill_list_massive");
+
+        // The server's first category lists all channels (after the collected and often watched).
+        focus(categoryItems.get(2), 200);
+        XulArea channels = (XulArea) page.findItemById("channel_list_massive");
+        assertEquals(3, channels.getChildNum());
+        XulView channel = channels.getChild(0);
+        channel.setAction("focus", "channel_item", "", null);
+        focus(channel, 500);
+        XulArea playbill = (XulArea) page.findItemById("playbill_list_massive");
+        waitFor(() -> playbill.getChildNum() > 0);
+
+        // The days run from today back; the day before lists programmes that have all ended.
+        String today = playbill.getChild(0).getDataString("id");
+        focus(itemViews((XulArea) page.findItemById("date_list_area"), "date_item").get(1), 200);
+        waitFor(() -> !today.equals(playbill.getChild(0).getDataString("id")));
+        XulView programme = playbill.getChild(0);
+        programme.setAction("click", "usr_cmd", "playbill_item", null);
+        XulPage.invokeAction(programme, "click");
+
+        MediaPlayerActivity player = open(MediaPlayerActivity.class);
+        Bundle params = player.getIntent().getBundleExtra("xul_behavior_params");
+        assertEquals(programme.getDataString("id"), params.getString("mediaId"));
+        assertEquals("playback", DataModelUtils.parseMediaId(params.getString("mediaId")).videoType);
+        waitFor(() -> !players.isEmpty() && players.get(players.size() - 1).isPlaying());
+        assertEquals(DataSource.toDataSource(STREAM), shadowOf(players.get(players.size() - 1)).getDataSource());
+    }
+
+    /** The item views a layout builds from the area's bound list, each taking focus with the action its template declares. */
+    private static List<XulView> itemViews(XulArea area, String focusType) {
+        List<XulView> views = new ArrayList<XulView>();
+        for (XulDataNode item = area.getBindingData(0).getFirstChild(); item != null; item = item.getNext()) {
+            XulArea view = (XulArea) area.findItemById("item" + views.size());
+            view.setBindingCtx(item);
+            view.setAction("focus", focusType, "", null);
+            views.add(view);
+        }
+        // The page's own selections, due some ms after it bound the list, find the views.
+        idleFor(500);
+        return views;
+    }
+
+    /** The layout holds childId in the container parentId. */
+    private static void nest(XulRenderContext page, String parentId, String childId) {
+        XulView child = page.findItemById(childId);
+        child.getParent().removeChild(child);
+        ((XulArea) page.findItemById(parentId)).addChild(0, child);
+    }
+
+    /** The user moves the focus to the view; the page acts after its delay. */
+    private static void focus(XulView view, long delayMs) {
+        XulPage.invokeAction(view, "focus");
+        idleFor(delayMs);
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<T> page = Robolectric.buildActivity(type, intent).setup();
+        pages.add(page);
+        return page.get();
+    }
+
+    private static XulRenderContext renderContext(Object page) {
+        return ReflectionHelpers.getField(page, "_renderContext");
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs what is posted to the main looper, without moving its clock, until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
