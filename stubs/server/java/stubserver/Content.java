@@ -39,6 +39,7 @@ final class Content {
 	final List<Element> persons = new ArrayList<>();
 	final List<Element> specials = new ArrayList<>();
 	final List<Element> products = new ArrayList<>();
+	final List<Element> messages = new ArrayList<>();
 	private final Map<String, Element> byId = new HashMap<>();
 
 	/** Per user: favourites ("collect") and history ("playlist"), newest first. */
@@ -49,7 +50,7 @@ final class Content {
 		try {
 			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(data).getDocumentElement();
 			Map<String, List<Element>> lists = Map.of("asset", assets, "video", videos, "channel", channels, "person", persons,
-					"special", specials, "product", products);
+					"special", specials, "product", products, "message", messages);
 			for (Element e : children(root, null)) {
 				List<Element> into = lists.get(e.getTagName());
 				if (into != null) {

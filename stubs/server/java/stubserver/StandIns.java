@@ -1,4 +1,4 @@
-// Plain stand-ins of the app's content/user server: sign-in (accepts any login), billing and play auth (always unpaid unless a test marked the id paid), ads (none), upgrade (no newer version), FAQ, feedback, messages, weather, speed test and reports.
+// Plain stand-ins of the app's content/user server: sign-in (accepts any login), billing and play auth (always unpaid unless a test marked the id paid), ads (none), upgrade (no newer version), FAQ, feedback, messages (from data.xml), weather, speed test and reports.
 package stubserver;
 
 import stubserver.StubServer.Req;
@@ -69,7 +69,7 @@ final class StandIns {
 			}
 			return x.toString();
 		});
-		funcs.put("get_message_info", r -> new Xml("r").open("l").open("il").toString());
+		funcs.put("get_message_info", this::messages);
 		funcs.put("get_weather", r -> new Xml("r").attrs("name", "本地", "current_time", Content.format("yyyy-MM-dd", System.currentTimeMillis()),
 				"current_week", Content.format("EEEE", System.currentTimeMillis()), "dress", "适宜", "zwx", "弱")
 				.open("d").attrs("temp_low", "12", "temp_high", "22", "desc", "晴", "wind", "微风", "img_url", r.img("sun", "s"),
@@ -95,6 +95,19 @@ final class StandIns {
 
 	private static boolean tokenValid(Req r) {
 		return !r.p("nns_user_id").isEmpty() && token(r.p("nns_user_id")).equals(r.p("nns_webtoken"));
+	}
+
+	/** n40_e_1: the messages of data.xml sent after nns_time (yyyyMMddHHmmss); all of them without a time. */
+	private String messages(Req r) {
+		String since = r.p("nns_time");
+		Xml x = new Xml("r").open("l").open("il");
+		for (Element m : content.messages) {
+			if (!since.matches("\\d{14}") || since.compareTo(m.getAttribute("time")) < 0) {
+				x.open("i").leaves("id", m.getAttribute("id")).open("arg_list")
+						.leaves("name", m.getAttribute("name"), "content", m.getTextContent().trim()).close().close();
+			}
+		}
+		return x.toString();
 	}
 
 	/** scaaa_user_login: an account login signs in as the id given, a ticket login as a user named after the ticket. */

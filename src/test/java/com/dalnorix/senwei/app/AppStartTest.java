@@ -36,6 +36,11 @@ public class AppStartTest {
 
     @After
     public void stopServer() {
+        // Its pages would go on taking the app's messages in the tests after it.
+        while (host.topActivity() != null) {
+            host.topActivity().finish();
+            host.step();
+        }
         server.stop();
     }
 

@@ -47,8 +47,9 @@ public class MessageSystemBehavior extends BaseBehavior{
 	}
 	
 	/**
-	 * Each new message goes to the front of the list. The list node is created if none was loaded,
-	 * so the first message also works after everything was deleted.
+	 * Each new message goes to the front of the list, in place of the copy with its id that the
+	 * helper already saved into the loaded list. The list node is created if none was loaded, so the
+	 * first message also works after everything was deleted.
 	 */
 	@Override
 	public void onMessageBehaviorRefresh(XulDataNode finalNode) {
@@ -56,6 +57,10 @@ public class MessageSystemBehavior extends BaseBehavior{
 		XulLog.d(TAG, "onMessageBehaviorRefresh");
 		if (messageDataNode == null) {
 			messageDataNode = XulDataNode.obtainDataNode("message_list");
+		}
+		XulDataNode savedCopy = findXulDataNodeByID(finalNode.getChildNodeValue("id"));
+		if (savedCopy != null) {
+			messageDataNode.removeChild(savedCopy);
 		}
 		XulLog.d(TAG,"将会在列表最前面增加一条消息数据,其ID:"+finalNode.getChildNodeValue("id"));
 		messageDataNode.prependChild(finalNode);
