@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dalnorix.senwei.app.behavior.LoginBehavior;
+import com.dalnorix.senwei.app.behavior.PageDriver;
 import com.dalnorix.xul.XulDataNode;
 
 import java.util.ArrayList;
@@ -11,10 +12,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import host.AppHost;
-import stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,40 +24,22 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    private StubServer server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void startServer() throws Exception {
-        // The port the app's settings asset names.
-        server = StubServer.start(StubServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void stopServer() {
-        // Its pages would go on taking the app's messages in the tests after it.
-        while (host.topActivity() != null) {
-            host.topActivity().finish();
-            host.step();
-        }
-        server.stop();
-    }
+    @Rule
+    public final PageDriver app = new PageDriver();
+    private final AppHost host = app.host;
 
     @Test
     public void startReachesLoginAndALoginReachesTheHomePageWithTheCatalogue() {
         host.launch();
         // A new device asks for the language first; any choice goes on to the login page.
-        assertTrue(host.runUntil(() -> isPage("page_language_select"), 30000));
+        assertTrue(host.runUntil(() -> app.isPage("page_language_select"), 30000));
         host.action("btn_zh_cn", "click", "usr_cmd", "onZhCNClick", null);
-        assertTrue(host.runUntil(() -> isPage(LoginBehavior.PAGE_ID), 10000));
+        assertTrue(host.runUntil(() -> app.isPage(LoginBehavior.PAGE_ID), 10000));
         assertEquals(LoginBehavior.NAME, host.topActivity().xulGetCurBehaviorName());
 
-        host.text("username_label", "tester");
-        host.text("password_label", "secret");
-        host.action("btn_login", "click", "usr_cmd", "onLoginButtonClick", null);
-        assertTrue(host.runUntil(() -> isPage("page_login_success"), 10000));
+        app.logIn();
         host.action("btn_start", "click", "usr_cmd", "onStartButtonClick", null);
-        assertTrue(host.runUntil(() -> isPage("sw-main") && host.renderContext().getBindings().containsKey("mainpage-recommendation"), 10000));
+        assertTrue(host.runUntil(() -> app.isPage("sw-main") && host.renderContext().getBindings().containsKey("mainpage-recommendation"), 10000));
         assertEquals("SWMainBehavior", host.topActivity().xulGetCurBehaviorName());
 
         // The home tabs: the page of the user's own, then the server's recommendations, its two
@@ -69,9 +50,5 @@ public class AppStartTest {
             tabs.add(tab.getChildNodeValue("name"));
         }
         assertEquals(Arrays.asList("我的", "推荐", "电影", "电视剧", "直播"), tabs);
-    }
-
-    private boolean isPage(String pageId) {
-        return host.topActivity() != null && pageId.equals(host.topActivity().xulGetCurPageId());
     }
 }

@@ -7,17 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.provider.ProviderCacheManager;
-import com.dalnorix.senwei.app.provider.StartUpProvider;
-import com.dalnorix.senwei.app.provider.StartUpProvider.StartUpState;
-import com.dalnorix.senwei.app.provider.TestProvider;
-import com.dalnorix.xulapp.model.XulDataCallback;
-import com.dalnorix.xulapp.model.XulDataService;
 
 import host.AppHost;
-import stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,31 +23,20 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountPagesTest {
-    private final AppHost host = new AppHost();
-    private StubServer server;
+    @Rule
+    public final PageDriver app = new PageDriver();
+    private final AppHost host = app.host;
 
     @Before
-    public void openLoginPage() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
-        UiManager.openUiPage(LoginBehavior.PAGE_ID);
-        assertTrue(host.runUntil(() -> isPage(LoginBehavior.PAGE_ID) && StartUpProvider.getCurrentState() == StartUpState.SUCCESS, 30000));
+    public void openLoginPage() {
+        app.openLoginPage();
     }
 
     @After
     public void closePagesAndLogOut() {
-        try {
-            while (host.topActivity() != null) {
-                host.topActivity().finish();
-                host.step();
-            }
-            if (ProviderCacheManager.loadPersistentXulDataNode("user_info") != null) {
-                XulDataService.obtainDataService().invoke(TestProvider.DP_USERINFO, TestProvider.DF_LOGOUT).exec(new XulDataCallback());
-                assertTrue(host.runUntil(() -> ProviderCacheManager.loadPersistentXulDataNode("user_info") == null, 10000));
-            }
-            ProviderCacheManager.removePersistentCache("userId");
-        } finally {
-            server.stop();
-        }
+        app.closePages();
+        app.logOut();
+        ProviderCacheManager.removePersistentCache("userId");
     }
 
     @Test
@@ -64,14 +48,14 @@ public class AccountPagesTest {
         host.action("btn_login", "click", "usr_cmd", "onLoginButtonClick", null);
         assertEquals("fff32121", host.renderContext().findItemById("password_err_hint").getStyleString("font-color"));
 
-        server.stop();
+        app.stopServer();
         host.text("password_label", "secret");
         host.action("btn_login", "click", "usr_cmd", "onLoginButtonClick", null);
         assertTrue(host.runUntil(() -> host.renderContext() != null && host.renderContext().getPage().getId().equals("page_popup_click_dialog"), 10000));
         assertTrue(host.renderContext().findItemById("item_errcode").getAttrString("text").endsWith("10030301"));
         assertNull(ProviderCacheManager.loadPersistentXulDataNode("user_info"));
-        assertTrue(isPage(LoginBehavior.PAGE_ID));
-        server = StubServer.start(StubServer.DEFAULT_PORT);
+        assertTrue(app.isPage(LoginBehavior.PAGE_ID));
+        app.startServer(null);
     }
 
     @Test
@@ -85,11 +69,7 @@ public class AccountPagesTest {
         fill("code_label", "1234");
         fill("password_label", "abc123");
         fill("password_repeat_label", "abc123");
-        host.action("btn_commit", "click", "usr_cmd", "onCommitButtonClick", null);
-
-        assertTrue(host.runUntil(() -> isPage("page_login_success"), 10000));
-        assertEquals("13800138000", ProviderCacheManager.loadPersistentString("userId"));
-        assertEquals("13800138000", ProviderCacheManager.loadPersistentXulDataNode("user_info").getChildNodeValue("id"));
+        commitLogsIn("13800138000");
     }
 
     @Test
@@ -112,7 +92,7 @@ public class AccountPagesTest {
         host.action("btn_commit", "click", "usr_cmd", "onCommitButtonClick", null);
         host.runUntil(() -> false, 1500);
         assertFalse(host.renderContext().findItemById("verify_btn").hasClass("class-disable"));
-        assertTrue(isPage(RegisterBehavior.PAGE_ID));
+        assertTrue(app.isPage(RegisterBehavior.PAGE_ID));
         assertNull(ProviderCacheManager.loadPersistentXulDataNode("user_info"));
     }
 
@@ -123,26 +103,19 @@ public class AccountPagesTest {
         fill("phone_input_label", "13900139000");
         fill("code_label", "5678");
         fill("password_label", "newpass1");
-        host.action("btn_commit", "click", "usr_cmd", "onCommitButtonClick", null);
-
-        assertTrue(host.runUntil(() -> isPage("page_login_success"), 10000));
-        assertEquals("13900139000", ProviderCacheManager.loadPersistentString("userId"));
-        assertEquals("13900139000", ProviderCacheManager.loadPersistentXulDataNode("user_info").getChildNodeValue("id"));
+        commitLogsIn("13900139000");
     }
 
     @Test
     public void logoutFromTheUserCentreAfterConfirmingReturnsToTheLoginPageLoggedOut() {
-        host.text("username_label", "tester");
-        host.text("password_label", "secret");
-        host.action("btn_login", "click", "usr_cmd", "onLoginButtonClick", null);
-        assertTrue(host.runUntil(() -> isPage("page_login_success"), 10000));
+        app.logIn();
         UiManager.openUiPage("page_user_center");
         assertTrue(host.runUntil(() -> isReady("page_user_center") && host.renderContext().getBindings().containsKey("selections"), 10000));
 
         host.action("item_quit_btn", "click", "usr_cmd", "doUserLogout", null);
         assertEquals("page_exit_usercenter_dialog", host.renderContext().getPage().getId());
         host.action("btn_ok", "click", "usr_cmd", "onSelectionExitCenterClick", null);
-        assertTrue(host.runUntil(() -> isPage(LoginBehavior.PAGE_ID) && ProviderCacheManager.loadPersistentXulDataNode("user_info") == null, 10000));
+        assertTrue(host.runUntil(() -> app.isPage(LoginBehavior.PAGE_ID) && ProviderCacheManager.loadPersistentXulDataNode("user_info") == null, 10000));
     }
 
     /** Text typed into an edit box, then the focus leaving it. */
@@ -152,11 +125,15 @@ public class AccountPagesTest {
         host.step();
     }
 
-    private boolean isReady(String pageId) {
-        return isPage(pageId) && host.renderContext() != null && host.renderContext().isReady();
+    /** The page's commit logs the user in, and the login page moves on to its success page. */
+    private void commitLogsIn(String userId) {
+        host.action("btn_commit", "click", "usr_cmd", "onCommitButtonClick", null);
+        assertTrue(host.runUntil(() -> app.isPage("page_login_success"), 10000));
+        assertEquals(userId, ProviderCacheManager.loadPersistentString("userId"));
+        assertEquals(userId, ProviderCacheManager.loadPersistentXulDataNode("user_info").getChildNodeValue("id"));
     }
 
-    private boolean isPage(String pageId) {
-        return host.topActivity() != null && pageId.equals(host.topActivity().xulGetCurPageId());
+    private boolean isReady(String pageId) {
+        return app.isPage(pageId) && host.renderContext() != null && host.renderContext().isReady();
     }
 }

@@ -11,10 +11,8 @@ import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.xul.XulDataNode;
 
 import host.AppHost;
-import stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,22 +21,9 @@ import org.robolectric.util.ReflectionHelpers;
 /** The web page an m_open_web action opens: its own activity loading the url it was given. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtWebBehaviorTest {
-    private final AppHost host = new AppHost();
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void closePages() {
-        while (host.topActivity() != null) {
-            host.topActivity().finish();
-            host.step();
-        }
-        server.stop();
-    }
+    @Rule
+    public final PageDriver app = new PageDriver();
+    private final AppHost host = app.host;
 
     @Test
     public void webPageLoadsTheUrlItWasOpenedWith() {

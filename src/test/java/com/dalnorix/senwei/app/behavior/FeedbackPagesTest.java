@@ -10,10 +10,8 @@ import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulView;
 
 import host.AppHost;
-import stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,22 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 /** The feedback, FAQ and problem feedback pages, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackPagesTest {
-    private final AppHost host = new AppHost();
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void closePages() {
-        while (host.topActivity() != null) {
-            host.topActivity().finish();
-            host.step();
-        }
-        server.stop();
-    }
+    @Rule
+    public final PageDriver app = new PageDriver();
+    private final AppHost host = app.host;
 
     @Test
     public void feedbackOffersTheServersOpinionsAndThanksForTheChosenOne() {
@@ -74,7 +59,7 @@ public class FeedbackPagesTest {
 
     private void open(String pageId) {
         UiManager.openUiPage(pageId);
-        assertTrue(host.runUntil(() -> host.topActivity() != null && pageId.equals(host.topActivity().xulGetCurPageId())
+        assertTrue(host.runUntil(() -> app.isPage(pageId)
                 && host.renderContext() != null && host.renderContext().isReady(), 30000));
     }
 }

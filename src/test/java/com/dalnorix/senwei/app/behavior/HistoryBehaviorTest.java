@@ -11,7 +11,6 @@ import com.dalnorix.senwei.app.provider.TestProvider;
 import com.dalnorix.senwei.app.provider.UserPrivateDataProvider;
 import com.dalnorix.xul.Wrapper.XulMassiveAreaWrapper;
 import com.dalnorix.xul.XulDataNode;
-import com.dalnorix.xul.XulRenderContext;
 import com.dalnorix.xul.XulView;
 import com.dalnorix.xulapp.message.XulMessageCenter;
 import com.dalnorix.xulapp.message.XulSubscriber;
@@ -24,14 +23,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import host.AppHost;
-import stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Play history and favourites: kept on the device, synced with the server for the signed-in user,
@@ -43,8 +41,9 @@ public class HistoryBehaviorTest {
     private static final String HISTORY = TestProvider.DKV_TYPE_HISTORY;
     private static final String FAVORITES = TestProvider.DKV_TYPE_FAVORITES;
 
-    private StubServer server;
-    private final AppHost host = new AppHost();
+    @Rule
+    public final PageDriver app = new PageDriver();
+    private final AppHost host = app.host;
     private final AtomicInteger userChanges = new AtomicInteger();
     /** Keys of the play records this test made; each also leaves an entry in the play list. */
     private final List<String> played = new ArrayList<>();
@@ -55,8 +54,7 @@ public class HistoryBehaviorTest {
     }
 
     @Before
-    public void start() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
+    public void start() {
         XulMessageCenter.getDefault().register(this);
         openHistoryPage();
         if (ProviderCacheManager.loadPersistentXulDataNode("user_info") != null) {
@@ -66,13 +64,12 @@ public class HistoryBehaviorTest {
 
     @After
     public void stop() {
-        closePages();
+        app.closePages();
         signOut();
         for (String key : played) {
             UserPrivateDataProvider.getCollectionByType(TestProvider.DKV_TYPE_PLAYLIST).deleteDataCache(key);
         }
         XulMessageCenter.getDefault().unregister(this);
-        server.stop();
     }
 
     @Test
@@ -84,9 +81,9 @@ public class HistoryBehaviorTest {
         UiManager.openUiPage("page_video_detail", ext);
         // Loaded: the favourite button shows its state and the loading dialog is gone.
         assertTrue(host.runUntil(() -> "page_video_detail".equals(host.topActivity().xulGetCurPageId())
-                && page().findItemById("item_collect_btn").hasClass("collect_btn") && host.renderContext() != null, 20000));
+                && app.page().findItemById("item_collect_btn").hasClass("collect_btn") && host.renderContext() != null, 20000));
         host.action("item_collect_btn", "click", "usr_cmd", "onCollectButtonClick", null);
-        assertTrue(host.runUntil(() -> page().findItemById("item_collect_btn").hasClass("already_collect"), 5000));
+        assertTrue(host.runUntil(() -> app.page().findItemById("item_collect_btn").hasClass("already_collect"), 5000));
         assertTrue(host.runUntil(() -> names(server(FAVORITES)).equals(List.of("长河落日")), 5000));
 
         host.topActivity().finish();
@@ -117,14 +114,14 @@ public class HistoryBehaviorTest {
         add(HISTORY, "v1001", "长河落日");
         add(HISTORY, "v2001", "青石巷");
         add(FAVORITES, "v1005", "星河彼岸");
-        closePages();
+        app.closePages();
         openHistoryPage();
         assertTrue(host.runUntil(() -> listed("play_record_massive").size() == 2, 5000));
 
         host.action("item_clear_play_record_list", "dealClear", "usr_cmd", "item_clear_play_record_list", null);
         host.action("btn_ok", "click", "usr_cmd", "onSelectionButtonClick", null);
         assertTrue(host.runUntil(() -> listed("play_record_massive").isEmpty(), 5000));
-        assertEquals("block", page().findItemById("play_record_empty_area").getStyleString("display"));
+        assertEquals("block", app.page().findItemById("play_record_empty_area").getStyleString("display"));
         assertTrue(host.runUntil(() -> server(HISTORY).getFirstChild() == null, 5000));
         assertEquals(List.of("星河彼岸"), names(server(FAVORITES)));
         assertEquals(List.of("星河彼岸"), listed("play_collection_massive"));
@@ -133,13 +130,13 @@ public class HistoryBehaviorTest {
     @Test
     public void favouriteAddedWhileTheServerIsAwayIsSentWithTheNextChange() throws Exception {
         signIn("fanA");
-        server.stop();
+        app.stopServer();
         store(FAVORITES, "v1005", "星河彼岸");
         settle();
         assertEquals(List.of("星河彼岸"), names(local(FAVORITES)));
         assertFalse(synced(FAVORITES, "星河彼岸"));
 
-        server = StubServer.start(StubServer.DEFAULT_PORT);
+        app.startServer(null);
         store(FAVORITES, "v1003", "开心一家人");
         assertTrue(host.runUntil(() -> server(FAVORITES).size() == 2, 5000));
     }
@@ -149,23 +146,23 @@ public class HistoryBehaviorTest {
         signIn("fanC");
         add(HISTORY, "v2001", "青石巷");
         add(FAVORITES, "v1005", "星河彼岸");
-        closePages();
+        app.closePages();
         UiManager.openUiPage("page_collection_list");
         assertTrue(host.runUntil(() -> host.topActivity() != null && listed("area_massive_video_list").equals(List.of("青石巷")), 30000));
-        assertEquals("1", page().findItemById("label_total_video_number").getAttrString("text"));
+        assertEquals("1", app.page().findItemById("label_total_video_number").getAttrString("text"));
 
         host.action("slider_change_page_button", "click", "usr_cmd", "change_page_button_click", null);
         assertTrue(host.runUntil(() -> listed("area_massive_video_list").equals(List.of("星河彼岸")), 5000));
-        assertEquals("我的收藏", page().findItemById("label_page_title").getAttrString("text"));
+        assertEquals("我的收藏", app.page().findItemById("label_page_title").getAttrString("text"));
 
         // The poster a layout builds from the item carries its id and takes the focus.
-        XulView poster = XulMassiveAreaWrapper.fromXulView(page().findItemById("area_massive_video_list")).getItemView(0);
+        XulView poster = XulMassiveAreaWrapper.fromXulView(app.page().findItemById("area_massive_video_list")).getItemView(0);
         poster.setAttr("id", poster.getDataString("id"));
         poster.addClass("class_poster");
-        page().getLayout().requestFocus(poster);
+        app.page().getLayout().requestFocus(poster);
         host.key("MENU");
         assertTrue(host.runUntil(() -> listed("area_massive_video_list").isEmpty(), 5000));
-        assertEquals("block", page().findItemById("area_collect_records_empty_hint").getStyleString("display"));
+        assertEquals("block", app.page().findItemById("area_collect_records_empty_hint").getStyleString("display"));
         assertTrue(host.runUntil(() -> server(FAVORITES).getFirstChild() == null, 5000));
         assertEquals(List.of("青石巷"), names(server(HISTORY)));
     }
@@ -173,14 +170,7 @@ public class HistoryBehaviorTest {
     private void openHistoryPage() {
         UiManager.openUiPage("page_history");
         assertTrue(host.runUntil(() -> host.topActivity() != null
-                && page().findItemById("play_record_empty_area").getStyleString("display") != null, 30000));
-    }
-
-    private void closePages() {
-        while (host.topActivity() != null) {
-            host.topActivity().finish();
-            host.step();
-        }
+                && app.page().findItemById("play_record_empty_area").getStyleString("display") != null, 30000));
     }
 
     /** Signs in as the login page does and waits until the user's lists have come from the server. */
@@ -272,13 +262,8 @@ public class HistoryBehaviorTest {
         return names;
     }
 
-    /** The top page's views, also while a loading dialog is over it. */
-    private XulRenderContext page() {
-        return ReflectionHelpers.getField(host.topActivity(), "_renderContext");
-    }
-
     private List<String> listed(String massiveId) {
-        XulMassiveAreaWrapper list = XulMassiveAreaWrapper.fromXulView(page().findItemById(massiveId));
+        XulMassiveAreaWrapper list = XulMassiveAreaWrapper.fromXulView(app.page().findItemById(massiveId));
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.itemNum(); i++) {
             names.add(list.getItem(i).getChildNodeValue("name"));
@@ -288,7 +273,7 @@ public class HistoryBehaviorTest {
 
     /** A poster of the list, named so that its actions can be sent. */
     private XulView item(String massiveId, int index) {
-        XulView view = XulMassiveAreaWrapper.fromXulView(page().findItemById(massiveId)).getItemView(index);
+        XulView view = XulMassiveAreaWrapper.fromXulView(app.page().findItemById(massiveId)).getItemView(index);
         view.setAttr("id", massiveId + "_" + index);
         return view;
     }

@@ -19,10 +19,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import host.AppHost;
-import stubserver.StubServer;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,18 +32,13 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveChannelBehaviorTest {
-    private final AppHost host = new AppHost();
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
-    }
+    @Rule
+    public final PageDriver app = new PageDriver();
+    private final AppHost host = app.host;
 
     @After
     public void tearDown() {
-        closePages();
-        server.stop();
+        app.closePages();
         // The local channel list is kept for the whole JVM.
         XulDataService.obtainDataService().delete(TestProvider.DP_CHANNEL_COLLECT)
                 .where(TestProvider.DK_TYPE).is(TestProvider.DKV_TYPE_CHANNEL_COLLECT)
@@ -55,7 +49,7 @@ public class LiveChannelBehaviorTest {
     public void theSettingsOpenTheChannelsWhereCollectedAndMovedOnesAreKeptForTheNextVisit() {
         UiManager.openUiPage("page_setting");
         // The settings name the server's channel asset once the start-up has fetched it.
-        assertTrue(host.runUntil(() -> isPage("page_setting")
+        assertTrue(host.runUntil(() -> app.isPage("page_setting")
                 && !TextUtils.isEmpty(ProviderCacheManager.loadPersistentString(ProviderCacheManager.ALL_CHANNEL_ASSET_ID)), 20000));
         openChannels();
         assertEquals(Arrays.asList("综合频道", "新闻频道", "体育频道"), channels());
@@ -66,7 +60,7 @@ public class LiveChannelBehaviorTest {
 
         // Back to the settings and in again.
         host.topActivity().finish();
-        assertTrue(host.runUntil(() -> isPage("page_setting"), 5000));
+        assertTrue(host.runUntil(() -> app.isPage("page_setting"), 5000));
         openChannels();
         assertEquals(Arrays.asList("综合频道", "体育频道", "新闻频道"), channels());
         assertEquals(LiveChannelBehavior.CHANNEL_COLLECT_NORMAL, item(1).getAttributeValue(LiveChannelBehavior.CHANNEL_COLLECT));
@@ -76,18 +70,7 @@ public class LiveChannelBehaviorTest {
     /** The settings item that manages the channels. */
     private void openChannels() {
         host.action("manage_channel", "click", "usr_cmd", "doUiAction", "manageChannel");
-        assertTrue(host.runUntil(() -> isPage(LiveChannelBehavior.PAGE_ID) && list().getChildNum() > 0, 10000));
-    }
-
-    private boolean isPage(String pageId) {
-        return host.topActivity() != null && pageId.equals(host.topActivity().xulGetCurPageId());
-    }
-
-    private void closePages() {
-        while (host.topActivity() != null) {
-            host.topActivity().finish();
-            host.step();
-        }
+        assertTrue(host.runUntil(() -> app.isPage(LiveChannelBehavior.PAGE_ID) && list().getChildNum() > 0, 10000));
     }
 
     private XulArea list() {

@@ -8,7 +8,6 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.dalnorix.senwei.app.UiManager;
-import com.dalnorix.senwei.app.behavior.player.BasePlayerController;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.TestProvider;
 import com.dalnorix.senwei.app.utils.AppStringHelper;
@@ -17,21 +16,17 @@ import com.dalnorix.xulapp.model.XulDataService;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import host.AppHost;
-import stubserver.StubServer;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The player page on a film: the play auth of the server stand-in decides whether it plays, and
@@ -44,30 +39,18 @@ public class MediaPlayerBehaviorTest {
     private static final String MEDIA_ID = DataModelUtils.buildMediaId("v1001", "vod");
     private static final int DURATION_MS = 6000000;
 
-    private final AppHost host = new AppHost();
-    private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-    }
+    @Rule
+    public final PageDriver app = new PageDriver();
+    private final AppHost host = app.host;
+    private final List<MediaPlayer> players = app.players;
 
     @After
     public void tearDown() {
-        while (host.topActivity() != null) {
-            host.topActivity().finish();
-            host.step();
-        }
+        app.closePages();
         // The play history is kept for the whole JVM.
         XulDataService.obtainDataService().delete(TestProvider.DP_USER_PRIVATE_DATA)
                 .where(TestProvider.DK_TYPE).is(TestProvider.DKV_TYPE_HISTORY)
                 .where("id").is(MEDIA_ID).where("cp_id").is("0").exec(null);
-        server.stop();
-        Set<String> paid = ReflectionHelpers.getStaticField(StubServer.class, "PAID");
-        paid.remove("v1001");
-        BasePlayerController.videoClarity = "";
     }
 
     @Test
@@ -80,17 +63,14 @@ public class MediaPlayerBehaviorTest {
         host.key("BACK");
         assertTrue(host.runUntil(() -> host.topActivity() == null, 5000));
 
-        StubServer.markPaid("v1001");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
-        openPlayer();
-        assertTrue(host.runUntil(() -> !players.isEmpty() && last().isPlaying(), 20000));
+        playPaidFilm();
         assertEquals(DataSource.toDataSource(STREAM), shadowOf(last()).getDataSource());
         assertTrue(!dialogShown());
     }
 
     @Test
     public void streamThatCannotBeOpenedShowsThePlayErrorAndItsDismissalLeavesThePlayer() {
-        StubServer.markPaid("v1001");
+        app.markPaid("v1001");
         ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("unreachable"));
         openPlayer();
         assertTrue(host.runUntil(this::dialogShown, 20000));
@@ -101,10 +81,7 @@ public class MediaPlayerBehaviorTest {
 
     @Test
     public void eachSeekKeyPressMovesOnePercentOnFromThePlayingPosition() {
-        StubServer.markPaid("v1001");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
-        openPlayer();
-        assertTrue(host.runUntil(() -> !players.isEmpty() && last().isPlaying(), 20000));
+        playPaidFilm();
         // From here on the clock moves only when the test says: a progress tick shows the first frame.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         shadowOf(last()).setCurrentPosition(DURATION_MS / 2);
@@ -128,10 +105,7 @@ public class MediaPlayerBehaviorTest {
 
     @Test
     public void filmLeftHalfwayResumesThereWithTheContinueTip() {
-        StubServer.markPaid("v1001");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
-        openPlayer();
-        assertTrue(host.runUntil(() -> !players.isEmpty() && last().isPlaying(), 20000));
+        playPaidFilm();
         shadowOf(last()).setCurrentPosition(DURATION_MS / 2);
         host.topActivity().finish();
         host.step();
@@ -158,6 +132,14 @@ public class MediaPlayerBehaviorTest {
 
     private String dialogText(String viewId) {
         return host.renderContext().findItemById(viewId).getAttrString("text");
+    }
+
+    /** Opens the player on the film once it is paid and its stream can be opened, and waits until it plays. */
+    private void playPaidFilm() {
+        app.markPaid("v1001");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
+        openPlayer();
+        assertTrue(host.runUntil(() -> !players.isEmpty() && last().isPlaying(), 20000));
     }
 
     private void openPlayer() {

@@ -15,10 +15,9 @@ import com.dalnorix.xul.XulView;
 import com.dalnorix.xulapp.message.XulMessageCenter;
 
 import host.AppHost;
-import stubserver.StubServer;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,21 +32,13 @@ public class MessageSystemBehaviorTest {
     private static final String READ = MessageSystemHelper.VALUE_READED;
     private static final String UNREAD = MessageSystemHelper.VALUE_UNREAD;
 
-    private StubServer server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
-    }
+    @Rule
+    public final PageDriver app = new PageDriver();
+    private final AppHost host = app.host;
 
     @After
     public void closeAll() {
-        while (host.topActivity() != null) {
-            host.topActivity().finish();
-            host.step();
-        }
-        server.stop();
+        app.closePages();
         ProviderCacheManager.removePersistentCache(MessageSystemHelper.LOCAL_SAVE_KEY);
         ProviderCacheManager.removePersistentCache(MessageSystemHelper.LAST_TIME);
     }

@@ -9,10 +9,8 @@ import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulRenderContext;
 
 import host.AppHost;
-import stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,22 +23,9 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetOptimizeBehaviorTest {
-    private final AppHost host = new AppHost();
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void closePages() {
-        while (host.topActivity() != null) {
-            host.topActivity().finish();
-            host.step();
-        }
-        server.stop();
-    }
+    @Rule
+    public final PageDriver app = new PageDriver();
+    private final AppHost host = app.host;
 
     @Test
     public void speedTestDownloadsTheServersFileAndShowsTheMeasuredSpeed() {
@@ -67,7 +52,7 @@ public class NetOptimizeBehaviorTest {
     }
 
     private boolean isReady(String pageId) {
-        return host.topActivity() != null && pageId.equals(host.topActivity().xulGetCurPageId())
+        return app.isPage(pageId)
                 && host.renderContext() != null && host.renderContext().isReady();
     }
 }

@@ -4,13 +4,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 
 import com.dalnorix.senwei.app.UiManager;
+import com.dalnorix.senwei.app.behavior.player.BasePlayerController;
+import com.dalnorix.senwei.app.provider.ProviderCacheManager;
+import com.dalnorix.senwei.app.provider.StartUpProvider;
+import com.dalnorix.senwei.app.provider.StartUpProvider.StartUpState;
+import com.dalnorix.senwei.app.provider.TestProvider;
 import com.dalnorix.senwei.app.widget.XulOverAllDialog;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulPage;
 import com.dalnorix.xul.XulRenderContext;
 import com.dalnorix.xul.XulView;
+import com.dalnorix.xulapp.model.XulDataCallback;
+import com.dalnorix.xulapp.model.XulDataService;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -22,26 +30,41 @@ import java.util.function.BooleanSupplier;
 import host.AppHost;
 import stubserver.StubServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * What the page tests share: the server stand-in, the device host, and the page on top with its
- * views, also while a loading dialog covers it.
+ * What the page tests share, as a rule around each test: the server stand-in, the device host, the
+ * media players the app makes, the login, and the page on top with its views, also while a loading
+ * dialog covers it.
  */
-class PageDriver {
-    final AppHost host = new AppHost();
-    private final StubServer server;
+public class PageDriver extends ExternalResource {
+    public final AppHost host = new AppHost();
+    /** The media players the app has made during the test, the last one last. */
+    public final List<MediaPlayer> players = new ArrayList<>();
+    private StubServer server;
     private final List<String> paid = new ArrayList<>();
 
+    @Override
+    protected void before() throws IOException {
+        startServer(null);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
     /** Starts the server stand-in on the port the app's settings name, with the given data file or its own. */
-    PageDriver(Path data) throws IOException {
+    public void startServer(Path data) throws IOException {
         server = StubServer.start(StubServer.DEFAULT_PORT, data);
     }
 
-    /** Lets the video play until close(). */
-    void markPaid(String videoId) {
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Lets the video or channel play, or the order count as paid, until the test ends. */
+    public void markPaid(String videoId) {
         StubServer.markPaid(videoId);
         paid.add(videoId);
     }
@@ -53,7 +76,33 @@ class PageDriver {
             extInfo.appendChild(params[i], params[i + 1]);
         }
         UiManager.openUiPage(pageId, extInfo);
-        assertTrue(waitFor(() -> host.topActivity() != null && pageId.equals(host.topActivity().xulGetCurPageId())));
+        assertTrue(waitFor(() -> isPage(pageId)));
+    }
+
+    /** Opens the login page, once the app has started up. */
+    public void openLoginPage() {
+        UiManager.openUiPage(LoginBehavior.PAGE_ID);
+        assertTrue(host.runUntil(() -> isPage(LoginBehavior.PAGE_ID) && StartUpProvider.getCurrentState() == StartUpState.SUCCESS, 30000));
+    }
+
+    /** Logs in on the login page as the user types it, up to the login's success page. */
+    public void logIn() {
+        host.text("username_label", "tester");
+        host.text("password_label", "secret");
+        host.action("btn_login", "click", "usr_cmd", "onLoginButtonClick", null);
+        assertTrue(host.runUntil(() -> isPage("page_login_success"), 10000));
+    }
+
+    /** Logs the user out, if one is logged in, and waits until the app has forgotten the user. */
+    public void logOut() {
+        if (ProviderCacheManager.loadPersistentXulDataNode("user_info") != null) {
+            XulDataService.obtainDataService().invoke(TestProvider.DP_USERINFO, TestProvider.DF_LOGOUT).exec(new XulDataCallback());
+            assertTrue(host.runUntil(() -> ProviderCacheManager.loadPersistentXulDataNode("user_info") == null, 10000));
+        }
+    }
+
+    public boolean isPage(String pageId) {
+        return host.topActivity() != null && pageId.equals(host.topActivity().xulGetCurPageId());
     }
 
     boolean waitFor(BooleanSupplier condition) {
@@ -91,14 +140,21 @@ class PageDriver {
         return null;
     }
 
-    /** Closes the pages still open and stops the server. */
-    void close() {
+    /** Closes the pages still open: they would go on taking the app's messages in the tests after. */
+    public void closePages() {
         while (host.topActivity() != null) {
             host.topActivity().finish();
             host.step();
         }
+    }
+
+    @Override
+    protected void after() {
+        closePages();
         server.stop();
         Set<String> paidIds = ReflectionHelpers.getStaticField(StubServer.class, "PAID");
         paidIds.removeAll(paid);
+        // The player's clarity choice is kept for the whole JVM.
+        BasePlayerController.videoClarity = "";
     }
 }

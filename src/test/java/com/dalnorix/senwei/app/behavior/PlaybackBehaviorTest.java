@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -13,7 +12,6 @@ import android.os.Looper;
 import com.dalnorix.senwei.app.CommonActivity;
 import com.dalnorix.senwei.app.MediaPlayerActivity;
 import com.dalnorix.senwei.app.UiManager;
-import com.dalnorix.senwei.app.behavior.player.BasePlayerController;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.xul.XulArea;
 import com.dalnorix.xul.XulDataNode;
@@ -24,18 +22,15 @@ import com.dalnorix.xul.XulView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
-
-import stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -51,17 +46,15 @@ public class PlaybackBehaviorTest {
     /** The stream the server's play auth names for the paid channel c1 at its first quality. */
     private static final String STREAM = "http://127.0.0.1:18080/media/c1_hd.m3u8";
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final PageDriver app = new PageDriver();
     private final List<ActivityController<?>> pages = new ArrayList<ActivityController<?>>();
-    private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-    private StubServer server;
+    private final List<MediaPlayer> players = app.players;
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
-        StubServer.markPaid("c1");
+    public void setUp() {
+        app.markPaid("c1");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
     @After
@@ -69,10 +62,6 @@ public class PlaybackBehaviorTest {
         for (int i = pages.size() - 1; i >= 0; i--) {
             pages.get(i).pause().stop().destroy();
         }
-        server.stop();
-        Set<String> paid = ReflectionHelpers.getStaticField(StubServer.class, "PAID");
-        paid.remove("c1");
-        BasePlayerController.videoClarity = "";
     }
 
     @Test
@@ -142,7 +131,7 @@ public class PlaybackBehaviorTest {
     }
 
     private <T extends android.app.Activity> T open(Class<T> type) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent intent = app.nextPage();
         ActivityController<T> page = Robolectric.buildActivity(type, intent).setup();
         pages.add(page);
         return page.get();

@@ -22,6 +22,7 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +34,11 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SWMainBehaviorTest {
-    private PageDriver app;
+    @Rule
+    public final PageDriver app = new PageDriver();
 
     @Before
-    public void signIn() throws Exception {
-        app = new PageDriver(null);
+    public void signIn() {
         XulDataService ds = XulDataService.obtainDataService();
         boolean[] done = new boolean[2];
         ds.query(TestProvider.DP_STARTUP).where("restart").is("false").exec(callback(done, 0));
@@ -52,7 +53,6 @@ public class SWMainBehaviorTest {
         boolean[] done = new boolean[1];
         XulDataService.obtainDataService().invoke(TestProvider.DP_USERINFO, TestProvider.DF_LOGOUT).exec(callback(done, 0));
         assertTrue(app.waitFor(() -> done[0]));
-        app.close();
     }
 
     @Test

@@ -16,10 +16,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import host.AppHost;
-import stubserver.StubServer;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,23 +29,15 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingPagesTest {
-    private final AppHost host = new AppHost();
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
-    }
+    @Rule
+    public final PageDriver app = new PageDriver();
+    private final AppHost host = app.host;
 
     @After
     public void closePagesAndForgetTheDeviceName() {
-        while (host.topActivity() != null) {
-            host.topActivity().finish();
-            host.step();
-        }
+        app.closePages();
         ProviderCacheManager.removePersistentCache(SetDeviceNameBehavior.DEVICE_NAME);
         ProviderCacheManager.removePersistentCache("custom_device_name");
-        server.stop();
     }
 
     @Test
@@ -118,7 +109,7 @@ public class SettingPagesTest {
         if (host.topActivity() == null) {
             UiManager.openUiPage(pageId);
         }
-        assertTrue(host.runUntil(() -> host.topActivity() != null && pageId.equals(host.topActivity().xulGetCurPageId())
+        assertTrue(host.runUntil(() -> app.isPage(pageId)
                 && host.renderContext() != null && host.renderContext().isReady(), 30000));
     }
 }

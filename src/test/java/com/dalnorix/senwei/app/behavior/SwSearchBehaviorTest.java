@@ -13,10 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import host.AppHost;
-import stubserver.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,21 +26,14 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SwSearchBehaviorTest {
-    private StubServer server;
-    private final AppHost host = new AppHost();
+    @Rule
+    public final PageDriver app = new PageDriver();
+    private final AppHost host = app.host;
 
     @Before
-    public void open() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
+    public void open() {
         UiManager.openUiPage("page_sw_search");
         assertTrue(host.runUntil(() -> host.topActivity() != null && host.renderContext().getBindings().containsKey("hot_search"), 30000));
-    }
-
-    @After
-    public void close() {
-        host.topActivity().finish();
-        host.step();
-        server.stop();
     }
 
     @Test

@@ -1,30 +1,20 @@
 package com.dalnorix.senwei.app.behavior;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dalnorix.senwei.app.UiManager;
-import com.dalnorix.senwei.app.provider.ProviderCacheManager;
-import com.dalnorix.senwei.app.provider.StartUpProvider;
-import com.dalnorix.senwei.app.provider.StartUpProvider.StartUpState;
-import com.dalnorix.senwei.app.provider.TestProvider;
 import com.dalnorix.xul.XulArea;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulPage;
 import com.dalnorix.xul.XulRenderContext;
 import com.dalnorix.xul.XulView;
-import com.dalnorix.xulapp.model.XulDataCallback;
-import com.dalnorix.xulapp.model.XulDataService;
-
-import java.lang.reflect.Field;
-import java.util.Set;
 
 import host.AppHost;
-import stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,37 +26,21 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserCentrePagesTest {
-    private final AppHost host = new AppHost();
-    private StubServer server;
+    @Rule
+    public final PageDriver app = new PageDriver();
+    private final AppHost host = app.host;
 
     @Before
-    public void logIn() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
-        UiManager.openUiPage(LoginBehavior.PAGE_ID);
-        assertTrue(host.runUntil(() -> isPage(LoginBehavior.PAGE_ID) && StartUpProvider.getCurrentState() == StartUpState.SUCCESS, 30000));
-        host.text("username_label", "tester");
-        host.text("password_label", "secret");
-        host.action("btn_login", "click", "usr_cmd", "onLoginButtonClick", null);
-        assertTrue(host.runUntil(() -> isPage("page_login_success"), 10000));
-        closePages();
+    public void logIn() {
+        app.openLoginPage();
+        app.logIn();
+        app.closePages();
     }
 
     @After
     public void closePagesAndLogOut() {
-        try {
-            closePages();
-            XulDataService.obtainDataService().invoke(TestProvider.DP_USERINFO, TestProvider.DF_LOGOUT).exec(new XulDataCallback());
-            assertTrue(host.runUntil(() -> ProviderCacheManager.loadPersistentXulDataNode("user_info") == null, 10000));
-        } finally {
-            server.stop();
-        }
-    }
-
-    private void closePages() {
-        while (host.topActivity() != null) {
-            host.topActivity().finish();
-            host.step();
-        }
+        app.closePages();
+        app.logOut();
     }
 
     @Test
@@ -103,12 +77,12 @@ public class UserCentrePagesTest {
 
         host.action("comsume_record_area_id", "click", "usr_cmd", "openConsumeRecord", null);
         // No payment: the record list is hidden for the empty state.
-        assertTrue(host.runUntil(() -> isPage("page_consume_record") && host.renderContext() != null
+        assertTrue(host.runUntil(() -> app.isPage("page_consume_record") && host.renderContext() != null
                 && "none".equals(host.renderContext().findItemById("order_content_slider").getStyleString("display")), 10000));
     }
 
     @Test
-    public void aVipProductIsPaidByQrCodeOnlyOnceTheBillingHasItPaid() throws Exception {
+    public void aVipProductIsPaidByQrCodeOnlyOnceTheBillingHasItPaid() {
         XulDataNode extInfo = XulDataNode.obtainDataNode("ext_info");
         extInfo.appendChild("productIds", "vip_month");
         UiManager.openUiPage("page_vip", extInfo);
@@ -130,7 +104,7 @@ public class UserCentrePagesTest {
         host.action("payment_item", "click", "usr_cmd", "onPaymentClick", null);
 
         // The payment page shows the WeChat channel; choosing it makes the order and its QR code.
-        assertTrue(host.runUntil(() -> isPage("page_payment") && host.renderContext() != null
+        assertTrue(host.runUntil(() -> app.isPage("page_payment") && host.renderContext() != null
                 && "block".equals(host.renderContext().findItemById("layer_wechat_button").getStyleString("display")), 10000));
         host.action("layer_wechat_button", "focus", "usr_cmd", "focus_on_payment_button", null);
         XulView qrCode = host.renderContext().findItemById("image_qrcode");
@@ -143,27 +117,17 @@ public class UserCentrePagesTest {
         XulView counter = host.renderContext().findItemById("label_time_counter");
         assertTrue(host.runUntil(() -> counter.getAttrString("text") != null, 3000));
         host.runUntil(() -> false, 2000);
-        assertTrue(isPage("page_payment"));
+        assertTrue(app.isPage("page_payment"));
         // The server names no expiry: the order waits the default hour.
         assertTrue(counter.getAttrString("text"), counter.getAttrString("text").matches("00:59:5\\d"));
 
-        Field paid = StubServer.class.getDeclaredField("PAID");
-        paid.setAccessible(true);
-        try {
-            StubServer.markPaid(orderId);
-            assertTrue(host.runUntil(() -> binds("page_payment_result", "payment_result"), 10000));
-            assertEquals("success", host.renderContext().getBindings().get("payment_result").getChildNodeValue("state"));
-        } finally {
-            ((Set<?>) paid.get(null)).remove(orderId);
-        }
+        app.markPaid(orderId);
+        assertTrue(host.runUntil(() -> binds("page_payment_result", "payment_result"), 10000));
+        assertEquals("success", host.renderContext().getBindings().get("payment_result").getChildNodeValue("state"));
     }
 
     /** The page is on top, shows no loading dialog and has bound this binding. */
     private boolean binds(String pageId, String binding) {
-        return isPage(pageId) && host.renderContext() != null && host.renderContext().getBindings().containsKey(binding);
-    }
-
-    private boolean isPage(String pageId) {
-        return host.topActivity() != null && pageId.equals(host.topActivity().xulGetCurPageId());
+        return app.isPage(pageId) && host.renderContext() != null && host.renderContext().getBindings().containsKey(binding);
     }
 }

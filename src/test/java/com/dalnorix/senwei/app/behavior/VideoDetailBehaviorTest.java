@@ -10,8 +10,7 @@ import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoDetailBehaviorTest {
-    private PageDriver app;
-
-    @Before
-    public void start() throws Exception {
-        app = new PageDriver(null);
-    }
-
-    @After
-    public void close() {
-        app.close();
-    }
+    @Rule
+    public final PageDriver app = new PageDriver();
 
     @Test
     public void boughtSeriesOffersItsEpisodesKeepsAFavouriteAndPlays() {

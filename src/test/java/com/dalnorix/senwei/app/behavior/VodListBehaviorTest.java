@@ -16,8 +16,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +27,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VodListBehaviorTest {
-    private PageDriver app;
+    @Rule
+    public final PageDriver app = new PageDriver();
     private XulArea posters;
 
     @Before
@@ -42,12 +43,8 @@ public class VodListBehaviorTest {
         String data = new String(Files.readAllBytes(Paths.get("stubs/server/data.xml")), StandardCharsets.UTF_8);
         Path file = Files.createTempFile("data", ".xml");
         Files.write(file, data.replace("</data>", films + "</data>").getBytes(StandardCharsets.UTF_8));
-        app = new PageDriver(file);
-    }
-
-    @After
-    public void close() {
-        app.close();
+        app.stopServer();
+        app.startServer(file);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 
 import com.dalnorix.senwei.app.UiManager;
+import com.dalnorix.senwei.app.behavior.PageDriver;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.TestProvider;
 import com.dalnorix.xul.XulArea;
@@ -16,19 +17,17 @@ import com.dalnorix.xulapp.model.XulDataService;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
 import host.AppHost;
-import stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Live TV on the player page: a channel plays the stream its play auth names, its playbill is
@@ -36,30 +35,22 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LivePlayerControllerTest {
-    private final AppHost host = new AppHost();
-    private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-    private StubServer server;
+    @Rule
+    public final PageDriver app = new PageDriver();
+    private final AppHost host = app.host;
+    private final List<MediaPlayer> players = app.players;
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    public void setUp() {
         for (String channel : new String[] {"c1", "c2"}) {
-            StubServer.markPaid(channel);
+            app.markPaid(channel);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream(channel)), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
     }
 
     @After
     public void tearDown() {
-        while (host.topActivity() != null) {
-            host.topActivity().finish();
-            host.step();
-        }
-        server.stop();
-        Set<String> paid = ReflectionHelpers.getStaticField(StubServer.class, "PAID");
-        paid.removeAll(Arrays.asList("c1", "c2"));
-        BasePlayerController.videoClarity = "";
+        app.closePages();
         // The often watched channels are kept for the whole JVM.
         XulDataService.obtainDataService().delete(TestProvider.DP_CHANNEL_COLLECT)
                 .where(TestProvider.DK_TYPE).is(TestProvider.DKV_TYPE_CHANNEL_OFTEN)
