@@ -73,6 +73,8 @@ public class PlaybackBehaviorTest {
         XulRenderContext page = renderContext(open(CommonActivity.class));
         XulArea categories = (XulArea) page.findItemById("category_list_area");
         waitFor(() -> !categories.getBindingData().isEmpty());
+        // The category items follow one other view: the page counts them from child 1.
+        categories.findItemById("category_head");
         List<XulView> categoryItems = itemViews(categories, "category_item");
         nest(page, "channel_list_slider", "channel_list_massive");
         nest(page, "playbill_list_area", "playbill_list_massive");
