@@ -84,23 +84,13 @@ public final class StubServer {
 
 	/**
 	 * Starts the server; port 0 takes a free one (see {@link #port()}). The data file is the one given,
-	 * else stubs/server/data.xml under the working directory, else data.xml on the class path.
+	 * else stubs/server/data.xml under the working directory.
 	 */
 	public static StubServer start(int port, Path data) throws IOException {
 		Path file = data != null ? data : Paths.get(DEFAULT_DATA);
 		Content content;
-		if (Files.exists(file)) {
-			try (InputStream in = Files.newInputStream(file)) {
-				content = new Content(in);
-			}
-		} else {
-			InputStream in = StubServer.class.getResourceAsStream("/data.xml");
-			if (in == null) {
-				throw new IOException("no data file: " + file.toAbsolutePath());
-			}
-			try (InputStream res = in) {
-				content = new Content(res);
-			}
+		try (InputStream in = Files.newInputStream(file)) {
+			content = new Content(in);
 		}
 		StubServer stub = new StubServer(port, content);
 		stub.server.start();

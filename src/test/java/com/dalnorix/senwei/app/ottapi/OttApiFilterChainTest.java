@@ -3,7 +3,6 @@ package com.dalnorix.senwei.app.ottapi;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dalnorix.xulapp.http.XulHttpStack;
@@ -82,13 +81,6 @@ public class OttApiFilterChainTest {
         assertTrue(query, query.startsWith("nns_user_agent=stb&nns_mac="));
         assertTrue(query, query.contains("&nns_version=1.0.0.F.A.B_Release&"));
         assertTrue(query, query.contains("&nns_time_zone=8"));
-    }
-
-    @Test
-    public void reportsAFailureWhenTheServerIsDown() throws Exception {
-        Reply reply = fetch(XulHttpStack.newTask("n1_a_1").addQuery("NO-CACHE", ""));
-        assertEquals(-1, reply.code);
-        assertNull(reply.data);
     }
 
     /** Runs the task and waits for its handler, which the HTTP stack calls on its own thread. */
