@@ -91,11 +91,21 @@ public class PageDriver extends ExternalResource {
         host.text("password_label", "secret");
         host.action("btn_login", "click", "usr_cmd", "onLoginButtonClick", null);
         assertTrue(host.runUntil(() -> isPage("page_login_success"), 10000));
+        awaitUserDetails();
+    }
+
+    /** A login goes on to ask for the user's details and stores the user again once they come. */
+    private void awaitUserDetails() {
+        assertTrue(host.runUntil(() -> {
+            XulDataNode user = ProviderCacheManager.loadPersistentXulDataNode("user_info");
+            return user != null && user.getChildNode("money") != null;
+        }, 10000));
     }
 
     /** Logs the user out, if one is logged in, and waits until the app has forgotten the user. */
     public void logOut() {
         if (ProviderCacheManager.loadPersistentXulDataNode("user_info") != null) {
+            awaitUserDetails();
             XulDataService.obtainDataService().invoke(TestProvider.DP_USERINFO, TestProvider.DF_LOGOUT).exec(new XulDataCallback());
             assertTrue(host.runUntil(() -> ProviderCacheManager.loadPersistentXulDataNode("user_info") == null, 10000));
         }
