@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,14 +24,21 @@ import com.dalnorix.xul.XulArea;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulPage;
 import com.dalnorix.xul.XulRenderContext;
+import com.dalnorix.xul.XulUtils;
 import com.dalnorix.xul.XulView;
 import com.dalnorix.xulapp.XulBaseActivity;
 
 import java.io.BufferedReader;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -57,14 +69,21 @@ import stubserver.StubServer;
  *   key &lt;name&gt;                  a remote key, KeyEvent.KEYCODE_&lt;name&gt; (key DPAD_DOWN, key BACK)
  *   text &lt;viewId&gt; &lt;text&gt;        text typed into an edit box (its "text" attribute)
  *   do &lt;viewId&gt; &lt;action&gt; &lt;type&gt; &lt;command&gt; [userdata]   what an item of the page sends
+ *   item &lt;viewId&gt; &lt;bindingId&gt; &lt;path&gt; [&lt;dataName&gt;=&lt;field&gt;]...   binds a view as the renderer binds a layout item
+ *   broadcast &lt;action or receiver class&gt; [&lt;key&gt;=&lt;value&gt;]...   what another app broadcasts
+ *   intent &lt;action&gt; [&lt;key&gt;=&lt;value&gt;]...   an activity another app starts
  *   quit
  * </pre>
- * The main looper's clock follows the real one; a typed line is passed on when it comes.
+ * The main looper's clock follows the real one; a typed line is passed on when it comes, a line read
+ * from a file as a user would type it: once the launcher activity (the splash logo) is gone and nothing new
+ * has been shown for QUIET_MS.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     private static final int RENDER_LIMIT = 500;
     private static final int RENDER_DEPTH = 3;
+    private static final long QUIET_MS = 3000;
+    private static final long QUIET_LIMIT_MS = 30000;
 
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
     private final Map<Object, Map<String, String>> shownBindings = new HashMap<>();
@@ -72,6 +91,12 @@ public class AppHost {
     private int shownDialogs;
     private ActivityController<? extends Activity> resumed;
     private long clock = System.nanoTime();
+    /** The services the app started, kept while it runs: the message bus holds their subscribers weakly. */
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    /** The views an item line bound, with the rendering of their binding data shown last. */
+    private final Map<XulView, String> shownItems = new HashMap<>();
+    private volatile long lastShown = System.nanoTime();
+    private volatile String launcher;
 
     public static void main(String[] args) throws Exception {
         StubServer server = StubServer.start(StubServer.DEFAULT_PORT);
@@ -87,14 +112,22 @@ public class AppHost {
     @Test
     public void hostTheApp() throws Exception {
         BlockingQueue<String> typed = new LinkedBlockingQueue<>();
+        boolean fromFile = Files.isRegularFile(Paths.get("/proc/self/fd/0"));
+        noteOutput();
         Thread reader = new Thread(() -> {
             try {
                 BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
                 for (String line; (line = in.readLine()) != null; ) {
+                    if (fromFile) {
+                        awaitQuiet(typed);
+                    }
                     typed.add(line);
                 }
             } catch (Exception e) {
                 // ends the input like EOF
+            }
+            if (fromFile) {
+                awaitQuiet(typed);
             }
             typed.add("quit");
         }, "stdin");
@@ -118,6 +151,7 @@ public class AppHost {
     public void launch() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launcher = intent.getComponent().getClassName();
         open(intent);
         report();
     }
@@ -143,6 +177,7 @@ public class AppHost {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             open(intent);
         }
+        startServices();
         for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) {
             if (controller.get().isFinishing()) {
                 System.out.println("closes " + describe(controller.get()));
@@ -168,6 +203,7 @@ public class AppHost {
     }
 
     private void open(Intent intent) {
+        resolve(intent);
         if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
             System.out.println("opens " + intent + " (outside the app)");
             return;
@@ -206,12 +242,23 @@ public class AppHost {
                 case "do":
                     action(words[1], words[2], words[3], words[4], words.length > 5 ? words[5] : null);
                     break;
+                case "item":
+                    item(words[1], words[2], words[3], Arrays.copyOfRange(words, 4, words.length));
+                    break;
+                case "broadcast":
+                    broadcast(words[1], Arrays.copyOfRange(words, 2, words.length));
+                    break;
+                case "intent":
+                    intent(words[1], Arrays.copyOfRange(words, 2, words.length));
+                    break;
                 case "quit":
                     return false;
                 case "":
                     break;
                 default:
-                    System.out.println("? key <name> | text <viewId> <text> | do <viewId> <action> <type> <command> [userdata] | quit");
+                    System.out.println("? key <name> | text <viewId> <text> | do <viewId> <action> <type> <command> [userdata]"
+                            + " | item <viewId> <bindingId> <path> [<dataName>=<field>]... | broadcast <action or receiver class> [<key>=<value>]..."
+                            + " | intent <action> [<key>=<value>]... | quit");
             }
         } catch (ArrayIndexOutOfBoundsException e) {
             System.out.println("? too few words: " + line);
@@ -249,6 +296,141 @@ public class AppHost {
         XulView view = renderContext().findItemById(viewId);
         view.setAction(action, type, command, userdata);
         XulPage.invokeAction(view, action);
+    }
+
+    /**
+     * What the renderer does for a layout's item: binds the view to the node at path (child names
+     * with 1-based indexes, a/b[2]) in what the page bound under bindingId (or on the view of that
+     * id), and gives the view's data each dataName the node's field (a child's value or an attribute).
+     */
+    public void item(String viewId, String bindingId, String path, String[] fields) {
+        XulRenderContext ctx = renderContext();
+        XulDataNode bound = ctx.getBindings().containsKey(bindingId) ? ctx.getBindings().get(bindingId) : ctx.findItemById(bindingId).getBindingData(0);
+        XulDataNode node = childAt(bound, path);
+        if (node == null) {
+            System.out.println("? nothing at " + path + " in " + bindingId);
+            return;
+        }
+        XulView view = ctx.findItemById(viewId);
+        view.setBindingCtx(node);
+        for (String field : fields) {
+            String[] pair = field.split("=", 2);
+            XulDataNode child = childAt(node, pair[1]);
+            view.setData(pair[0], child != null ? child.getValue() : node.getAttributeValue(pair[1]));
+        }
+        shownItems.put(view, null);
+    }
+
+    private static XulDataNode childAt(XulDataNode node, String path) {
+        for (String step : path.split("/")) {
+            String[] nameAndIndex = step.split("[\\[\\]]");
+            int index = nameAndIndex.length > 1 ? XulUtils.tryParseInt(nameAndIndex[1]) : 1;
+            XulDataNode child = node == null ? null : node.getFirstChild();
+            for (; child != null && (!nameAndIndex[0].equals(child.getName()) || --index > 0); child = child.getNext()) {
+            }
+            node = child;
+        }
+        return node;
+    }
+
+    private void reportItems() {
+        for (Map.Entry<XulView, String> item : new ArrayList<>(shownItems.entrySet())) {
+            XulPage page = item.getKey().getOwnerPage();
+            String rendering = render(item.getKey().getBindingData(0));
+            if (page.getRenderContext().isDestroyed()) {
+                shownItems.remove(item.getKey());
+            } else if (!rendering.equals(item.getValue())) {
+                shownItems.put(item.getKey(), rendering);
+                System.out.println("  " + page.getId() + " item " + item.getKey().getId() + ": " + rendering);
+            }
+        }
+    }
+
+    /** What another app broadcasts: to the receiver class named, or else to the receivers the manifest declares for the action. */
+    public void broadcast(String target, String[] extras) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = withExtras(new Intent(target), extras);
+        try {
+            for (ActivityInfo receiver : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
+                if (receiver.name.equals(target) || receiver.name.endsWith("." + target)) {
+                    intent.setAction(null).setClassName(app, receiver.name);
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            System.out.println("broadcast to " + receiver.activityInfo.name);
+        }
+        app.sendBroadcast(intent);
+    }
+
+    /** An activity another app starts by its action. */
+    public void intent(String action, String[] extras) {
+        RuntimeEnvironment.getApplication().startActivity(withExtras(new Intent(action), extras).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    private static Intent withExtras(Intent intent, String[] extras) {
+        for (String extra : extras) {
+            String[] pair = extra.split("=", 2);
+            intent.putExtra(pair[0], pair.length > 1 ? pair[1] : "");
+        }
+        return intent;
+    }
+
+    /** Gives an intent with no component the app's activity the manifest declares for it, as the device resolves it. */
+    private static void resolve(Intent intent) {
+        ResolveInfo target = intent.getComponent() == null ? RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0) : null;
+        if (target != null) {
+            intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        }
+    }
+
+    /** Creates each service the app started, as the system would, and keeps it while the app runs. */
+    private void startServices() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            try {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                services.add(Robolectric.buildService(type, intent).create().startCommand(0, services.size() + 1));
+                System.out.println("service " + type.getSimpleName());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Notes when the host shows something, so that lines from a file wait as a user would. */
+    private void noteOutput() {
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(new FilterOutputStream(out) {
+            @Override
+            public void write(byte[] bytes, int offset, int length) throws IOException {
+                lastShown = System.nanoTime();
+                out.write(bytes, offset, length);
+            }
+        }, true, StandardCharsets.UTF_8));
+    }
+
+    /** Waits until the last line was taken, the launcher activity is gone and nothing has been shown for QUIET_MS (at most QUIET_LIMIT_MS). */
+    private void awaitQuiet(BlockingQueue<String> typed) {
+        long start = System.nanoTime();
+        lastShown = start;
+        while ((!typed.isEmpty() || launcherShown() || System.nanoTime() - lastShown < QUIET_MS * 1000000) && System.nanoTime() - start < QUIET_LIMIT_MS * 1000000) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private boolean launcherShown() {
+        for (Object page : running.toArray()) {
+            if (((ActivityController<?>) page).get().getClass().getName().equals(launcher)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public XulBaseActivity topActivity() {
@@ -290,6 +472,7 @@ public class AppHost {
         for (ActivityController<? extends Activity> controller : running) {
             reportBindings(controller.get(), ((XulBaseActivity) controller.get()).xulGetCurPageId());
         }
+        reportItems();
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; shownToasts < toasts.size(); shownToasts++) {
             System.out.println("toast: " + toastText(toasts.get(shownToasts)));

@@ -27,6 +27,7 @@ public class XulView {
     private final HashMap<String, XulStyle> _styles = new HashMap<String, XulStyle>();
     private final LinkedHashSet<String> _classes = new LinkedHashSet<String>();
     private final HashMap<String, Action> _actions = new HashMap<String, Action>();
+    private final HashMap<String, String> _data = new HashMap<String, String>();
     private ArrayList<XulDataNode> _bindingData = new ArrayList<XulDataNode>();
     private boolean _enabled = true;
     private XulViewRender _render;
@@ -56,6 +57,11 @@ public class XulView {
      */
     public void setAction(String event, String type, String command, Object userdata) {
         _actions.put(event, new Action(type, command, userdata));
+    }
+
+    /** Framework-internal: a data entry a layout's item would declare, mapped from a field of its binding data. */
+    public void setData(String name, String value) {
+        _data.put(name, value);
     }
 
     Action getAction(String event) {
@@ -270,8 +276,11 @@ public class XulView {
         return idx >= 0 && idx < _bindingData.size() ? _bindingData.get(idx) : null;
     }
 
-    /** A layout's data items would be bound from the view's data; here they are read from it directly. */
+    /** The view's data entries (setData), or else read from its binding data directly. */
     public String getDataString(String name) {
+        if (_data.containsKey(name)) {
+            return _data.get(name);
+        }
         XulDataNode data = getBindingData(0);
         if (data == null) {
             return null;

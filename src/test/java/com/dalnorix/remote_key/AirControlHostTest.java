@@ -18,8 +18,13 @@ import com.dalnorix.senwei.app.utils.DeviceInfo;
 import com.dalnorix.xul.Wrapper.XulSliderAreaWrapper;
 import com.dalnorix.xul.XulRenderContext;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The second-screen remote: events the native library would deliver are fed to AirControlHost.
+ * The second-screen remote: a phone's events come in through the native library's stand-in to AirControlHost.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AirControlHostTest {
@@ -53,22 +58,30 @@ public class AirControlHostTest {
     }
 
     @Test
-    public void remoteKeyAndMessageReachTheResumedPage() throws Exception {
+    public void phoneKeyReachesTheResumedPageAndThePhoneGetsTheDeviceInfo() throws Exception {
         UiManager.openUiPage("page_faq");
         ActivityController<CommonActivity> page = Robolectric.buildActivity(CommonActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         XulRenderContext renderContext = ReflectionHelpers.getField(page.get(), "_renderContext");
+        AirControlHost.startUp(app, new AirControlHost.InitParams());
 
+        // A phone on the control server's port (the native stand-in's default) sends one event a line.
+        try (Socket phone = new Socket("127.0.0.1", 18090)) {
+            phone.setSoTimeout(10000);
+            BufferedReader answers = new BufferedReader(new InputStreamReader(phone.getInputStream(), StandardCharsets.UTF_8));
+            phone.getOutputStream().write("{\"id\":1,\"type\":\"key\",\"key\":\"DOWN\"}\n{\"id\":2,\"type\":\"message\",\"name\":\"getDeviceInfo\"}\n".getBytes(StandardCharsets.UTF_8));
+            assertEquals("{\"id\":1,\"result\":0,\"type\":\"key\",\"data\":{}}", answers.readLine());
+            JSONObject info = new JSONObject(answers.readLine());
+            assertEquals(2, info.getInt("id"));
+            assertEquals(Build.MODEL, info.getJSONObject("data").getString("name"));
+            assertEquals(DeviceInfo.getMac(), info.getJSONObject("data").getString("mac"));
+        } finally {
+            AirControlHost.shutDown();
+        }
         // The FAQ page scrolls its text one step down on the remote's DOWN key.
-        AirControlHost.handleEvent("{\"id\":1,\"type\":\"key\",\"key\":\"DOWN\"}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(100, XulSliderAreaWrapper.fromXulView(renderContext.findItemById("faq_slider")).getScrollPos());
         // The back key is left to the phone side.
         assertFalse(AirControlHost.dispatchKey("RETURN"));
-
-        Bundle answer = new Bundle();
-        assertTrue(AirControlHost.dispatchMessage("getDeviceInfo", answer));
-        assertEquals(Build.MODEL, answer.getString("name"));
-        assertEquals(DeviceInfo.getMac(), answer.getString("mac"));
 
         // A paused page no longer listens.
         page.pause();
