@@ -4,9 +4,11 @@ package stubserver;
 import stubserver.StubServer.Req;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 import java.io.InputStream;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +43,8 @@ final class Content {
 	final List<Element> products = new ArrayList<>();
 	final List<Element> messages = new ArrayList<>();
 	private final Map<String, Element> byId = new HashMap<>();
+	/** The whole data file, for the items looked up by their tag only. */
+	private final Element root;
 
 	/** Per user: favourites ("collect") and history ("playlist"), newest first. */
 	private final Map<String, List<Map<String, String>>> records = new HashMap<>();
@@ -48,7 +52,11 @@ final class Content {
 
 	Content(InputStream data) {
 		try {
-			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(data).getDocumentElement();
+			// Expanded in full while parsing: the handlers read the tree from several threads, and a
+			// lazily expanded one changes as it is read.
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
+			root = factory.newDocumentBuilder().parse(data).getDocumentElement();
 			Map<String, List<Element>> lists = Map.of("asset", assets, "video", videos, "channel", channels, "person", persons,
 					"special", specials, "product", products, "message", messages);
 			for (Element e : children(root, null)) {
@@ -86,7 +94,7 @@ final class Content {
 		funcs.put("search_actor_star_list", this::searchPersons);
 		funcs.put("hot_word_list", this::hotWords);
 		funcs.put("get_public_image_v2", r -> new Xml("r").open("il").toString());
-		funcs.put("get_skin", r -> new Xml("r").toString());
+		funcs.put("get_skin", this::skins);
 		funcs.put("get_collect_list_v2", r -> records(r, "collect", null));
 		funcs.put("add_collect_v2", r -> records(r, "collect", list -> add(list, r, false)));
 		funcs.put("delete_collect_v2", r -> records(r, "collect", list -> delete(list, r.p("nns_collect_id"))));
@@ -107,6 +115,7 @@ final class Content {
 		x.open("n603_a_4").attr("url", b + "/api/n603_a_4").close();
 		x.open("n31_a").attr("url", b + "/aircontrol").close();
 		x.open("parameter_list");
+		param(x, "report", "report_statistic_report_url", b + "/api/n602_a_1");
 		param(x, "report", "report_device_network_stat_url", b + "/api/n603_a_4");
 		param(x, "terminal", "free_play_time_second", "0");
 		param(x, "terminal", "terminal_media_mode_value", "hd=高清,sd=标清");
@@ -123,7 +132,7 @@ final class Content {
 
 	/**
 	 * n36_a_1: the templates of the home page (recom with its slice, one page per vod asset listing its
-	 * categories and films, the live page) and the menus: home tabs, search range, settings, user centre.
+	 * categories and films, the live page), the home tabs, the search range and the menus of data.xml.
 	 */
 	private String initMetaData(Req r) {
 		Element live = first(assets, a -> "live".equals(a.getAttribute("type")));
@@ -190,17 +199,22 @@ final class Content {
 		metaItem(x, r, "搜索", "search", "m_open_search_page", "search_range", range, "search_range_name", rangeNames);
 		x.close().close();
 
-		x.open("mode").attr("id", "menu_1.0").open("page");
-		metaItem(x, r, "系统设置", "setting", "m_system_setting");
-		metaItem(x, r, "常见问题", "faq", "m_faq_page");
-		metaItem(x, r, "问题反馈", "feedback", "m_open_user_backfeed_page");
-		x.close().close();
-
-		x.open("mode").attr("id", "user_1.0").open("page");
-		metaItem(x, r, "播放记录", "history", "m_open_history_page");
-		metaItem(x, r, "我的收藏", "collect", "m_open_user_order_page");
-		metaItem(x, r, "订购中心", "order", "m_open_user_order_center");
-		metaItem(x, r, "消费记录", "consume", "m_open_order_page");
+		for (Element menu : all("menu")) {
+			x.open("mode").attr("id", menu.getAttribute("id")).open("page");
+			for (Element item : children(menu, "item")) {
+				List<String> args = new ArrayList<>();
+				NamedNodeMap attributes = item.getAttributes();
+				for (int i = 0; i < attributes.getLength(); i++) {
+					String name = attributes.item(i).getNodeName();
+					if (!name.equals("name") && !name.equals("action")) {
+						args.add(name);
+						args.add(attributes.item(i).getNodeValue());
+					}
+				}
+				metaItem(x, r, item.getAttribute("name"), item.getAttribute("action"), item.getAttribute("action"), args.toArray());
+			}
+			x.close().close();
+		}
 		return x.toString();
 	}
 
@@ -224,9 +238,8 @@ final class Content {
 	private static void metaItem(Xml x, Req r, String name, String imageId, String action, Object... args) {
 		x.open("item").attrs("name", name, "watch_focus", name, "img_default", r.img(imageId, "h"), "img_focus", r.img(imageId, "h"));
 		x.leaves("action", action);
-		if (args.length > 0) {
-			args(x, args);
-		}
+		// sent even when empty: the app reads an action's ext_info from it
+		args(x, args);
 		x.close();
 	}
 
@@ -579,6 +592,76 @@ final class Content {
 		return (time + offset) / DAY * DAY - offset;
 	}
 
+	// ---- play
+
+	/** Whether data.xml lets what a play request asks for play without buying: a free film, series or channel, or a free episode. */
+	boolean free(Req r) {
+		Element e = byId.get(r.p("nns_video_id"));
+		if (e == null || !(isVideo(e) || isChannel(e))) {
+			return false;
+		}
+		List<Element> episodes = children(e, "episode");
+		int index = r.num("nns_video_index", 0);
+		return has(e, "free") || index >= 0 && index < episodes.size() && has(episodes.get(index), "free");
+	}
+
+	/** The stream on this server that a play request names: a film's or an episode's, a programme's (day, begin) or a channel's live one. */
+	String streamUrl(Req r) {
+		Element e = byId.get(r.p("nns_video_id"));
+		String query = "?video=" + r.p("nns_video_id") + "&quality=" + (r.p("nns_quality").isEmpty() ? "hd" : r.p("nns_quality"));
+		if (e == null || !isChannel(e)) {
+			return r.base + "/stream/vod.m3u8" + query + "&index=" + r.num("nns_video_index", 0);
+		}
+		String time = r.p("nns_day").isEmpty() ? "" : "&day=" + r.p("nns_day") + "&begin=" + r.p("nns_begin");
+		return r.base + "/stream/" + (r.p("nns_time_len").isEmpty() ? "live" : "playback") + ".m3u8" + query + time;
+	}
+
+	private static final int SEGMENT_SECONDS = 600;
+	private static final int LIVE_SEGMENT_SECONDS = 10;
+
+	/**
+	 * The HLS playlist of a stream URL made by streamUrl: segments that sum up to the episode's time_len or
+	 * the programme's length, closed by ENDLIST; a live one has the last segments and no end. Null when the
+	 * URL names nothing of data.xml.
+	 */
+	String playlist(Req r) {
+		Element e = byId.get(r.p("video"));
+		String kind = r.path.substring("/stream/".length());
+		long seconds;
+		if (e != null && isVideo(e) && kind.equals("vod.m3u8") && !e.getAttribute("time_len").isEmpty()
+				&& r.num("index", -1) >= 0 && r.num("index", -1) < Math.max(1, children(e, "episode").size())) {
+			seconds = Long.parseLong(e.getAttribute("time_len")) * 60;
+		} else if (e != null && isChannel(e) && kind.equals("playback.m3u8")) {
+			SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
+			f.setTimeZone(ZONE);
+			List<long[]> show;
+			try {
+				long begin = f.parse(r.p("day") + r.p("begin")).getTime();
+				show = shows(e, begin, begin + 1);
+			} catch (ParseException ex) {
+				return null;
+			}
+			if (show.isEmpty()) {
+				return null;
+			}
+			seconds = (show.get(0)[1] - show.get(0)[0]) / 1000;
+		} else if (e != null && isChannel(e) && kind.equals("live.m3u8")) {
+			long sequence = System.currentTimeMillis() / 1000 / LIVE_SEGMENT_SECONDS;
+			StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:" + LIVE_SEGMENT_SECONDS + "\n#EXT-X-MEDIA-SEQUENCE:" + sequence + "\n");
+			for (long n = sequence; n < sequence + 3; n++) {
+				m3u8.append("#EXTINF:" + LIVE_SEGMENT_SECONDS + ",\n" + e.getAttribute("id") + "/" + n + ".ts\n");
+			}
+			return m3u8.toString();
+		} else {
+			return null;
+		}
+		StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:" + Math.min(SEGMENT_SECONDS, seconds) + "\n");
+		for (long at = 0; at < seconds; at += SEGMENT_SECONDS) {
+			m3u8.append("#EXTINF:" + Math.min(SEGMENT_SECONDS, seconds - at) + ",\n" + e.getAttribute("id") + "/" + at / SEGMENT_SECONDS + ".ts\n");
+		}
+		return m3u8.append("#EXT-X-ENDLIST\n").toString();
+	}
+
 	// ---- search
 
 	/** n39_a_31: films and channels whose name or pinyin initials hold the key, counted per asset, limited to the range asked for. */
@@ -633,15 +716,32 @@ final class Content {
 		return !k.isEmpty() && (e.getAttribute("pinyin").toUpperCase().contains(k.toUpperCase()) || e.getAttribute("name").contains(k));
 	}
 
-	/** n21_a_1: the films marked hot. */
+	/** n21_a_1: the films marked hot, then the keywords (no video; the app searches their initials). */
 	private String hotWords(Req r) {
 		List<Element> hot = new ArrayList<>(videos);
 		hot.removeIf(v -> !has(v, "hot"));
+		hot.addAll(all("keyword"));
 		Xml x = new Xml("r");
 		for (Element v : page(hot, Math.max(0, r.num("nns_page_index", 0)), Math.max(1, r.num("nns_page_size", 20)))) {
 			String id = v.getAttribute("id");
+			if (!isVideo(v)) {
+				x.open("w").attrs("video_id", "", "name", v.getAttribute("name"), "label", "keyword").close();
+				continue;
+			}
 			x.open("w").attrs("video_id", id, "name", v.getAttribute("name"), "pinyin", v.getAttribute("pinyin"), "label", "hot",
 					"image0", r.img(id, "v"), "image1", r.img(id, "h"), "image2", r.img(id, "s")).close();
+		}
+		return x.toString();
+	}
+
+	/** n36_a_2: the skins of the type asked, each with its picture on this server. */
+	private String skins(Req r) {
+		Xml x = new Xml("r").open("il");
+		for (Element s : all("skin")) {
+			if (s.getAttribute("type").equals(r.p("nns_type"))) {
+				x.open("i").leaves("id", s.getAttribute("id"), "name", s.getAttribute("name"))
+						.open("l").open("il").open("i").leaves("img_url", r.img(s.getAttribute("id"), "bg")).close().close().close().close();
+			}
 		}
 		return x.toString();
 	}
@@ -833,6 +933,11 @@ final class Content {
 			}
 		}
 		throw new IllegalStateException("data file lacks an item the replies need");
+	}
+
+	/** The items of data.xml with this tag. */
+	List<Element> all(String tag) {
+		return children(root, tag);
 	}
 
 	static List<Element> children(Element parent, String tag) {

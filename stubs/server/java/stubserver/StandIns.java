@@ -1,4 +1,4 @@
-// Plain stand-ins of the app's content/user server: sign-in (accepts any login), billing and play auth (always unpaid unless a test marked the id paid), ads (none), upgrade (no newer version), FAQ, feedback, messages (from data.xml), weather, speed test and reports.
+// Plain stand-ins of the app's content/user server: sign-in (accepts any login), billing and play auth (unpaid unless data.xml says free or a test marked the id paid), ads (none), upgrade (no newer version), FAQ, feedback, messages (from data.xml), weather, speed test and reports.
 package stubserver;
 
 import stubserver.StubServer.Req;
@@ -13,6 +13,7 @@ import java.util.function.Function;
 
 final class StandIns {
 	private static final String OK = "300000";
+	private static final String[] FEEDBACK_OPTIONS = {"播放卡顿", "画面不清晰", "节目缺失", "其他问题"};
 	private final Content content;
 	private final AtomicInteger serial = new AtomicInteger(1);
 
@@ -30,7 +31,7 @@ final class StandIns {
 				.leaves("url", r.base + "/web/login?ticket=T" + serial.get(), "ticket", "T" + serial.getAndIncrement()).toString());
 		for (String func : new String[] {"scaaa_user_logout", "scaaa_register_user", "scaaa_get_verify_code_by_mobile",
 				"scaaa_user_exist", "scaaa_confirm_reset_user_password", "scaaa_modify_user_password", "scaaa_reset_user_password",
-				"scaaa_product_unsubscribe", "report_fault"}) {
+				"scaaa_product_unsubscribe"}) {
 			funcs.put(func, r -> result(OK).toString());
 		}
 		// billing and play auth
@@ -40,14 +41,13 @@ final class StandIns {
 		funcs.put("scaaa_get_buy_product_list", this::products);
 		funcs.put("scaaa_get_ordered_product_list", r -> result(OK).open("user_product").close().open("device_product").toString());
 		funcs.put("get_public_image", r -> new Xml("r").open("il").toString());
-		funcs.put("get_pay_channel_list", r -> new Xml("r").leaves("state", OK, "sub_state", OK, "reason", "ok").open("channel_list")
-				.open("i").leaves("id", "weixin_pay", "name", "微信支付").open("mode").leaves("id", "qr_payment", "name", "扫码支付").toString());
+		funcs.put("get_pay_channel_list", this::payChannels);
 		funcs.put("create_pay_order", r -> result(OK).open("pay_order").leaves("id", "O" + serial.getAndIncrement()).close()
 				.open("buy_order").leaves("order_total_price", r.p("nns_order_total_price")).toString());
 		funcs.put("weixinpay_scan_pay", r -> result(OK).leaves("qrcode_url", r.base + "/web/pay?order=" + r.p("nns_order_id")).toString());
 		funcs.put("business_status_query", r -> result(OK).open("data").leaves("status",
 				StubServer.PAID.contains(r.p("nns_business_id")) || StubServer.PAID.contains(r.p("nns_product_id")) ? "310001" : "310000").toString());
-		funcs.put("scaaa_get_product_discount_list", r -> result(OK).open("discount_list").toString());
+		funcs.put("scaaa_get_product_discount_list", this::discounts);
 		funcs.put("scaaa_get_user_bill_info", r -> result(OK).open("bill_list").toString());
 		funcs.put("scaaa_apply_buy_overseas_product", r -> result(OK, "300009").toString());
 		// no payments: an empty reply, which the consume record page shows as its empty state
@@ -64,7 +64,7 @@ final class StandIns {
 				"answer", "请检查网络连接，或在设置中进行网络检测。").toString());
 		funcs.put("get_user_feedback", r -> {
 			Xml x = new Xml("r").open("item");
-			for (String option : new String[] {"播放卡顿", "画面不清晰", "节目缺失", "其他问题"}) {
+			for (String option : FEEDBACK_OPTIONS) {
 				x.open("i").leaves("content", option).close();
 			}
 			return x.toString();
@@ -74,9 +74,19 @@ final class StandIns {
 				"current_week", Content.format("EEEE", System.currentTimeMillis()), "dress", "适宜", "zwx", "弱")
 				.open("d").attrs("temp_low", "12", "temp_high", "22", "desc", "晴", "wind", "微风", "img_url", r.img("sun", "s"),
 						"img_url1", r.img("sun", "s"), "img_url2", r.img("sun", "s")).toString());
-		funcs.put("get_test_speed", r -> new Xml("r").open("g").attr("type", "download")
-				.open("s").attrs("id", "1", "name", "本机", "url", r.base + "/speed/file", "max_time", "3").toString());
-		funcs.put("n603_a_4", r -> new Xml("r").toString());
+		// one of the options offered, sent by the app as nns_question_id
+		funcs.put("report_fault", r -> Arrays.asList(FEEDBACK_OPTIONS).contains(r.p("nns_question_id"))
+				? result(OK).toString() : result("300001").toString());
+		funcs.put("get_test_speed", r -> {
+			Xml x = new Xml("r");
+			for (Element s : content.all("speed")) {
+				x.open("g").attr("type", s.getAttribute("type")).open("s").attrs("id", s.getAttribute("id"), "name", s.getAttribute("name"),
+						"url", r.base + "/speed/" + s.getAttribute("id"), "max_time", s.getAttribute("max_time")).close().close();
+			}
+			return x.toString();
+		});
+		funcs.put("n602_a_1", this::report);
+		funcs.put("n603_a_4", this::report);
 	}
 
 	/** A reply root holding result/{state,sub_state,reason}. */
@@ -142,17 +152,15 @@ final class StandIns {
 	}
 
 	/**
-	 * check_auth_*: unpaid (state 1, buy with any product) unless a test marked the video paid; then
-	 * state 0 and, for a play request, a placeholder stream on this server.
+	 * check_auth_*: unpaid (state 1, buy with any product) unless data.xml says it is free or a test
+	 * marked the video paid; then state 0 and, for a play request, the stream it names on this server.
 	 */
 	private String playAuth(Req r, boolean play) {
-		String video = r.p("nns_video_id");
-		boolean paid = StubServer.PAID.contains(video);
+		boolean paid = StubServer.PAID.contains(r.p("nns_video_id")) || content.free(r);
 		Xml x = new Xml("r").attrs("state", paid ? "0" : "1", "reason", paid ? "ok" : "need buy");
 		if (play) {
-			String quality = r.p("nns_quality").isEmpty() ? "hd" : r.p("nns_quality");
 			x.open("video").attr("cp_id", "0").open("index").open("media")
-					.attr("url", paid ? r.base + "/media/" + video + "_" + quality + ".m3u8" : "").close().close().close();
+					.attr("url", paid ? content.streamUrl(r) : "").close().close().close();
 			x.open("arg_list").leaves("is_support_preview", "0", "preview_time", "0").close();
 		}
 		if (!paid) {
@@ -179,5 +187,40 @@ final class StandIns {
 			}
 		}
 		return x.toString();
+	}
+
+	/** scaaa_get_product_discount_list: the price rules of the product asked for. */
+	private String discounts(Req r) {
+		Xml x = result(OK).leaves("product_id", r.p("nns_product_id")).open("discount_list");
+		for (Element p : content.products) {
+			if (p.getAttribute("id").equals(r.p("nns_product_id"))) {
+				for (Element d : Content.children(p, "discount")) {
+					x.open("i").open("discount_type").leaves("type_name", d.getAttribute("type")).close()
+							.leaves("ruler_id", d.getAttribute("id"), "ruler_name_chn", d.getAttribute("name"),
+									"need_purchased_times", d.getAttribute("times"), "discount", d.getAttribute("value"),
+									"full_off", d.hasAttribute("full_off") ? d.getAttribute("full_off") : null).close();
+				}
+			}
+		}
+		return x.toString();
+	}
+
+	/** get_pay_channel_list: the pay channels of data.xml, each with its one mode. */
+	private String payChannels(Req r) {
+		Xml x = new Xml("r").leaves("state", OK, "sub_state", OK, "reason", "ok").open("channel_list");
+		for (Element c : content.all("pay_channel")) {
+			x.open("i").leaves("id", c.getAttribute("id"), "name", c.getAttribute("name"))
+					.open("mode").leaves("id", c.getAttribute("mode"), "name", c.getAttribute("mode_name")).close().close();
+		}
+		return x.toString();
+	}
+
+	/** n602_a_1, n603_a_4: a report is a JSON array of records; it is shown and dropped. Anything else is refused. */
+	private String report(Req r) {
+		if (!r.body.startsWith("[") || !r.body.endsWith("]")) {
+			return null;
+		}
+		System.out.println("server stand-in took a report at " + r.path + ": " + (r.body.length() > 300 ? r.body.substring(0, 300) + "…" : r.body));
+		return new Xml("r").toString();
 	}
 }

@@ -1,8 +1,10 @@
-// Stand-in of the app's content/user server: one HTTP server on 127.0.0.1 that answers the address book (n1_a_1) and each API call by its nns_func.
+// Stand-in of the app's content/user server: one HTTP server on 127.0.0.1 that answers the address book (n1_a_1), each API call by its nns_func, the streams' playlists and the speed test download.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import org.w3c.dom.Element;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -37,18 +39,21 @@ public final class StubServer {
 	private final HttpServer server;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final Map<String, Function<Req, String>> funcs = new HashMap<>();
+	private final Content content;
 	private byte[] png;
 
-	/** One request: its path, its query and form parameters and the base URL it reached us by. */
+	/** One request: its path, its query and form parameters, its body (trimmed) and the base URL it reached us by. */
 	static final class Req {
 		final String path;
 		final String base;
 		final Map<String, String> params;
+		final String body;
 
-		Req(String path, String base, Map<String, String> params) {
+		Req(String path, String base, Map<String, String> params, String body) {
 			this.path = path;
 			this.base = base;
 			this.params = params;
+			this.body = body;
 		}
 
 		/** The parameter's value, "" when absent. */
@@ -71,6 +76,7 @@ public final class StubServer {
 	}
 
 	private StubServer(int port, Content content) throws IOException {
+		this.content = content;
 		content.register(funcs);
 		new StandIns(content).register(funcs);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -128,18 +134,26 @@ public final class StubServer {
 				parse(new String(body, StandardCharsets.UTF_8), params);
 			}
 			String host = ex.getRequestHeaders().getFirst("Host");
-			Req req = new Req(path, "http://" + (host != null ? host : "127.0.0.1:" + port()), params);
+			Req req = new Req(path, "http://" + (host != null ? host : "127.0.0.1:" + port()), params,
+					new String(body, StandardCharsets.UTF_8).trim());
 
 			if (path.startsWith("/img/")) {
 				send(ex, 200, "image/png", png());
 				return;
 			}
-			if (path.startsWith("/media/")) {
-				send(ex, 200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-ENDLIST\n".getBytes(StandardCharsets.UTF_8));
+			// a stream's segments hold nothing: only the playlist tells what it is
+			if (path.startsWith("/stream/") && path.endsWith(".ts")) {
+				send(ex, 200, "video/mp2t", new byte[0]);
+				return;
+			}
+			if (path.startsWith("/stream/")) {
+				String playlist = content.playlist(req);
+				send(ex, playlist != null ? 200 : 404, "application/vnd.apple.mpegurl",
+						String.valueOf(playlist).getBytes(StandardCharsets.UTF_8));
 				return;
 			}
 			if (path.startsWith("/speed/")) {
-				send(ex, 200, "application/octet-stream", new byte[64 * 1024]);
+				speedTest(ex, path.substring(7));
 				return;
 			}
 			// n1_a_1 in its plain form, or folded into the path (.../STBindex--Version__...shtml)
@@ -151,11 +165,41 @@ public final class StubServer {
 				return;
 			}
 			String reply = func.apply(req);
+			if (reply == null) {
+				send(ex, 400, "text/plain", ("refused by " + key).getBytes(StandardCharsets.UTF_8));
+				return;
+			}
 			send(ex, 200, reply.startsWith("{") ? "application/json; charset=utf-8" : "text/xml; charset=utf-8",
 					reply.getBytes(StandardCharsets.UTF_8));
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	/**
+	 * A speed test download (data.xml's speed of that id): data as fast as the link takes it, until the
+	 * client stops reading or a second past its max_time, so what arrives within max_time is the link's.
+	 */
+	private void speedTest(HttpExchange ex, String id) throws IOException {
+		Element speed = null;
+		for (Element s : content.all("speed")) {
+			speed = s.getAttribute("id").equals(id) ? s : speed;
+		}
+		if (speed == null) {
+			send(ex, 404, "text/plain", ("no speed test " + id).getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		long end = System.currentTimeMillis() + (Long.parseLong(speed.getAttribute("max_time")) + 1) * 1000;
+		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+		ex.sendResponseHeaders(200, 0);
+		byte[] chunk = new byte[16 * 1024];
+		try (OutputStream out = ex.getResponseBody()) {
+			while (System.currentTimeMillis() < end) {
+				out.write(chunk);
+			}
+		} catch (IOException e) {
+			// the client has stopped reading
 		}
 	}
 

@@ -156,7 +156,10 @@ public class XulHttpServer {
             }
             try {
                 OutputStream out = _socket.getOutputStream();
-                String head = "HTTP/1.1 " + _status + " " + (_message == null ? "" : _message) + "\r\n" + _headers
+                // A status no HTTP client reads (a failed request's -1) goes out as 502, with its message.
+                int status = _status >= 100 && _status <= 599 ? _status : 502;
+                String message = _message == null ? "" : _message.replaceAll("[\\r\\n]+", " ");
+                String head = "HTTP/1.1 " + status + " " + message + "\r\n" + _headers
                         + "Content-Length: " + _body.size() + "\r\nConnection: close\r\n\r\n";
                 out.write(head.getBytes("UTF-8"));
                 _body.writeTo(out);

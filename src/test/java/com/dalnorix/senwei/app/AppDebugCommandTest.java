@@ -15,7 +15,7 @@ import stubserver.StubServer;
 
 /**
  * The command the app adds to the framework's debug server: /api/exec-ottapi/<apiId> runs that
- * API and answers with the server's reply.
+ * API and answers with the server's reply, or with an error status when the API fails.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppDebugCommandTest {
@@ -33,5 +33,15 @@ public class AppDebugCommandTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void apiThatCannotBeRequestedIsAnsweredWithAnErrorStatusAndItsMessage() throws Exception {
+        int port = Integer.getInteger("xul.debug.port", 55550);
+        // OttApiMap defines no n41_a_1, so no address is ever given to it.
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/exec-ottapi/n41_a_1").openConnection();
+        conn.setReadTimeout(20000);
+        assertEquals(502, conn.getResponseCode());
+        assertTrue(conn.getResponseMessage(), conn.getResponseMessage().contains("n41_a_1"));
     }
 }

@@ -35,8 +35,11 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerBehaviorTest {
     /** The stream the server's play auth names for the paid film v1001 at the first quality the film offers. */
-    private static final String STREAM = "http://127.0.0.1:18080/media/v1001_hd.m3u8";
+    private static final String STREAM = "http://127.0.0.1:18080/stream/vod.m3u8?video=v1001&quality=hd&index=0";
     private static final String MEDIA_ID = DataModelUtils.buildMediaId("v1001", "vod");
+    /** A film data.xml lets play without buying, and the stream the server names for it. */
+    private static final String FREE_MEDIA_ID = DataModelUtils.buildMediaId("v1003", "vod");
+    private static final String FREE_STREAM = "http://127.0.0.1:18080/stream/vod.m3u8?video=v1003&quality=hd&index=0";
     private static final int DURATION_MS = 6000000;
 
     @Rule
@@ -48,14 +51,16 @@ public class MediaPlayerBehaviorTest {
     public void tearDown() {
         app.closePages();
         // The play history is kept for the whole JVM.
-        XulDataService.obtainDataService().delete(TestProvider.DP_USER_PRIVATE_DATA)
-                .where(TestProvider.DK_TYPE).is(TestProvider.DKV_TYPE_HISTORY)
-                .where("id").is(MEDIA_ID).where("cp_id").is("0").exec(null);
+        for (String mediaId : new String[] {MEDIA_ID, FREE_MEDIA_ID}) {
+            XulDataService.obtainDataService().delete(TestProvider.DP_USER_PRIVATE_DATA)
+                    .where(TestProvider.DK_TYPE).is(TestProvider.DKV_TYPE_HISTORY)
+                    .where("id").is(mediaId).where("cp_id").is("0").exec(null);
+        }
     }
 
     @Test
     public void unpaidFilmAsksToBuyAndDoesNotPlayOncePaidItPlaysTheStreamTheAuthNames() {
-        openPlayer();
+        openPlayer(MEDIA_ID);
         assertTrue(host.runUntil(this::dialogShown, 20000));
         assertEquals(AppStringHelper.getStringById(1500), dialogText("item_showText"));
         assertTrue(players.isEmpty());
@@ -69,10 +74,18 @@ public class MediaPlayerBehaviorTest {
     }
 
     @Test
+    public void freeFilmPlaysUnboughtTheStreamTheAuthNamesForIt() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FREE_STREAM), new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
+        openPlayer(FREE_MEDIA_ID);
+        assertTrue(host.runUntil(() -> !players.isEmpty() && last().isPlaying(), 20000));
+        assertEquals(DataSource.toDataSource(FREE_STREAM), shadowOf(last()).getDataSource());
+    }
+
+    @Test
     public void streamThatCannotBeOpenedShowsThePlayErrorAndItsDismissalLeavesThePlayer() {
         app.markPaid("v1001");
         ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("unreachable"));
-        openPlayer();
+        openPlayer(MEDIA_ID);
         assertTrue(host.runUntil(this::dialogShown, 20000));
         assertTrue(dialogText("item_errcode").endsWith("10031904"));
         host.action("btn_ok", "click", "usr_cmd", "onSelectionButtonClick", null);
@@ -110,7 +123,7 @@ public class MediaPlayerBehaviorTest {
         host.topActivity().finish();
         host.step();
 
-        openPlayer();
+        openPlayer(MEDIA_ID);
         assertTrue(host.runUntil(() -> last().isPlaying() && last().getCurrentPosition() >= DURATION_MS / 2, 10000));
         assertTrue(last().getCurrentPosition() < DURATION_MS / 2 + 10000);
         assertTrue(host.renderContext().findItemById("common-tip").getAttrString("text").contains("长河落日"));
@@ -138,13 +151,13 @@ public class MediaPlayerBehaviorTest {
     private void playPaidFilm() {
         app.markPaid("v1001");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
-        openPlayer();
+        openPlayer(MEDIA_ID);
         assertTrue(host.runUntil(() -> !players.isEmpty() && last().isPlaying(), 20000));
     }
 
-    private void openPlayer() {
+    private void openPlayer(String mediaId) {
         XulDataNode info = XulDataNode.obtainDataNode("ext_info");
-        info.appendChild("mediaId", MEDIA_ID);
+        info.appendChild("mediaId", mediaId);
         info.appendChild("categoryId", DataModelUtils.buildCategoryId("movie", "1001"));
         info.appendChild("media_asset_id", "movie");
         UiManager.openUiPage("media_player", info);

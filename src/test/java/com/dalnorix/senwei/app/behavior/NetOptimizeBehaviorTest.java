@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.utils.AppStringHelper;
-import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulRenderContext;
 
 import host.AppHost;
@@ -18,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The network speed test page against the server stand-in: the server list (n26_a_1), the check of
- * the address book URL and the download of the listed file; the device's traceroute daemon is
+ * the address book URL and the download of the listed link; the device's traceroute daemon is
  * absent here.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,13 +41,11 @@ public class NetOptimizeBehaviorTest {
         assertEquals("block", ctx.findItemById("optimization").getStyleString("display"));
         assertTrue(host.runUntil(() -> "block".equals(ctx.findItemById("optimization_finish").getStyleString("display")), 30000));
         assertEquals("100%", ctx.findItemById("progress_text").getAttrString("text"));
-        // The stand-in's 64 KiB file over the listed 3 s is far below 1 Mb/s: the slow verdict on
-        // the smallest scale.
-        assertEquals(AppStringHelper.getStringById(1193), ctx.findItemById("result_title").getAttrString("text"));
-        XulDataNode scale = ctx.getBindings().get("coord_datas");
-        assertEquals("1M", scale.getFirstChild().getChildNodeValue("label"));
-        int kbps = 65536 * 8 * 10 / 28 / 1024;
-        assertEquals(AppStringHelper.getStringById(1194) + " " + kbps + "kb/s", ctx.findItemById("speed_text").getAttrString("text"));
+        // The stand-in sends for the listed 3 s as fast as the link takes it; over the loopback that is
+        // far above 6 Mb/s: the fast verdict, in mb/s.
+        String verdict = ctx.findItemById("result_title").getAttrString("text");
+        assertTrue(verdict, verdict.startsWith(AppStringHelper.getStringById(1190)) && verdict.contains(AppStringHelper.getStringById(1191)));
+        assertTrue(ctx.findItemById("speed_text").getAttrString("text").endsWith("mb/s"));
     }
 
     private boolean isReady(String pageId) {

@@ -19,9 +19,12 @@ import com.dalnorix.xul.XulPage;
 import com.dalnorix.xul.XulRenderContext;
 import com.dalnorix.xul.XulView;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,9 +46,6 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackBehaviorTest {
-    /** The stream the server's play auth names for the paid channel c1 at its first quality. */
-    private static final String STREAM = "http://127.0.0.1:18080/media/c1_hd.m3u8";
-
     @Rule
     public final PageDriver app = new PageDriver();
     private final List<ActivityController<?>> pages = new ArrayList<ActivityController<?>>();
@@ -54,7 +54,6 @@ public class PlaybackBehaviorTest {
     @Before
     public void setUp() {
         app.markPaid("c1");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     @After
@@ -96,13 +95,23 @@ public class PlaybackBehaviorTest {
         XulView programme = playbill.getChild(0);
         programme.setAction("click", "usr_cmd", "playbill_item", null);
         XulPage.invokeAction(programme, "click");
+        String stream = stream(programme.getDataString("id"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(60000, 0));
 
         MediaPlayerActivity player = open(MediaPlayerActivity.class);
         Bundle params = player.getIntent().getBundleExtra("xul_behavior_params");
         assertEquals(programme.getDataString("id"), params.getString("mediaId"));
         assertEquals("playback", DataModelUtils.parseMediaId(params.getString("mediaId")).videoType);
         waitFor(() -> !players.isEmpty() && players.get(players.size() - 1).isPlaying());
-        assertEquals(DataSource.toDataSource(STREAM), shadowOf(players.get(players.size() - 1)).getDataSource());
+        assertEquals(DataSource.toDataSource(stream), shadowOf(players.get(players.size() - 1)).getDataSource());
+    }
+
+    /** The stream the server's play auth names for a programme of the paid channel c1 at its first quality: its day and begin in the server's zone. */
+    private static String stream(String mediaId) {
+        long begin = Long.parseLong(DataModelUtils.parseMediaId(mediaId).subIndex.split(",")[0]);
+        SimpleDateFormat time = new SimpleDateFormat("'&day='yyyyMMdd'&begin='HHmmss");
+        time.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
+        return "http://127.0.0.1:18080/stream/playback.m3u8?video=c1&quality=hd" + time.format(new Date(begin * 1000));
     }
 
     /** The item views a layout builds from the area's bound list, each taking focus with the action its template declares. */

@@ -93,7 +93,11 @@ public class SettingPagesTest {
         open("page_skin");
         assertTrue(host.runUntil(() -> host.renderContext().getBindings().containsKey("skin"), 10000));
 
-        String url = "http://127.0.0.1:18080/img/skin_s.png";
+        // The server's skins of the topic type, each with its picture: the user takes the first.
+        XulDataNode skins = host.renderContext().getBindings().get("skin").getChildNode("il");
+        assertEquals(2, skins.size());
+        String url = skins.getFirstChild().getChildNode("l", "il", "i").getChildNodeValue("img_url");
+        assertEquals("http://127.0.0.1:18080/img/skin_star_bg.png", url);
         XulView skin = ((XulArea) host.renderContext().findItemById("area_skins")).findItemById("skin_1");
         skin.addClass("skin_item");
         skin.setAttr("urldata", url);

@@ -42,7 +42,8 @@ public class SwSearchBehaviorTest {
         for (XulDataNode word = host.renderContext().getBindings().get("hot_search").getFirstChild(); word != null; word = word.getNext()) {
             hot.add(word.getChildNodeValue("index") + word.getChildNodeValue("name"));
         }
-        assertEquals(List.of("1长河落日", "2星河彼岸", "3青石巷"), hot);
+        // The hot films, then the keywords.
+        assertEquals(List.of("1长河落日", "2星河彼岸", "3青石巷", "4新闻", "5林远"), hot);
 
         search("XH");
         assertTrue(host.runUntil(() -> results().equals(List.of("星河彼岸")), 10000));

@@ -64,7 +64,8 @@ public class UserCentrePagesTest {
         assertEquals("vip_month", products.getFirstChild().getChildNodeValue("id"));
         assertEquals("包年会员", products.getLastChild().getChildNodeValue("name"));
 
-        // The first poster gets the focus: its price tags are asked for; the server has none.
+        // The first poster gets the focus: its price tags are asked for. The renderer stand-in's poster
+        // item gives its view id as the product's, which the server doesn't know: no tags.
         XulView poster = host.renderContext().findItemById("product_0");
         XulView posterItem = poster.findItemById("product_poster_item");
         posterItem.setAttr("id", "vip_month");
@@ -100,6 +101,8 @@ public class UserCentrePagesTest {
         XulPage.invokeAction(item, "focus");
         XulDataNode channel = vip.getBindings().get("payments").getFirstChild();
         assertEquals("扫码支付", channel.getChildNodeValue("name"));
+        // Beside it the operator's (boss) channel.
+        assertEquals("账单支付", channel.getNext().getChildNodeValue("name"));
         vip.findItemById("payment_item").setBindingCtx(channel);
         host.action("payment_item", "click", "usr_cmd", "onPaymentClick", null);
 

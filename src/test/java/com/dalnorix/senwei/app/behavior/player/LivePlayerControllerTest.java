@@ -86,7 +86,7 @@ public class LivePlayerControllerTest {
 
     /** The stream the server's play auth names for a paid channel at its first quality. */
     private static String stream(String channel) {
-        return "http://127.0.0.1:18080/media/" + channel + "_hd.m3u8";
+        return "http://127.0.0.1:18080/stream/live.m3u8?video=" + channel + "&quality=hd";
     }
 
     private boolean playing(String url) {
