@@ -76,6 +76,10 @@ public class UiActionHandler {
         String pageId = null;
         if ("m_system_setting".equals(action)) {
             pageId = "page_setting_new";
+        } else if ("m_open_setting_page".equals(action)) {
+            pageId = "page_setting";
+        } else if ("m_open_change_password_page".equals(action)) {
+            pageId = "page_change_password";
         } else if ("m_open_movie_ticket".equals(action)) { //影票
             pageId = "page_wait_for";
         } else if ("m_open_exchange_card_page".equals(action)) {

@@ -235,6 +235,19 @@ public class ProductListBehavior extends BaseBehavior {
 		xulDataNode.appendChild("desc", desc);
 		xulDataNode.appendChild("cpId", cpId);
 		xulDataNode.appendChild("cpSourceId", this.cpId);
+		// page_payment opens PaymentPageBehavior, which reads the product under these keys
+		DataModelUtils.ProductId product = DataModelUtils.parseProductId(productId);
+		xulDataNode.appendChild("productId", product.productId);
+		xulDataNode.appendChild("productName", product.name);
+		xulDataNode.appendChild("productFeeId", product.productFeeId);
+		xulDataNode.appendChild("productFeeName", product.productFeeName);
+		xulDataNode.appendChild("newPrice", product.price);
+		xulDataNode.appendChild("unitPrice", product.price);
+		xulDataNode.appendChild("originalPrice", product.price);
+		xulDataNode.appendChild("productOriginalPrice", product.price);
+		xulDataNode.appendChild("newTime", product.amount);
+		xulDataNode.appendChild("originalTimes", product.amount);
+		xulDataNode.appendChild("timeUnit", product.priceUnit);
 		UiManager.openUiPage("page_payment", xulDataNode);
 
 		dismissLoadingView();

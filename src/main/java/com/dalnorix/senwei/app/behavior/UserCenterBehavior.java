@@ -54,7 +54,7 @@ public class UserCenterBehavior extends BaseBehavior {
     @Override
     protected void appOnStartUp(boolean wasAppActive) {
         UiActionHandler.handleUiAction(this);
-        if ("page_user_center".equals(xulGetCurPageId())) {
+        if ("page_user_center".equals(xulGetCurPageId()) || "page_new_user_center".equals(xulGetCurPageId())) {
             //发起数据请求, 检测用户是否有已经登录上
             XulDataService ds = xulGetDataService();
             // The query result is read without a null check, so a null result here throws instead
@@ -362,9 +362,9 @@ public class UserCenterBehavior extends BaseBehavior {
             return;
         }
 
-        // Views are only filled on the user-center page; on other pages userInfo is stored but
+        // Views are only filled on the user-center pages; on other pages userInfo is stored but
         // nothing is drawn.
-        if ("page_user_center".equals(xulGetCurPageId())) {
+        if ("page_user_center".equals(xulGetCurPageId()) || "page_new_user_center".equals(xulGetCurPageId())) {
             XulDataNode user = userInfo.getChildNode("userinfo");
             if (user != null) {
                 XulView nameView = xulGetRenderContext().findItemById("item_user_name");
@@ -504,7 +504,7 @@ public class UserCenterBehavior extends BaseBehavior {
     }
     /**
      * Runs on message tag 4098. It is skipped when the render context is gone, when the intent
-     * page is not the user center, or when the behavior is finishing, because a finished or
+     * page is not a user center, or when the behavior is finishing, because a finished or
      * foreign page has no views to refresh.
      */
     @XulSubscriber(tag = 4098)
@@ -512,7 +512,7 @@ public class UserCenterBehavior extends BaseBehavior {
         if (xulGetRenderContext() == null) {
             return;
         }
-        if (!"page_user_center".equals(xulGetIntentPageId())) {
+        if (!"page_user_center".equals(xulGetIntentPageId()) && !"page_new_user_center".equals(xulGetIntentPageId())) {
             return;
         }
         if (isFinishing()) {

@@ -22,7 +22,7 @@ public class MediaHomeBehaviorTest {
     public final PageDriver app = new PageDriver();
 
     @Test
-    public void toolBarListsTheServersToolsAndTheHistoryToolOpensTheRecords() {
+    public void toolBarListsTheServersToolsAndTheHistoryAndSettingToolsOpenTheirPages() {
         app.open("page_media_home", "templateDataId", DataModelUtils.buildTemplateDataId("home", "recom_slice"));
         assertTrue(app.waitFor(() -> app.page().getBindings().get("tool_bars") != null));
         XulDataNode history = app.page().getBindings().get("tool_bars").getFirstChild().getNext();
@@ -32,5 +32,10 @@ public class MediaHomeBehaviorTest {
         tool.setBindingCtx(history);
         app.act(tool, "click", "usr_cmd", "doUiAction");
         assertEquals("page_collection_list", app.nextPage().getStringExtra("xul_page_id"));
+
+        // The tool beside the system setting opens the setting page.
+        tool.setBindingCtx(app.page().getBindings().get("tool_bars").getLastChild());
+        app.act(tool, "click", "usr_cmd", "doUiAction");
+        assertEquals("page_setting", app.nextPage().getStringExtra("xul_page_id"));
     }
 }

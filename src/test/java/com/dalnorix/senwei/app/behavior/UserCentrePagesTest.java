@@ -57,6 +57,37 @@ public class UserCentrePagesTest {
     }
 
     @Test
+    public void newUserCentreShowsTheUserAndItsMenu() {
+        UiManager.openUiPage("page_new_user_center");
+        assertTrue(host.runUntil(() -> binds("page_new_user_center", "selections"), 10000));
+        XulView name = host.renderContext().findItemById("item_user_name");
+        assertTrue(host.runUntil(() -> name.getAttrString("text") != null && name.getAttrString("text").endsWith("tester"), 5000));
+    }
+
+    @Test
+    public void changePasswordFromTheUserMenuChangesItAndLogsInAgain() {
+        UiManager.openUiPage("page_user_center");
+        assertTrue(host.runUntil(() -> binds("page_user_center", "selections"), 10000));
+        XulDataNode item = host.renderContext().getBindings().get("selections").getFirstChild();
+        while (!"m_open_change_password_page".equals(item.getChildNodeValueEx("action", "act"))) {
+            item = item.getNext();
+        }
+        XulView entry = host.renderContext().findItemById("menu_change_password");
+        entry.setBindingCtx(item);
+        app.act(entry, "click", "usr_cmd", "doUiAction");
+        assertTrue(host.runUntil(() -> app.isPage("page_change_password") && host.renderContext() != null && host.renderContext().isReady(), 10000));
+
+        for (String[] field : new String[][] {{"old_password", "secret"}, {"new_password", "secret2"}, {"check_password", "secret2"}}) {
+            host.text(field[0], field[1]);
+            host.action(field[0], "blur", "usr_cmd", "onEditBoxBlur", null);
+        }
+        host.action("btn_commit", "click", "usr_cmd", "onCommitButtonClick", null);
+        // The success notice shows only once the login with the new password has been accepted.
+        assertTrue(host.runUntil(() -> host.renderContext() != null && "page_popup_click_dialog".equals(host.renderContext().getPage().getId()), 10000));
+        assertEquals("修改密码成功", host.renderContext().findItemById("item_showText").getAttrString("text"));
+    }
+
+    @Test
     public void orderCentreListsTheProductsAndItsConsumeRecordShowsThatNothingWasPaid() {
         UiManager.openUiPage("page_order_center");
         assertTrue(host.runUntil(() -> binds("page_order_center", "products"), 10000));
@@ -114,6 +145,9 @@ public class UserCentrePagesTest {
         assertTrue(host.runUntil(() -> qrCode.getAttrString("img.0") != null && !qrCode.getAttrString("img.0").isEmpty(), 10000));
         String orderId = qrCode.getAttrString("img.0").replaceFirst(".*order=", "");
         assertTrue(host.renderContext().findItemById("label_order_title").getAttrString("text").endsWith(orderId));
+        // It shows the product chosen in the list, with its price.
+        assertEquals("包月会员 1月", host.renderContext().findItemById("label_product_title").getAttrString("text"));
+        assertEquals("1500", host.renderContext().findItemById("label_product_total_price").getAttrString("text"));
 
         // Once the code is shown the page polls the pay state: unpaid, it stays and counts down.
         host.action("image_qrcode", "load", "usr_cmd", "onQrCodeImageLoadingFinished", null);
