@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -24,7 +26,10 @@ import com.dalnorix.xul.XulView;
 import com.dalnorix.xulapp.XulBaseActivity;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,6 +50,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -116,10 +123,41 @@ public class AppHost {
 
     /** Starts the app from its launcher activity, as the device's launcher would. */
     public void launch() {
+        ShadowMediaPlayer.setMediaInfoProvider(AppHost::streamInfo);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(intent);
         report();
+    }
+
+    /**
+     * What the device's player reads of a stream when it is set as the data source: the HLS playlist
+     * at its URL. The segments (#EXTINF) add up to its length; one without #EXT-X-ENDLIST is live, never
+     * ends, and has no duration (-1, as Android reports it). No playlist there: the player can't open it.
+     */
+    private static ShadowMediaPlayer.MediaInfo streamInfo(DataSource source) {
+        String url = ReflectionHelpers.getField(source, "dataSource");
+        String playlist;
+        try (InputStream in = new URL(url).openStream()) {
+            playlist = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
+        if (!playlist.startsWith("#EXTM3U")) {
+            return null;
+        }
+        double seconds = 0;
+        for (String line : playlist.split("\\R")) {
+            if (line.startsWith("#EXTINF:")) {
+                seconds += Double.parseDouble(line.substring("#EXTINF:".length()).split(",")[0]);
+            }
+        }
+        boolean ends = playlist.contains("#EXT-X-ENDLIST");
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(ends ? (int) (seconds * 1000) : Integer.MAX_VALUE, 0);
+        if (!ends) {
+            info.duration = -1;
+        }
+        return info;
     }
 
     /** Runs the app until the condition holds; false when it does not within timeoutMs. */
@@ -219,7 +257,7 @@ public class AppHost {
         return true;
     }
 
-    /** A remote key pressed and released, to the dialog on top or else the top page. */
+    /** A remote key pressed and released, to the top page's dialog on top or else the top page. */
     public void key(String name) {
         int code;
         try {
@@ -255,7 +293,7 @@ public class AppHost {
         return running.isEmpty() ? null : (XulBaseActivity) running.get(running.size() - 1).get();
     }
 
-    /** The render context of the dialog on top, or else of the top page. */
+    /** The render context of the top page's dialog on top, or else of the top page. */
     public XulRenderContext renderContext() {
         Dialog dialog = topDialog();
         Object owner = dialog != null ? dialog : topActivity();
@@ -270,10 +308,15 @@ public class AppHost {
         return owner instanceof XulBaseDialog ? ReflectionHelpers.getField(owner, "_xulRenderContext") : null;
     }
 
-    private static Dialog topDialog() {
+    /** The last shown dialog still showing whose context is the top page: a page below keeps its own. */
+    private Dialog topDialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
+            Context context = dialogs.get(i).getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (dialogs.get(i).isShowing() && context == topActivity()) {
                 return dialogs.get(i);
             }
         }
@@ -364,7 +407,7 @@ public class AppHost {
         area.eachView(new XulArea.XulViewIterator() {
             @Override
             public boolean onXulView(int idx, XulView view) {
-                if (view.getAttrString("text") != null) {
+                if (!view.getAttrString("text").isEmpty()) {
                     text.append(view.getId()).append("=\"").append(view.getAttrString("text")).append("\" ");
                 }
                 if (view instanceof XulArea) {

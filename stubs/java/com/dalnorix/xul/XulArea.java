@@ -7,6 +7,8 @@ import java.util.List;
 public class XulArea extends XulView {
     private final ArrayList<XulView> _children = new ArrayList<XulView>();
     private XulView _dynamicFocus;
+    private XulView _template;
+    private final ArrayList<XulView> _items = new ArrayList<XulView>();
 
     /** Visits children in order; returning false stops the walk. */
     public static class XulViewIterator {
@@ -45,6 +47,31 @@ public class XulArea extends XulView {
     public void removeChild(XulView child) {
         if (_children.remove(child)) {
             child._parent = null;
+        }
+    }
+
+    /**
+     * Framework-internal: the template a layout declares in a bound list stays its first child and
+     * the items it builds follow it, one area per child of each bound node, bound to that child.
+     * The items of the last binding go.
+     */
+    void buildItems() {
+        for (XulView item : _items) {
+            removeChild(item);
+        }
+        _items.clear();
+        if (_template == null) {
+            _template = new XulView(_ctx, null);
+            addChild(0, _template);
+        }
+        int pos = findChildPos(_template);
+        for (XulDataNode data : getBindingData()) {
+            for (XulDataNode node = data.getFirstChild(); node != null; node = node.getNext()) {
+                XulArea item = new XulArea(_ctx, null);
+                item.setBindingCtx(node);
+                addChild(++pos, item);
+                _items.add(item);
+            }
         }
     }
 

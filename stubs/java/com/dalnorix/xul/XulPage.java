@@ -67,8 +67,11 @@ public class XulPage extends XulArea {
         return XulManager.getGlobalYScalar();
     }
 
-    /** Binding is kept on the views themselves, so there is nothing to re-apply. */
+    /** Builds the items a layout's template makes from the area's binding data (see XulArea.buildItems). */
     public void rebindView(XulView view, Object actionCallback) {
+        if (view instanceof XulArea) {
+            ((XulArea) view).buildItems();
+        }
     }
 
     public void rebindViews(XulView[] views, int count, Object actionCallback) {

@@ -215,9 +215,13 @@ public class XulView {
         return _attrs.get(name);
     }
 
+    /** An unset "text" reads as the empty text a layout's label or edit box starts with. */
     public String getAttrString(String name) {
         XulAttr attr = _attrs.get(name);
-        return attr == null ? null : attr.getStringValue();
+        if (attr == null) {
+            return "text".equals(name) ? "" : null;
+        }
+        return attr.getStringValue();
     }
 
     public String getAttrString(int tagId) {

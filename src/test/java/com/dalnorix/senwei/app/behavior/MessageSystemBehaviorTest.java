@@ -107,7 +107,7 @@ public class MessageSystemBehaviorTest {
     private void open() {
         UiManager.openUiPage("page_message_system");
         assertTrue(host.runUntil(() -> host.topActivity() != null
-                && host.renderContext().findItemById("item_vice_title").getAttrString("text") != null, 30000));
+                && !host.renderContext().findItemById("item_vice_title").getAttrString("text").isEmpty(), 30000));
     }
 
     /** The count line, without the markup the renderer colours the number with. */

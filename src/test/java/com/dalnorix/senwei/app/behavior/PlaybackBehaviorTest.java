@@ -73,8 +73,6 @@ public class PlaybackBehaviorTest {
         XulRenderContext page = renderContext(open(CommonActivity.class));
         XulArea categories = (XulArea) page.findItemById("category_list_area");
         waitFor(() -> !categories.getBindingData().isEmpty());
-        // The category items follow one other view: the page counts them from child 1.
-        categories.findItemById("category_head");
         List<XulView> categoryItems = itemViews(categories, "category_item");
         nest(page, "channel_list_slider", "channel_list_massive");
         nest(page, "playbill_list_area", "playbill_list_massive");
@@ -105,14 +103,12 @@ public class PlaybackBehaviorTest {
         assertEquals(DataSource.toDataSource(STREAM), shadowOf(players.get(players.size() - 1)).getDataSource());
     }
 
-    /** The item views a layout builds from the area's bound list, each taking focus with the action its template declares. */
+    /** The item views the area built from its bound list after its template, each taking focus with the action the template declares. */
     private static List<XulView> itemViews(XulArea area, String focusType) {
         List<XulView> views = new ArrayList<XulView>();
-        for (XulDataNode item = area.getBindingData(0).getFirstChild(); item != null; item = item.getNext()) {
-            XulArea view = (XulArea) area.findItemById("item" + views.size());
-            view.setBindingCtx(item);
-            view.setAction("focus", focusType, "", null);
-            views.add(view);
+        for (int i = 1; i < area.getChildNum(); i++) {
+            area.getChild(i).setAction("focus", focusType, "", null);
+            views.add(area.getChild(i));
         }
         // The page's own selections, due some ms after it bound the list, find the views.
         idleFor(500);

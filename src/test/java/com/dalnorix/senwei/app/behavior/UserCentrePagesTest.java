@@ -115,7 +115,7 @@ public class UserCentrePagesTest {
         // Once the code is shown the page polls the pay state: unpaid, it stays and counts down.
         host.action("image_qrcode", "load", "usr_cmd", "onQrCodeImageLoadingFinished", null);
         XulView counter = host.renderContext().findItemById("label_time_counter");
-        assertTrue(host.runUntil(() -> counter.getAttrString("text") != null, 3000));
+        assertTrue(host.runUntil(() -> !counter.getAttrString("text").isEmpty(), 3000));
         host.runUntil(() -> false, 2000);
         assertTrue(app.isPage("page_payment"));
         // The server names no expiry: the order waits the default hour.
