@@ -134,6 +134,7 @@ public class AppHost {
      * What the device's player reads of a stream when it is set as the data source: the HLS playlist
      * at its URL. The segments (#EXTINF) add up to its length; one without #EXT-X-ENDLIST is live, never
      * ends, and has no duration (-1, as Android reports it). No playlist there: the player can't open it.
+     * The screen shows what it plays and when it has played to the end.
      */
     private static ShadowMediaPlayer.MediaInfo streamInfo(DataSource source) {
         String url = ReflectionHelpers.getField(source, "dataSource");
@@ -153,8 +154,11 @@ public class AppHost {
             }
         }
         boolean ends = playlist.contains("#EXT-X-ENDLIST");
+        System.out.println("player opens " + url + (ends ? " (" + Math.round(seconds) + " s)" : " (live)"));
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(ends ? (int) (seconds * 1000) : Integer.MAX_VALUE, 0);
-        if (!ends) {
+        if (ends) {
+            info.scheduleEventAtOffset(info.duration, (player, shadow) -> System.out.println("player ends " + url));
+        } else {
             info.duration = -1;
         }
         return info;
