@@ -5,6 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class XulArea extends XulView {
+    // The catch-up lists (view id, then the id of the container the layouts hold it in).
+    private static final String[][] CONTAINERS = {{"channel_list_massive", "channel_list_slider"}, {"playbill_list_massive", "playbill_list_area"}};
+
     private final ArrayList<XulView> _children = new ArrayList<XulView>();
     private XulView _dynamicFocus;
     private XulView _template;
@@ -26,13 +29,21 @@ public class XulArea extends XulView {
         return _children;
     }
 
-    /** Hands out the view with this id below this area; one that isn't there yet is made a child and kept. */
+    /**
+     * Hands out the view with this id below this area; one that isn't there yet is made a child and
+     * kept, inside the container a layout declares around it where the code finds that only as its
+     * parent (CONTAINERS).
+     */
     @Override
     public XulView findItemById(String id) {
         XulView view = findDescendant(id);
         if (view == null && id != null) {
             view = new XulArea(_ctx, id);
-            addChild(_children.size(), view);
+            XulArea parent = this;
+            for (String[] container : CONTAINERS) {
+                parent = container[0].equals(id) ? (XulArea) findItemById(container[1]) : parent;
+            }
+            parent.addChild(parent.getChildNum(), view);
         }
         return view;
     }

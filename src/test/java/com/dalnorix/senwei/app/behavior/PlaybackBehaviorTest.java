@@ -73,8 +73,6 @@ public class PlaybackBehaviorTest {
         XulArea categories = (XulArea) page.findItemById("category_list_area");
         waitFor(() -> !categories.getBindingData().isEmpty());
         List<XulView> categoryItems = itemViews(categories, "category_item");
-        nest(page, "channel_list_slider", "channel_list_massive");
-        nest(page, "playbill_list_area", "playbill_list_massive");
 
         // The server's first category lists all channels (after the collected and often watched).
         focus(categoryItems.get(2), 200);
@@ -122,13 +120,6 @@ public class PlaybackBehaviorTest {
         // The page's own selections, due some ms after it bound the list, find the views.
         idleFor(500);
         return views;
-    }
-
-    /** The layout holds childId in the container parentId. */
-    private static void nest(XulRenderContext page, String parentId, String childId) {
-        XulView child = page.findItemById(childId);
-        child.getParent().removeChild(child);
-        ((XulArea) page.findItemById(parentId)).addChild(0, child);
     }
 
     /** The user moves the focus to the view; the page acts after its delay. */
