@@ -5,8 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class XulArea extends XulView {
+    // The catch-up lists (view id, then the id of the container the layouts hold it in).
+    private static final String[][] CONTAINERS = {{"channel_list_massive", "channel_list_slider"}, {"playbill_list_massive", "playbill_list_area"}};
+
     private final ArrayList<XulView> _children = new ArrayList<XulView>();
     private XulView _dynamicFocus;
+    private XulView _template;
+    private final ArrayList<XulView> _items = new ArrayList<XulView>();
 
     /** Visits children in order; returning false stops the walk. */
     public static class XulViewIterator {
@@ -24,13 +29,21 @@ public class XulArea extends XulView {
         return _children;
     }
 
-    /** Hands out the view with this id below this area; one that isn't there yet is made a child and kept. */
+    /**
+     * Hands out the view with this id below this area; one that isn't there yet is made a child and
+     * kept, inside the container a layout declares around it where the code finds that only as its
+     * parent (CONTAINERS).
+     */
     @Override
     public XulView findItemById(String id) {
         XulView view = findDescendant(id);
         if (view == null && id != null) {
             view = new XulArea(_ctx, id);
-            addChild(_children.size(), view);
+            XulArea parent = this;
+            for (String[] container : CONTAINERS) {
+                parent = container[0].equals(id) ? (XulArea) findItemById(container[1]) : parent;
+            }
+            parent.addChild(parent.getChildNum(), view);
         }
         return view;
     }
@@ -45,6 +58,31 @@ public class XulArea extends XulView {
     public void removeChild(XulView child) {
         if (_children.remove(child)) {
             child._parent = null;
+        }
+    }
+
+    /**
+     * Framework-internal: the template a layout declares in a bound list stays its first child and
+     * the items it builds follow it, one area per child of each bound node, bound to that child.
+     * The items of the last binding go.
+     */
+    void buildItems() {
+        for (XulView item : _items) {
+            removeChild(item);
+        }
+        _items.clear();
+        if (_template == null) {
+            _template = new XulView(_ctx, null);
+            addChild(0, _template);
+        }
+        int pos = findChildPos(_template);
+        for (XulDataNode data : getBindingData()) {
+            for (XulDataNode node = data.getFirstChild(); node != null; node = node.getNext()) {
+                XulArea item = new XulArea(_ctx, null);
+                item.setBindingCtx(node);
+                addChild(++pos, item);
+                _items.add(item);
+            }
         }
     }
 
