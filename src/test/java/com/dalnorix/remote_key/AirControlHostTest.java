@@ -17,6 +17,7 @@ import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.utils.DeviceInfo;
 import com.dalnorix.xul.Wrapper.XulSliderAreaWrapper;
 import com.dalnorix.xul.XulRenderContext;
+import com.dalnorix.xul.XulView;
 
 import java.util.ArrayList;
 
@@ -53,7 +54,7 @@ public class AirControlHostTest {
     }
 
     @Test
-    public void remoteKeyAndMessageReachTheResumedPage() throws Exception {
+    public void remoteKeyTextAndMessageReachTheResumedPage() throws Exception {
         UiManager.openUiPage("page_faq");
         ActivityController<CommonActivity> page = Robolectric.buildActivity(CommonActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         XulRenderContext renderContext = ReflectionHelpers.getField(page.get(), "_renderContext");
@@ -64,6 +65,13 @@ public class AirControlHostTest {
         assertEquals(100, XulSliderAreaWrapper.fromXulView(renderContext.findItemById("faq_slider")).getScrollPos());
         // The back key is left to the phone side.
         assertFalse(AirControlHost.dispatchKey("RETURN"));
+
+        // A phone's text goes to the focused edit box.
+        XulView box = renderContext.findItemById("search_box");
+        renderContext.getLayout().requestFocus(box);
+        AirControlHost.handleEvent("{\"id\":2,\"type\":\"text\",\"text\":\"abc\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("abc", box.getAttrString("text"));
 
         Bundle answer = new Bundle();
         assertTrue(AirControlHost.dispatchMessage("getDeviceInfo", answer));

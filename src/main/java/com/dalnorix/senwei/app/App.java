@@ -159,6 +159,11 @@ public class App extends XulApplication {
                 .setInterval(1000L)
                 .setRepeat(Integer.MAX_VALUE)
                 .postSticky();
+        XulMessageCenter.buildMessage()
+                .setTag(4134)
+                .setInterval(60 * 1000L)
+                .setRepeat(Integer.MAX_VALUE)
+                .postSticky();
     }
 
     @Override

@@ -95,6 +95,12 @@ public abstract class BaseBehavior extends XulUiBehavior {
                     airControlDispatchKeyEvent(keyEvent);
                 }
                 break;
+                case MSG_TEXTINPUT: {
+                    XulView focus = xulGetFocus();
+                    focus.setAttr("text", (String) msg.obj);
+                    focus.resetRender();
+                }
+                break;
                 case MSG_SHOW_MESSAGE:{
                     Bundle data = msg.getData();
                     String text = data.getString("text");

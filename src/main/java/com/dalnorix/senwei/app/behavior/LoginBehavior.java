@@ -49,6 +49,10 @@ public class LoginBehavior extends BaseBehavior {
     @Override
     public void xulOnRenderIsReady() {
         super.xulOnRenderIsReady();
+        bundle = xulGetBehaviorParams();
+        if (bundle != null) {
+            startPageId = bundle.getString("page_id");
+        }
     }
 
     @Override

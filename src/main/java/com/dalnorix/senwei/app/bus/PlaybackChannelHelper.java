@@ -199,7 +199,7 @@ public abstract class PlaybackChannelHelper {
     protected final LruCache<String, XulDataNode> playbillCache = new LruCache<>(200);
     public List<XulDataNode> dateNodeList = new ArrayList<>();
     // 当前频道节目单
-    public List<XulDataNode> curPlaybillList = null;
+    public List<XulDataNode> curPlaybillList = new ArrayList<>();
     // 所有频道列表
     public List<XulDataNode> allChannelList = null;
 

@@ -717,9 +717,7 @@ public final class UserPrivateDataSyncHelper {
 				jsonObj.put("add_time", time2String(addTime, "yyyy-MM-dd HH:mm:ss"));
 				jsonObj.put("platform_type", platformType);
 				jsonObj.put("cp_id", cpId);
-				// posterImg is placed into the JSON text without escaping, so a quote in the URL
-				// would break the string; cp_data is always sent empty here.
-				jsonObj.put("extension_field", "{\"cp_data\":\"\",\"poster_img\":\"" + posterImg + "\"}");
+				jsonObj.put("extension_field", parseJson(cpInfo[1], posterImg));
 			} catch (JSONException e) {
 				// ignore
 			}
@@ -758,11 +756,15 @@ public final class UserPrivateDataSyncHelper {
 	}
 
 	private String parseJson(String cpData, String posterImg) {
-		cpData = TextUtils.isEmpty(cpData) ? "" : cpData;
-		// Both values are formatted in without JSON escaping; a null cpData becomes "".
-		String extension_json_str = "{\"cp_data\":\"%s\",\"poster_img\":\"%s\"}";
-		extension_json_str = String.format(extension_json_str, cpData, posterImg);
-		return extension_json_str;
+		JSONObject extension_json = new JSONObject();
+		try {
+			// a null cpData becomes ""
+			extension_json.put("cp_data", TextUtils.isEmpty(cpData) ? "" : cpData);
+			extension_json.put("poster_img", posterImg);
+		} catch (JSONException e) {
+			// ignore
+		}
+		return extension_json.toString();
 	}
 
 	private String parseCpData(String json) {

@@ -84,14 +84,15 @@ public class FeedbackProvider extends TestProvider {
     }
 
     /**
-     * questionID is not used in the request; the task is sent with no added query.
+     * Sends the chosen questionID as nns_question_id.
      */
     private XulDataOperation postFeedbackId(final XulDataServiceContext ctx, final XulClauseInfo clauseInfo, String questionID) {
         XulDataOperation dataOperation = new XulDataOperation() {
             @Override
             public boolean exec(final XulDataCallback callback) throws XulDataException {
                 final XulDataService.Clause clause = clauseInfo.getClause();
-                XulHttpStack.XulHttpTask httpTask = createApiHttpTask(ctx, "n602_a_3");
+                XulHttpStack.XulHttpTask httpTask = createApiHttpTask(ctx, "n602_a_3")
+                        .addQuery("nns_question_id", questionID);
                 httpTask.get(new XulHttpStack.XulHttpResponseHandler() {
                     @Override
                     public int onResult(XulHttpStack.XulHttpTask task, XulHttpRequest request, XulHttpResponse response){

@@ -606,8 +606,8 @@ public class UserPrivateDataProvider extends TestProvider {
     }
 
     /**
-     * Lookup for history or favorites only; errors are swallowed and yield null. An empty id
-     * returns the full sorted list, and otherwise the whole record for the id's video.
+     * Lookup for history or favorites of one cp only; errors are swallowed and yield null. An
+     * empty id returns the cp's sorted list, and otherwise the whole record for the id's video.
      */
     public static XulDataNode getRecordByTypeAndCp(String type, String cpId, String id) {
         XulDataNode resultNode = null;
@@ -617,6 +617,12 @@ public class UserPrivateDataProvider extends TestProvider {
                 if (TextUtils.isEmpty(id)) {
                     try {
                         resultNode = query(collection);
+                        for (XulDataNode item = resultNode.getFirstChild(), next; item != null; item = next) {
+                            next = item.getNext();
+                            if (!cpId.equals(item.getChildNode(CP_INFO).getAttributeValue(CP_ID))) {
+                                resultNode.removeChild(item);
+                            }
+                        }
                     } catch (XulDataException e) {
                     }
                 } else {
@@ -626,6 +632,9 @@ public class UserPrivateDataProvider extends TestProvider {
                     }
                     try {
                         resultNode = queryById(collection, mediaId.videoId);
+                        if (resultNode != null && !cpId.equals(resultNode.getChildNode(CP_INFO).getAttributeValue(CP_ID))) {
+                            resultNode = null;
+                        }
                     } catch (XulDataException e) {
                     }
                 }

@@ -55,6 +55,16 @@ public class DataUploader {
 		if (cacheList == null || cacheList.isEmpty()) {
 			return;
 		}
+
+		JSONArray reportJsonArray = new JSONArray();
+		int upload_count = Math.min(cacheList.size(), MAX_REPORT_COUNT_ONCE);
+		for (int i = 0; i < upload_count; ++i) {
+			reportJsonArray.put(cacheDomain.getAsJSONObject(cacheList.get(i)));
+		}
+
+		XulLog.d(TAG, "uploadData count=", upload_count);
+		XulHttpStack.newTask("n602_a_1").setBody(reportJsonArray.toString().getBytes())
+				.post(new UploadDataResponseHandler(this, upload_count, cacheList));
 	}
 
     /**

@@ -295,6 +295,8 @@ public class MyMediaProvider extends ContentProvider {
 			String name=mediachild.getChildNodeValue("name");
 			XulDataNode posters=mediachild.getChildNode("posters");
 			String url=getposterimg(posters);
+			mediaData.type=mediachild.getChildNodeValue("type");
+			mediaData.user_id=mediachild.getChildNodeValue("user_id");
 			mediaData.create_time=create_time;
 			mediaData.name=name;
 			mediaData.id=id;

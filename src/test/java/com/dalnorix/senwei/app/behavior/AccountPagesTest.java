@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dalnorix.senwei.app.UiManager;
+import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.ProviderCacheManager;
 
 import host.AppHost;
@@ -56,6 +57,20 @@ public class AccountPagesTest {
         assertNull(ProviderCacheManager.loadPersistentXulDataNode("user_info"));
         assertTrue(app.isPage(LoginBehavior.PAGE_ID));
         app.startServer(null);
+    }
+
+    @Test
+    public void loginGoesOnToThePageAnotherAppAskedFor() {
+        // As the splash hands an external command's page on to the login page.
+        app.closePages();
+        String mediaId = DataModelUtils.buildMediaId("v1001", "0", "0");
+        app.open(LoginBehavior.PAGE_ID, "entrance", "external", "page_id", "page_video_detail",
+                "mediaId", mediaId, "categoryId", DataModelUtils.buildCategoryId("movie", "1001"));
+        host.text("username_label", "tester");
+        host.text("password_label", "secret");
+        host.action("btn_login", "click", "usr_cmd", "onLoginButtonClick", null);
+        assertTrue(host.runUntil(() -> app.isPage("page_video_detail"), 10000));
+        assertEquals(mediaId, host.topActivity().getIntent().getBundleExtra("xul_behavior_params").getString("mediaId"));
     }
 
     @Test

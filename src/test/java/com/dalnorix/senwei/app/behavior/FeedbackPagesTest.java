@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dalnorix.senwei.app.UiManager;
+import com.dalnorix.senwei.app.provider.TestProvider;
 import com.dalnorix.senwei.app.utils.AppStringHelper;
 import com.dalnorix.senwei.app.utils.DeviceInfo;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulView;
+import com.dalnorix.xulapp.model.XulDataCallback;
+import com.dalnorix.xulapp.model.XulDataService;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import host.AppHost;
 
@@ -39,6 +44,24 @@ public class FeedbackPagesTest {
         host.action("btn_confirm", "click", "usr_cmd", "confirm", null);
         assertEquals("page_feedback_dialog", host.renderContext().getPage().getId());
         assertEquals(AppStringHelper.getStringById(1188), host.renderContext().findItemById("item_content").getAttrString("text"));
+    }
+
+    @Test
+    public void theChosenOpinionIsTheQuestionTheServerIsSent() {
+        open("page_feedback");
+        AtomicReference<XulDataNode> reply = new AtomicReference<>();
+        XulDataService.obtainDataService().query(TestProvider.DP_FEEDBACK)
+                .where(TestProvider.DK_ACTION).is(TestProvider.DKV_ACT_POST_FEEDBACK)
+                .where(TestProvider.DK_FEEDBACK_ID).is("画面不清晰")
+                .exec(new XulDataCallback() {
+                    @Override
+                    public void onResult(XulDataService.Clause clause, int code, XulDataNode data) {
+                        reply.set(data);
+                    }
+                });
+        assertTrue(host.runUntil(() -> reply.get() != null, 5000));
+        // The server takes only a question it offered.
+        assertEquals("300000", reply.get().getChildNode("result").getChildNodeValue("state"));
     }
 
     @Test

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.ProviderCacheManager;
@@ -30,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Play history and favourites: kept on the device, synced with the server for the signed-in user,
@@ -93,6 +98,29 @@ public class HistoryBehaviorTest {
         host.action(poster.getId(), "dealDelete", "usr_cmd", "play_collection_massive", null);
         assertTrue(host.runUntil(() -> listed("play_collection_massive").isEmpty(), 5000));
         assertTrue(host.runUntil(() -> server(FAVORITES).getFirstChild() == null, 5000));
+    }
+
+    @Test
+    public void contentProvidersFavouriteComesBackFromTheServerWithItsUrlAndData() {
+        signIn("fanA");
+        ContentValues values = new ContentValues();
+        values.put("cp_video_id", "cpV1");
+        values.put("create_time", 1L);
+        values.put("name", "外部影片");
+        values.put("last_position", 0L);
+        values.put("duration", 0L);
+        values.put("url", "http://img/cpV1.png");
+        values.put("cp_id", "cpX");
+        values.put("cp_data", "{\"k\":\"a\"}");
+        Uri uri = Uri.parse("content://com.dalnorix.medialist/cpX/collection");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values);
+        assertTrue(host.runUntil(() -> synced(FAVORITES, "外部影片"), 5000));
+
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("http://img/cpV1.png", cursor.getString(cursor.getColumnIndexOrThrow("url")));
+            assertEquals("{\"k\":\"a\"}", cursor.getString(cursor.getColumnIndexOrThrow("cp_data")));
+        }
     }
 
     @Test
@@ -235,9 +263,13 @@ public class HistoryBehaviorTest {
         return null;
     }
 
-    /** The type's list kept on the device. */
+    /** The type's list kept on the device, of every cp. */
     private static XulDataNode local(String type) {
-        return UserPrivateDataProvider.getRecordByTypeAndCp(type, "default_cp_id", null);
+        XulDataNode list = XulDataNode.obtainDataNode("list");
+        for (XulDataNode item : UserPrivateDataProvider.getCollectionByType(type).getAllUsableData()) {
+            list.appendChild(item);
+        }
+        return list;
     }
 
     /** The user's list of the type as the server keeps it. */

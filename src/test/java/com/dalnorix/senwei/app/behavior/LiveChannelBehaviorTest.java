@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.text.TextUtils;
 
 import com.dalnorix.senwei.app.UiManager;
+import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.ProviderCacheManager;
 import com.dalnorix.senwei.app.provider.TestProvider;
 import com.dalnorix.xul.XulArea;
@@ -47,10 +48,7 @@ public class LiveChannelBehaviorTest {
 
     @Test
     public void theSettingsOpenTheChannelsWhereCollectedAndMovedOnesAreKeptForTheNextVisit() {
-        UiManager.openUiPage("page_setting");
-        // The settings name the server's channel asset once the start-up has fetched it.
-        assertTrue(host.runUntil(() -> app.isPage("page_setting")
-                && !TextUtils.isEmpty(ProviderCacheManager.loadPersistentString(ProviderCacheManager.ALL_CHANNEL_ASSET_ID)), 20000));
+        openSettings();
         openChannels();
         assertEquals(Arrays.asList("综合频道", "新闻频道", "体育频道"), channels());
 
@@ -65,6 +63,32 @@ public class LiveChannelBehaviorTest {
         assertEquals(Arrays.asList("综合频道", "体育频道", "新闻频道"), channels());
         assertEquals(LiveChannelBehavior.CHANNEL_COLLECT_NORMAL, item(1).getAttributeValue(LiveChannelBehavior.CHANNEL_COLLECT));
         assertEquals(LiveChannelBehavior.CHANNEL_COLLECT_ADD, item(2).getAttributeValue(LiveChannelBehavior.CHANNEL_COLLECT));
+    }
+
+    @Test
+    public void channelDeletedHereIsGoneFromLivePlay() {
+        openSettings();
+        openChannels();
+        operate(1, "del");
+        host.topActivity().finish();
+        assertTrue(host.runUntil(() -> app.isPage("page_setting"), 5000));
+
+        app.open("media_player", "mediaId", DataModelUtils.buildMediaId("c1", "live"),
+                "categoryId", DataModelUtils.buildCategoryId("live", "3001", "live"));
+        XulArea live = (XulArea) ((XulArea) host.renderContext().findItemById("player-playbill")).findItemById("channels");
+        assertTrue(host.runUntil(() -> live.getChildNum() > 0, 20000));
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < live.getChildNum(); i++) {
+            names.add(live.getChild(i).getBindingData(0).getChildNodeValue("name"));
+        }
+        assertEquals(Arrays.asList("综合频道"), names);
+    }
+
+    private void openSettings() {
+        UiManager.openUiPage("page_setting");
+        // The settings name the server's channel asset once the start-up has fetched it.
+        assertTrue(host.runUntil(() -> app.isPage("page_setting")
+                && !TextUtils.isEmpty(ProviderCacheManager.loadPersistentString(ProviderCacheManager.ALL_CHANNEL_ASSET_ID)), 20000));
     }
 
     /** The settings item that manages the channels. */

@@ -10,7 +10,9 @@ import android.os.Looper;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.TestProvider;
+import com.dalnorix.senwei.app.provider.UserPrivateDataProvider;
 import com.dalnorix.senwei.app.utils.AppStringHelper;
+import com.dalnorix.xul.XulArea;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xulapp.model.XulDataService;
 
@@ -40,6 +42,7 @@ public class MediaPlayerBehaviorTest {
     /** A film data.xml lets play without buying, and the stream the server names for it. */
     private static final String FREE_MEDIA_ID = DataModelUtils.buildMediaId("v1003", "vod");
     private static final String FREE_STREAM = "http://127.0.0.1:18080/stream/vod.m3u8?video=v1003&quality=hd&index=0";
+    private static final String SERIES_EPISODE_5 = DataModelUtils.buildMediaId("v2001", "vod", "4");
     private static final int DURATION_MS = 6000000;
 
     @Rule
@@ -50,8 +53,12 @@ public class MediaPlayerBehaviorTest {
     @After
     public void tearDown() {
         app.closePages();
-        // The play history is kept for the whole JVM.
-        for (String mediaId : new String[] {MEDIA_ID, FREE_MEDIA_ID}) {
+        // The play history and the episodes played are kept for the whole JVM.
+        for (String mediaId : new String[] {MEDIA_ID, FREE_MEDIA_ID, SERIES_EPISODE_5}) {
+            XulDataNode played = UserPrivateDataProvider.getRecordByTypeAndCp(TestProvider.DKV_TYPE_HISTORY, "0", mediaId);
+            if (played != null) {
+                UserPrivateDataProvider.getCollectionByType(TestProvider.DKV_TYPE_PLAYLIST).deleteDataCache(played.getAttributeValue(UserPrivateDataProvider.ATTR_KEY));
+            }
             XulDataService.obtainDataService().delete(TestProvider.DP_USER_PRIVATE_DATA)
                     .where(TestProvider.DK_TYPE).is(TestProvider.DKV_TYPE_HISTORY)
                     .where("id").is(mediaId).where("cp_id").is("0").exec(null);
@@ -134,6 +141,29 @@ public class MediaPlayerBehaviorTest {
         assertTrue(last().isPlaying() && last().getCurrentPosition() < 10000);
     }
 
+    @Test
+    public void episodeRunsOnToTheNextAndTheLastOneClosesThePlayer() {
+        app.markPaid("v2001");
+        for (String index : new String[] {"4", "5"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:18080/stream/vod.m3u8?video=v2001&quality=hd&index=" + index),
+                    new ShadowMediaPlayer.MediaInfo(3000, 0));
+        }
+        openPlayer(SERIES_EPISODE_5, "tv", "2001");
+        // The fifth of the six episodes runs on to the sixth, whose end closes the player.
+        assertTrue(host.runUntil(() -> "第5集".equals(subTitle()), 20000));
+        assertTrue(host.runUntil(() -> "第6集".equals(subTitle()), 10000));
+        assertTrue(host.runUntil(() -> host.topActivity() == null, 10000));
+    }
+
+    /** The episode the player's title names, once the player is open. */
+    private String subTitle() {
+        if (host.renderContext() == null) {
+            return null;
+        }
+        XulArea title = (XulArea) host.renderContext().findItemById("title-frame");
+        return title.getOwnerPage().findItemById(title, "media-sub-title").getAttrString("text");
+    }
+
     private MediaPlayer last() {
         return players.get(players.size() - 1);
     }
@@ -156,10 +186,14 @@ public class MediaPlayerBehaviorTest {
     }
 
     private void openPlayer(String mediaId) {
+        openPlayer(mediaId, "movie", "1001");
+    }
+
+    private void openPlayer(String mediaId, String assetId, String categoryId) {
         XulDataNode info = XulDataNode.obtainDataNode("ext_info");
         info.appendChild("mediaId", mediaId);
-        info.appendChild("categoryId", DataModelUtils.buildCategoryId("movie", "1001"));
-        info.appendChild("media_asset_id", "movie");
+        info.appendChild("categoryId", DataModelUtils.buildCategoryId(assetId, categoryId));
+        info.appendChild("media_asset_id", assetId);
         UiManager.openUiPage("media_player", info);
     }
 }

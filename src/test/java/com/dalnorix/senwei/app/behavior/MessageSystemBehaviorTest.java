@@ -3,6 +3,9 @@ package com.dalnorix.senwei.app.behavior;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.UiManager;
@@ -13,6 +16,8 @@ import com.dalnorix.xul.XulArea;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulView;
 import com.dalnorix.xulapp.message.XulMessageCenter;
+
+import java.time.Duration;
 
 import host.AppHost;
 
@@ -51,8 +56,8 @@ public class MessageSystemBehaviorTest {
         open();
         assertEquals("共计1条消息", title());
 
-        // What the message poll sends; the next tick shows what the server had.
-        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_MESSAGE_QUERY).post();
+        // A minute on, the app's message poll asks the server; the next tick shows what it had.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof XulCommonDialog
                 && ShadowDialog.getLatestDialog().isShowing(), 10000));
         assertEquals("系统维护通知", host.renderContext().findItemById("item_content").getAttrString("text"));

@@ -1,6 +1,7 @@
 package com.dalnorix.senwei.app.behavior;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import com.dalnorix.senwei.app.CommonActivity;
 import com.dalnorix.senwei.app.MediaPlayerActivity;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
+import com.dalnorix.senwei.app.widget.XulOverAllDialog;
 import com.dalnorix.xul.XulArea;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulPage;
@@ -28,13 +30,13 @@ import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,11 +53,6 @@ public class PlaybackBehaviorTest {
     private final List<ActivityController<?>> pages = new ArrayList<ActivityController<?>>();
     private final List<MediaPlayer> players = app.players;
 
-    @Before
-    public void setUp() {
-        app.markPaid("c1");
-    }
-
     @After
     public void tearDown() {
         for (int i = pages.size() - 1; i >= 0; i--) {
@@ -65,6 +62,29 @@ public class PlaybackBehaviorTest {
 
     @Test
     public void endedProgrammeOfYesterdayPlaysInThePlayer() throws Exception {
+        app.markPaid("c1");
+        MediaPlayerActivity player = openEndedProgrammeOfYesterday();
+        String stream = stream(player.getIntent().getBundleExtra("xul_behavior_params").getString("mediaId"));
+        waitFor(() -> !players.isEmpty() && players.get(players.size() - 1).isPlaying());
+        assertEquals(DataSource.toDataSource(stream), shadowOf(players.get(players.size() - 1)).getDataSource());
+    }
+
+    @Test
+    public void unpaidProgrammeShowsTheBuyPromptInThePlayerOverTheCatchUpPage() throws Exception {
+        MediaPlayerActivity player = openEndedProgrammeOfYesterday();
+        // The player's channel bill, whose categories the prompt's hiding of the bill goes back to.
+        XulArea categories = (XulArea) ((XulArea) renderContext(player).findItemById("player-playbill")).findItemById("category_list_area");
+        waitFor(() -> !categories.getBindingData().isEmpty());
+        itemViews(categories, "category_item");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof XulOverAllDialog && ShadowDialog.getLatestDialog().isShowing());
+        idleFor(1000);
+        assertTrue(players.isEmpty());
+        assertFalse(player.isFinishing());
+        assertFalse(pages.get(0).get().isFinishing());
+    }
+
+    /** Opens the catch-up page, picks yesterday's first programme of the first channel and opens the player on it. */
+    private MediaPlayerActivity openEndedProgrammeOfYesterday() throws Exception {
         // As the home page's catch-up tile opens the page.
         XulDataNode info = XulDataNode.obtainDataNode("ext_info");
         info.appendChild("categoryId", DataModelUtils.buildCategoryId("live", "", "playback"));
@@ -100,8 +120,7 @@ public class PlaybackBehaviorTest {
         Bundle params = player.getIntent().getBundleExtra("xul_behavior_params");
         assertEquals(programme.getDataString("id"), params.getString("mediaId"));
         assertEquals("playback", DataModelUtils.parseMediaId(params.getString("mediaId")).videoType);
-        waitFor(() -> !players.isEmpty() && players.get(players.size() - 1).isPlaying());
-        assertEquals(DataSource.toDataSource(stream), shadowOf(players.get(players.size() - 1)).getDataSource());
+        return player;
     }
 
     /** The stream the server's play auth names for a programme of the paid channel c1 at its first quality: its day and begin in the server's zone. */

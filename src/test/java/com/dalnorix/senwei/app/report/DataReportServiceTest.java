@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.dalnorix.senwei.app.CommonActivity;
 import com.dalnorix.senwei.app.UiManager;
+import com.dalnorix.senwei.app.behavior.PageDriver;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xulapp.cache.XulCacheCenter;
 import com.dalnorix.xulapp.cache.XulCacheDomain;
@@ -22,6 +23,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +31,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Data reporting: the service the app starts collects page events into report cache domain 8201.
+ * Data reporting: the service the app starts collects page events into report cache domain 8201
+ * and sends them to the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataReportServiceTest {
+    @Rule
+    public final PageDriver driver = new PageDriver();
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<DataReportService> service;
     private final HashSet<String> before = new HashSet<String>();
@@ -89,6 +95,15 @@ public class DataReportServiceTest {
         assertTrue(records("page_history", null).isEmpty());
         history.pause().stop().destroy();
         special.pause().stop().destroy();
+    }
+
+    @Test
+    public void recordsGoToTheServerWhichTheStartUpNamesAndAreDroppedOnceItTookThem() throws Exception {
+        driver.openLoginPage();
+        waitForRecord("page_login", "page_resumed");
+        DataUploader uploader = ReflectionHelpers.getField(service.get(), "dataUploader");
+        uploader.uploadData();
+        assertTrue(driver.host.runUntil(() -> records("page_login", null).isEmpty(), 10000));
     }
 
     private ActivityController<CommonActivity> open(String pageId, XulDataNode extInfo) {

@@ -1,6 +1,7 @@
 package com.dalnorix.senwei.app.thirdprovider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -40,6 +41,8 @@ public class MyMediaProviderTest {
             assertEquals("http://img/mmpV1.png", history.getString(history.getColumnIndexOrThrow("url")));
             assertEquals("cpMmp", history.getString(history.getColumnIndexOrThrow("cp_id")));
             assertEquals("{\"k\":1}", history.getString(history.getColumnIndexOrThrow("cp_data")));
+            assertEquals("0", history.getString(history.getColumnIndexOrThrow("type")));
+            assertEquals("u1", history.getString(history.getColumnIndexOrThrow("user_id")));
         }
         assertEquals(List.of("mmpV2"), videoIds("collection", "mmpV"));
 
@@ -47,6 +50,19 @@ public class MyMediaProviderTest {
         resolver.delete(Uri.parse(BASE + "collection/mmpV2"), "mmpV2", null);
         assertEquals(List.of(), videoIds("play", "mmpV"));
         assertEquals(List.of(), videoIds("collection", "mmpV"));
+    }
+
+    @Test
+    public void aContentProviderGetsOnlyItsOwnRecords() {
+        insert("cpMmp", "collection", "mmpV6", "Film six", 0L);
+        insert("cpOther", "collection", "mmpV7", "Film seven", 0L);
+        try {
+            assertEquals(List.of("mmpV6"), videoIds("collection", "mmpV"));
+            assertNull(resolver.query(Uri.parse(BASE + "collection/mmpV7"), null, null, null, null));
+        } finally {
+            resolver.delete(Uri.parse(BASE + "collection/mmpV6"), "mmpV6", null);
+            resolver.delete(Uri.parse("content://com.dalnorix.medialist/cpOther/collection/mmpV7"), "mmpV7", null);
+        }
     }
 
     @Test
@@ -74,6 +90,10 @@ public class MyMediaProviderTest {
     }
 
     private void insert(String type, String videoId, String name, long position) {
+        insert("cpMmp", type, videoId, name, position);
+    }
+
+    private void insert(String cpId, String type, String videoId, String name, long position) {
         ContentValues values = new ContentValues();
         values.put("type", "0");
         values.put("id", videoId);
@@ -84,9 +104,9 @@ public class MyMediaProviderTest {
         values.put("last_position", position);
         values.put("duration", 3600L);
         values.put("url", "http://img/" + videoId + ".png");
-        values.put("cp_id", "cpMmp");
+        values.put("cp_id", cpId);
         values.put("cp_data", "{\"k\":1}");
-        Uri uri = Uri.parse(BASE + type);
+        Uri uri = Uri.parse("content://com.dalnorix.medialist/" + cpId + "/" + type);
         assertEquals(uri, resolver.insert(uri, values));
     }
 

@@ -770,6 +770,8 @@ public class LivePlayerController extends BasePlayerController {
         // The success handler is scheduled at slot 0 and the error handler at slot 1.
         queryScheduler.schedule(doHandler, 0);
         queryScheduler.schedule(errHandler, 1);
+        // The saved order, hidden and collected channels come before the channel list.
+        initSortAndCollectLiveChannel();
         {
             XulDataService.QueryClause queryClause = dataService.query(TestProvider.DP_CATALOGS);
             if (TextUtils.isEmpty(_initialMediaId))

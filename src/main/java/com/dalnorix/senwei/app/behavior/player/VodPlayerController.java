@@ -999,7 +999,7 @@ public class VodPlayerController extends BasePlayerController {
         });
     }
 
-    @XulSubscriber(tag = R.id.RES_MQ_MSG_SYNC_DATA_TO_LOCAL)
+    @XulSubscriber(tag = 6291526)
     private void syncDataToLocal(XulDataNode data) {
         // The map is recreated if it is null because other code checks it for null.
         if (_playlist == null) {
@@ -1281,7 +1281,7 @@ public class VodPlayerController extends BasePlayerController {
                 }
             }
             // When there is no next episode, playback finishes.
-            _mp.buildMessage().setTag(R.id.RES_MQ_MSG_PLAY_FINISH).post();
+            _mp.buildMessage().setTag(6291460).post();
         }
     }
 
