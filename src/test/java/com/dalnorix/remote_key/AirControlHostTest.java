@@ -17,6 +17,7 @@ import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.utils.DeviceInfo;
 import com.dalnorix.xul.Wrapper.XulSliderAreaWrapper;
 import com.dalnorix.xul.XulRenderContext;
+import com.dalnorix.xul.XulView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -58,7 +59,7 @@ public class AirControlHostTest {
     }
 
     @Test
-    public void phoneKeyReachesTheResumedPageAndThePhoneGetsTheDeviceInfo() throws Exception {
+    public void phoneKeyAndTextReachTheResumedPageAndThePhoneGetsTheDeviceInfo() throws Exception {
         UiManager.openUiPage("page_faq");
         ActivityController<CommonActivity> page = Robolectric.buildActivity(CommonActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         XulRenderContext renderContext = ReflectionHelpers.getField(page.get(), "_renderContext");
@@ -82,6 +83,13 @@ public class AirControlHostTest {
         assertEquals(100, XulSliderAreaWrapper.fromXulView(renderContext.findItemById("faq_slider")).getScrollPos());
         // The back key is left to the phone side.
         assertFalse(AirControlHost.dispatchKey("RETURN"));
+
+        // A phone's text goes to the focused edit box.
+        XulView box = renderContext.findItemById("search_box");
+        renderContext.getLayout().requestFocus(box);
+        AirControlHost.handleEvent("{\"id\":3,\"type\":\"text\",\"text\":\"abc\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("abc", box.getAttrString("text"));
 
         // A paused page no longer listens.
         page.pause();
