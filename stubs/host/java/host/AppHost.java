@@ -69,17 +69,22 @@ import stubserver.StubServer;
 
 /**
  * main starts the server stand-in and runs {@link #hostTheApp} (Robolectric sets the app up from its
- * manifest). It prints each page the app opens, what each page binds and the toasts and dialogs it
- * shows, and reads typed lines:
+ * manifest). It prints each page the app opens, what each page binds, the items of its lists and the
+ * toasts and dialogs it shows, and reads typed lines:
  * <pre>
  *   key &lt;name&gt;                  a remote key, KeyEvent.KEYCODE_&lt;name&gt; (key DPAD_DOWN, key BACK)
  *   text &lt;viewId&gt; &lt;text&gt;        text typed into an edit box (its "text" attribute)
  *   do &lt;viewId&gt; &lt;action&gt; &lt;type&gt; &lt;command&gt; [userdata]   what an item of the page sends
  *   item &lt;viewId&gt; &lt;bindingId&gt; &lt;path&gt; [&lt;dataName&gt;=&lt;field&gt;]...   binds a view as the renderer binds a layout item
+ *   class &lt;viewId&gt; &lt;class&gt;      a class the layout gives a view the user chose (a product checked)
+ *   show [viewId]                the texts and images the top page (or that view) shows
  *   broadcast &lt;action or receiver class&gt; [&lt;key&gt;=&lt;value&gt;]...   what another app broadcasts
  *   intent &lt;action&gt; [&lt;key&gt;=&lt;value&gt;]...   an activity another app starts
  *   quit
  * </pre>
+ * A viewId may name a view inside another (area_products/vip_month) and a list's item by its place
+ * among the list's items, 1-based (channel_list_massive[3]): a list's items are its children bound to data.
+ * An item line's @name=field gives the view's attribute name instead of its data (@id=id: its id).
  * The main looper's clock follows the real one; a typed line is passed on when it comes, a line read
  * from a file as a user would type it: once the launcher activity (the splash logo) is gone and nothing new
  * has been shown for QUIET_MS.
@@ -101,6 +106,8 @@ public class AppHost {
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     /** The views an item line bound, with the rendering of their binding data shown last. */
     private final Map<XulView, String> shownItems = new HashMap<>();
+    /** The lists of the pages, with the rendering of their items shown last. */
+    private final Map<XulArea, String> shownLists = new HashMap<>();
     private volatile long lastShown = System.nanoTime();
     private volatile String launcher;
 
@@ -286,6 +293,18 @@ public class AppHost {
                 case "item":
                     item(words[1], words[2], words[3], Arrays.copyOfRange(words, 4, words.length));
                     break;
+                case "class":
+                    XulView chosen = view(words[1]);
+                    if (chosen != null) {
+                        chosen.addClass(words[2]);
+                    }
+                    break;
+                case "show":
+                    XulView shown = words.length > 1 ? view(words[1]) : renderContext().getLayout();
+                    if (shown instanceof XulArea) {
+                        System.out.println("shows " + texts((XulArea) shown));
+                    }
+                    break;
                 case "broadcast":
                     broadcast(words[1], Arrays.copyOfRange(words, 2, words.length));
                     break;
@@ -298,7 +317,7 @@ public class AppHost {
                     break;
                 default:
                     System.out.println("? key <name> | text <viewId> <text> | do <viewId> <action> <type> <command> [userdata]"
-                            + " | item <viewId> <bindingId> <path> [<dataName>=<field>]... | broadcast <action or receiver class> [<key>=<value>]..."
+                            + " | item <viewId> <bindingId> <path> [<dataName>=<field>]... | class <viewId> <class> | show [viewId] | broadcast <action or receiver class> [<key>=<value>]..."
                             + " | intent <action> [<key>=<value>]... | quit");
             }
         } catch (ArrayIndexOutOfBoundsException e) {
@@ -329,35 +348,80 @@ public class AppHost {
 
     /** What an edit box does with typed text: it sets the view's "text" attribute. */
     public void text(String viewId, String text) {
-        renderContext().findItemById(viewId).setAttr("text", text);
+        XulView view = view(viewId);
+        if (view != null) {
+            view.setAttr("text", text);
+        }
     }
 
     /** What an item declaring this action sends when the renderer fires it. */
     public void action(String viewId, String action, String type, String command, String userdata) {
-        XulView view = renderContext().findItemById(viewId);
-        view.setAction(action, type, command, userdata);
-        XulPage.invokeAction(view, action);
+        XulView view = view(viewId);
+        if (view != null) {
+            view.setAction(action, type, command, userdata);
+            XulPage.invokeAction(view, action);
+        }
+    }
+
+    /** The view a typed viewId names on the top page or its dialog (see the class comment); null, and said, if there's no such item. */
+    private XulView view(String viewId) {
+        XulView view = renderContext().getLayout();
+        for (String step : viewId.split("/")) {
+            String[] idAndIndex = step.split("[\\[\\]]");
+            view = view.findItemById(idAndIndex[0]);
+            List<XulView> items = items(view);
+            int index = idAndIndex.length > 1 ? XulUtils.tryParseInt(idAndIndex[1]) : 0;
+            if (index > items.size() || index < 0) {
+                System.out.println("? " + idAndIndex[0] + " has " + items.size() + " items");
+                return null;
+            }
+            view = index > 0 ? items.get(index - 1) : view;
+        }
+        return view;
+    }
+
+    /** A list's items: the children bound to data (a template is not, nor a list inside it). */
+    private static List<XulView> items(XulView list) {
+        List<XulView> items = new ArrayList<>();
+        if (list instanceof XulArea) {
+            ((XulArea) list).eachView(new XulArea.XulViewIterator() {
+                @Override
+                public boolean onXulView(int idx, XulView view) {
+                    if (view.getBindingData(0) != null && !(view instanceof XulArea && ((XulArea) view).getChildNum() > 0)) {
+                        items.add(view);
+                    }
+                    return true;
+                }
+            });
+        }
+        return items;
     }
 
     /**
      * What the renderer does for a layout's item: binds the view to the node at path (child names
      * with 1-based indexes, a/b[2]) in what the page bound under bindingId (or on the view of that
-     * id), and gives the view's data each dataName the node's field (a child's value or an attribute).
+     * id), and gives the view's data each dataName the node's field (a child's value or an attribute),
+     * or its attribute for @name.
      */
     public void item(String viewId, String bindingId, String path, String[] fields) {
         XulRenderContext ctx = renderContext();
-        XulDataNode bound = ctx.getBindings().containsKey(bindingId) ? ctx.getBindings().get(bindingId) : ctx.findItemById(bindingId).getBindingData(0);
-        XulDataNode node = childAt(bound, path);
-        if (node == null) {
+        XulView source = ctx.getBindings().containsKey(bindingId) ? null : view(bindingId);
+        XulDataNode node = childAt(source == null ? ctx.getBindings().get(bindingId) : source.getBindingData(0), path);
+        XulView view = view(viewId);
+        if (node == null || view == null) {
             System.out.println("? nothing at " + path + " in " + bindingId);
             return;
         }
-        XulView view = ctx.findItemById(viewId);
         view.setBindingCtx(node);
         for (String field : fields) {
             String[] pair = field.split("=", 2);
             XulDataNode child = childAt(node, pair[1]);
-            view.setData(pair[0], child != null ? child.getValue() : node.getAttributeValue(pair[1]));
+            String value = child != null ? child.getValue() : node.getAttributeValue(pair[1]);
+            if (pair[0].startsWith("@")) {
+                view.setAttr(pair[0].substring(1), value);
+            } else {
+                view.setData(pair[0], value);
+            }
         }
         shownItems.put(view, null);
     }
@@ -383,6 +447,31 @@ public class AppHost {
             } else if (!rendering.equals(item.getValue())) {
                 shownItems.put(item.getKey(), rendering);
                 System.out.println("  " + page.getId() + " item " + item.getKey().getId() + ": " + rendering);
+            }
+        }
+    }
+
+    /** Prints a page's list when its items change: each item's place and a rendering of its data. */
+    private void reportLists() {
+        shownLists.keySet().removeIf(list -> list.getOwnerPage().getRenderContext().isDestroyed());
+        for (ActivityController<? extends Activity> controller : running) {
+            XulRenderContext ctx = renderContextOf(controller.get());
+            if (ctx != null && ctx.getLayout() != null) {
+                ctx.getLayout().eachView(new XulArea.XulViewIterator() {
+                    @Override
+                    public boolean onXulView(int idx, XulView view) {
+                        List<XulView> items = items(view);
+                        StringBuilder rendering = new StringBuilder();
+                        for (int i = 0; i < items.size(); i++) {
+                            rendering.append("\n    ").append(view.getId()).append('[').append(i + 1).append("] ").append(render(items.get(i).getBindingData(0)));
+                        }
+                        if (view.getId() != null && !rendering.toString().equals(shownLists.getOrDefault(view, ""))) {
+                            shownLists.put((XulArea) view, rendering.toString());
+                            System.out.println("  " + ctx.getPage().getId() + " list " + view.getId() + ": " + items.size() + " items" + rendering);
+                        }
+                        return view instanceof XulArea ? ((XulArea) view).eachView(this) : true;
+                    }
+                });
             }
         }
     }
@@ -519,6 +608,7 @@ public class AppHost {
             reportBindings(controller.get(), ((XulBaseActivity) controller.get()).xulGetCurPageId());
         }
         reportItems();
+        reportLists();
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; shownToasts < toasts.size(); shownToasts++) {
             System.out.println("toast: " + toastText(toasts.get(shownToasts)));
@@ -587,7 +677,7 @@ public class AppHost {
         return view != null ? texts(view) : ReflectionHelpers.getField(shadowOf(toast), "text");
     }
 
-    /** The texts set on a page's views. */
+    /** The texts and images set on a page's views. */
     private static String texts(XulArea area) {
         StringBuilder text = new StringBuilder();
         area.eachView(new XulArea.XulViewIterator() {
@@ -595,6 +685,9 @@ public class AppHost {
             public boolean onXulView(int idx, XulView view) {
                 if (!view.getAttrString("text").isEmpty()) {
                     text.append(view.getId()).append("=\"").append(view.getAttrString("text")).append("\" ");
+                }
+                if (view.getAttrString("img.0") != null && !view.getAttrString("img.0").isEmpty()) {
+                    text.append(view.getId()).append(" image ").append(view.getAttrString("img.0")).append(' ');
                 }
                 if (view instanceof XulArea) {
                     text.append(texts((XulArea) view));
