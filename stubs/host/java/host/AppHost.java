@@ -28,6 +28,7 @@ import com.dalnorix.xul.XulPage;
 import com.dalnorix.xul.XulRenderContext;
 import com.dalnorix.xul.XulUtils;
 import com.dalnorix.xul.XulView;
+import com.dalnorix.xul.Prop.XulStyle;
 import com.dalnorix.xulapp.XulBaseActivity;
 
 import java.io.BufferedReader;
@@ -77,7 +78,7 @@ import stubserver.StubServer;
  *   do &lt;viewId&gt; &lt;action&gt; &lt;type&gt; &lt;command&gt; [userdata]   what an item of the page sends
  *   item &lt;viewId&gt; &lt;bindingId&gt; &lt;path&gt; [&lt;dataName&gt;=&lt;field&gt;]...   binds a view as the renderer binds a layout item
  *   class &lt;viewId&gt; &lt;class&gt;      a class the layout gives a view the user chose (a product checked)
- *   show [viewId]                the texts and images the top page (or that view) shows
+ *   show [viewId]                the texts, images and styles the top page (or that view) shows
  *   broadcast &lt;action or receiver class&gt; [&lt;key&gt;=&lt;value&gt;]...   what another app broadcasts
  *   intent &lt;action&gt; [&lt;key&gt;=&lt;value&gt;]...   an activity another app starts
  *   quit
@@ -677,7 +678,7 @@ public class AppHost {
         return view != null ? texts(view) : ReflectionHelpers.getField(shadowOf(toast), "text");
     }
 
-    /** The texts and images set on a page's views. */
+    /** The texts, images and styles set on a page's views. */
     private static String texts(XulArea area) {
         StringBuilder text = new StringBuilder();
         area.eachView(new XulArea.XulViewIterator() {
@@ -688,6 +689,10 @@ public class AppHost {
                 }
                 if (view.getAttrString("img.0") != null && !view.getAttrString("img.0").isEmpty()) {
                     text.append(view.getId()).append(" image ").append(view.getAttrString("img.0")).append(' ');
+                }
+                Map<String, XulStyle> styles = ReflectionHelpers.getField(view, "_styles");
+                for (XulStyle style : styles.values()) {
+                    text.append(view.getId()).append(' ').append(style.getName()).append('=').append(style.getStringValue()).append(' ');
                 }
                 if (view instanceof XulArea) {
                     text.append(texts((XulArea) view));

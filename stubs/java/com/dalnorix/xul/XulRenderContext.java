@@ -44,8 +44,11 @@ public class XulRenderContext {
 
     // The element types of the external views the app's layouts would declare, offered on every page.
     private static final String[] EXTERNAL_TYPES = {"BootView", "EditBox", "Android.EditBox", "Android.FrameLayout"};
-    // The pages whose layout declares a "load" action (the player page fills its components on it).
-    private static final String[] LOAD_ACTION_PAGES = {"media_player"};
+    // The actions the pages' layouts declare on load: the player page fills its components on
+    // "load"; the login pages' components announce themselves as instanced.
+    private static final String[][] LOAD_ACTIONS = {{"media_player", "load", ""},
+            {"page_login", "instanced", "onAccountLoginComponentInstanced"},
+            {"page_login_success", "instanced", "onComponentInstanced"}};
 
     private static final Paint _defTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private static final Paint _defShadowTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -84,8 +87,10 @@ public class XulRenderContext {
         for (String type : EXTERNAL_TYPES) {
             createExternalView(type, findItemById("external_" + type));
         }
-        if (java.util.Arrays.asList(LOAD_ACTION_PAGES).contains(_page.getId())) {
-            _handler.onDoAction(_page, "load", "usr_cmd", "", null);
+        for (String[] load : LOAD_ACTIONS) {
+            if (load[0].equals(_page.getId())) {
+                _handler.onDoAction(_page, load[1], "usr_cmd", load[2], null);
+            }
         }
         _layout.initFocus();
         _ready = true;
