@@ -8,11 +8,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
+import android.content.ContentValues;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -77,9 +80,13 @@ import stubserver.StubServer;
  *   do &lt;viewId&gt; &lt;action&gt; &lt;type&gt; &lt;command&gt; [userdata]   what an item of the page sends
  *   item &lt;viewId&gt; &lt;bindingId&gt; &lt;path&gt; [&lt;dataName&gt;=&lt;field&gt;]...   binds a view as the renderer binds a layout item
  *   class &lt;viewId&gt; &lt;class&gt;      a class the layout gives a view the user chose (a product checked)
+ *   attr &lt;viewId&gt; &lt;name&gt; &lt;value&gt;  an attribute the layout gives a view (an option's state)
+ *   focus &lt;viewId&gt;               the focus moved to a view, as the remote's keys move it on the laid-out page
  *   show [viewId]                the texts and images the top page (or that view) shows
  *   broadcast &lt;action or receiver class&gt; [&lt;key&gt;=&lt;value&gt;]...   what another app broadcasts
  *   intent &lt;action&gt; [&lt;key&gt;=&lt;value&gt;]...   an activity another app starts
+ *   insert &lt;uri&gt; [&lt;column&gt;=&lt;value&gt;]...   another app's insert into a content provider
+ *   query &lt;uri&gt; [selection]        another app's query of a content provider, printing its rows
  *   quit
  * </pre>
  * A viewId may name a view inside another (area_products/vip_month) and a list's item by its place
@@ -299,6 +306,18 @@ public class AppHost {
                         chosen.addClass(words[2]);
                     }
                     break;
+                case "focus":
+                    XulView focused = view(words[1]);
+                    if (focused != null) {
+                        focused.getRootLayout().requestFocus(focused);
+                    }
+                    break;
+                case "attr":
+                    XulView declared = view(words[1]);
+                    if (declared != null) {
+                        declared.setAttr(words[2], words[3]);
+                    }
+                    break;
                 case "show":
                     XulView shown = words.length > 1 ? view(words[1]) : renderContext().getLayout();
                     if (shown instanceof XulArea) {
@@ -311,14 +330,22 @@ public class AppHost {
                 case "intent":
                     intent(words[1], Arrays.copyOfRange(words, 2, words.length));
                     break;
+                case "insert":
+                    System.out.println("inserted " + RuntimeEnvironment.getApplication().getContentResolver()
+                            .insert(Uri.parse(words[1]), values(Arrays.copyOfRange(words, 2, words.length))));
+                    break;
+                case "query":
+                    query(words[1], words.length > 2 ? words[2] : null);
+                    break;
                 case "quit":
                     return false;
                 case "":
                     break;
                 default:
                     System.out.println("? key <name> | text <viewId> <text> | do <viewId> <action> <type> <command> [userdata]"
-                            + " | item <viewId> <bindingId> <path> [<dataName>=<field>]... | class <viewId> <class> | show [viewId] | broadcast <action or receiver class> [<key>=<value>]..."
-                            + " | intent <action> [<key>=<value>]... | quit");
+                            + " | item <viewId> <bindingId> <path> [<dataName>=<field>]... | class <viewId> <class> | attr <viewId> <name> <value> | focus <viewId>"
+                            + " | show [viewId] | broadcast <action or receiver class> [<key>=<value>]... | intent <action> [<key>=<value>]..."
+                            + " | insert <uri> [<column>=<value>]... | query <uri> [selection] | quit");
             }
         } catch (ArrayIndexOutOfBoundsException e) {
             System.out.println("? too few words: " + line);
@@ -498,6 +525,29 @@ public class AppHost {
     /** An activity another app starts by its action. */
     public void intent(String action, String[] extras) {
         RuntimeEnvironment.getApplication().startActivity(withExtras(new Intent(action), extras).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** Another app's query of a content provider, through the app's ContentResolver as the device resolves it: prints each row. */
+    public void query(String uri, String selection) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse(uri), null, selection, null, null)) {
+            System.out.println("query " + uri + ": " + (cursor == null ? "no cursor" : cursor.getCount() + " rows"));
+            while (cursor != null && cursor.moveToNext()) {
+                StringBuilder row = new StringBuilder("  row");
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    row.append(' ').append(cursor.getColumnName(i)).append('=').append(cursor.getString(i));
+                }
+                System.out.println(row);
+            }
+        }
+    }
+
+    private static ContentValues values(String[] pairs) {
+        ContentValues values = new ContentValues();
+        for (String pair : pairs) {
+            String[] columnAndValue = pair.split("=", 2);
+            values.put(columnAndValue[0], columnAndValue.length > 1 ? columnAndValue[1] : "");
+        }
+        return values;
     }
 
     private static Intent withExtras(Intent intent, String[] extras) {

@@ -74,9 +74,11 @@ final class StandIns {
 				"current_week", Content.format("EEEE", System.currentTimeMillis()), "dress", "适宜", "zwx", "弱")
 				.open("d").attrs("temp_low", "12", "temp_high", "22", "desc", "晴", "wind", "微风", "img_url", r.img("sun", "s"),
 						"img_url1", r.img("sun", "s"), "img_url2", r.img("sun", "s")).toString());
-		// one of the options offered, sent by the app as nns_question_id
-		funcs.put("report_fault", r -> Arrays.asList(FEEDBACK_OPTIONS).contains(r.p("nns_question_id"))
-				? result(OK).toString() : result("300001").toString());
+		// one of the options offered, sent by the app as nns_question_id; shown as reports are
+		funcs.put("report_fault", r -> {
+			System.out.println("server stand-in took feedback (report_fault): nns_question_id=" + r.p("nns_question_id"));
+			return Arrays.asList(FEEDBACK_OPTIONS).contains(r.p("nns_question_id")) ? result(OK).toString() : result("300001").toString();
+		});
 		funcs.put("get_test_speed", r -> {
 			Xml x = new Xml("r");
 			for (Element s : content.all("speed")) {
