@@ -90,9 +90,9 @@ import stubserver.StubServer;
  *   query &lt;uri&gt; [selection]        another app's query of a content provider, printing its rows
  *   quit
  * </pre>
- * A viewId may name a view inside another (area_products/vip_month) and a list's item by its place
+ * A viewId may name a view inside another (area_products/product) and a list's item by its place
  * among the list's items, 1-based (channel_list_massive[3]): a list's items are its children bound to data.
- * An item line's @name=field gives the view's attribute name instead of its data (@id=id: its id).
+ * An item line's @name=field gives the view's attribute name instead of its data (@id=id: the product's id).
  * The main looper's clock follows the real one; a typed line is passed on when it comes, a line read
  * from a file as a user would type it: once the launcher activity (the splash logo) is gone and nothing new
  * has been shown for QUIET_MS.

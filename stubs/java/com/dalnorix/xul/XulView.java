@@ -28,6 +28,8 @@ public class XulView {
     private final LinkedHashSet<String> _classes = new LinkedHashSet<String>();
     private final HashMap<String, Action> _actions = new HashMap<String, Action>();
     private final HashMap<String, String> _data = new HashMap<String, String>();
+    // The id the layout declares; an "id" attribute bound later (an item's data id) doesn't change it.
+    private final String _id;
     private ArrayList<XulDataNode> _bindingData = new ArrayList<XulDataNode>();
     private boolean _enabled = true;
     private XulViewRender _render;
@@ -48,6 +50,7 @@ public class XulView {
 
     public XulView(XulRenderContext ctx, String id) {
         _ctx = ctx;
+        _id = id;
         setAttr("id", id);
     }
 
@@ -74,7 +77,7 @@ public class XulView {
     }
 
     public String getId() {
-        return getAttrString("id");
+        return _id;
     }
 
     List<XulView> children() {

@@ -94,8 +94,7 @@ public class HistoryBehaviorTest {
         host.topActivity().finish();
         assertTrue(host.runUntil(() -> "page_history".equals(host.topActivity().xulGetCurPageId())
                 && listed("play_collection_massive").equals(List.of("长河落日")), 5000));
-        XulView poster = item("play_collection_massive", 0);
-        host.action(poster.getId(), "dealDelete", "usr_cmd", "play_collection_massive", null);
+        host.action("play_collection_massive[1]", "dealDelete", "usr_cmd", "play_collection_massive", null);
         assertTrue(host.runUntil(() -> listed("play_collection_massive").isEmpty(), 5000));
         assertTrue(host.runUntil(() -> server(FAVORITES).getFirstChild() == null, 5000));
     }
@@ -303,10 +302,4 @@ public class HistoryBehaviorTest {
         return names;
     }
 
-    /** A poster of the list, named so that its actions can be sent. */
-    private XulView item(String massiveId, int index) {
-        XulView view = XulMassiveAreaWrapper.fromXulView(app.page().findItemById(massiveId)).getItemView(index);
-        view.setAttr("id", massiveId + "_" + index);
-        return view;
-    }
 }

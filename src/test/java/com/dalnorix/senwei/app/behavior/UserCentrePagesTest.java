@@ -9,6 +9,7 @@ import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulPage;
 import com.dalnorix.xul.XulRenderContext;
 import com.dalnorix.xul.XulView;
+import com.dalnorix.xul.Wrapper.XulMassiveAreaWrapper;
 
 import host.AppHost;
 
@@ -88,25 +89,38 @@ public class UserCentrePagesTest {
     }
 
     @Test
-    public void orderCentreListsTheProductsAndItsConsumeRecordShowsThatNothingWasPaid() {
+    public void orderCentreGoesFromAProductsPriceTagToPaymentAndItsConsumeRecordShowsThatNothingWasPaid() {
         UiManager.openUiPage("page_order_center");
         assertTrue(host.runUntil(() -> binds("page_order_center", "products"), 10000));
         XulDataNode products = host.renderContext().getBindings().get("products");
         assertEquals("vip_month", products.getFirstChild().getChildNodeValue("id"));
         assertEquals("包年会员", products.getLastChild().getChildNodeValue("name"));
 
-        // The first poster gets the focus: its price tags are asked for. The renderer stand-in's poster
-        // item gives its view id as the product's, which the server doesn't know: no tags.
-        XulView poster = host.renderContext().findItemById("product_0");
-        XulView posterItem = poster.findItemById("product_poster_item");
+        // The first poster gets the focus (its item carries the product's id, name and price): its price tags come.
+        XulView posterItem = host.renderContext().findItemById("product_0").findItemById("product_poster_item");
         posterItem.setAttr("id", "vip_month");
         posterItem.setAttr("text", "包月会员");
         posterItem.setAttr("price", "1500");
-        XulView noPriceTag = host.renderContext().findItemById("no_price_tag");
-        noPriceTag.addClass("hide");
         host.action("product_0", "focus", "usr_cmd", "productPosterFocused", null);
-        assertTrue(host.runUntil(() -> !noPriceTag.hasClass("hide"), 10000));
+        assertTrue(host.runUntil(() -> host.renderContext().getBindings().get("productsPriceTag").size() == 2, 10000));
 
+        // The user checks the three-month tag (its item carries the tag's fields) and goes on to pay.
+        XulDataNode tag = host.renderContext().getBindings().get("productsPriceTag").getLastChild();
+        XulMassiveAreaWrapper tags = XulMassiveAreaWrapper.fromXulView(host.renderContext().findItemById("product_tag_massive"));
+        tags.addItem(tag);
+        tags.getItemView(0).addClass("get_checked");
+        XulView tagItem = host.renderContext().findItemById("tag_0").findItemById("price_poster_item");
+        for (XulDataNode field = tag.getFirstChild(); field != null; field = field.getNext()) {
+            tagItem.setAttr(field.getName(), field.getValue());
+        }
+        host.action("tag_0", "click", "usr_cmd", "openPaymentPage", null);
+        assertTrue(host.runUntil(() -> app.isPage("page_payment") && host.renderContext() != null, 10000));
+        host.action("layer_wechat_button", "focus", "usr_cmd", "focus_on_payment_button", null);
+        assertTrue(host.runUntil(() -> host.renderContext().findItemById("label_product_title").getAttrString("text").startsWith("包月会员 3")
+                && "4050.00".equals(host.renderContext().findItemById("label_product_total_price").getAttrString("text")), 10000));
+
+        UiManager.openUiPage("page_order_center");
+        assertTrue(host.runUntil(() -> binds("page_order_center", "products"), 10000));
         host.action("comsume_record_area_id", "click", "usr_cmd", "openConsumeRecord", null);
         // No payment: the record list is hidden for the empty state.
         assertTrue(host.runUntil(() -> app.isPage("page_consume_record") && host.renderContext() != null
