@@ -408,14 +408,14 @@ public class AppHost {
         return view;
     }
 
-    /** A list's items: the children bound to data (a template is not, nor a list inside it). */
+    /** A list's items: the children bound to data (a template is not, nor a list built inside it, which has its own template). */
     private static List<XulView> items(XulView list) {
         List<XulView> items = new ArrayList<>();
         if (list instanceof XulArea) {
             ((XulArea) list).eachView(new XulArea.XulViewIterator() {
                 @Override
                 public boolean onXulView(int idx, XulView view) {
-                    if (view.getBindingData(0) != null && !(view instanceof XulArea && ((XulArea) view).getChildNum() > 0)) {
+                    if (view.getBindingData(0) != null && !(view instanceof XulArea && ReflectionHelpers.getField(view, "_template") != null)) {
                         items.add(view);
                     }
                     return true;
