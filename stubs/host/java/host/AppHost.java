@@ -7,10 +7,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContentValues;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -50,6 +52,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
@@ -66,6 +69,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -79,15 +83,16 @@ import stubserver.StubServer;
  *   key &lt;name&gt;                  a remote key, KeyEvent.KEYCODE_&lt;name&gt; (key DPAD_DOWN, key BACK)
  *   text &lt;viewId&gt; &lt;text&gt;        text typed into an edit box (its "text" attribute)
  *   do &lt;viewId&gt; &lt;action&gt; &lt;type&gt; &lt;command&gt; [userdata]   what an item of the page sends
- *   item &lt;viewId&gt; &lt;bindingId&gt; &lt;path&gt; [&lt;dataName&gt;=&lt;field&gt;]...   binds a view as the renderer binds a layout item
+ *   item &lt;viewId&gt; [&lt;bindingId&gt; &lt;path&gt;] [&lt;dataName&gt;=&lt;field&gt;]...   binds a view as the renderer binds a layout item
  *   class &lt;viewId&gt; &lt;class&gt;      a class the layout gives a view the user chose (a product checked)
  *   attr &lt;viewId&gt; &lt;name&gt; &lt;value&gt;  an attribute the layout gives a view (an option's state)
  *   focus &lt;viewId&gt;               the focus moved to a view, as the remote's keys move it on the laid-out page
  *   show [viewId]                the texts, images and styles the top page (or that view) shows
- *   broadcast &lt;action or receiver class&gt; [&lt;key&gt;=&lt;value&gt;]...   what another app broadcasts
- *   intent &lt;action&gt; [&lt;key&gt;=&lt;value&gt;]...   an activity another app starts
+ *   broadcast &lt;action or receiver class&gt; [&lt;data uri&gt;] [&lt;key&gt;=&lt;value&gt;]...   what another app (or the system: package:name) broadcasts
+ *   intent &lt;action&gt; [&lt;data uri&gt;] [&lt;key&gt;=&lt;value&gt;]...   an activity another app starts
  *   insert &lt;uri&gt; [&lt;column&gt;=&lt;value&gt;]...   another app's insert into a content provider
  *   query &lt;uri&gt; [selection]        another app's query of a content provider, printing its rows
+ *   delete &lt;uri&gt; [selection]       another app's delete in a content provider
  *   quit
  * </pre>
  * A viewId may name a view inside another (area_products/product) and a list's item by its place
@@ -120,6 +125,8 @@ public class AppHost {
     private volatile String launcher;
 
     public static void main(String[] args) throws Exception {
+        // The device runs in the zone the app fixes for its clock (App: UTC+8), which the server answers in.
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
         StubServer server = StubServer.start(StubServer.DEFAULT_PORT);
         System.out.println("server stand-in on http://127.0.0.1:" + server.port());
         Result result = JUnitCore.runClasses(AppHost.class);
@@ -299,7 +306,9 @@ public class AppHost {
                     action(words[1], words[2], words[3], words[4], words.length > 5 ? words[5] : null);
                     break;
                 case "item":
-                    item(words[1], words[2], words[3], Arrays.copyOfRange(words, 4, words.length));
+                    // With no bindingId and path, the view's own node (a list's item).
+                    boolean own = words.length > 2 && words[2].contains("=");
+                    item(words[1], own ? null : words[2], own ? null : words[3], Arrays.copyOfRange(words, own ? 2 : 4, words.length));
                     break;
                 case "class":
                     XulView chosen = view(words[1]);
@@ -320,7 +329,7 @@ public class AppHost {
                     }
                     break;
                 case "show":
-                    XulView shown = words.length > 1 ? view(words[1]) : renderContext().getLayout();
+                    XulView shown = words.length > 1 ? view(words[1]) : renderContext(true).getLayout();
                     if (shown instanceof XulArea) {
                         System.out.println("shows " + texts((XulArea) shown));
                     }
@@ -336,7 +345,16 @@ public class AppHost {
                             .insert(Uri.parse(words[1]), values(Arrays.copyOfRange(words, 2, words.length))));
                     break;
                 case "query":
-                    query(words[1], words.length > 2 ? words[2] : null);
+                case "delete":
+                    // The selection is the rest of the line (from=launcher and cpId=cp1).
+                    String[] uriAndSelection = line.split("\\s+", 3);
+                    String selection = uriAndSelection.length > 2 ? uriAndSelection[2] : null;
+                    if (words[0].equals("query")) {
+                        query(uriAndSelection[1], selection);
+                    } else {
+                        System.out.println("delete " + uriAndSelection[1] + ": " + RuntimeEnvironment.getApplication().getContentResolver()
+                                .delete(Uri.parse(uriAndSelection[1]), selection, null));
+                    }
                     break;
                 case "quit":
                     return false;
@@ -344,9 +362,9 @@ public class AppHost {
                     break;
                 default:
                     System.out.println("? key <name> | text <viewId> <text> | do <viewId> <action> <type> <command> [userdata]"
-                            + " | item <viewId> <bindingId> <path> [<dataName>=<field>]... | class <viewId> <class> | attr <viewId> <name> <value> | focus <viewId>"
-                            + " | show [viewId] | broadcast <action or receiver class> [<key>=<value>]... | intent <action> [<key>=<value>]..."
-                            + " | insert <uri> [<column>=<value>]... | query <uri> [selection] | quit");
+                            + " | item <viewId> [<bindingId> <path>] [<dataName>=<field>]... | class <viewId> <class> | attr <viewId> <name> <value> | focus <viewId>"
+                            + " | show [viewId] | broadcast <action or receiver class> [<data uri>] [<key>=<value>]... | intent <action> [<data uri>] [<key>=<value>]..."
+                            + " | insert <uri> [<column>=<value>]... | query <uri> [selection] | delete <uri> [selection] | quit");
             }
         } catch (ArrayIndexOutOfBoundsException e) {
             System.out.println("? too few words: " + line);
@@ -365,7 +383,7 @@ public class AppHost {
         }
         for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             KeyEvent event = new KeyEvent(action, code);
-            Dialog dialog = topDialog();
+            Dialog dialog = topDialog(false);
             if (dialog != null) {
                 dialog.dispatchKeyEvent(event);
             } else if (topActivity() != null) {
@@ -393,7 +411,7 @@ public class AppHost {
 
     /** The view a typed viewId names on the top page or its dialog (see the class comment); null, and said, if there's no such item. */
     private XulView view(String viewId) {
-        XulView view = renderContext().getLayout();
+        XulView view = renderContext(true).getLayout();
         for (String step : viewId.split("/")) {
             String[] idAndIndex = step.split("[\\[\\]]");
             view = view.findItemById(idAndIndex[0]);
@@ -428,14 +446,15 @@ public class AppHost {
     /**
      * What the renderer does for a layout's item: binds the view to the node at path (child names
      * with 1-based indexes, a/b[2]) in what the page bound under bindingId (or on the view of that
-     * id), and gives the view's data each dataName the node's field (a child's value or an attribute),
-     * or its attribute for @name.
+     * id), or with no bindingId the view's own node, and gives the view's data each dataName the
+     * node's field (a child's value or an attribute), or its attribute for @name.
      */
     public void item(String viewId, String bindingId, String path, String[] fields) {
-        XulRenderContext ctx = renderContext();
-        XulView source = ctx.getBindings().containsKey(bindingId) ? null : view(bindingId);
-        XulDataNode node = childAt(source == null ? ctx.getBindings().get(bindingId) : source.getBindingData(0), path);
+        XulRenderContext ctx = renderContext(true);
         XulView view = view(viewId);
+        XulView source = bindingId == null ? view : ctx.getBindings().containsKey(bindingId) ? null : view(bindingId);
+        XulDataNode node = source == null ? ctx.getBindings().get(bindingId) : source.getBindingData(0);
+        node = path == null ? node : childAt(node, path);
         if (node == null || view == null) {
             System.out.println("? nothing at " + path + " in " + bindingId);
             return;
@@ -451,7 +470,8 @@ public class AppHost {
                 view.setData(pair[0], value);
             }
         }
-        shownItems.put(view, null);
+        // A list's item was shown with its list.
+        shownItems.put(view, bindingId == null ? render(node) : null);
     }
 
     private static XulDataNode childAt(XulDataNode node, String path) {
@@ -504,10 +524,20 @@ public class AppHost {
         }
     }
 
-    /** What another app broadcasts: to the receiver class named, or else to the receivers the manifest declares for the action. */
+    /**
+     * What another app broadcasts: to the receiver class named, or else to the receivers the manifest
+     * declares for the action. The system's package broadcasts come once the device has installed a
+     * package (a launchable app, package:name) or removed its app.
+     */
     public void broadcast(String target, String[] extras) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = withExtras(new Intent(target), extras);
+        String packageName = intent.getData() != null ? intent.getData().getSchemeSpecificPart() : null;
+        if (Intent.ACTION_PACKAGE_ADDED.equals(target) && packageName != null) {
+            install(packageName);
+        } else if (Intent.ACTION_PACKAGE_REMOVED.equals(target) && packageName != null) {
+            shadowOf(app.getPackageManager()).removeActivity(new ComponentName(packageName, packageName + ".Main"));
+        }
         try {
             for (ActivityInfo receiver : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
                 if (receiver.name.equals(target) || receiver.name.endsWith("." + target)) {
@@ -551,12 +581,27 @@ public class AppHost {
         return values;
     }
 
+    /** An intent's string extras (key=value), and its data URI (a word with no '='). */
     private static Intent withExtras(Intent intent, String[] extras) {
         for (String extra : extras) {
             String[] pair = extra.split("=", 2);
-            intent.putExtra(pair[0], pair.length > 1 ? pair[1] : "");
+            if (pair.length > 1) {
+                intent.putExtra(pair[0], pair[1]);
+            } else {
+                intent.setData(Uri.parse(extra));
+            }
         }
         return intent;
+    }
+
+    /** A launchable app the device installed, its activity named after the package. */
+    private static void install(String packageName) {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addActivityIfNotPresent(main);
+        packages.addIntentFilterForActivity(main, launcher);
     }
 
     /** Gives an intent with no component the app's activity the manifest declares for it, as the device resolves it. */
@@ -618,9 +663,14 @@ public class AppHost {
         return running.isEmpty() ? null : (XulBaseActivity) running.get(running.size() - 1).get();
     }
 
-    /** The render context of the top page's dialog on top, or else of the top page. */
+    /** The render context of the top page's dialog on top, or else of the top page; null while a dialog with no page of its own (loading) is on top. */
     public XulRenderContext renderContext() {
-        Dialog dialog = topDialog();
+        return renderContext(false);
+    }
+
+    /** With paged, past dialogs with no page of their own: what typed lines go to. */
+    private XulRenderContext renderContext(boolean paged) {
+        Dialog dialog = topDialog(paged);
         Object owner = dialog != null ? dialog : topActivity();
         return owner == null ? null : renderContextOf(owner);
     }
@@ -633,15 +683,15 @@ public class AppHost {
         return owner instanceof XulBaseDialog ? ReflectionHelpers.getField(owner, "_xulRenderContext") : null;
     }
 
-    /** The last shown dialog still showing whose context is the top page: a page below keeps its own. */
-    private Dialog topDialog() {
+    /** The last shown dialog still showing whose context is the top page (a page below keeps its own), with a page of its own if paged. */
+    private Dialog topDialog(boolean paged) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Context context = dialogs.get(i).getContext();
             while (context instanceof ContextWrapper && !(context instanceof Activity)) {
                 context = ((ContextWrapper) context).getBaseContext();
             }
-            if (dialogs.get(i).isShowing() && context == topActivity()) {
+            if (dialogs.get(i).isShowing() && context == topActivity() && (!paged || renderContextOf(dialogs.get(i)) != null)) {
                 return dialogs.get(i);
             }
         }
