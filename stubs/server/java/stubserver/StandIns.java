@@ -1,4 +1,4 @@
-// Plain stand-ins of the app's content/user server: sign-in (accepts any login), billing and play auth (unpaid unless data.xml says free or a test marked the id paid), ads (none), upgrade (no newer version), FAQ, feedback, messages (from data.xml), weather, speed test and reports.
+// Plain stand-ins of the app's content/user server: sign-in (accepts any login), billing and play auth (unpaid unless data.xml says free or a test marked the id paid; so is a boss-pay order), ads (none), upgrade (no newer version), FAQ, feedback, messages (from data.xml), weather, speed test and reports.
 package stubserver;
 
 import stubserver.StubServer.Req;
@@ -42,8 +42,7 @@ final class StandIns {
 		funcs.put("scaaa_get_ordered_product_list", r -> result(OK).open("user_product").close().open("device_product").toString());
 		funcs.put("get_public_image", r -> new Xml("r").open("il").toString());
 		funcs.put("get_pay_channel_list", this::payChannels);
-		funcs.put("create_pay_order", r -> result(OK).open("pay_order").leaves("id", "O" + serial.getAndIncrement()).close()
-				.open("buy_order").leaves("order_total_price", r.p("nns_order_total_price")).toString());
+		funcs.put("create_pay_order", this::payOrder);
 		funcs.put("weixinpay_scan_pay", r -> result(OK).leaves("qrcode_url", r.base + "/web/pay?order=" + r.p("nns_order_id")).toString());
 		funcs.put("business_status_query", r -> result(OK).open("data").leaves("status",
 				StubServer.PAID.contains(r.p("nns_business_id")) || StubServer.PAID.contains(r.p("nns_product_id")) ? "310001" : "310000").toString());
@@ -184,11 +183,24 @@ final class StandIns {
 			if (r.p("nns_product_id").isEmpty() || asked.contains(p.getAttribute("id"))) {
 				x.open("i").leaves("product_id", p.getAttribute("id"), "product_name", p.getAttribute("name"),
 						"product_fee_id", p.getAttribute("id") + "_fee", "product_fee_name", p.getAttribute("name"),
-						"price", p.getAttribute("price"), "unit", p.getAttribute("unit"), "amount", p.getAttribute("amount"),
+						"price", p.getAttribute("price"), "unit", p.getAttribute("unit"), "currency_type", p.getAttribute("currency_type"), "amount", p.getAttribute("amount"),
 						"effect_time", "1", "auth_state", "0").close();
 			}
 		}
 		return x.toString();
+	}
+
+	/** create_pay_order: an order; a boss-pay one (the operator's bill) is paid as it is made, here only for a product a test marked paid (printed). */
+	private String payOrder(Req r) {
+		boolean paid = StubServer.PAID.contains(r.p("nns_product_id"));
+		String reason = paid ? "ok" : "bill not paid";
+		Xml x = result(OK);
+		if ("boss_pay".equals(r.p("nns_channel_id"))) {
+			System.out.println("server stand-in answered a boss-pay order of " + r.p("nns_product_id") + ": state " + (paid ? 0 : 1) + ", " + reason);
+			x = new Xml("r").open("result").leaves("state", paid ? "0" : "1", "sub_state", paid ? "0" : "1", "reason", reason).close();
+		}
+		return x.open("pay_order").leaves("id", "O" + serial.getAndIncrement()).close()
+				.open("buy_order").leaves("order_total_price", r.p("nns_order_total_price")).toString();
 	}
 
 	/** scaaa_get_product_discount_list: the price rules of the product asked for. */

@@ -202,9 +202,9 @@ public class BossPayBehavior extends BaseBehavior {
                         // showing.
                         dismissLoadingView();
 
-                        // Anything other than a result whose "code" child is exactly "0" is a
+                        // Anything other than a result whose "state" child is exactly "0" is a
                         // failure, including a null result.
-                        if (result == null || !"0".equals(result.getChildNodeValue("code"))) {
+                        if (result == null || !"0".equals(result.getChildNodeValue("state"))) {
                             purchaseError(productId, getString(1186));
                             finish();
                             return;

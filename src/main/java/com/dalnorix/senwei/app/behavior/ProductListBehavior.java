@@ -7,6 +7,7 @@ import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.payment.PaymentBroadcastReceiver;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.TestProvider;
+import com.dalnorix.senwei.app.utils.AppStringHelper;
 import com.dalnorix.senwei.app.utils.BuyConvertProductLogic;
 import com.dalnorix.senwei.app.widget.CustomToast;
 import com.dalnorix.senwei.app.widget.XulCommonDialog;
@@ -14,6 +15,7 @@ import com.dalnorix.senwei.app.widget.XulOverseasPurchaseDialog;
 import com.dalnorix.xul.Utils.XulArrayList;
 import com.dalnorix.xul.XulArea;
 import com.dalnorix.xul.XulDataNode;
+import com.dalnorix.xul.XulUtils;
 import com.dalnorix.xul.XulView;
 import com.dalnorix.xulapp.XulPresenter;
 import com.dalnorix.xulapp.behavior.XulBehaviorManager;
@@ -222,32 +224,51 @@ public class ProductListBehavior extends BaseBehavior {
 
 			DataModelUtils.MediaId mediaId = DataModelUtils.parseMediaId(this.mediaId);
 			// 微信支付，跳转二维码界面，等待支付
-			handleWechatPurchase(selectedChannel, selectedProduct, descImage, mediaId, cpSourceId);
+			handleWechatPurchase(selectedChannel, selectedProduct, descImage, mediaId, cpSourceId, bindingData.getChildNodeValue("currencyType"));
 		} else {
 			purchaseError();
 		}
 	}
 
-	protected void handleWechatPurchase(String channelId, String productId, String desc, DataModelUtils.MediaId mediaId, String cpId) {
+	protected void handleWechatPurchase(String channelId, String productId, String desc, DataModelUtils.MediaId mediaId, String cpId, String currencyType) {
 		XulDataNode xulDataNode = XulDataNode.obtainDataNode("ext_info");
 		xulDataNode.appendChild("channel_id", channelId);
 		xulDataNode.appendChild("product_id", productId);
 		xulDataNode.appendChild("desc", desc);
 		xulDataNode.appendChild("cpId", cpId);
 		xulDataNode.appendChild("cpSourceId", this.cpId);
-		// page_payment opens PaymentPageBehavior, which reads the product under these keys
+		// page_payment opens PaymentPageBehavior, which reads the product under the keys the order
+		// centre hands it, formed as there: prices in yuan (the product's are in fen), the time unit
+		// and the currency in the chosen language
 		DataModelUtils.ProductId product = DataModelUtils.parseProductId(productId);
+		double price = XulUtils.tryParseDouble(product.price, 1) / 100;
+		int times = XulUtils.tryParseInt(product.amount, 1);
 		xulDataNode.appendChild("productId", product.productId);
 		xulDataNode.appendChild("productName", product.name);
 		xulDataNode.appendChild("productFeeId", product.productFeeId);
 		xulDataNode.appendChild("productFeeName", product.productFeeName);
-		xulDataNode.appendChild("newPrice", product.price);
-		xulDataNode.appendChild("unitPrice", product.price);
-		xulDataNode.appendChild("originalPrice", product.price);
-		xulDataNode.appendChild("productOriginalPrice", product.price);
-		xulDataNode.appendChild("newTime", product.amount);
-		xulDataNode.appendChild("originalTimes", product.amount);
-		xulDataNode.appendChild("timeUnit", product.priceUnit);
+		xulDataNode.appendChild("newPrice", String.format("%.2f", times * price));
+		xulDataNode.appendChild("unitPrice", String.format("%.2f", price));
+		xulDataNode.appendChild("originalPrice", String.format("%.2f", times * price));
+		xulDataNode.appendChild("productOriginalPrice", String.format("%.2f", price));
+		xulDataNode.appendChild("newTime", String.valueOf(times));
+		xulDataNode.appendChild("unitTime", "1");
+		xulDataNode.appendChild("originalTimes", String.valueOf(times));
+		xulDataNode.appendChild("timeUnitEn", product.priceUnit);
+		if ("month".equals(product.priceUnit)) {
+			xulDataNode.appendChild("timeUnit", getString(AppStringHelper.ID_USERCENTER_MONTH));
+		} else if ("year".equals(product.priceUnit)) {
+			xulDataNode.appendChild("timeUnit", getString(AppStringHelper.ID_USERCENTER_YEAR));
+		} else if ("day".equals(product.priceUnit)) {
+			xulDataNode.appendChild("timeUnit", getString(AppStringHelper.ID_USERCENTER_DAY));
+		}
+		if ("CNY".equals(currencyType)) {
+			xulDataNode.appendChild("currencyTypeEn", currencyType);
+			xulDataNode.appendChild("currencyType", getString(AppStringHelper.ID_USERCENTER_YUAN));
+		} else if ("USD".equals(currencyType)) {
+			xulDataNode.appendChild("currencyTypeEn", currencyType);
+			xulDataNode.appendChild("currencyType", getString(AppStringHelper.ID_USERCENTER_DOLLAR));
+		}
 		UiManager.openUiPage("page_payment", xulDataNode);
 
 		dismissLoadingView();

@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.dalnorix.senwei.app.App;
-import com.dalnorix.senwei.app.R;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.config.AppVersion;
 import com.dalnorix.senwei.app.provider.TestProvider;
+import com.dalnorix.senwei.app.utils.AppStringHelper;
 import com.dalnorix.senwei.app.utils.NetTools;
 import com.dalnorix.senwei.app.widget.XulOverAllDialog;
 import com.dalnorix.xul.Wrapper.XulMassiveAreaWrapper;
@@ -305,15 +305,15 @@ public class UserOrderCenterBehavior extends BaseBehavior {
                 // A unit other than month, year or day leaves unittime empty and adds no timeUnit
                 // child. newTime is then just the number.
                 if (MONTH.equals(unit)) {
-                    unittime = getString(R.string.app_usercenter_onemonth);
-                    item.appendChild("timeUnit", getString(R.string.app_usercenter_month));
+                    unittime = getString(AppStringHelper.ID_USERCENTER_ONEMONTH);
+                    item.appendChild("timeUnit", getString(AppStringHelper.ID_USERCENTER_MONTH));
                 }
                 else if (YEAR.equals(unit)) {
-                    unittime = getString(R.string.app_usercenter_oneyear);
+                    unittime = getString(AppStringHelper.ID_USERCENTER_YEAR);
                     item.appendChild("timeUnit", unittime);
                 }
                 else if (DAY.equals(unit)) {
-                    unittime = getString(R.string.app_usercenter_oneday);
+                    unittime = getString(AppStringHelper.ID_USERCENTER_DAY);
                     item.appendChild("timeUnit", unittime);
                 }
                 String newTime = String.valueOf(times) + unittime;//现时长显示
@@ -588,11 +588,11 @@ public class UserOrderCenterBehavior extends BaseBehavior {
                 // 处理翻译
                 if (CNY.equals(currencyType)) {
                     product.appendChild("currencyTypeEn", currencyType);
-                    product.appendChild("currencyType", getString(R.string.app_usercenter_crown));
+                    product.appendChild("currencyType", getString(AppStringHelper.ID_USERCENTER_YUAN));
                 }
                 else if (USD.equals(currencyType)) {
                     product.appendChild("currencyTypeEn", currencyType);
-                    product.appendChild("currencyType", getString(R.string.app_usercenter_usd));
+                    product.appendChild("currencyType", getString(AppStringHelper.ID_USERCENTER_DOLLAR));
                 }
                 product.appendChild("posterImgV", poster_v);
                 product.appendChild("posterImgH", poster_h);

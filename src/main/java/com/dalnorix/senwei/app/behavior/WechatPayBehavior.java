@@ -6,11 +6,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.dalnorix.senwei.app.App;
-import com.dalnorix.senwei.app.R;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.payment.PaymentBroadcastReceiver;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.TestProvider;
+import com.dalnorix.senwei.app.utils.AppStringHelper;
 import com.dalnorix.senwei.app.widget.XulBaseDialog;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulUtils;
@@ -260,7 +260,7 @@ public class WechatPayBehavior extends BaseBehavior {
 
 	//返回已格式化的价格
 	private String getFormatPrice(String price) {
-		String unit = getString(R.string.str_yuan);
+		String unit = getString(AppStringHelper.ID_USERCENTER_YUAN);
 		try{
 			float pr = Float.valueOf(price);
 			// Input is in cents: "1990" becomes "19.90" followed by the unit string. Text that

@@ -533,6 +533,7 @@ public class PurchaseProvider extends TestProvider {
 			productInfo.appendChild("price", price);
 			productInfo.appendChild("desc", "");//商品描述
 			productInfo.appendChild("authState", authState);
+			productInfo.appendChild("currencyType", productDataNode.getChildNodeValue("currency_type"));
 			list.appendChild(productInfo);
 			productDataNode = productDataNode.getNext();
 		}

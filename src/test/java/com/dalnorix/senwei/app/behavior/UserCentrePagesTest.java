@@ -96,11 +96,12 @@ public class UserCentrePagesTest {
         assertEquals("vip_month", products.getFirstChild().getChildNodeValue("id"));
         assertEquals("包年会员", products.getLastChild().getChildNodeValue("name"));
 
-        // The first poster gets the focus (its item carries the product's id, name and price): its price tags come.
+        // The first poster gets the focus (its item carries the product's fields, its name as text): its price tags come.
         XulView posterItem = host.renderContext().findItemById("product_0").findItemById("product_poster_item");
-        posterItem.setAttr("id", "vip_month");
+        for (XulDataNode field = products.getFirstChild().getFirstChild(); field != null; field = field.getNext()) {
+            posterItem.setAttr(field.getName(), field.getValue());
+        }
         posterItem.setAttr("text", "包月会员");
-        posterItem.setAttr("price", "1500");
         host.action("product_0", "focus", "usr_cmd", "productPosterFocused", null);
         assertTrue(host.runUntil(() -> host.renderContext().getBindings().get("productsPriceTag").size() == 2, 10000));
 
@@ -118,6 +119,7 @@ public class UserCentrePagesTest {
         host.action("layer_wechat_button", "focus", "usr_cmd", "focus_on_payment_button", null);
         assertTrue(host.runUntil(() -> host.renderContext().findItemById("label_product_title").getAttrString("text").startsWith("包月会员 3")
                 && "4050.00".equals(host.renderContext().findItemById("label_product_total_price").getAttrString("text")), 10000));
+        assertEquals("1350.00元/月", host.renderContext().findItemById("label_product_unit_price").getAttrString("text"));
 
         UiManager.openUiPage("page_order_center");
         assertTrue(host.runUntil(() -> binds("page_order_center", "products"), 10000));
@@ -129,21 +131,7 @@ public class UserCentrePagesTest {
 
     @Test
     public void aVipProductIsPaidByQrCodeOnlyOnceTheBillingHasItPaid() {
-        XulDataNode extInfo = XulDataNode.obtainDataNode("ext_info");
-        extInfo.appendChild("productIds", "vip_month");
-        UiManager.openUiPage("page_vip", extInfo);
-        assertTrue(host.runUntil(() -> binds("page_vip", "products"), 10000));
-        XulRenderContext vip = host.renderContext();
-        XulDataNode product = vip.getBindings().get("products").getFirstChild();
-        assertEquals("包月会员", product.getChildNodeValue("name"));
-
-        // The user checks the product (its item carries the product's data) and its pay channels show.
-        XulView item = ((XulArea) vip.findItemById("area_products")).findItemById("product_item");
-        item.setBindingCtx(product);
-        item.addClass("item_checked");
-        item.setAttr("id", product.getChildNodeValue("id"));
-        item.setAction("focus", "usr_cmd", "refreshPayments", null);
-        XulPage.invokeAction(item, "focus");
+        XulRenderContext vip = checkVipMonth();
         XulDataNode channel = vip.getBindings().get("payments").getFirstChild();
         assertEquals("扫码支付", channel.getChildNodeValue("name"));
         // Beside it the operator's (boss) channel.
@@ -161,7 +149,8 @@ public class UserCentrePagesTest {
         assertTrue(host.renderContext().findItemById("label_order_title").getAttrString("text").endsWith(orderId));
         // It shows the product chosen in the list, with its price.
         assertEquals("包月会员 1月", host.renderContext().findItemById("label_product_title").getAttrString("text"));
-        assertEquals("1500", host.renderContext().findItemById("label_product_total_price").getAttrString("text"));
+        assertEquals("15.00", host.renderContext().findItemById("label_product_total_price").getAttrString("text"));
+        assertEquals("15.00元/月", host.renderContext().findItemById("label_product_unit_price").getAttrString("text"));
 
         // Once the code is shown the page polls the pay state: unpaid, it stays and counts down.
         host.action("image_qrcode", "load", "usr_cmd", "onQrCodeImageLoadingFinished", null);
@@ -175,6 +164,39 @@ public class UserCentrePagesTest {
         app.markPaid(orderId);
         assertTrue(host.runUntil(() -> binds("page_payment_result", "payment_result"), 10000));
         assertEquals("success", host.renderContext().getBindings().get("payment_result").getChildNodeValue("state"));
+    }
+
+    @Test
+    public void bossPayEndsAsTheBillingAnswersTheOrder() {
+        for (String state : new String[] {"pay_failed", "pay_success"}) {
+            XulRenderContext vip = checkVipMonth();
+            vip.findItemById("payment_item").setBindingCtx(vip.getBindings().get("payments").getFirstChild().getNext());
+            host.action("payment_item", "click", "usr_cmd", "onPaymentClick", null);
+            assertTrue(host.runUntil(() -> app.isPage("page_boss_pay") && host.renderContext() != null, 10000));
+            host.action("btn_confirm", "click", "usr_cmd", "onConfirmPurchase", null);
+            assertTrue(host.runUntil(() -> binds("pay_states", "payment_result")
+                    && state.equals(host.renderContext().getBindings().get("payment_result").getChildNodeValue("pay_state")), 10000));
+            app.closePages();
+            app.markPaid("vip_month");
+        }
+    }
+
+    /** Opens the product list of vip_month and checks the product (its item carries the product's data): its pay channels show. */
+    private XulRenderContext checkVipMonth() {
+        XulDataNode extInfo = XulDataNode.obtainDataNode("ext_info");
+        extInfo.appendChild("productIds", "vip_month");
+        UiManager.openUiPage("page_vip", extInfo);
+        assertTrue(host.runUntil(() -> binds("page_vip", "products"), 10000));
+        XulRenderContext vip = host.renderContext();
+        XulDataNode product = vip.getBindings().get("products").getFirstChild();
+        assertEquals("包月会员", product.getChildNodeValue("name"));
+        XulView item = ((XulArea) vip.findItemById("area_products")).findItemById("product_item");
+        item.setBindingCtx(product);
+        item.addClass("item_checked");
+        item.setAttr("id", product.getChildNodeValue("id"));
+        item.setAction("focus", "usr_cmd", "refreshPayments", null);
+        XulPage.invokeAction(item, "focus");
+        return vip;
     }
 
     /** The page is on top, shows no loading dialog and has bound this binding. */
