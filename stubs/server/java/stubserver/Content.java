@@ -777,10 +777,10 @@ final class Content {
 		return x.toString();
 	}
 
-	/** Adds a record for the video asked for, in place of any earlier one for the same video. */
+	/** Adds a record for the video asked for, in place of any earlier one for the same video and cp. */
 	private void add(List<Map<String, String>> list, Req r, boolean history) {
 		String videoId = r.p("nns_video_id");
-		list.removeIf(rec -> rec.get("video_id").equals(videoId));
+		list.removeIf(rec -> rec.get("video_id").equals(videoId) && r.p("nns_cp_id").equals(rec.getOrDefault("cp_id", "")));
 		Element e = byId.get(videoId);
 		Map<String, String> v = e != null && (isVideo(e) || isChannel(e)) ? info(r, e) : new HashMap<>();
 		Map<String, String> rec = new LinkedHashMap<>();

@@ -51,4 +51,22 @@ public class AppStartTest {
         }
         assertEquals(Arrays.asList("我的", "推荐", "电影", "电视剧", "直播"), tabs);
     }
+
+    @Test
+    public void searchAnotherAppAsksForOnTheLanguagePageOpensAfterTheLogin() {
+        host.launch();
+        assertTrue(host.runUntil(() -> app.isPage("page_language_select"), 30000));
+        Object languagePage = host.topActivity();
+        // The command starts the splash again, which opens the language page again.
+        host.broadcast("com.dalnorix.external", new String[] {"ext_cmd=m_open_search_page"});
+        assertTrue(host.runUntil(() -> app.isPage("page_language_select") && host.topActivity() != languagePage, 30000));
+        host.action("btn_zh_cn", "click", "usr_cmd", "onZhCNClick", null);
+        assertTrue(host.runUntil(() -> app.isPage(LoginBehavior.PAGE_ID), 10000));
+        host.text("username_label", "tester");
+        host.text("password_label", "secret");
+        host.action("btn_login", "click", "usr_cmd", "onLoginButtonClick", null);
+        assertTrue(host.runUntil(() -> app.isPage("page_sw_search"), 10000));
+        app.closePages();
+        app.logOut();
+    }
 }

@@ -2,6 +2,7 @@ package com.dalnorix.senwei.app.behavior;
 
 import com.dalnorix.senwei.app.App;
 import com.dalnorix.senwei.app.UiManager;
+import com.dalnorix.senwei.app.utils.GeneralUtils;
 import com.dalnorix.xul.XulView;
 import com.dalnorix.xulapp.XulPresenter;
 import com.dalnorix.xulapp.behavior.XulBehaviorManager;
@@ -51,7 +52,7 @@ public class LanguageSelectBehavior extends BaseBehavior {
         }
         // Any action, even one matching no language, opens the login page and destroys this page,
         // so it closes after a single action.
-        UiManager.openUiPage("page_login");
+        UiManager.openUiPage("page_login", GeneralUtils.bundleToXulDataNode(xulGetBehaviorParams()));
         _presenter.xulDestroy();
     }
 

@@ -212,7 +212,7 @@ public class SplashBehavior extends BaseBehavior {
         if (_presenter == null || !_presenter.xulIsAlive()) {
             return;
         }
-        UiManager.openUiPage("page_language_select");
+        UiManager.openUiPage("page_language_select", exInfo);
         _presenter.xulDestroy();
     }
 

@@ -373,10 +373,10 @@ public class UserCenterBehavior extends BaseBehavior {
                 nameView.setAttr("text", getString(1210) + user.getChildNodeValue("name"));
                 nameView.resetRender();
 
-                XulDataNode imageList = user.getChildNode("image_list");
+                XulDataNode imageList = user.getChildNode("portrait");
                 if (imageList != null) {
                     XulView head = xulGetRenderContext().findItemById("item_avatar");
-                    // Only the first "image" value of image_list is used, set as the avatar's
+                    // Only the first "image" value of the portrait list is used, set as the avatar's
                     // img.0.
                     head.setAttr("img.0", imageList.getChildNodeValue("image"));
                     head.resetRender();

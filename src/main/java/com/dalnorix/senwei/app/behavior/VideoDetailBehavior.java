@@ -204,6 +204,7 @@ public class VideoDetailBehavior extends BaseBehavior {
                 ds.query(TestProvider.DP_USER_PRIVATE_DATA)
                         .where(TestProvider.DK_TYPE).is(type)
                         .where("id").is(_mediaId)
+                        .where("cp_id").is(mediaInfo.getChildNodeValue("cp_id"))
                         .exec(collectScheduler.wrap(new XulDataCallback() {
                             @Override
                             public void onResult(XulDataService.Clause clause, int index, XulDataNode value) {
@@ -294,7 +295,7 @@ public class VideoDetailBehavior extends BaseBehavior {
 
         //查询推荐内容
         ds.query(TestProvider.DP_RECOMMENDATION)
-                .where(TestProvider.DK_MEDIA_ID).is(_mediaId)
+                .where(TestProvider.DK_MEDIA_ID).is(videoid)
                 .where(TestProvider.DK_MEDIAASSET_ID).is(mediaAssetId)
                 .where(TestProvider.DK_CATEGORY_ID).is(_categoryId)
                 .pull(recommondScheduler.wrap(new XulDataCallback() {

@@ -79,6 +79,7 @@ public class UserPrivateDataProvider extends TestProvider {
             @Override
             public boolean exec(XulDataCallback callback) throws XulDataException {
                 String id = clauseInfo.getConditionValue(WHERE_ID);
+                String cpId = clauseInfo.getConditionValue(WHERE_CP_ID);
 
                 XulDataNode resultNode = null;
                 if (id == null) {
@@ -90,11 +91,11 @@ public class UserPrivateDataProvider extends TestProvider {
                     }
                     // With filter "index" only the sub_index node whose idx matches the id's
                     // sub-index is returned. Otherwise the whole record stored under the video id
-                    // is returned.
+                    // and the cp is returned.
                     if ("index".equals(filterType)) {
-                        resultNode = queryByMediaId(collection, mediaId);
+                        resultNode = queryByMediaId(collection, mediaId, cpId);
                     } else {
-                        resultNode = queryById(collection, mediaId.videoId);
+                        resultNode = queryById(collection, mediaId.videoId, cpId);
                     }
                 }
                 ctx.deliverResult(callback, clauseInfo.getClause(), resultNode);
@@ -141,24 +142,24 @@ public class UserPrivateDataProvider extends TestProvider {
         return list;
     }
 
-    private static XulDataNode queryById(DataCollection collection, String videoId) throws XulDataException {
+    private static XulDataNode queryById(DataCollection collection, String videoId, String cpId) throws XulDataException {
         if ((collection == null)
                 || (TextUtils.isEmpty(videoId))) {
             throw new XulDataException("queryById param is error");
         }
-        UserDataKey uesrDataKey = new UserDataKey(videoId);
+        UserDataKey uesrDataKey = new UserDataKey(videoId, cpId);
         String key = parse(uesrDataKey);
 
         return collection.getData(key);
     }
 
-    private static XulDataNode queryByMediaId(DataCollection collection, DataModelUtils.MediaId mediaId) throws XulDataException {
+    private static XulDataNode queryByMediaId(DataCollection collection, DataModelUtils.MediaId mediaId, String cpId) throws XulDataException {
         if ((collection == null)
                 || (TextUtils.isEmpty(mediaId.videoId))
                 ) {
             throw new XulDataException("queryById param is error");
         }
-        UserDataKey uesrDataKey = new UserDataKey(mediaId.videoId);
+        UserDataKey uesrDataKey = new UserDataKey(mediaId.videoId, cpId);
         String key = parse(uesrDataKey);
 
         String index = mediaId.subIndex;
@@ -231,7 +232,7 @@ public class UserPrivateDataProvider extends TestProvider {
                 if (CLEAR_ID.equals(id)) {
                     deleteList = clear(collection, cpId);
                 } else {
-                    String key = parse(new UserDataKey(id));
+                    String key = parse(new UserDataKey(id, cpId));
                     deleteList = new ArrayList<>();
                     XulDataNode xulDataNode = collection.deleteData(key);
                     if (xulDataNode != null) {
@@ -263,10 +264,9 @@ public class UserPrivateDataProvider extends TestProvider {
     }
 
     /**
-     * Soft-deletes every usable item in the collection and returns the deleted nodes. cpId is only
-     * checked for null and does not filter which items are removed, so "clear" empties the whole
-     * type. Returns null when cpId or collection is null; the caller treats null like an empty
-     * list.
+     * Soft-deletes every usable item of the cp in the collection and returns the deleted nodes;
+     * the app's own default_cp_id (the history page) empties the whole type. Returns null when
+     * cpId or collection is null; the caller treats null like an empty list.
      */
     private List<XulDataNode> clear(DataCollection collection, String cpId) throws XulDataException {
         List<XulDataNode> deleteList = null;
@@ -277,8 +277,10 @@ public class UserPrivateDataProvider extends TestProvider {
             // The next sibling is read after deleteData, which is safe because deleteData marks
             // the cached entry, not the node from the query list, which is a clone.
             while (itemNode != null) {
-                deleteList.add(itemNode);
-                collection.deleteData(itemNode.getAttributeValue(ATTR_KEY));
+                if (DEFAULT_CP_ID.equals(cpId) || cpId.equals(itemNode.getChildNode(CP_INFO).getAttributeValue(CP_ID))) {
+                    deleteList.add(itemNode);
+                    collection.deleteData(itemNode.getAttributeValue(ATTR_KEY));
+                }
                 itemNode = itemNode.getNext();
             }
         }
@@ -340,10 +342,10 @@ public class UserPrivateDataProvider extends TestProvider {
                 // stored item, so the caller's node keeps its children.
                 dataNode = dataNode.makeClone();
 
-                String key = parse(new UserDataKey(mediaId.videoId));
+                String key = parse(new UserDataKey(mediaId.videoId, cpId));
 
-                // The key is built from the video id only, so inserting another episode of the
-                // same video replaces the earlier record of that type.
+                // The key is built from the video id and the cp, so inserting another episode of
+                // the same video replaces that cp's earlier record of that type.
                 XulDataNode saveNote = packageData(clauseInfo, condition, id, key, dataNode);
 
                 XulDataNode cpInfoNode = createCpInfo(cpId, cpData);
@@ -575,7 +577,7 @@ public class UserPrivateDataProvider extends TestProvider {
         UserDataKey userDataKey = null;
         try {
             json = new JSONObject(key);
-            userDataKey = new UserDataKey(json.optString(JSON_VIDEO_ID));
+            userDataKey = new UserDataKey(json.optString(JSON_VIDEO_ID), json.optString(JSON_CP_ID));
             if (userDataKey == null || !userDataKey.isValid()) {
                 userDataKey = null;
             }
@@ -587,14 +589,14 @@ public class UserPrivateDataProvider extends TestProvider {
     }
 
     /**
-     * Builds a key such as {"v":"123"} for video id 123. The id is not escaped, so a quote inside
-     * it would produce malformed JSON, although it is still used as an opaque key. Returns null
-     * for an empty id.
+     * Builds a key such as {"v":"123","c":"cp1"} for video id 123 of cp cp1. The ids are not
+     * escaped, so a quote inside them would produce malformed JSON, although it is still used as
+     * an opaque key. Returns null for an empty video id.
      */
     private static String parse(UserDataKey key) {
         return (key != null && key.isValid()) ?
-                String.format("{\"%s\":\"%s\"}",
-                        JSON_VIDEO_ID, key.videoId) : null;
+                String.format("{\"%s\":\"%s\",\"%s\":\"%s\"}",
+                        JSON_VIDEO_ID, key.videoId, JSON_CP_ID, key.cpId) : null;
     }
 
     public static XulDataNode createCpInfo(String cpId, String cpData) {
@@ -631,7 +633,7 @@ public class UserPrivateDataProvider extends TestProvider {
                         return resultNode;
                     }
                     try {
-                        resultNode = queryById(collection, mediaId.videoId);
+                        resultNode = queryById(collection, mediaId.videoId, cpId);
                         if (resultNode != null && !cpId.equals(resultNode.getChildNode(CP_INFO).getAttributeValue(CP_ID))) {
                             resultNode = null;
                         }
@@ -647,9 +649,11 @@ public class UserPrivateDataProvider extends TestProvider {
 
     private static class UserDataKey {
         String videoId;
+        String cpId;
 
-        public UserDataKey(String videoId) {
+        public UserDataKey(String videoId, String cpId) {
             this.videoId = videoId;
+            this.cpId = cpId;
         }
 
         public boolean isValid() {

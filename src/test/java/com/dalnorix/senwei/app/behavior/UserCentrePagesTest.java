@@ -50,6 +50,8 @@ public class UserCentrePagesTest {
         assertTrue(host.runUntil(() -> binds("page_user_center", "selections"), 10000));
         XulView name = host.renderContext().findItemById("item_user_name");
         assertTrue(host.runUntil(() -> name.getAttrString("text") != null && name.getAttrString("text").endsWith("tester"), 5000));
+        // The head image the server gave the user.
+        assertTrue(host.renderContext().findItemById("item_avatar").getAttrString("img.0").endsWith("/img/user_s.png"));
 
         XulView noData = host.renderContext().findItemById("id-no-data");
         noData.addClass("hide");

@@ -59,6 +59,13 @@ public class VideoDetailBehaviorTest {
         XulView preview = app.view("item_preview_btn");
         assertTrue(app.waitFor(preview::isFocused));
         assertEquals("none", app.view("item_play_btn").getStyleString("display"));
+        // The asset's other five films are recommended, not this one.
+        assertTrue(app.waitFor(() -> app.page().getBindings().containsKey("recommendation")));
+        XulDataNode recommended = app.page().getBindings().get("recommendation");
+        assertEquals("5", recommended.getAttributeValue("size"));
+        for (XulDataNode film = recommended.getFirstChild(); film != null; film = film.getNext()) {
+            assertFalse("v1001".equals(film.getChildNodeValue("video_id")));
+        }
     }
 
     @Test

@@ -66,6 +66,25 @@ public class MyMediaProviderTest {
     }
 
     @Test
+    public void twoContentProvidersKeepTheSameVideoIdEachOnItsOwn() {
+        String other = "content://com.dalnorix.medialist/cpOther/";
+        for (String type : new String[] {"play", "collection"}) {
+            insert("cpMmp", type, "mmpV8", "Film eight", 0L);
+            insert("cpOther", type, "mmpV8", "Other eight", 0L);
+            assertEquals(List.of("mmpV8"), videoIds(type, "mmpV"));
+            resolver.delete(Uri.parse(other + type + "/mmpV8"), "mmpV8", null);
+            assertEquals(List.of("mmpV8"), videoIds(type, "mmpV"));
+            insert("cpOther", type, "mmpV8", "Other eight", 0L);
+            resolver.delete(Uri.parse(other + type + "/all"), "CLEAR_ALL", null);
+            try (Cursor mine = resolver.query(Uri.parse(BASE + type + "/mmpV8"), null, null, null, null)) {
+                assertTrue(moveTo(mine, "mmpV8"));
+                assertEquals("Film eight", mine.getString(mine.getColumnIndexOrThrow("name")));
+            }
+            resolver.delete(Uri.parse(BASE + type + "/mmpV8"), "mmpV8", null);
+        }
+    }
+
+    @Test
     public void answersOneRecordByItsVideoId() {
         insert("play", "mmpV3", "Film three", 60L);
         try (Cursor one = resolver.query(Uri.parse(BASE + "play/mmpV3"), null, null, null, null)) {

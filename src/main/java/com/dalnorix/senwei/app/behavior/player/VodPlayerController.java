@@ -767,7 +767,7 @@ public class VodPlayerController extends BasePlayerController {
         XulDataService xulDataService = getDataService();
         xulDataService.query(TestProvider.DP_MEDIA_INDEX)
                 .where(TestProvider.DK_MEDIA_ID).is(_mediaId)
-                .where(TestProvider.DK_CP_ID).is("")
+                .where(TestProvider.DK_CP_ID).is(_mediaInfo.getChildNodeValue("cp_id"))
                 .where(TestProvider.DK_MEDIA_GROUP_PAGE_SIZE).is(MEDIA_INDEX_PAGE_SIZE)
                 .pull(new XulDataCallback() {
                     @Override
@@ -1166,7 +1166,7 @@ public class VodPlayerController extends BasePlayerController {
         xulDataService.query(TestProvider.DP_USER_PRIVATE_DATA)
                 .where(TestProvider.DK_TYPE).is(TestProvider.DKV_TYPE_PLAYLIST)
                 .where("id").is(_mediaId)
-                .where("cp_id").is("default_cp_id")
+                .where("cp_id").is(_authInfo.getChildNodeValue("cp_id"))
                 .exec(new XulDataCallback() {
                     @Override
                     public void onResult(XulDataService.Clause historyClause, int errorCode, XulDataNode historyData) {
