@@ -235,7 +235,12 @@ public class UiManager {
             @XulSubscriber(tag = 2097156)
             public void onActivityDestroyed(CommonActivity.PageEventInfo info) {
                 XulLog.i("EVENT/Activity/Destroyed", info);
-                activities.remove(info.presenter);
+                for (WeakReference<XulPresenter> presenter : activities) {
+                    if (presenter.get() == info.presenter.get()) {
+                        activities.remove(presenter);
+                        break;
+                    }
+                }
             }
 
             @XulSubscriber(tag = 2097154)

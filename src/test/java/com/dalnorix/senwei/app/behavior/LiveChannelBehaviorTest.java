@@ -2,7 +2,9 @@ package com.dalnorix.senwei.app.behavior;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.text.TextUtils;
 
 import com.dalnorix.senwei.app.UiManager;
@@ -26,6 +28,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The channel management page: the server's channels, collected and reordered by the user, kept
@@ -66,22 +70,49 @@ public class LiveChannelBehaviorTest {
     }
 
     @Test
-    public void channelDeletedHereIsGoneFromLivePlay() {
+    public void channelDeletedHereIsGoneFromLivePlayAndOneCollectedHereIsInItsCollection() {
         openSettings();
         openChannels();
         operate(1, "del");
+        // 体育频道 has taken the deleted channel's place.
+        operate(1, "collect");
         host.topActivity().finish();
         assertTrue(host.runUntil(() -> app.isPage("page_setting"), 5000));
 
+        app.markPaid("c1");
+        for (String channel : new String[] {"c1", "c3"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream(channel)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
         app.open("media_player", "mediaId", DataModelUtils.buildMediaId("c1", "live"),
                 "categoryId", DataModelUtils.buildCategoryId("live", "3001", "live"));
-        XulArea live = (XulArea) ((XulArea) host.renderContext().findItemById("player-playbill")).findItemById("channels");
-        assertTrue(host.runUntil(() -> live.getChildNum() > 0, 20000));
+        XulArea playbill = (XulArea) host.renderContext().findItemById("player-playbill");
+        XulArea live = (XulArea) playbill.findItemById("channels");
+        assertTrue(host.runUntil(() -> live.getChildNum() > 0 && playing("c1"), 20000));
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < live.getChildNum(); i++) {
             names.add(live.getChild(i).getBindingData(0).getChildNodeValue("name"));
         }
         assertEquals(Arrays.asList("综合频道"), names);
+        // The first category, 收藏, holds the channel collected here.
+        XulDataNode collected = ((XulArea) playbill.findItemById("category")).getChild(0).getBindingData(0);
+        assertEquals("收藏", collected.getChildNodeValue("name"));
+        assertEquals("体育频道", collected.getChildNode("sub_items").getFirstChild().getChildNodeValue("name"));
+
+        // The channel keys pass over the deleted channel both ways (the first key dismisses the first visit's tip).
+        host.key("DPAD_CENTER");
+        host.key("DPAD_UP");
+        assertTrue(host.runUntil(() -> playing("c3"), 10000));
+        host.key("DPAD_DOWN");
+        assertTrue(host.runUntil(() -> playing("c1"), 10000));
+    }
+
+    private static String stream(String channel) {
+        return "http://127.0.0.1:18080/stream/live.m3u8?video=" + channel + "&quality=hd";
+    }
+
+    private boolean playing(String channel) {
+        MediaPlayer player = app.players.isEmpty() ? null : app.players.get(app.players.size() - 1);
+        return player != null && player.isPlaying() && DataSource.toDataSource(stream(channel)).equals(shadowOf(player).getDataSource());
     }
 
     private void openSettings() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
+import com.dalnorix.remote_key.AirControlHost;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.TestProvider;
@@ -16,17 +17,23 @@ import com.dalnorix.xul.XulArea;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xulapp.model.XulDataService;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
 import host.AppHost;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -153,6 +160,35 @@ public class MediaPlayerBehaviorTest {
         assertTrue(host.runUntil(() -> "第5集".equals(subTitle()), 20000));
         assertTrue(host.runUntil(() -> "第6集".equals(subTitle()), 10000));
         assertTrue(host.runUntil(() -> host.topActivity() == null, 10000));
+    }
+
+    @Test
+    public void phonePausesAndResumesAsTheOkKeyDoesAndOnceThePlayerClosedNothingPlays() throws Exception {
+        app.open("page_faq");
+        playPaidFilm();
+        AirControlHost.startUp(RuntimeEnvironment.getApplication(), new AirControlHost.InitParams());
+        try (Socket phone = new Socket("127.0.0.1", 18090)) {
+            phone.setSoTimeout(10000);
+            BufferedReader answers = new BufferedReader(new InputStreamReader(phone.getInputStream(), StandardCharsets.UTF_8));
+            ask(phone, answers, "pauseVideo");
+            assertTrue(host.runUntil(() -> !last().isPlaying(), 5000));
+            assertEquals("in_pause", ask(phone, answers, "getPlayState"));
+            ask(phone, answers, "resumeVideo");
+            assertTrue(host.runUntil(() -> last().isPlaying(), 5000));
+            assertEquals("in_play", ask(phone, answers, "getPlayState"));
+
+            host.topActivity().finish();
+            assertTrue(host.runUntil(() -> app.isPage("page_faq"), 5000));
+            assertEquals("not_play", ask(phone, answers, "getPlayState"));
+        } finally {
+            AirControlHost.shutDown();
+        }
+    }
+
+    /** A phone's message and the play state in its answer. */
+    private static String ask(Socket phone, BufferedReader answers, String name) throws Exception {
+        phone.getOutputStream().write(("{\"id\":1,\"type\":\"message\",\"name\":\"" + name + "\"}\n").getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(answers.readLine()).getJSONObject("data").optString("state");
     }
 
     /** The episode the player's title names, once the player is open. */

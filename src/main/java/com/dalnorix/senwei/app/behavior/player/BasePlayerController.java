@@ -578,10 +578,14 @@ public abstract class BasePlayerController extends PlayerController {
         Bundle bundle = params.data;
         switch (cmd) {
             case "pauseVideo":
-                getMediaPlayer().pause();       // 暂停
+                if (getMediaPlayer().isPlaying()) {
+                    doTogglePlayPause();        // 暂停
+                }
                 break;
             case "resumeVideo":
-                getMediaPlayer().play();        // 播放
+                if (!getMediaPlayer().isPlaying()) {
+                    doTogglePlayPause();        // 播放
+                }
                 break;
             case "stopVideo":
                 getMediaPlayer().stop();        // 停止播放

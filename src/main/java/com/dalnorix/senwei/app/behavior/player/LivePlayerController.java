@@ -97,6 +97,7 @@ public class LivePlayerController extends BasePlayerController {
         XulView view = tipFrame.findItemById("recommend_massive");
         XulMassiveAreaWrapper wrapper = XulMassiveAreaWrapper.fromXulView(view);
         if(wrapper!= null){
+            wrapper.clear();
             for (XulDataNode recommend = recommends.getFirstChild();recommend!=null;recommend=recommend.getNext()){
                 wrapper.addItem(recommend);
             }
@@ -832,6 +833,7 @@ public class LivePlayerController extends BasePlayerController {
                         if("1".equals(xulDataNode.getAttributeValue("channel_type")) &&
                                 "1".equals(xulDataNode.getAttributeValue("channel_collect"))){
                             collectList.add(xulDataNode);
+                            localLiveCollect.put(xulDataNode.getChildNodeValue("id"), xulDataNode);
                         }
                         firstChild = firstChild.getNext();
                     }
@@ -863,6 +865,11 @@ public class LivePlayerController extends BasePlayerController {
             }
         }
         return null;
+    }
+
+    private boolean isDeletedChannel(XulDataNode item) {
+        XulDataNode dataNode = getSaveLiveChannel(item);
+        return "0".equals(dataNode!=null?dataNode.getAttributeValue("channel_type"):"");
     }
 
     private Comparator<XulDataNode> liveChannelComparator =  new Comparator<XulDataNode>() {
@@ -2265,6 +2272,9 @@ public class LivePlayerController extends BasePlayerController {
                 } else {
                     prev = item.getNext();
                 }
+                while (isDeletedChannel(prev) && prev != item) {
+                    prev = prev == bucket.getLastChild() ? bucket.getFirstChild() : prev.getNext();
+                }
                 break;
             }
             item = item.getNext();
@@ -2296,6 +2306,9 @@ public class LivePlayerController extends BasePlayerController {
                     next = bucket.getLastChild();
                 } else {
                     next = item.getPrev();
+                }
+                while (isDeletedChannel(next) && next != item) {
+                    next = next == bucket.getFirstChild() ? bucket.getLastChild() : next.getPrev();
                 }
                 break;
             }

@@ -78,6 +78,9 @@ public class LivePlayerControllerTest {
         host.key("DPAD_CENTER");
         host.key("DPAD_UP");
         assertTrue(host.runUntil(() -> playing(stream("c2")), 10000));
+        // The exit tip recommends the three channels once, however often the channel changed.
+        XulArea exitTip = (XulArea) host.renderContext().findItemById("tip-frame-b");
+        assertEquals(3, ((XulArea) exitTip.findItemById("recommend_massive")).getChildNum());
     }
 
     private XulArea playbill() {
