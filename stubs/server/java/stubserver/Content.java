@@ -26,6 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -162,7 +163,7 @@ final class Content {
 			x.open("page").attr("id", a.getAttribute("id"));
 			for (Element c : children(a, "category")) {
 				metaItem(x, r, c.getAttribute("name"), a.getAttribute("id"), "m_open_asset_page", "media_asset_id", a.getAttribute("id"),
-						"category_id", c.getAttribute("id"), "name", c.getAttribute("name"), "content_type", a.getAttribute("content_type"));
+						"category_id", c.getAttribute("id"), "content_type", a.getAttribute("content_type"));
 			}
 			for (Element v : videos) {
 				if (v.getAttribute("asset").equals(a.getAttribute("id"))) {
@@ -208,7 +209,8 @@ final class Content {
 					String name = attributes.item(i).getNodeName();
 					if (!name.equals("name") && !name.equals("action")) {
 						args.add(name);
-						args.add(attributes.item(i).getNodeValue());
+						String value = attributes.item(i).getNodeValue();
+						args.add(value.startsWith("/") ? r.base + value : value);
 					}
 				}
 				metaItem(x, r, item.getAttribute("name"), item.getAttribute("action"), item.getAttribute("action"), args.toArray());
@@ -238,8 +240,8 @@ final class Content {
 	private static void metaItem(Xml x, Req r, String name, String imageId, String action, Object... args) {
 		x.open("item").attrs("name", name, "watch_focus", name, "img_default", r.img(imageId, "h"), "img_focus", r.img(imageId, "h"));
 		x.leaves("action", action);
-		// sent even when empty: the app reads an action's ext_info from it
-		args(x, args);
+		// sent even when empty: the app reads an action's ext_info from it; the item's name leads (the reports read it)
+		args(x, Stream.concat(Stream.of("name", name), Arrays.stream(args)).toArray());
 		x.close();
 	}
 

@@ -217,12 +217,16 @@ final class StandIns {
 		return x.toString();
 	}
 
-	/** n602_a_1, n603_a_4: a report is a JSON array of records; it is shown and dropped. Anything else is refused. */
+	/**
+	 * n602_a_1, n603_a_4: a report is a JSON array of records; it is shown, less the device's fields
+	 * each record repeats, and dropped. Anything else is refused.
+	 */
 	private String report(Req r) {
 		if (!r.body.startsWith("[") || !r.body.endsWith("]")) {
 			return null;
 		}
-		System.out.println("server stand-in took a report at " + r.path + ": " + (r.body.length() > 300 ? r.body.substring(0, 300) + "…" : r.body));
+		System.out.println("server stand-in took a report at " + r.path + ": " + r.body.replaceAll(
+				"\"(report_time|device_id|device_serial_number|mac|network_status|apk_version|system_version|model|licence)\":\"[^\"]*\",", ""));
 		return new Xml("r").toString();
 	}
 }

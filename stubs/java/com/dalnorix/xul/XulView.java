@@ -9,6 +9,7 @@ import com.dalnorix.xul.Utils.XulArrayList;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -25,6 +26,8 @@ public class XulView {
     private boolean _externalViewAsked;
     private final HashMap<String, XulAttr> _attrs = new HashMap<String, XulAttr>();
     private final HashMap<String, XulStyle> _styles = new HashMap<String, XulStyle>();
+    private static final List<String> TESTED_STYLES = Arrays.asList("padding", "padding-left", "padding-top",
+            "padding-right", "padding-bottom", "font-color", "font-size", "background-color");
     private final LinkedHashSet<String> _classes = new LinkedHashSet<String>();
     private final HashMap<String, Action> _actions = new HashMap<String, Action>();
     private final HashMap<String, String> _data = new HashMap<String, String>();
@@ -245,7 +248,14 @@ public class XulView {
         }
     }
 
+    /**
+     * Hands out the style the code reads, as a layout declares it (empty until set), as views are
+     * handed out for ids; those the app's views test for null (TESTED_STYLES) stay missing until set.
+     */
     public XulStyle getStyle(String name) {
+        if (!_styles.containsKey(name) && !TESTED_STYLES.contains(name)) {
+            _styles.put(name, new XulStyle(name, ""));
+        }
         return _styles.get(name);
     }
 

@@ -102,6 +102,9 @@ public class SettingPagesTest {
         skin.addClass("skin_item");
         skin.setAttr("urldata", url);
         host.renderContext().getLayout().requestFocus(skin);
+        // Focused, it is previewed on the page.
+        host.action("skin_1", "focus", "usr_cmd", "changeBg", null);
+        assertEquals(url, host.renderContext().findItemById("area_skin").getStyleString("background-image"));
         host.action("skin_1", "click", "usr_cmd", "changeSKIN", null);
         assertEquals(url, App.getAppContext().getSharedPreferences("bkgImgPath", 0).getString("skinpath", null));
         assertTrue(skin.hasClass("current_skin"));
