@@ -70,12 +70,13 @@ public class LiveChannelBehaviorTest {
     }
 
     @Test
-    public void channelDeletedHereIsGoneFromLivePlayAndOneCollectedHereIsInItsCollection() {
+    public void channelDeletedHereIsGoneFromLivePlayAndTheOnesCollectedHereAreInItsCollection() {
         openSettings();
         openChannels();
         operate(1, "del");
-        // 体育频道 has taken the deleted channel's place.
+        // 体育频道 has taken the deleted channel's place; 综合频道 is collected too.
         operate(1, "collect");
+        operate(0, "collect");
         host.topActivity().finish();
         assertTrue(host.runUntil(() -> app.isPage("page_setting"), 5000));
 
@@ -93,10 +94,11 @@ public class LiveChannelBehaviorTest {
             names.add(live.getChild(i).getBindingData(0).getChildNodeValue("name"));
         }
         assertEquals(Arrays.asList("综合频道"), names);
-        // The first category, 收藏, holds the channel collected here.
+        // The first category, 收藏, holds the channels collected here.
         XulDataNode collected = ((XulArea) playbill.findItemById("category")).getChild(0).getBindingData(0);
         assertEquals("收藏", collected.getChildNodeValue("name"));
-        assertEquals("体育频道", collected.getChildNode("sub_items").getFirstChild().getChildNodeValue("name"));
+        assertEquals(2, collected.getChildNode("sub_items").size());
+        assertTrue(collected.getChildNode("sub_items").toString().contains("体育频道"));
 
         // The channel keys pass over the deleted channel both ways (the first key dismisses the first visit's tip).
         host.key("DPAD_CENTER");

@@ -876,10 +876,10 @@ public class LivePlayerController extends BasePlayerController {
         @Override
         public int compare(XulDataNode lhs, XulDataNode rhs) {
             XulQuery.XulQueryContext tagInfoCtx =XulQuery.compile("tags", "tag", "[type=channel]");
-            // Sorts by the channel-number tag two levels above the node. A missing or non-numeric
-            // number becomes 99999 so the channel sorts last.
-            int l_sort = XulUtils.tryParseInt(tagInfoCtx.select(lhs.getParent().getParent()).getValue(), -1);
-            int r_sort = XulUtils.tryParseInt(tagInfoCtx.select(rhs.getParent().getParent()).getValue(), -1);
+            // Sorts by the channel-number tag of the channel: two levels above a video node, or a
+            // saved channel itself. A missing or non-numeric number becomes 99999 so the channel sorts last.
+            int l_sort = XulUtils.tryParseInt(tagInfoCtx.select(lhs.getParent() != null ? lhs.getParent().getParent() : lhs).getValue(), -1);
+            int r_sort = XulUtils.tryParseInt(tagInfoCtx.select(rhs.getParent() != null ? rhs.getParent().getParent() : rhs).getValue(), -1);
             if(l_sort == -1)
                 l_sort = 99999;
             if(r_sort == -1)
