@@ -724,6 +724,8 @@ public class RecordHistoryBehavior extends BaseBehavior {
                             XulLog.i(TAG, "sync data[" + type + "] successfully!");
                             // 清空海报列表
                             clearVideoListMassiveContent();
+                            // 重载可能重叠：每个结果从头计数
+                            mPosterIdx = 1;
                             if (data != null && data.size() > 0) {
                                 changeEmptyRecordTipView("none");
 

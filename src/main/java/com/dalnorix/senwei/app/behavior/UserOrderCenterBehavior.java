@@ -338,7 +338,7 @@ public class UserOrderCenterBehavior extends BaseBehavior {
                 String discount = currentNode.getChildNodeValue("discount");
                 // If the discount value is missing or not a number it falls back to 1. For
                 // "discount" that means no reduction; for the other two types it is read as an
-                // amount of 1.
+                // amount of 1 fen (their amounts are in fen, 100 = 1 yuan).
                 double discounttype = XulUtils.tryParseDouble(discount, 1);
 
                 if ("discount".equals(typeName)) {
@@ -360,12 +360,13 @@ public class UserOrderCenterBehavior extends BaseBehavior {
                 }
                 else if ("fixed_price".equals(typeName)) {
                     // For "fixed_price" the discount value is the total price for all periods, so
-                    // the unit price is that total divided by times. With discount 80 and times 3,
-                    // unitPriceSend is 26.67, and newPriceSend stays "80" exactly as received.
+                    // the unit price is that total divided by times. With discount 8000 (fen) and
+                    // times 3, unitPriceSend is 26.67 and newPriceSend 80.00.
+                    discounttype /= 100;
                     item.appendChild("unitPriceSend", String.format("%.2f", discounttype / times));
-                    item.appendChild("newPriceSend", discount);
+                    item.appendChild("newPriceSend", String.format("%.2f", discounttype));
                     String productOriginalPrice = "1" + unittime + " " + "/" + " " + String.format("%.2f", discounttype / times) + currencyType;
-                    item.appendChild("newPrice", "/" + discount + currencyType);
+                    item.appendChild("newPrice", "/" + String.format("%.2f", discounttype) + currencyType);
 
                     if (times == 1) {//单个没有
                         item.appendChild("newUnitPrice", "");
@@ -378,10 +379,11 @@ public class UserOrderCenterBehavior extends BaseBehavior {
                 else if ("full_off".equals(typeName)) {
                     // For "full_off" the full_off value is a threshold and the discount value is
                     // an amount subtracted once the total reaches it. With price 30 and times 3
-                    // the total is 90. With full 50 and discount 10 this gives 80.00, or 26.67 per
-                    // unit. Below the threshold the undiscounted prices are kept.
+                    // the total is 90. With full 5000 and discount 1000 (fen) this gives 80.00, or
+                    // 26.67 per unit. Below the threshold the undiscounted prices are kept.
                     String full_off = currentNode.getChildNodeValue("full_off");
-                    double full = XulUtils.tryParseDouble(full_off, 1);
+                    double full = XulUtils.tryParseDouble(full_off, 1) / 100;
+                    discounttype /= 100;
                     // The comparison uses the total rounded to two decimals, the same figure shown
                     // as originalPrice, so a total that displays as equal to the threshold
                     // qualifies.
@@ -556,8 +558,8 @@ public class UserOrderCenterBehavior extends BaseBehavior {
         String productFeeId = itemView.getAttrString("productFeeId");
         String productFeeName = itemView.getAttrString("productFeeName");
 
-        // A missing or non-numeric price is taken as 1.
-        double price = XulUtils.tryParseDouble(itemView.getAttrString("price"), 1);
+        // The price is in fen (100 = 1 yuan); a missing or non-numeric one is taken as 1 fen.
+        double price = XulUtils.tryParseDouble(itemView.getAttrString("price"), 1) / 100;
         String unit = itemView.getAttrString("unit");
         getPriceTagList(productId, price, unit, currencyType, currencyTypeEn,
             productFeeId, productFeeName, productName);

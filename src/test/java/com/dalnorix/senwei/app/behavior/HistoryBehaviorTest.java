@@ -177,6 +177,10 @@ public class HistoryBehaviorTest {
         UiManager.openUiPage("page_collection_list");
         assertTrue(host.runUntil(() -> host.topActivity() != null && listed("area_massive_video_list").equals(List.of("青石巷")), 30000));
         assertEquals("1", app.page().findItemById("label_total_video_number").getAttrString("text"));
+        // Played again while the list is open, the record reloads the list more than once (its change, the sync's); it still counts once.
+        store(HISTORY, "v2001", "青石巷");
+        host.runUntil(() -> false, 3000);
+        assertEquals("1", app.page().findItemById("label_total_video_number").getAttrString("text"));
 
         host.action("slider_change_page_button", "click", "usr_cmd", "change_page_button_click", null);
         assertTrue(host.runUntil(() -> listed("area_massive_video_list").equals(List.of("星河彼岸")), 5000));

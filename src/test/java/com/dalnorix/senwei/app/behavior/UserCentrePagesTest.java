@@ -120,11 +120,20 @@ public class UserCentrePagesTest {
         assertTrue(host.runUntil(() -> app.isPage("page_payment") && host.renderContext() != null, 10000));
         host.action("layer_wechat_button", "focus", "usr_cmd", "focus_on_payment_button", null);
         assertTrue(host.runUntil(() -> host.renderContext().findItemById("label_product_title").getAttrString("text").startsWith("包月会员 3")
-                && "4050.00".equals(host.renderContext().findItemById("label_product_total_price").getAttrString("text")), 10000));
-        assertEquals("1350.00元/月", host.renderContext().findItemById("label_product_unit_price").getAttrString("text"));
+                && "40.50".equals(host.renderContext().findItemById("label_product_total_price").getAttrString("text")), 10000));
+        assertEquals("13.50元/月", host.renderContext().findItemById("label_product_unit_price").getAttrString("text"));
 
         UiManager.openUiPage("page_order_center");
         assertTrue(host.runUntil(() -> binds("page_order_center", "products"), 10000));
+        // vip_year's fixed price and two-year full-off come in fen, as its price: they show in yuan.
+        posterItem = host.renderContext().findItemById("product_1").findItemById("product_poster_item");
+        for (XulDataNode field = products.getLastChild().getFirstChild(); field != null; field = field.getNext()) {
+            posterItem.setAttr(field.getName(), field.getValue());
+        }
+        host.action("product_1", "focus", "usr_cmd", "productPosterFocused", null);
+        assertTrue(host.runUntil(() -> host.renderContext().getBindings().get("productsPriceTag").size() == 2, 10000));
+        assertEquals("/128.00元", host.renderContext().getBindings().get("productsPriceTag").getFirstChild().getChildNodeValue("newPrice"));
+        assertEquals("/250.00元", host.renderContext().getBindings().get("productsPriceTag").getLastChild().getChildNodeValue("newPrice"));
         host.action("comsume_record_area_id", "click", "usr_cmd", "openConsumeRecord", null);
         // No payment: the record list is hidden for the empty state.
         assertTrue(host.runUntil(() -> app.isPage("page_consume_record") && host.renderContext() != null
