@@ -77,8 +77,8 @@ import stubserver.StubServer;
 
 /**
  * main starts the server stand-in and runs {@link #hostTheApp} (Robolectric sets the app up from its
- * manifest). It prints each page the app opens, what each page binds, the items of its lists and the
- * toasts and dialogs it shows, and reads typed lines:
+ * manifest). It prints each page the app opens, what each page binds, the items of its lists, the
+ * toasts and dialogs it shows and what it broadcasts to other apps, and reads typed lines:
  * <pre>
  *   key &lt;name&gt;                  a remote key, KeyEvent.KEYCODE_&lt;name&gt; (key DPAD_DOWN, key BACK)
  *   text &lt;viewId&gt; &lt;text&gt;        text typed into an edit box (its "text" attribute)
@@ -113,6 +113,7 @@ public class AppHost {
     private final Map<Object, Map<String, String>> shownBindings = new HashMap<>();
     private int shownToasts;
     private int shownDialogs;
+    private int shownBroadcasts;
     private ActivityController<? extends Activity> resumed;
     private long clock = System.nanoTime();
     /** The services the app started, kept while it runs: the message bus holds their subscribers weakly. */
@@ -237,9 +238,12 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
         clock = now;
         report();
+        // Robolectric hands the started activities back last first: they open in the order the app started them.
+        List<Intent> started = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            open(intent);
+            started.add(0, intent);
         }
+        started.forEach(this::open);
         startServices();
         for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) {
             if (controller.get().isFinishing()) {
@@ -550,7 +554,9 @@ public class AppHost {
         for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
             System.out.println("broadcast to " + receiver.activityInfo.name);
         }
+        report();
         app.sendBroadcast(intent);
+        shownBroadcasts++;
     }
 
     /** An activity another app starts by its action. */
@@ -719,6 +725,18 @@ public class AppHost {
             Dialog dialog = dialogs.get(shownDialogs);
             XulRenderContext ctx = renderContextOf(dialog);
             System.out.println("dialog " + dialog.getClass().getSimpleName() + (ctx != null ? " " + ctx.getPage().getId() + ": " + texts(ctx.getPage()) : ": " + texts(dialog.getWindow().getDecorView())));
+        }
+        // What the app broadcasts that none of its receivers takes goes to another app.
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        for (; shownBroadcasts < broadcasts.size(); shownBroadcasts++) {
+            Intent intent = broadcasts.get(shownBroadcasts);
+            if (shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent).isEmpty()) {
+                String extras = "";
+                for (String key : intent.getExtras() == null ? new ArrayList<String>() : intent.getExtras().keySet()) {
+                    extras += " " + key + "=" + intent.getExtras().get(key);
+                }
+                System.out.println("broadcasts " + intent.getAction() + extras + " (outside the app)");
+            }
         }
     }
 

@@ -175,9 +175,10 @@ public class BossPayBehavior extends BaseBehavior {
                 .setTag(4103)
                 .post();
         showPurchaseFailed();
-        // Passing null makes onPurchaseFailed return at once, so no failure broadcast reaches the
-        // CP from this path.
-        onPurchaseFailed(null);
+        XulDataNode info = XulDataNode.obtainDataNode("info");
+        info.appendChild("productId", productId);
+        info.appendChild("extInfo", reason);
+        onPurchaseFailed(info);
     }
 
     private void pay(final String productId, final String channelId) {
@@ -241,9 +242,7 @@ public class BossPayBehavior extends BaseBehavior {
                 .setData(info)
                 .post();
         showPurchaseSuccess();
-        // Passing null makes onPurchaseSuccess return before its holder check, so no success
-        // broadcast is sent from here.
-        onPurchaseSuccess(null);
+        onPurchaseSuccess(info);
     }
 
     private void showPurchaseSuccess() {

@@ -2,8 +2,13 @@ package com.dalnorix.senwei.app.behavior;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.dalnorix.senwei.app.UiManager;
+import com.dalnorix.senwei.app.payment.PaymentBroadcastReceiver;
+import com.dalnorix.senwei.app.payment.PaymentHelper;
 import com.dalnorix.xul.XulArea;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulPage;
@@ -19,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The pages of a logged-in user: the user centre, the order centre with its consume record, and
@@ -170,6 +176,8 @@ public class UserCentrePagesTest {
 
     @Test
     public void bossPayEndsAsTheBillingAnswersTheOrder() {
+        // A CP asked for the payment: it hears how it ended.
+        PaymentBroadcastReceiver.cpHolder = new PaymentHelper("cp1", "s42", "com.example.cp", "vip_month", null);
         for (String state : new String[] {"pay_failed", "pay_success"}) {
             XulRenderContext vip = checkVipMonth();
             vip.findItemById("payment_item").setBindingCtx(vip.getBindings().get("payments").getFirstChild().getNext());
@@ -178,9 +186,14 @@ public class UserCentrePagesTest {
             host.action("btn_confirm", "click", "usr_cmd", "onConfirmPurchase", null);
             assertTrue(host.runUntil(() -> binds("pay_states", "payment_result")
                     && state.equals(host.renderContext().getBindings().get("payment_result").getChildNodeValue("pay_state")), 10000));
+            Intent result = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                    .filter(sent -> "com.dalnorix.authorities.pay.result".equals(sent.getAction())).reduce((a, b) -> b).get();
+            assertEquals(state.equals("pay_failed") ? "-1" : "0", result.getStringExtra("state"));
+            assertEquals("s42", result.getStringExtra("session_id"));
             app.closePages();
             app.markPaid("vip_month");
         }
+        PaymentBroadcastReceiver.cpHolder = null;
     }
 
     /** Opens the product list of vip_month and checks the product (its item carries the product's data): its pay channels show. */
