@@ -77,6 +77,7 @@ final class Content {
 		funcs.put("n3_a_2", r -> new Xml("r").attr("nns_tag", "").toString());
 		funcs.put("sync_time", r -> new Xml("t").text(format("yyyyMMdd'T'HHmmssZ", System.currentTimeMillis())).toString());
 		funcs.put("get_init_meta_data", this::initMetaData);
+		funcs.put("get_cp_list", this::cpList);
 		funcs.put("get_media_assets_info_v2", this::assetInfo);
 		funcs.put("get_media_asset_list_v2", this::assetList);
 		funcs.put("get_media_assets_item_by_labels", this::itemsByLabels);
@@ -253,6 +254,26 @@ final class Content {
 			}
 		}
 		x.close();
+	}
+
+	/** n82_a_1: the cps of data.xml, each with its app's package and download on this server; the current one also as current_cp. */
+	private String cpList(Req r) {
+		Xml x = new Xml("r").open("l").open("il");
+		for (Element cp : all("cp")) {
+			if (has(cp, "current")) {
+				cp(x.open("current_cp"), r, cp).close();
+			}
+		}
+		x.open("cp_list");
+		for (Element cp : all("cp")) {
+			cp(x.open("i"), r, cp).close();
+		}
+		return x.toString();
+	}
+
+	private static Xml cp(Xml x, Req r, Element cp) {
+		return x.leaves("nns_id", cp.getAttribute("id"), "nns_package_name", cp.getAttribute("package"),
+				"nns_download_url", r.base + "/cp/" + cp.getAttribute("id") + ".apk");
 	}
 
 	// ---- catalogue

@@ -152,6 +152,16 @@ public final class StubServer {
 						String.valueOf(playlist).getBytes(StandardCharsets.UTF_8));
 				return;
 			}
+			// a cp's app (get_cp_list's download URL): a placeholder naming its package
+			if (path.startsWith("/cp/")) {
+				String pkg = null;
+				for (Element cp : content.all("cp")) {
+					pkg = path.equals("/cp/" + cp.getAttribute("id") + ".apk") ? cp.getAttribute("package") : pkg;
+				}
+				send(ex, pkg != null ? 200 : 404, "application/vnd.android.package-archive",
+						("placeholder app " + pkg).getBytes(StandardCharsets.UTF_8));
+				return;
+			}
 			if (path.startsWith("/speed/")) {
 				speedTest(ex, path.substring(7));
 				return;

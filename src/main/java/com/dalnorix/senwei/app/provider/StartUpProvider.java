@@ -205,6 +205,14 @@ public class StartUpProvider extends TestProvider {
                                 return 0;
                             }
                         }));
+                TestProvider.createApiHttpTask(ctx, "n82_a_1")
+                        .get(new XulHttpStack.XulHttpResponseHandler() {
+                            @Override
+                            public int onResult(XulHttpStack.XulHttpTask task, XulHttpRequest request, XulHttpResponse response) {
+                                prepareN82Data(response.data);
+                                return 0;
+                            }
+                        });
                 UserInfoProvider.authorize(ctx, startUpBarrier, clause);
 
                 // doSyncTime starts its own self-rescheduling loop only once per provider

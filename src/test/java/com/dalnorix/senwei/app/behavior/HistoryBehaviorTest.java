@@ -120,6 +120,12 @@ public class HistoryBehaviorTest {
             assertEquals("http://img/cpV1.png", cursor.getString(cursor.getColumnIndexOrThrow("url")));
             assertEquals("{\"k\":\"a\"}", cursor.getString(cursor.getColumnIndexOrThrow("cp_data")));
         }
+        // cp1 is the current cp of the server's cp list (asked for at start): its record syncs as the platform's own.
+        values.put("cp_id", "cp1");
+        values.put("name", "本台影片");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://com.dalnorix.medialist/cp1/collection"), values);
+        assertTrue(host.runUntil(() -> synced(FAVORITES, "本台影片"), 5000));
+        assertEquals("0", server(FAVORITES).getFirstChild().getChildNode("arg_list").getChildNodeValue("platform_type"));
     }
 
     @Test
