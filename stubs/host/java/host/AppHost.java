@@ -127,7 +127,8 @@ public class AppHost {
     public static void main(String[] args) throws Exception {
         // The device runs in the zone the app fixes for its clock (App: UTC+8), which the server answers in.
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
-        StubServer server = StubServer.start(StubServer.DEFAULT_PORT);
+        // The server's data is stubs/server/data.xml, or the file the environment's STUB_DATA names.
+        StubServer server = StubServer.start(StubServer.DEFAULT_PORT, System.getenv("STUB_DATA") != null ? Paths.get(System.getenv("STUB_DATA")) : null);
         System.out.println("server stand-in on http://127.0.0.1:" + server.port());
         Result result = JUnitCore.runClasses(AppHost.class);
         for (Failure failure : result.getFailures()) {

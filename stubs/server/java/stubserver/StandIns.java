@@ -1,4 +1,4 @@
-// Plain stand-ins of the app's content/user server: sign-in (accepts any login), billing and play auth (unpaid unless data.xml says free or a test marked the id paid; so is a boss-pay order), ads (none), upgrade (no newer version), FAQ, feedback, messages (from data.xml), weather, speed test and reports.
+// Plain stand-ins of the app's content/user server: sign-in (accepts any login), billing and play auth (unpaid unless data.xml says free or a test marked the id paid; so is a boss-pay order), ads (none), upgrade (data.xml's version, offered when newer), FAQ, feedback, messages (from data.xml), weather, speed test and reports.
 package stubserver;
 
 import stubserver.StubServer.Req;
@@ -55,9 +55,8 @@ final class StandIns {
 		for (String func : new String[] {"get_event_ad_info", "get_ad_info_by_ad_pos", "get_ad_info_by_video_id"}) {
 			funcs.put(func, r -> new Xml("r").toString());
 		}
-		// upgrade: this is the newest version
-		funcs.put("check_update", r -> new Xml("r").open("v").attrs("ver", "1.0.0", "state", "1", "type", "normal",
-				"url", r.base + "/web/upgrade", "desc", "已是最新版本").toString());
+		// upgrade: data.xml's newest version, offered (state 0) when it is above the app's nns_version
+		funcs.put("check_update", this::upgrade);
 		// FAQ, feedback, messages, weather, speed test, reports
 		funcs.put("get_faq", r -> new Xml("r").open("faq").open("i").leaves("question", "播放卡顿怎么办？",
 				"answer", "请检查网络连接，或在设置中进行网络检测。").toString());
@@ -106,6 +105,26 @@ final class StandIns {
 
 	private static boolean tokenValid(Req r) {
 		return !r.p("nns_user_id").isEmpty() && token(r.p("nns_user_id")).equals(r.p("nns_webtoken"));
+	}
+
+	/** n22_a_1: data.xml's upgrade, state 0 with the URL of its package when its version is above the request's nns_version, else 1. */
+	private String upgrade(Req r) {
+		Element u = content.all("upgrade").get(0);
+		String ver = u.getAttribute("version");
+		return new Xml("r").open("v").attrs("ver", ver, "state", newer(ver, r.p("nns_version")) ? "0" : "1", "type", u.getAttribute("type"),
+				"url", r.base + "/upgrade/" + ver + ".apk", "desc", u.getTextContent().trim()).toString();
+	}
+
+	/** Whether the dotted numbers of version are above those nns_version (1.0.0.F.A.B_Release) starts with. */
+	private static boolean newer(String version, String nnsVersion) {
+		String[] v = version.split("\\."), n = nnsVersion.split("\\.");
+		for (int i = 0; i < v.length; i++) {
+			int had = i < n.length && n[i].matches("\\d+") ? Integer.parseInt(n[i]) : 0;
+			if (Integer.parseInt(v[i]) != had) {
+				return Integer.parseInt(v[i]) > had;
+			}
+		}
+		return false;
 	}
 
 	/** n40_e_1: the messages of data.xml sent after nns_time (yyyyMMddHHmmss); all of them without a time. */

@@ -1,4 +1,4 @@
-// Stand-in of the app's content/user server: one HTTP server on 127.0.0.1 that answers the address book (n1_a_1), each API call by its nns_func, the streams' playlists and the speed test download.
+// Stand-in of the app's content/user server: one HTTP server on 127.0.0.1 that answers the address book (n1_a_1), each API call by its nns_func, the streams' playlists, the speed test download and the upgrade's package.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -150,6 +150,11 @@ public final class StubServer {
 				String playlist = content.playlist(req);
 				send(ex, playlist != null ? 200 : 404, "application/vnd.apple.mpegurl",
 						String.valueOf(playlist).getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			// the upgrade's package: a placeholder body
+			if (path.startsWith("/upgrade/")) {
+				send(ex, 200, "application/vnd.android.package-archive", "placeholder package".getBytes(StandardCharsets.UTF_8));
 				return;
 			}
 			if (path.startsWith("/speed/")) {
