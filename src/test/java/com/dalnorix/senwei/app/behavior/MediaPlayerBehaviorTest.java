@@ -178,7 +178,9 @@ public class MediaPlayerBehaviorTest {
             assertEquals("in_play", ask(phone, answers, "getPlayState"));
 
             host.topActivity().finish();
-            assertTrue(host.runUntil(() -> app.isPage("page_faq"), 5000));
+            // the page list drops the player when its destroyed event is delivered
+            assertTrue(host.runUntil(() -> app.isPage("page_faq") && UiManager.getAllActivities().stream()
+                    .noneMatch(page -> page.get() != null && "media_player".equals(page.get().xulGetCurPageId())), 5000));
             assertEquals("not_play", ask(phone, answers, "getPlayState"));
         } finally {
             AirControlHost.shutDown();
