@@ -363,10 +363,11 @@ public class UserOrderCenterBehavior extends BaseBehavior {
                     // the unit price is that total divided by times. With discount 8000 (fen) and
                     // times 3, unitPriceSend is 26.67 and newPriceSend 80.00.
                     discounttype /= 100;
+                    String newPrice = String.format("%.2f", discounttype);
                     item.appendChild("unitPriceSend", String.format("%.2f", discounttype / times));
-                    item.appendChild("newPriceSend", String.format("%.2f", discounttype));
+                    item.appendChild("newPriceSend", newPrice);
                     String productOriginalPrice = "1" + unittime + " " + "/" + " " + String.format("%.2f", discounttype / times) + currencyType;
-                    item.appendChild("newPrice", "/" + String.format("%.2f", discounttype) + currencyType);
+                    item.appendChild("newPrice", "/" + newPrice + currencyType);
 
                     if (times == 1) {//单个没有
                         item.appendChild("newUnitPrice", "");
