@@ -5,11 +5,11 @@ public class AirControl {
 
     static {
         try {
-            // Set before loading; a failed load throws UnsatisfiedLinkError, which this catch does
-            // not take, so class initialization fails instead.
-            _isInitialized = true;
+            // Set only after loading; a failed load throws UnsatisfiedLinkError, which this catch
+            // takes, so the flag stays false.
             System.loadLibrary("_All_imgoTV_nn_tv_air_control");
-        } catch (Exception e) {
+            _isInitialized = true;
+        } catch (Throwable e) {
             e.printStackTrace();
         }
     }
