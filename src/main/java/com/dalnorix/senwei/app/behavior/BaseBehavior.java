@@ -97,8 +97,10 @@ public abstract class BaseBehavior extends XulUiBehavior {
                 break;
                 case MSG_TEXTINPUT: {
                     XulView focus = xulGetFocus();
-                    focus.setAttr("text", (String) msg.obj);
-                    focus.resetRender();
+                    if (focus != null) {
+                        focus.setAttr("text", (String) msg.obj);
+                        focus.resetRender();
+                    }
                 }
                 break;
                 case MSG_SHOW_MESSAGE:{
