@@ -92,7 +92,11 @@ public class ChangePasswordBehavior extends BaseBehavior {
 
   private void changePassword() {
     // All three flags are set only by the blur checks, so a field that never lost focus leaves its
-    // flag false and the commit does nothing.
+    // flag false and the commit does nothing. A set repeat flag is checked again here against the
+    // current new password.
+    if (repeatPasswordValid) {
+      checkRepeatPasswordValid();
+    }
     if (newPasswordValid && repeatPasswordValid && oldPasswordValid) {
       showLoadingView();
       final String newPassword = newPasswordLabel.getAttrString("text");
@@ -296,6 +300,7 @@ public class ChangePasswordBehavior extends BaseBehavior {
               result = super.xulOnDispatchKeyEvent(evt);
               break;
           }
+          focusLable.resetRender();
         }
       }
     } else {
