@@ -631,9 +631,10 @@ public class HistoryBehavior extends BaseBehavior {
     private XulDataNode createActionDataNode(XulDataNode _node, HelperIface helper) {
         XulDataNode actionDataNode = XulDataNode.obtainDataNode("action");
         actionDataNode.appendChild("act", helper.getUiAction());
-        // Assumes every item has a cp_info child; an item without one throws here. The lookup key
+        // An item without a cp_info child gets no corner mark. The lookup key
         // is "cp_" plus the id, so cp_id 5 looks up "cp_5" in the corner-mark map.
-        String cp_id = _node.getChildNode("cp_info").getAttributeValue("cp_id");
+        XulDataNode cpInfoNode = _node.getChildNode("cp_info");
+        String cp_id = cpInfoNode == null ? null : cpInfoNode.getAttributeValue("cp_id");
         String id = "cp_" + cp_id;
         if (xulCpPicMap.get(id) != null) {
             String url = xulCpPicMap.get(id);
