@@ -445,10 +445,11 @@ public class LiveChannelBehavior extends BaseBehavior {
 
         // Focus goes back to the same index, which now holds the next channel, once that slot has
         // been scrolled into view.
+        final String focus_id = CHANNEL_TYPE_ADD.equals(massiveWrapper.getItem(final_index).getAttributeValue(CHANNEL_TYPE)) ? "del" : "add";
         massiveWrapper.makeChildVisible(sliderView, final_index, 0.5f, 0.5f, false, new Runnable() {
             @Override
             public void run() {
-                findOperateItemFocus(final_index, "add");
+                findOperateItemFocus(final_index, focus_id);
             }
         });
     }
