@@ -348,6 +348,7 @@ public class LoginBehavior extends BaseBehavior {
                             handled = super.xulOnDispatchKeyEvent(event);
                             break;
                     }
+                    inputLabel.resetRender();
                 }
             }
         } else {
