@@ -672,7 +672,7 @@ public class MainPageBehavior extends BaseBehavior {
 				_uri = null;
 			} else if ("0".equals(canPlay) && _mediaId != null && !_mediaId.equals(mediaId)) {
 				//_mediaId未改变
-			} else if (mediaId != null && _mediaId.equals(mediaId)) {
+			} else if (mediaId != null && mediaId.equals(_mediaId)) {
 				_mediaId = mediaId;
 			} else {
 				_uri = null;
