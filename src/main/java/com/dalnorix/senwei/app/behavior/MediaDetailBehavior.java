@@ -891,13 +891,16 @@ public class MediaDetailBehavior extends BaseBehavior {
                             XulView numberEpisode = xulGetRenderContext().findItemById("area_episode");
                             if(numberEpisode != null) {
                                 XulMassiveAreaWrapper numberEpisodeWrapper = XulMassiveAreaWrapper.fromXulView(numberEpisode);
-                                int itemNum = numberEpisodeWrapper.itemNum();
+                                int itemNum = numberEpisodeWrapper == null ? 0 : numberEpisodeWrapper.itemNum();
 
                                 for(int i = 0; i<itemNum; i++){
                                     XulDataNode itemData = numberEpisodeWrapper.getItem(i);
+                                    if (itemData == null) {
+                                        continue;
+                                    }
                                     // Converted to the 0-based index used by the history "idx"
                                     // values, as in isItemPlayed.
-                                    int index = XulUtils.tryParseInt(itemData.getAttribute("index").getValue()) - 1;
+                                    int index = XulUtils.tryParseInt(itemData.getAttributeValue("index")) - 1;
                                     boolean itemPlayed = isItemPlayed(historyData, index);
                                     XulView itemView = numberEpisodeWrapper.getItemView(i);
                                     if(itemPlayed){
