@@ -522,6 +522,9 @@ public class RecordHistoryBehavior extends BaseBehavior {
                                                     }
                                                     XulLog.i(TAG, "set focus on poster[" + deletePosterIndex + "]");
                                                     XulView posterToBeFocused = mVideoListMassiveWrapper.getItemView(deletePosterIndex);
+                                                    if (posterToBeFocused != null) {
+                                                        xulGetRenderContext().getLayout().requestFocus(posterToBeFocused);
+                                                    }
 
                                                     // 索引的重新创建
                                                     int posterIdx = 0;
