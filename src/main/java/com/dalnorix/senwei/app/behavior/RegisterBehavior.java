@@ -116,8 +116,8 @@ public class RegisterBehavior extends BaseBehavior {
 					}
 					break;
 				// Compares the two labels' current text rather than msg.obj, so it depends only on
-				// both labels being set. It is not re-run when the first password changes
-				// afterwards.
+				// both labels being set. doRegister runs it again, as the first password may have
+				// changed afterwards.
 				case CHECK_USER_REPEAT_PASSWORD:
 					userRepeatPasswordValid = true;
 					String userKey = passwordLabel.getAttrString("text");
@@ -252,6 +252,7 @@ public class RegisterBehavior extends BaseBehavior {
 					bRet = super.xulOnDispatchKeyEvent(event);
 					break;
 			}
+			focusView.resetRender();
 		} else {
 			bRet = super.xulOnDispatchKeyEvent(event);
 		}
@@ -291,6 +292,9 @@ public class RegisterBehavior extends BaseBehavior {
 
 		// Each flag is set only by a blur check, so a field that was never focused and blurred
 		// blocks registration.
+		if (userRepeatPasswordValid) {
+			handler.handleMessage(handler.obtainMessage(CHECK_USER_REPEAT_PASSWORD));
+		}
 		if (!verifyCodeValid || !userPasswordValid || !userNameValid || !userRepeatPasswordValid) {
 
 			return;
