@@ -367,6 +367,7 @@ public class ResetPasswordBehavior extends BaseBehavior {
                 default:
                     return super.xulOnDispatchKeyEvent(evt);
             }
+            inputLabel.resetRender();
         } else {
             return super.xulOnDispatchKeyEvent(evt);
         }
