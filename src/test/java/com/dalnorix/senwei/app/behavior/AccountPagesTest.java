@@ -112,6 +112,21 @@ public class AccountPagesTest {
     }
 
     @Test
+    public void registerRefusesAPasswordChangedAfterItsRepeatWasConfirmed() {
+        host.action("btn_register", "click", "usr_cmd", "onRegisterButtonClick", null);
+        assertTrue(host.runUntil(() -> isReady(RegisterBehavior.PAGE_ID), 10000));
+        fill("username_label", "13700137000");
+        fill("code_label", "1234");
+        fill("password_label", "abc123");
+        fill("password_repeat_label", "abc123");
+        fill("password_label", "abc124");
+        host.action("btn_commit", "click", "usr_cmd", "onCommitButtonClick", null);
+        host.runUntil(() -> false, 1500);
+        assertTrue(app.isPage(RegisterBehavior.PAGE_ID));
+        assertNull(ProviderCacheManager.loadPersistentXulDataNode("user_info"));
+    }
+
+    @Test
     public void resettingThePasswordLogsTheUserIn() {
         host.action("btn_forget", "click", "usr_cmd", "onForgetPasswordButtonClick", null);
         assertTrue(host.runUntil(() -> isReady(ResetPasswordBehavior.PAGE_ID), 10000));
