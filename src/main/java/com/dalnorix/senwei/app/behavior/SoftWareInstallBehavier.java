@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
@@ -268,9 +269,18 @@ public class SoftWareInstallBehavier extends BaseBehavior {
                 // IndexOutOfBoundsException. A non-numeric suffix throws NumberFormatException.
                 LauncherAppInfo launcherAppInfo = appInfos.get(Integer.parseInt(appPos));
                 Drawable drawable = launcherAppInfo.getIcon();
-                // This cast assumes the icon is a BitmapDrawable. Any other Drawable type throws
-                // ClassCastException.
-                Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+                // A BitmapDrawable is used directly. Any other Drawable type is drawn onto a new
+                // bitmap.
+                Bitmap bitmap;
+                if (drawable instanceof BitmapDrawable) {
+                    bitmap = ((BitmapDrawable) drawable).getBitmap();
+                } else {
+                    bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
+                            Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(bitmap);
+                    drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                    drawable.draw(canvas);
+                }
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality value of 100 is ignored.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
