@@ -184,6 +184,7 @@ public class SwSearchBehavior extends BaseBehavior {
 			// the reply.
 			currentMediaAssetsCategoryId = searchrange; //分类向后台请求的媒资ID （包含两个字段 资源ID和Category）
 			isAllCategoryItem = true;
+			isClickActor = false;
 
 			if ("actor".equals(clicktype)) {
 				XulLog.d(TAG, "clicktype  hotwords_open_detail_page===" + clicktype);
@@ -261,7 +262,7 @@ public class SwSearchBehavior extends BaseBehavior {
 						ci = "NULL";
 					}
 					currentMediaAssetsCategoryId = ci;
-					if (currentMediaAssetsCategoryId.length() > 0) {
+					if (currentMediaAssetsCategoryId.indexOf("#") >= 0) {
 						// A range id has the form asset id, then "#", then category id. For
 						// example, "mtv2.0_stb_movie#1000" gives currentMediaAssetsId
 						// "mtv2.0_stb_movie" and currentCategroyId "1000".
