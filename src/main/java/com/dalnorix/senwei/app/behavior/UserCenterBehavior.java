@@ -478,6 +478,11 @@ public class UserCenterBehavior extends BaseBehavior {
             noDataView.addClass("hide");
             noDataView.resetRender();
         }
+
+        XulView noHistoryDataView = xulGetRenderContext().findItemById("id-history-no-data");
+        if (noHistoryDataView != null && noHistoryDataView.addClass("hide")) {
+            noHistoryDataView.resetRender();
+        }
     }
 
     /**
