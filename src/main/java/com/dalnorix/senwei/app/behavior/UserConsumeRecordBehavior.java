@@ -128,7 +128,7 @@ public class UserConsumeRecordBehavior extends BaseBehavior {
                         // still fetched below either way.
                         if (userPayList != null) {
                             XulDataNode item = userPayList.getFirstChild();
-                            XulLog.i(TAG, "getUserPayList userPayList != null" + item.getName());
+                            XulLog.i(TAG, "getUserPayList userPayList != null" + (item != null ? item.getName() : null));
                             userPayListInfo = buildUserPayList(item);
 
                             // An empty list still goes on to fetch products; the merge then walks
@@ -161,13 +161,14 @@ public class UserConsumeRecordBehavior extends BaseBehavior {
                     @Override
                     public void onResult(XulDataService.Clause clause, int status, XulDataNode data) {
                         dismissLoadingView();
-                        // With no product data the method returns before posting, so no images are
-                        // merged and "userPayList" is never rebound.
+                        // With no product data no images are merged, but "userPayList" is still
+                        // bound before the method returns.
                         if (data != null && data.getFirstChild() != null) {
                             XulDataNode item = data.getFirstChild();
                             productInfo = buildProductList(item);
 
                         } else {
+                            handler.obtainMessage().sendToTarget();
                             return;
                         }
                         Message msg = handler.obtainMessage();
@@ -178,6 +179,7 @@ public class UserConsumeRecordBehavior extends BaseBehavior {
                     @Override
                     public void onError(XulDataService.Clause clause, int errorCode) {
                         dismissLoadingView();
+                        handler.obtainMessage().sendToTarget();
                     }
                 });
     }
