@@ -132,6 +132,10 @@ public class UserInteractiveBehavior extends BaseBehavior {
                 try {
                     final XulDataNode bindingData = ((XulDataNode) source.getBindingData().get(0));
                     XulDataNode extInfo = bindingData.getChildNode("action", "ext_info");
+                    XulDataNode oldMediaId;
+                    while ((oldMediaId = extInfo.getChildNode("mediaId")) != null) {
+                        extInfo.removeChild(oldMediaId);
+                    }
                     extInfo.appendChild("mediaId", MainPageBehavior.getLiveShowMediaId());
                 } catch (Exception e) {
                     XulLog.e(TAG, e);
@@ -251,6 +255,10 @@ public class UserInteractiveBehavior extends BaseBehavior {
             //直播情况下用直播节目单提供mediaId
             if (!TextUtils.isEmpty(MainPageBehavior.getLiveShowMediaId())) {
                 try {
+                    XulDataNode oldMediaId;
+                    while ((oldMediaId = extInfo.getChildNode("mediaId")) != null) {
+                        extInfo.removeChild(oldMediaId);
+                    }
                     extInfo.appendChild("mediaId", MainPageBehavior.getLiveShowMediaId());
                 } catch (Exception e) {
                     XulLog.e(TAG, e);
@@ -529,6 +537,9 @@ public class UserInteractiveBehavior extends BaseBehavior {
 
     @Override
     public void xulOnDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         if (weatherHelper != null) {
             weatherHelper.release();
         }
