@@ -203,9 +203,9 @@ public class UserOrderCenterBehavior extends BaseBehavior {
                 @Override
                 public void onResult(XulDataService.Clause clause, int result, XulDataNode root) {
                     dismissLoadingView();
-                    // This reads root without a null check. The empty case is shown through the
+                    // A null root is treated as empty. The empty case is shown through the
                     // no_price_tag view, not through the product area.
-                    XulDataNode iNode = root.getChildNode("discount_list");
+                    XulDataNode iNode = root == null ? null : root.getChildNode("discount_list");
                     if (iNode == null || iNode.getChildNode("i") == null) {
                         XulLog.i(TAG, "iNode == null");
                         notifyNopriceList();
@@ -250,9 +250,10 @@ public class UserOrderCenterBehavior extends BaseBehavior {
             .exec(new XulDataCallback() {
                 @Override
                 public void onResult(XulDataService.Clause clause, int result, XulDataNode root) {
-                    // On an empty result channelList keeps whatever the previous product's query
-                    // stored.
+                    // On an empty result channelList is cleared, so no earlier product's channels
+                    // remain.
                     if (root == null || root.getFirstChild() == null) {
+                        channelList = null;
                         dismissLoadingView();
                     }
                     else {
