@@ -959,11 +959,13 @@ public class VideoDetailBehavior extends BaseBehavior {
             if (vodindex < 0) {
                 vodindex = 0;
             }
-            // _mediaId is overwritten here for every click that reaches this point, not only for
-            // Play. Later queries and reports use the rebuilt id.
-            _mediaId = DataModelUtils.buildMediaId(videoid
-                    , vodtype
-                    , String.valueOf(vodindex));
+            // _mediaId is overwritten here only for Play. Later queries and reports use the
+            // rebuilt id.
+            if ("onPlayButtonClick".equals(command)) {
+                _mediaId = DataModelUtils.buildMediaId(videoid
+                        , vodtype
+                        , String.valueOf(vodindex));
+            }
 
             if ("onPlayEpisodeButtonClick".equals(command)) {
                 info.appendChild("mediaId", id);
@@ -1280,11 +1282,11 @@ public class VideoDetailBehavior extends BaseBehavior {
                         String lastHistoryIdx = lastSubIndexNode.getChildNodeValue("idx");
                         if (numberEpisode != null) {
                             XulMassiveAreaWrapper numberEpisodeWrapper = XulMassiveAreaWrapper.fromXulView(numberEpisode);
-                            int count = numberEpisodeWrapper.itemNum();
+                            int count = numberEpisodeWrapper == null ? 0 : numberEpisodeWrapper.itemNum();
                             for (int i = 0; i < count; i++) {
                                 XulDataNode itemData = numberEpisodeWrapper.getItem(i);
                                 XulView itemView = numberEpisodeWrapper.getItemView(i);
-                                int videoIndex = XulUtils.tryParseInt(itemData.getAttribute("index").getValue()) - 1;
+                                int videoIndex = itemData == null ? -1 : XulUtils.tryParseInt(itemData.getAttributeValue("index")) - 1;
                                 // This is compared as a string against the raw history value, so
                                 // an idx written as "04" would not match item 5.
                                 if (Integer.toString(videoIndex).equals(lastHistoryIdx)) {
