@@ -503,10 +503,8 @@ public abstract class BasePlayerController extends PlayerController {
             public void setProgress(float p) {
                 long startTime = getMediaBeginTime();
                 long endTime = getMediaEndTime();
-                // Converts a 0-1000 progress value into whole seconds from the start, rounding to
-                // the nearest. For example, p = 500 on a 120000 ms span gives (60000000 + 500) /
-                // 1000 = 60000, and the division by 1000 in the preview check treats it as 60
-                // seconds.
+                // Converts a 0-1 progress value into whole seconds from the start, rounding to the
+                // nearest. For example, p = 0.5 on a 120000 ms span gives (60000 + 500) / 1000 = 60.
                 long progress = (long) ((p * (endTime - startTime) + 500) / 1000.0f);
                 if (_lastProgress != progress) {
                     _lastProgress = progress;
