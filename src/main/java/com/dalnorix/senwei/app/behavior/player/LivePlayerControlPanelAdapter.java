@@ -23,7 +23,7 @@ public class LivePlayerControlPanelAdapter extends PlayerControlBarAdapter {
 		_playerTimeInfoBegin = _controlBarFrame.findItemById("player-time-begin");
 		_playerTimeInfoEnd = _controlBarFrame.findItemById("player-time-end");
 
-		XulViewRender render = _playerPos.getRender();
+		XulViewRender render = _playerPos == null ? null : _playerPos.getRender();
 		// Progress updates need a PlayerSeekBarRender; with any other render they are ignored.
 		if (render instanceof PlayerSeekBarRender) {
 			_seekBarRender = (PlayerSeekBarRender) render;
