@@ -597,7 +597,7 @@ public class LivePlayerController extends BasePlayerController {
         // stall that is already open.
         if(buffering && _pausedBeginTime <= 0) {
             _pausedBeginTime = XulUtils.timestamp();
-        } else if(!buffering) {
+        } else if(!buffering && _pausedBeginTime > 0) {
             // Closes the stall and adds its length to the total that getCurrentPlayPos()
             // subtracts.
             _pausedDuration += XulUtils.timestamp() - _pausedBeginTime;
@@ -2581,6 +2581,7 @@ public class LivePlayerController extends BasePlayerController {
             while (size>0&&last!=null){
                 String id = last.getChildNodeValue("id");
                 removeCommon(id);
+                localLiveHistory.remove(id);
                 removeList.add(last);
                 last = last.getPrev();
                 size--;
@@ -3092,6 +3093,7 @@ public class LivePlayerController extends BasePlayerController {
         // playback begins.
         _currentLiveOffsetBase = XulTime.timeToTimestamp(toTs1);
         _pausedDuration = 0;
+        _passedTime = 0;
         authData = null;
         _playingBeginTime = _pausedBeginTime = XulUtils.timestamp();
         getAndSetPreviewButtonEnabled(false);
