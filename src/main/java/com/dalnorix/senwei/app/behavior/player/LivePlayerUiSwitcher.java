@@ -363,6 +363,8 @@ public class LivePlayerUiSwitcher extends PlayerUiSwitcher {
             _mp.showUI("Menu", show);
             _menuVisible = show;
         }
+
+        checkMaskEnable();
     }
 
     @Override
