@@ -1305,6 +1305,9 @@ public class PlaybackPlayerController extends BasePlayerController {
     @XulSubscriber(tag = 6291462)
     private void resetPlaybillState(Object obj) {
         XulLog.i(TAG, "EVENT_PLAYER_PLAYBILL_HIDE");
+        if (_mChannelDataBase == null) {
+            return;
+        }
         resetDateNode();
         resetDateListDynamic();
         // Resetting the channel position is skipped while the playbill is still visible or no
