@@ -1185,7 +1185,7 @@ public class ChannelDataBase extends PlaybackChannelHelper {
                     requestFocus(wrapper.getItemView(pos));
                 }
                 if (null != cb) {
-                    cb.cb();
+                    cb.cb(wrapper.getItemView(pos));
                 }
             }
 
