@@ -320,6 +320,7 @@ public abstract class PlaybackChannelHelper {
                 where(TestProvider.DK_TYPE).is(TestProvider.DKV_TYPE_FAVORITES).exec(new XulDataCallback() {
             @Override
             public void onResult(XulDataService.Clause clause, int resultCode, XulDataNode resultData) {
+                localColletChannelList.clear();
                 if (resultData != null) {
                     XulDataNode categoryNode = resultData.getFirstChild();
                     while (categoryNode != null) {
@@ -342,6 +343,7 @@ public abstract class PlaybackChannelHelper {
                 exec(new XulDataCallback() {
                     @Override
                     public void onResult(XulDataService.Clause clause, int resultCode, XulDataNode resultData) {
+                        commonChannelList.clear();
                         if (resultData != null) {
                             XulDataNode categoryNode = resultData.getFirstChild();
                             while (categoryNode != null) {
@@ -358,6 +360,7 @@ public abstract class PlaybackChannelHelper {
                 exec(new XulDataCallback() {
                     @Override
                     public void onResult(XulDataService.Clause clause, int resultCode, XulDataNode resultData) {
+                        bookedInfoList.clear();
                         if (resultData != null) {
                             XulDataNode categoryNode = resultData.getFirstChild();
                             while (categoryNode != null) {
@@ -475,8 +478,8 @@ public abstract class PlaybackChannelHelper {
                     return;
                 }
 
-                // Replaces the catalog data, but allChannelList and collectChannelList keep
-                // growing on each sync.
+                // Replaces the catalog data; allChannelList and collectChannelList are rebuilt
+                // on each sync.
                 categoryChannelData = resultData;
                 syncCollectChannelData();
 
@@ -601,6 +604,8 @@ public abstract class PlaybackChannelHelper {
         if (allChannelList == null) {
             allChannelList = new ArrayList<>();
         }
+        allChannelList.clear();
+        collectChannelList.clear();
 
         XulQuery.XulQueryContext queryCategory = XulQuery.compile("sub_items", "[type=media]");
         XulDataNode categories = queryCategory.select(categoryChannelData);
