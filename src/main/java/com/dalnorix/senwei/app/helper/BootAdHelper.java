@@ -99,7 +99,7 @@ public class BootAdHelper {
                                     // show_time is appended when the query for the ad info is
                                     // sent, not when its answer comes back, so it comes before the
                                     // lists in the node.
-                                    cacheBootAdNode.appendChild("show_time", bootViewShowTime);
+                                    synchronized (cacheBootAdNode) { cacheBootAdNode.appendChild("show_time", bootViewShowTime); }
                                 }
                             }
                         }
@@ -129,7 +129,7 @@ public class BootAdHelper {
                                 // The video_list child has to exist before any video download
                                 // completes, because the download threads look it up by name to
                                 // append entries.
-                                cacheBootAdNode.appendChild("video_list");
+                                synchronized (cacheBootAdNode) { cacheBootAdNode.appendChild("video_list"); }
                                 parserBootVideoAd(videoListNode);//parser the video url in video node, and authentication to get the play url
                             }
                             if (imageListNode != null) {
@@ -140,7 +140,7 @@ public class BootAdHelper {
                                 // The image_list child is created before the images are parsed,
                                 // since both cache hits and finished downloads append "image"
                                 // entries under it.
-                                cacheBootAdNode.appendChild("image_list").setAttribute("action", action).setAttribute("interval", interval);
+                                synchronized (cacheBootAdNode) { cacheBootAdNode.appendChild("image_list").setAttribute("action", action).setAttribute("interval", interval); }
                                 parserBootImgAd(imageListNode);//get imageList if have
                             }
                         }
@@ -170,7 +170,7 @@ public class BootAdHelper {
 
                                 // Same rule for the floating ad: float_list must exist before
                                 // parserFloatImgAd adds "float_view" entries.
-                                cacheBootAdNode.appendChild("float_list").setAttribute("action", action).setAttribute("interval", interval);
+                                synchronized (cacheBootAdNode) { cacheBootAdNode.appendChild("float_list").setAttribute("action", action).setAttribute("interval", interval); }
                                 parserFloatImgAd(imageListNode);//get imageList if have
                             }
                         }
@@ -371,7 +371,7 @@ public class BootAdHelper {
                     // A file that survived from the last run keeps its place in the new cache
                     // node, and taking it out of needDeleteImg stops the later deleteFiles call
                     // from removing it.
-                    cacheBootAdNode.getChildNode("image_list").appendChild("image").setAttribute("native_path", file.getAbsolutePath());
+                    synchronized (cacheBootAdNode) { cacheBootAdNode.getChildNode("image_list").appendChild("image").setAttribute("native_path", file.getAbsolutePath()); }
                     saveBootAdInfo(cacheBootAdNode);
                     // Removing during the for-each loop works here only because the method returns
                     // right after; continuing to iterate after the removal would throw
@@ -420,7 +420,7 @@ public class BootAdHelper {
                             // if the rename did not succeed.
                             bitmapFile.renameTo(nativeFile);
                             bitmapFile.delete();
-                            cacheBootAdNode.getChildNode("image_list").appendChild("image").setAttribute("native_path", nativeFile.getAbsolutePath());
+                            synchronized (cacheBootAdNode) { cacheBootAdNode.getChildNode("image_list").appendChild("image").setAttribute("native_path", nativeFile.getAbsolutePath()); }
                         }
                     }
 
@@ -467,7 +467,7 @@ public class BootAdHelper {
                 String name = file.getName();
                 if (name.equals(fileName)) {
                     XulLog.d(TAG, "cache hit!" + fileName + " is no need to download..");
-                    cacheBootAdNode.getChildNode("float_list").appendChild("float_view").setAttribute("native_path", file.getAbsolutePath());
+                    synchronized (cacheBootAdNode) { cacheBootAdNode.getChildNode("float_list").appendChild("float_view").setAttribute("native_path", file.getAbsolutePath()); }
                     saveBootAdInfo(cacheBootAdNode);
                     // Same rule as the image path: the immediate return is what makes removing
                     // from the list being iterated acceptable.
@@ -503,7 +503,7 @@ public class BootAdHelper {
 
                             bitmapFile.renameTo(nativeFile);
                             bitmapFile.delete();
-                            cacheBootAdNode.getChildNode("float_list").appendChild("float_view").setAttribute("native_path", nativeFile.getAbsolutePath());
+                            synchronized (cacheBootAdNode) { cacheBootAdNode.getChildNode("float_list").appendChild("float_view").setAttribute("native_path", nativeFile.getAbsolutePath()); }
                         }
                     }
 
@@ -568,7 +568,7 @@ public class BootAdHelper {
                         long urlLength = urlConn.getContentLength();
                         // same size as the remote file: reuse the cached copy
                         if (urlLength == fileLength) {
-                            cacheBootAdNode.getChildNode("video_list").appendChild("video").setAttribute("native_path", saveFile.getAbsolutePath());
+                            synchronized (cacheBootAdNode) { cacheBootAdNode.getChildNode("video_list").appendChild("video").setAttribute("native_path", saveFile.getAbsolutePath()); }
                             saveBootAdInfo(cacheBootAdNode);
                             XulLog.d(TAG, "cache hit!" + fileName + " is no need to download..");
                             urlConn.disconnect();
@@ -593,7 +593,7 @@ public class BootAdHelper {
                     fos.flush();
                     // The entry is added only after the whole stream is copied; on an IOException
                     // only the save in finally runs, without this entry.
-                    cacheBootAdNode.getChildNode("video_list").appendChild("video").setAttribute("native_path", saveFile.getAbsolutePath());
+                    synchronized (cacheBootAdNode) { cacheBootAdNode.getChildNode("video_list").appendChild("video").setAttribute("native_path", saveFile.getAbsolutePath()); }
                     XulLog.d(TAG, "downloadBootVideoAdByUrl OK bootAdUrl: " + bootAdUrl);
                 } catch (IOException e) {
                     XulLog.w(TAG, "downloadBootVideoAdByUrl err: failed to download video video url is: " + bootAdUrl, e);
@@ -666,7 +666,9 @@ public class BootAdHelper {
         XulLog.i(TAG, "save boot ad info to native");
         // The old entry is removed before writing the new one, so each save replaces the whole
         // node instead of adding to it.
-        ProviderCacheManager.removePersistentCache("cache_boot_ad_info");
-        ProviderCacheManager.persistentXulDataNode("cache_boot_ad_info", cacheBootAdNode);
+        synchronized (cacheBootAdNode) {
+            ProviderCacheManager.removePersistentCache("cache_boot_ad_info");
+            ProviderCacheManager.persistentXulDataNode("cache_boot_ad_info", cacheBootAdNode);
+        }
     }
 }
