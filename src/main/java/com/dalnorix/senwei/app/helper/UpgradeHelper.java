@@ -4,11 +4,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.text.TextUtils;
 
 import com.dalnorix.senwei.app.App;
 import com.dalnorix.senwei.app.behavior.BaseBehavior;
@@ -48,13 +46,7 @@ public class UpgradeHelper {
         }
         mBehavior = behavior;
         mContext = context;
-        String path = getInnerSDCardPath();
-        if (TextUtils.isEmpty(path)) {
-            path = App.getAppContext().getDir("upgrade", 0).getAbsolutePath();
-        }else {
-            XulLog.d(TAG, "getExternalStorageDirectory 11::" + path);
-        }
-
+        String path = App.getAppContext().getDir("upgrade", 0).getAbsolutePath();
         XulLog.d(TAG, "getExternalStorageDirectory 21::" + path);
 
         //本地路径
@@ -206,13 +198,7 @@ public class UpgradeHelper {
                 break;
         }
 
-        String dir = getInnerSDCardPath();
-        if (TextUtils.isEmpty(dir)) {
-            dir = App.getAppContext().getDir("cp_apk", 0).getAbsolutePath();
-        } else {
-            XulLog.d(TAG, "getExternalStorageDirectory 1::" + dir);
-        }
-
+        String dir = App.getAppContext().getDir("cp_apk", 0).getAbsolutePath();
         XulLog.d(TAG, "getExternalStorageDirectory 2::" + dir);
 
         String apkName = XulUtils.calMD5(apkUrl) + ".apk";
@@ -258,14 +244,5 @@ public class UpgradeHelper {
         });
 
         fileDownloader.start(apkUrl, downloadFile, true);
-    }
-
-    private static String getInnerSDCardPath() {
-        File sdCardDir = Environment.getExternalStorageDirectory();//获取根目录
-        if (sdCardDir == null) {
-            XulLog.d(TAG, "getExternalStorageDirectory null");
-            return "";
-        }
-        return sdCardDir.getAbsolutePath();
     }
 }
