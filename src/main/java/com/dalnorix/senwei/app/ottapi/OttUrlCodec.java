@@ -15,6 +15,7 @@ import com.dalnorix.xulapp.http.XulHttpResponse;
 import com.dalnorix.xulapp.http.XulHttpStack;
 import com.dalnorix.xulapp.utils.XulLog;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -241,13 +242,17 @@ public class OttUrlCodec extends XulHttpFilter {
                     }
                 }
             }
-            Arrays.sort(encModes);
-            Arrays.sort(decModes);
+            if (encModes != null) {
+                Arrays.sort(encModes);
+            }
+            if (decModes != null) {
+                Arrays.sort(decModes);
+            }
         }
 
         public ApiCodecContext generateCodecCtx() {
-            int encMode = encModes[(int) (Math.random() * encModes.length)];
-            int decMode = decModes[(int) (Math.random() * decModes.length)];
+            int encMode = encModes == null ? 0 : encModes[(int) (Math.random() * encModes.length)];
+            int decMode = decModes == null ? 0 : decModes[(int) (Math.random() * decModes.length)];
 
             return ApiCodecContext.fromCodecInfo(encMode, encMode == 0 ? 0 : getRandomKey().idx, decMode, decMode == 0 ? 0 : getRandomKey().idx);
         }
@@ -357,7 +362,14 @@ public class OttUrlCodec extends XulHttpFilter {
             } else if (decodeCodecMode == 2) {
                 // aes-with-rsa
                 byte[] bytes = new byte[len];
-                base64InputStream.read(bytes);
+                int off = 0;
+                while (off < len) {
+                    int n = base64InputStream.read(bytes, off, len - off);
+                    if (n < 0) {
+                        throw new EOFException();
+                    }
+                    off += n;
+                }
                 String aesInfoStr = EncryptTools.decryptByRsa(bytes, keyPair.getPublicKey());
 
                 JSONObject aesInfo = new JSONObject(aesInfoStr);
@@ -473,7 +485,14 @@ public class OttUrlCodec extends XulHttpFilter {
             _nextRandomKeyId = _keypairMap.nextIdx(_nextRandomKeyId);
         }
 
-        return _keypairMap.get(_nextRandomKeyId);
+        KeyPair selected = _keypairMap.get(_nextRandomKeyId);
+        for (int i = _keypairMap.nextIdx(-1); selected != null && selected.disabled && i != -1; i = _keypairMap.nextIdx(i)) {
+            if (!_keypairMap.get(i).disabled) {
+                _nextRandomKeyId = i;
+                selected = _keypairMap.get(i);
+            }
+        }
+        return selected;
     }
 
     private static int _nextRandomKeyId = -1;
