@@ -78,10 +78,21 @@ public class OttTvPlayer extends ProxyPlayer {
         cancelOttStream();
         OTTTVHelper.LocationObserve task = new OTTTVHelper.LocationObserve() {
             @Override
+            public void run() {
+                // A task that is no longer the current one opens nothing and stops the stream it got.
+                if (_ottUrlTask != this) {
+                    if (_success) {
+                        OTTTVHelper.stopStream(_streamIndex);
+                    }
+                    return;
+                }
+                super.run();
+            }
+
+            @Override
             protected void doRun() {
-                // Clears the previous task before this one may be stored as the current task.
-                cancelOttStream();
                 if (!_success || _streamUrl == null) {
+                    _ottUrlTask = null;
                     XulLog.e(TAG, "playTaskDoReturn " + " " + "播放地址 转换失败 !/ 继续使用原有播放pInfo.playUrl： " + url);
                     // When conversion fails, the original url is opened instead.
                     superOpen(url);
@@ -95,10 +106,14 @@ public class OttTvPlayer extends ProxyPlayer {
 
             @Override
             public void cancel() {
-                OTTTVHelper.stopStream(_streamIndex);
+                // A task still waiting for its stream has none to stop yet.
+                if (_success) {
+                    OTTTVHelper.stopStream(_streamIndex);
+                }
                 super.cancel();
             }
         };
+        _ottUrlTask = task;
         OTTTVHelper.getLocationUrl(url, "", task);
 
         // Returns true right away; the real open happens later in the callback, and its result is
