@@ -59,6 +59,7 @@ public class XulAndroidPlayer extends XulMediaPlayer implements MediaPlayer.OnPr
 
     @Override
     public boolean open(String url) {
+        _handler.removeCallbacksAndMessages(null);
         if (_mediaPlayer != null && !_singlePlayer) {
             releaseMediaPlayer();
         }
@@ -136,7 +137,7 @@ public class XulAndroidPlayer extends XulMediaPlayer implements MediaPlayer.OnPr
             _prepared = false;
             _playOnPrepared = false;
         }
-        _buffering = false;
+        endBuffering();
         return true;
     }
 
@@ -287,7 +288,7 @@ public class XulAndroidPlayer extends XulMediaPlayer implements MediaPlayer.OnPr
         // The MediaPlayer is unusable until the next open resets it.
         _prepared = false;
         _playOnPrepared = false;
-        _buffering = false;
+        endBuffering();
         XulMediaPlayerEvents listener = _eventListener;
         if (listener != null) {
             listener.onError(this, what, String.valueOf(extra));
