@@ -33,7 +33,7 @@ import java.util.TreeMap;
 public class CatalogsProvider extends TestProvider {
     public static final String TARGET_NAME = DP_CATALOGS;
     /**
-     * This is keyed by asset id and shared by all fetchAllLiveChannels operations. Every access
+     * This is keyed by asset id and category type and shared by all fetchAllLiveChannels operations. Every access
      * holds the map's lock, because result handlers may run on other threads.
      */
     private HashMap<String, XulDataNode> _cachedChannelList = new HashMap<>();
@@ -311,16 +311,17 @@ public class CatalogsProvider extends TestProvider {
             XulHttpStack.XulHttpTask assetsInfoTask = TestProvider.createApiHttpTask(ctx, "n39_a_25");
             XulHttpStack.XulHttpTask channelListTask = TestProvider.createApiHttpTask(ctx, "n39_a_1");
             boolean cacheHit = false;
+            final String cacheKey = categoryIdObj.assetId + "|" + categoryIdObj.categoryType;
 
             @Override
             public boolean exec(final XulDataCallback callback) throws XulDataException {
                 final XulDataService.Clause clause = clauseInfo.getClause();
 
-                // Any cached list for this asset is delivered at once. The two requests still run
+                // Any cached list for this asset and type is delivered at once. The two requests still run
                 // to refresh the cache, but a hit suppresses the second delivery and any error
                 // delivery.
                 synchronized (_cachedChannelList) {
-                    XulDataNode channelNode = _cachedChannelList.get(categoryIdObj.assetId);
+                    XulDataNode channelNode = _cachedChannelList.get(cacheKey);
                     cacheHit = channelNode != null;
                     if (cacheHit) {
                         ctx.deliverResult(callback, clause, channelNode);
@@ -342,7 +343,7 @@ public class CatalogsProvider extends TestProvider {
                         synchronized (_cachedChannelList) {
                             // The entry is replaced even on a cache hit, so the next call gets the
                             // newest list. channelNode may be null here if parsing failed.
-                            _cachedChannelList.put(categoryIdObj.assetId, channelNode);
+                            _cachedChannelList.put(cacheKey, channelNode);
                         }
 
                         // Only a miss delivers, so the caller gets exactly one result from this
@@ -532,7 +533,7 @@ public class CatalogsProvider extends TestProvider {
                         while (childNode != null) {
 
                             String channelNumber = queryMediaChannel.selectValue(childNode);
-                            if (channelMap.get(channelNumber) == null) {
+                            if (channelNumber != null && channelMap.get(channelNumber) == null) {
                                 // A clone is added because the original node is already a child of
                                 // its category group, and appending it here would move it.
                                 channelMap.put(channelNumber, childNode.makeClone());
@@ -561,10 +562,9 @@ public class CatalogsProvider extends TestProvider {
                     String id = categoryNode.getChildNodeValue("id");
                     String name = categoryNode.getChildNodeValue("name");
                     String style = categoryNode.getChildNodeValue("style");
-                    // The match is a substring check on the built category id, so a short id can
-                    // match a longer id that contains it. Recommend-style categories are never
-                    // matched.
-                    if (!"recommend".equals(style) && id.contains(categoryId)) {
+                    // The match compares the category part parsed from the built category id.
+                    // Recommend-style categories are never matched.
+                    if (!"recommend".equals(style) && categoryId.equals(DataModelUtils.parseCategoryId(id).categoryId)) {
                         return name;
                     }
                     categoryNode = categoryNode.getNext();
@@ -581,10 +581,9 @@ public class CatalogsProvider extends TestProvider {
 
                     if (!"recommend".equals(style)) {
                         for (Map.Entry<String, XulDataNode> entry : categoryMap.entrySet()) {
-                            // This uses the same substring match, and a HashMap gives no fixed
-                            // order, so if two keys both match one id, the one that wins depends
-                            // on iteration order.
-                            if (id.contains(entry.getKey())) {
+                            // This uses the same match on the category part parsed from the
+                            // built category id.
+                            if (entry.getKey().equals(DataModelUtils.parseCategoryId(id).categoryId)) {
                                 targetNode.appendChild(entry.getValue());
                                 break;
                             }
