@@ -52,7 +52,7 @@ public class FeedbackProvider extends TestProvider {
                     public int onResult(XulHttpStack.XulHttpTask task, XulHttpRequest request, XulHttpResponse response){
                         try {
                             // The HTTP code is not checked. A null body or a failed build throws
-                            // inside the try, so the callback gets neither a result nor an error.
+                            // inside the try, and the callback then gets a null result.
                             XulDataNode dataNode = XulDataNode.build(response.data);
 
                             // Takes the first child that is named "item" or carries attribute "i";
@@ -73,6 +73,7 @@ public class FeedbackProvider extends TestProvider {
                             ctx.deliverResult(callback, clause, opinions);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            ctx.deliverResult(callback, clause, null);
                         }
                         return 0;
                     }
