@@ -49,12 +49,14 @@ public class GetAdInfoByAdPosProvider extends TestProvider {
                             public int onResult(XulHttpStack.XulHttpTask task, XulHttpRequest request, XulHttpResponse response){
                                 try {
                                     // Neither the response code nor the body is checked. A parse
-                                    // failure that throws is only printed, so the callback gets no
-                                    // reply.
+                                    // failure that throws is printed and reported to the callback
+                                    // as an error.
                                     XulDataNode serverData = XulDataNode.build(response.data);
                                     ctx.deliverResult(callback, clause, serverData);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    clause.setError(-1);
+                                    ctx.deliverError(callback, clause);
                                 }
                                 return 0;
                             }
