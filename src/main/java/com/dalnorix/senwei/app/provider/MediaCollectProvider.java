@@ -226,6 +226,8 @@ public class MediaCollectProvider extends TestProvider
                                     ctx.deliverResult(callback, clause, serverData);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    clause.setError(-1, "n40_a_3 failed");
+                                    ctx.deliverError(callback, clause);
                                 }
 
                                 return 0;
@@ -255,6 +257,8 @@ public class MediaCollectProvider extends TestProvider
                                     ctx.deliverResult(callback, clause, serverData);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    clause.setError(-1, "n40_a_6 failed");
+                                    ctx.deliverError(callback, clause);
                                 }
 
                                 return 0;
@@ -284,6 +288,8 @@ public class MediaCollectProvider extends TestProvider
                                     ctx.deliverResult(callback, clause, serverData);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    clause.setError(-1, "n40_a_9 failed");
+                                    ctx.deliverError(callback, clause);
                                 }
 
                                 return 0;
@@ -312,6 +318,8 @@ public class MediaCollectProvider extends TestProvider
                                     ctx.deliverResult(callback, clause, serverData);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    clause.setError(-1, "n40_a_1 failed");
+                                    ctx.deliverError(callback, clause);
                                 }
 
                                 return 0;
@@ -340,6 +348,8 @@ public class MediaCollectProvider extends TestProvider
                                     ctx.deliverResult(callback, clause, serverData);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    clause.setError(-1, "n40_a_4 failed");
+                                    ctx.deliverError(callback, clause);
                                 }
 
                                 return 0;
@@ -368,6 +378,8 @@ public class MediaCollectProvider extends TestProvider
                                     ctx.deliverResult(callback, clause, serverData);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    clause.setError(-1, "n40_a_7 failed");
+                                    ctx.deliverError(callback, clause);
                                 }
 
                                 return 0;
@@ -412,6 +424,8 @@ public class MediaCollectProvider extends TestProvider
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            clause.setError(-1, "n40_a_2 failed");
+                            ctx.deliverError(callback, clause);
                         }
 
                         return 0;
@@ -504,6 +518,8 @@ public class MediaCollectProvider extends TestProvider
                                     ctx.deliverResult(callback, clause, serverData);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    clause.setError(-1, "n40_a_8 failed");
+                                    ctx.deliverError(callback, clause);
                                 }
 
                                 return 0;
