@@ -403,9 +403,10 @@ public class MediaDetailProvider extends TestProvider {
 									buildVodInfoV3(result,data);
 									ctx.deliverResult(callback, clause, result);
 								} catch (Exception e) {
-									// A parse failure only logs, so no result is delivered to the
-									// callback at all.
+									// A parse failure logs and delivers an empty media node to the
+									// callback.
 									e.printStackTrace();
+									ctx.deliverResult(callback, clause, XulDataNode.obtainDataNode("media"));
 								}
                                 return 0;
                             }
@@ -450,7 +451,7 @@ public class MediaDetailProvider extends TestProvider {
 			}
 		}
         // Both counts must be present and numeric or this throws, which the caller catches and
-        // then delivers nothing.
+        // then delivers an empty media node.
         int index_count=Integer.parseInt(vodInfoNode.getChildNodeValue("index_count"));
         // video_new_index is zero-based; with index_count 40 and video_new_index 11 the tag reads
         // "updated to episode 12", and once the show is complete it reads "40 episodes total".
