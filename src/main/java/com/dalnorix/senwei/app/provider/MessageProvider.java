@@ -35,8 +35,8 @@ public class MessageProvider extends TestProvider {
                         .get(new XulHttpStack.XulHttpResponseHandler() {
                             @Override
                             public int onResult(XulHttpStack.XulHttpTask task, XulHttpRequest request, XulHttpResponse response) {
-                                // A parse failure is only printed and nothing is delivered, so the
-                                // callback never gets a result or an error.
+                                // A parse failure is printed and delivered as a null result, so the
+                                // callback is always answered.
                                 try {
                                     XulDataNode Data = XulDataNode.build(response.data);
                                     XulDataNode finalNode = transforDataNodeToNewStyle(Data);
@@ -44,6 +44,7 @@ public class MessageProvider extends TestProvider {
                                     ctx.deliverResult(callback, clauseInfo.getClause(), finalNode);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    ctx.deliverResult(callback, clauseInfo.getClause(), null);
                                 }
                                 return 0;
                             }
