@@ -77,12 +77,15 @@ public class NewUserCenterProvider extends TestProvider {
                                 if (response.code == HttpURLConnection.HTTP_OK && response.data != null) {
                                     try {
                                         XulDataNode data = XulDataNode.build(response.data);
-                                        // When build returns null, nothing is delivered to the
+                                        // When build returns null, an error is delivered to the
                                         // callback.
                                         if (data != null) {
                                             ctx.deliverResult(callback,
                                                     clauseInfo.getClause(),
                                                     data);
+                                        } else {
+                                            clause.setError(-1, "getUserPayList null");
+                                            ctx.deliverError(callback, clause);
                                         }
                                     } catch (Exception e) {
                                         XulLog.e(TAG, e);
@@ -135,8 +138,8 @@ public class NewUserCenterProvider extends TestProvider {
                                 if (response.code == HttpURLConnection.HTTP_OK && response.data != null) {
                                     try {
                                         XulDataNode epg = XulDataNode.build(response.data);
-                                        // If build returns null, neither a result nor an error is
-                                        // delivered, and the callback never hears back.
+                                        // If build returns null, an error is delivered to the
+                                        // callback.
                                         if (epg != null) {
                                             // Only the "product" child is delivered, not the whole
                                             // response tree.
@@ -151,6 +154,9 @@ public class NewUserCenterProvider extends TestProvider {
                                                 clause.setError(-1, "getEnabledProductList null");
                                                 ctx.deliverError(callback, clause);
                                             }
+                                        } else {
+                                            clause.setError(-1, "getEnabledProductList null");
+                                            ctx.deliverError(callback, clause);
                                         }
                                     } catch (Exception e) {
                                         XulLog.i(TAG, "getEnabledProductList error");
