@@ -15,6 +15,7 @@ import com.dalnorix.xul.XulArea;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulPage;
 import com.dalnorix.xul.XulView;
+import com.dalnorix.xulapp.model.XulDataCallback;
 import com.dalnorix.xulapp.model.XulDataService;
 
 import java.util.ArrayList;
@@ -106,6 +107,33 @@ public class LiveChannelBehaviorTest {
         assertTrue(host.runUntil(() -> playing("c3"), 10000));
         host.key("DPAD_DOWN");
         assertTrue(host.runUntil(() -> playing("c1"), 10000));
+    }
+
+    @Test
+    public void theChannelKeysPlayLiveAfterTheCatchUpListOfTheSameChannels() {
+        // The catch-up page's list of the same channels, fetched first.
+        XulDataNode[] playback = new XulDataNode[1];
+        XulDataService.obtainDataService().query(TestProvider.DP_CATALOGS)
+                .where(TestProvider.DK_CAT).is(DataModelUtils.buildCategoryId("live", "", "playback"))
+                .where(TestProvider.DK_FILTER).is(TestProvider.DKV_FILTER_ALL)
+                .exec(new XulDataCallback() {
+                    @Override
+                    public void onResult(XulDataService.Clause clause, int code, XulDataNode data) {
+                        playback[0] = data;
+                    }
+                });
+        assertTrue(host.runUntil(() -> playback[0] != null, 10000));
+
+        for (String channel : new String[] {"c1", "c2"}) {
+            app.markPaid(channel);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream(channel)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        app.open("media_player", "mediaId", DataModelUtils.buildMediaId("c1", "live"),
+                "categoryId", DataModelUtils.buildCategoryId("live", "3001", "live"));
+        assertTrue(host.runUntil(() -> playing("c1"), 20000));
+        host.key("DPAD_CENTER");
+        host.key("DPAD_UP");
+        assertTrue(host.runUntil(() -> playing("c2"), 10000));
     }
 
     private static String stream(String channel) {
