@@ -72,9 +72,9 @@ public class RecommendationProvider extends TestProvider {
                                 group = XulDataNode.obtainDataNode("group");
                                 // Only the first three children are decorated: each gets a rank
                                 // badge and a background image or colour. Each node is then
-                                // appended to the group, which modifies the cached node itself. A
+                                // appended to the group, working on a copy of the cached chart. A
                                 // chart with no children still adds an empty group.
-                                XulDataNode firstNode = iqyTop3.getFirstChild();
+                                XulDataNode firstNode = iqyTop3.makeClone().getFirstChild();
                                 if (firstNode != null) {
                                     XulDataNode images = firstNode.getChildNode("images");
                                     images.appendChild("image", "file:///.assets/images/tw_rank/rank1.png").setAttribute("type", "rank");
@@ -101,7 +101,7 @@ public class RecommendationProvider extends TestProvider {
                             }
                             if (mgtvTop3 != null) {
                                 group = XulDataNode.obtainDataNode("group");
-                                XulDataNode firstNode = mgtvTop3.getFirstChild();
+                                XulDataNode firstNode = mgtvTop3.makeClone().getFirstChild();
                                 if (firstNode != null) {
                                     XulDataNode images = firstNode.getChildNode("images");
                                     images.appendChild("image", "file:///.assets/images/tw_rank/rank1.png").setAttribute("type", "rank");
