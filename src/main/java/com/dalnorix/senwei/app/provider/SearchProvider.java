@@ -128,7 +128,7 @@ public class SearchProvider extends TestProvider {
                                         // appendItemCpImage looks them up as "cp_" + cp_id, so
                                         // names must follow that form to match.
                                         xulCpPicMap = new XulCachedHashMap<>();
-                                        for (XulDataNode first = data.getFirstChild(); first != null; first = first.getNext()) {
+                                        for (XulDataNode first = data == null ? null : data.getFirstChild(); first != null; first = first.getNext()) {
                                             final String id = first.getChildNodeValue("name");
                                             final String url = first.getChildNodeValue("url");
                                             xulCpPicMap.put(id, url);
@@ -418,6 +418,9 @@ public class SearchProvider extends TestProvider {
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        clause.setError(-1, "");
+                                        ctx.deliverError(callback, clause);
+                                        return 0;
                                     }
                                     // cpPicInfo is provider-wide, so the delivered node is the one
                                     // most recently built by any request.
