@@ -72,8 +72,8 @@ public class SpecialProvider extends TestProvider {
 
 
 				int totalSubItem = getListData(result, data);
-				// stop pulling once the pages fetched cover all items
-				if ((_curPageIdx + 1) * _curPageSize >= totalSubItem) {
+				// stop pulling once a page returns fewer items than the page size
+				if (totalSubItem < _curPageSize) {
 					finishPullData();
 				}
 
