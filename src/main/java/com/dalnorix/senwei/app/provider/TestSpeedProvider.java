@@ -246,6 +246,7 @@ public class TestSpeedProvider extends TestProvider {
 				notifyAnalyzeState(currentAnalyzePath, ANALYZE_STATE_OK);
 				currentAnalyzePath = NETWORK_PATH_APP_TO_SERVER;
 				notifyAnalyzeState(currentAnalyzePath, ANALYZE_STATE_ABNORMAL);
+				analyzeControl = ANALYZE_CONTROL_STOP;
 				XulLog.i(TAG, "startNetworkSpeedTest() testGateway success but testN1A1 failed");
 			} else {
 				notifyAnalyzeState(currentAnalyzePath, currentAnalyzeState);
@@ -308,6 +309,7 @@ public class TestSpeedProvider extends TestProvider {
 		XulLog.i(TAG, "calculateSpeedByDownloadingFile(), enter");
 		long dataSize = 0;
 		long downloadTime = testTime * 1000;
+		int measuredTime = testTime;
 		URL url = null;
 		String pingInfo = "";
 
@@ -394,6 +396,9 @@ public class TestSpeedProvider extends TestProvider {
 				}
 				break;
 			}
+			if (passedTime < downloadTime) {
+				measuredTime = (int) Math.max(1, (passedTime + 999) / 1000);
+			}
 			XulLog.i(TAG, "异步in.close()");
 			// The stream is closed on a separate thread so that a close which blocks on the
 			// connection does not hold up the result below.
@@ -422,9 +427,9 @@ public class TestSpeedProvider extends TestProvider {
 		speedNode.setAttribute("id", testId);
 		speedNode.setAttribute("url", testUrl);
 		speedNode.setAttribute("type", type);
-		// The speed is worked out from the configured test time, not from the measured elapsed
-		// time, so an early end of stream or an exception still divides by the full test time.
-		int speed = calculateDownloadSpeed(dataSize, testTime);
+		// When the stream ends early the speed is worked out from the measured elapsed time,
+		// rounded up to whole seconds; an exception still divides by the full test time.
+		int speed = calculateDownloadSpeed(dataSize, measuredTime);
 		speedNode.setAttribute("kbsp", speed);
 		speedNode.setAttribute("ping", pingInfo);
 		speedNode.setAttribute("traceroute", traceroute);
