@@ -150,7 +150,11 @@ public class UserPrivateDataProvider extends TestProvider {
         UserDataKey uesrDataKey = new UserDataKey(videoId, cpId);
         String key = parse(uesrDataKey);
 
-        return collection.getData(key);
+        XulDataNode dataNode = collection.getData(key);
+        if (dataNode != null && STATE_DELETE.equals(dataNode.getAttributeValue(STATE))) {
+            return null;
+        }
+        return dataNode;
     }
 
     private static XulDataNode queryByMediaId(DataCollection collection, DataModelUtils.MediaId mediaId, String cpId) throws XulDataException {
@@ -418,9 +422,10 @@ public class UserPrivateDataProvider extends TestProvider {
             resultNode.appendChild(breakPoint);
         }
 
-        // appendChild may move the child out of dataNode, so the next sibling could be lost
-        // mid-loop. This is one reason the caller passes a clone.
-        for (XulDataNode childNode = dataNode.getFirstChild(); childNode != null; childNode = childNode.getNext()) {
+        // appendChild may move the child out of dataNode, so the next sibling is read before the
+        // append. This is one reason the caller passes a clone.
+        for (XulDataNode childNode = dataNode.getFirstChild(), next; childNode != null; childNode = next) {
+            next = childNode.getNext();
             String childName = childNode.getName();
             if (childName != null && (!CP_ID.equals(childName) && !CP_DATA.equals(childName))) {
                 resultNode.appendChild(childNode);
@@ -529,10 +534,10 @@ public class UserPrivateDataProvider extends TestProvider {
         XulLog.d(TAG, "addPlayList:" + mediaId.videoId + ";" + breakPoint.getAttributeValue("id") + ";" +
                 breakPoint.getAttributeValue("offset") + ";" + breakPoint.getAttributeValue("len") + ";" +
                 breakPoint.getAttributeValue("quality"));
-        subIndexNode.appendChild(breakPoint);
+        subIndexNode.appendChild(breakPoint.makeClone());
         // This reads the cp_info child appended by execInsertClause; addPlayList must run after
         // that append.
-        subIndexNode.appendChild(dataNode.getChildNode(CP_INFO));
+        subIndexNode.appendChild(dataNode.getChildNode(CP_INFO).makeClone());
 
         dataCollection.addData(key, cacheDataNode);
 
