@@ -105,12 +105,12 @@ public class LiveProgramItemRender extends XulImageRender {
 		RectF rF = getAnimRect();
 		float x = rF.left;
 		float y = rF.top;
-		// The show text is drawn with the time font and colour, and the time text with the show
+		// The show text is drawn with the show font and colour, and the time text with the time
 		// ones.
-		Paint showTextPaint = getTextPaint(timeFontColor, timeFontSize, Paint.Align.LEFT);
+		Paint showTextPaint = getTextPaint(showFontColor, showFontSize, Paint.Align.LEFT);
 		// Adding the font size to y turns the top offset into a baseline position.
 		dc.drawText(showText, 0, showText.length(), x + showX, y + showY+showFontSize, showTextPaint);
-		Paint textPaint = getTextPaint(showFontColor, showFontSize, Paint.Align.LEFT);
+		Paint textPaint = getTextPaint(timeFontColor, timeFontSize, Paint.Align.LEFT);
 		dc.drawText(timeText, 0, timeText.length(), x + timeX, y + timeY+timeFontSize, textPaint);
 		dc.restore();
 		super.drawText(dc, dstRect, xBase, yBase);
