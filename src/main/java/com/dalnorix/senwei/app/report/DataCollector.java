@@ -173,10 +173,12 @@ public class DataCollector {
     private void onServiceError(XulDataNode dataNode) {
         // A single serviceErrorData instance is reused. Each error overwrites code and reason
         // before it is sent.
-        serviceErrorData.code = dataNode.getChildNodeValue("code");
-        serviceErrorData.reason = dataNode.getChildNodeValue("reason");
-        serviceErrorData.reportData();
-        XulLog.d(TAG, "onServiceError serviceErrorData = " + serviceErrorData);
+        synchronized (serviceErrorData) {
+            serviceErrorData.code = dataNode.getChildNodeValue("code");
+            serviceErrorData.reason = dataNode.getChildNodeValue("reason");
+            serviceErrorData.reportData();
+            XulLog.d(TAG, "onServiceError serviceErrorData = " + serviceErrorData);
+        }
     }
 
 
