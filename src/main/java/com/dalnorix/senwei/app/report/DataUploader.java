@@ -72,6 +72,9 @@ public class DataUploader {
      * the records for the next cycle.
      */
     private void uploadSpeedData() {
+        if (cacheDomainForSpeed == null) {
+            return;
+        }
         ArrayList<XulCacheModel> cacheList = new ArrayList<XulCacheModel>(cacheDomainForSpeed.getAllCaches());
         if (cacheList == null || cacheList.isEmpty()) {
             return;
