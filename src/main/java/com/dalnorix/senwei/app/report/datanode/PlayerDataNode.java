@@ -29,13 +29,13 @@ public class PlayerDataNode extends BaseDataNode {
     public PlayerDataNode(XulDataNode playVodDataNode, String event_type, String event_time) {
         super("vod", event_type);
         this.event_time = event_time;
-        // The == here compares references, so the branch runs only when the caller passes the same
-        // String instance, such as a literal. An equal string built at runtime will not match.
-        if (event_type == "play") {
+        // The event type is compared by content, so the branch runs for any string equal to the
+        // literal. An equal string built at runtime will match as well.
+        if ("play".equals(event_type)) {
             start_time = playVodDataNode.getChildNodeValue("start_time");
         }
 
-        if (event_type == "stop") {
+        if ("stop".equals(event_type)) {
             play_length = playVodDataNode.getChildNodeValue("play_length");
         }
 
