@@ -36,17 +36,16 @@ public class PlayerLiveDataNode extends BaseDataNode {
     public PlayerLiveDataNode(XulDataNode playLiveDataNode,String event_type,String event_time) {
         super("live", event_type);
         this.event_time = event_time ;
-        // This is a reference comparison (==), so it matches only when the caller passes an
-        // identical String instance such as a literal.
-        if (event_type == "page_created"){
+        // This is a content comparison (equals), so it matches any String with the same text.
+        if ("page_created".equals(event_type)){
             meta_type = "live_video" ;
         }
 
-        if (event_type == "play"){
+        if ("play".equals(event_type)){
             start_time = playLiveDataNode.getChildNodeValue("start_time") ;
         }
 
-        if (event_type == "stop"){
+        if ("stop".equals(event_type)){
             play_length = playLiveDataNode.getChildNodeValue("play_length") ;
         }
 
