@@ -41,16 +41,16 @@ public class PlayerTimeShiftDataNode extends BaseDataNode {
 
         this.event_time = event_time ;
 
-        // The == check matches only when the same String instance is passed, such as a literal.
-        if (event_type == "page_created"){
+        // The equals check matches any String with the same characters, not only a literal.
+        if ("page_created".equals(event_type)){
             meta_type = "shift_video" ;
         }
 
-        if (event_type == "play"){
+        if ("play".equals(event_type)){
             start_time = timeShiftDataNode.getChildNodeValue("start_time") ;
         }
 
-        if (event_type == "stop"){
+        if ("stop".equals(event_type)){
             play_length = timeShiftDataNode.getChildNodeValue("play_length") ;
         }
 
