@@ -209,10 +209,9 @@ public class SpeedTestDataNode extends JSONObject {
                     String kbsp = speedNode.getAttributeValue("kbsp");
                     String ping = speedNode.getAttributeValue("ping");
                     String traceroute = speedNode.getAttributeValue("traceroute");
-                    // If the ping text is null, the matcher throws NullPointerException, which the
-                    // JSONException catch does not handle.
-                    String delayTime = getDelayTime(ping);
-                    String packetLossRate = getPacketLossRate(ping);
+                    // If the ping text is null, it is parsed as empty text, so both values are "-1".
+                    String delayTime = getDelayTime(ping == null ? "" : ping);
+                    String packetLossRate = getPacketLossRate(ping == null ? "" : ping);
                     //每个网址的测试数据item
                     JSONObject item = new JSONObject();
                     item.put("url",url);
