@@ -214,15 +214,20 @@ public class MyMediaProvider extends ContentProvider {
 		mediaData.type=values.getAsString("type");
 		mediaData.id=(String) values.get("id");
 		mediaData.user_id=(String) values.get("user_id");
-		mediaData.create_time=values.getAsLong("create_time");
+		mediaData.create_time=getLongValue(values, "create_time");
 		mediaData.name=(String) values.get("name");
 		mediaData.cp_video_id=(String) values.get("cp_video_id");
-		mediaData.last_position=values.getAsLong("last_position");
-		mediaData.duration=values.getAsLong("duration");
+		mediaData.last_position=getLongValue(values, "last_position");
+		mediaData.duration=getLongValue(values, "duration");
 		mediaData.url=(String) values.get("url");
 		mediaData.cp_id=(String) values.get("cp_id");
 		mediaData.cp_data=(String) values.get("cp_data");
 		return mediaData;
+	}
+
+	private long getLongValue(ContentValues values, String key) {
+		Long value = values.getAsLong(key);
+		return value != null ? value : 0;
 	}
 
 	private long getLongbyString(String value) {
