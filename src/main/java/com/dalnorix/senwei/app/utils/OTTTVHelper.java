@@ -76,6 +76,10 @@ public class OTTTVHelper {
                                 // The index returned here identifies the stream that the second
                                 // request asks about.
                                 Result mResult = getResultfromXml(response.data);
+                                if (mResult.stream == null) {
+                                    response.code = 400;
+                                    return 0;
+                                }
                                 XulLog.i("Player", "getLocationUrl 中间件启动流成功");
                                 XulHttpStack.newTask("127.0.0.1:7778", "/api/get_stream_play_url")
                                         .addQuery("index", mResult.stream.index)
@@ -86,7 +90,7 @@ public class OTTTVHelper {
                                                     XulLog.i("Player", "getLocationUrl 中间件获得播放流收到回应");
                                                     Result mResult = getResultfromXml(response.data);
                                                     XulLog.i("Player", "getLocationUrl 中间件获得播放流地址成功");
-                                                    if (observe != null && !TextUtils.isEmpty(mResult.stream.play_url)) {
+                                                    if (observe != null && mResult.stream != null && !TextUtils.isEmpty(mResult.stream.play_url)) {
                                                         observe._success = true;
                                                         // Integer.valueOf throws NumberFormatException when
                                                         // index is missing or not numeric.
