@@ -6,6 +6,11 @@ import android.text.TextUtils;
 import com.dalnorix.xulapp.utils.XulLog;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -122,7 +127,7 @@ public class SearchHistoryHelper {
         File searchhistoryFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + FILE_NAME);
         if (searchhistoryFile != null && searchhistoryFile.exists() && searchhistoryFile.isFile()) {
             Object object = null;
-            object = IoTools.readObject(searchhistoryFile);
+            object = readHistoryObject(searchhistoryFile);
             XulLog.d("SearchHistroyHelper", "读取本地缓存搜索历史记录  --> " + (object != null ? "object 不为空" : "object 为空"));
             if (object == null) {
                 XulLog.d("SearchHistroyHelper", "initHistroyByObject 本地搜索历史记录不存在！");
@@ -136,6 +141,42 @@ public class SearchHistoryHelper {
             }
         } else {
             XulLog.d("SearchHistroyHelper", "SearchHistroyHelper initHistroyByObject()  路径发现异常！");
+        }
+    }
+
+    private static Object readHistoryObject(File file) {
+        ObjectInputStream in = null;
+        try {
+            in = new ObjectInputStream(new FileInputStream(file)) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    String name = desc.getName();
+                    if (!ArrayList.class.getName().equals(name) && !SearchHistoryItem.class.getName().equals(name)) {
+                        throw new InvalidClassException(name, "unexpected class");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
+            Object object = in.readObject();
+            if (!(object instanceof ArrayList)) {
+                return null;
+            }
+            for (Object o : (ArrayList<?>) object) {
+                if (!(o instanceof SearchHistoryItem)) {
+                    return null;
+                }
+            }
+            return object;
+        } catch (Exception e) {
+            XulLog.d(TAG, "readHistoryObject e--->" + e);
+            return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
