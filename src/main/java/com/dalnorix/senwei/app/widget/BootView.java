@@ -237,11 +237,13 @@ public class BootView extends FrameLayout implements IXulExternalView {
 
             @Override
             public boolean onError(XulMediaPlayer xmp, int code, String msg) {
-                // On a playback error, playback falls back to the bundled default path.
-                // initBootDefaultVideoView appends that path to this same list and builds a fresh
-                // player and views on top of the existing ones.
+                // On a playback error, playback falls back to the bundled default path, once.
+                // initBootDefaultVideoView replaces this same list with that path and builds a
+                // fresh player and views on top of the existing ones.
                 xmp.stop();
-                initBootDefaultVideoView(bootDefaultPath);
+                if (bootViewMode != BootViewMode.DEFAULT_AD) {
+                    initBootDefaultVideoView(bootDefaultPath);
+                }
                 if (null != playerEvent) {
                     playerEvent.onError();
                 }
@@ -394,6 +396,9 @@ public class BootView extends FrameLayout implements IXulExternalView {
         XulLog.i(TAG, "initBootDefaultVideoView");
         bootAdShowTime = DEFAULT_BOOT_VIEW_SHOW_TIME;
         bootViewMode = BootViewMode.DEFAULT_AD;
+        timerHandler.removeCallbacksAndMessages(null);
+        videoAdPathList.clear();
+        videoAdIdx = 0;
         videoAdPathList.add(defaultAdPath);
         initBootVideoAdView(videoAdPathList);
     }
@@ -453,6 +458,10 @@ public class BootView extends FrameLayout implements IXulExternalView {
         }
 
         for (String imgAdPath : imageAdPathList) {
+            if (null == imgAdPath) {
+                imgAdBitmapList.add(null);
+                continue;
+            }
             File file = new File(imgAdPath);
             if (null != file) {
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
