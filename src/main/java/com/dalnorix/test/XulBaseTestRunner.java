@@ -102,6 +102,7 @@ public abstract class XulBaseTestRunner extends InstrumentationTestRunner {
             mXmlSerializer.startTag(null, "testsuites");
             mXmlSerializer.startTag(null, "testsuite");
         } catch (Exception e) {
+            mXmlSerializer = null;
             Log.e(TAG, "创建测试输出文件错误", e);
         }
     }
@@ -143,6 +144,9 @@ public abstract class XulBaseTestRunner extends InstrumentationTestRunner {
      * @param results    测试结果详情
      */
     void recordTestResult(int resultCode, Bundle results) {
+        if (mXmlSerializer == null) {
+            return;
+        }
         // Seconds since the last START, e.g. 1234 ms becomes "1.234"; only passing tests get this
         // time attribute.
         float time = (System.currentTimeMillis() - mTestStartTime) / 1000.0f;
