@@ -130,9 +130,10 @@ public class XulTestUtil {
                     // cleared as at most 16, while 10 against 30 keeps 20. Alpha bytes are set to
                     // 0xFF so the result image is opaque.
                     if (i % BYTE_COUNT_PER_PIXEL != ALPHA_CHANNEL_INDEX) {
-                        comparedBytes[i] = (byte) Math.abs(actBytes[i] - expBytes[i]);
+                        int diff = Math.abs((actBytes[i] & 0xFF) - (expBytes[i] & 0xFF));
+                        comparedBytes[i] = (byte) diff;
                         // 尝试去除噪点
-                        if (comparedBytes[i] <= MAX_NON_MATCH_COUNTS) {
+                        if (diff <= MAX_NON_MATCH_COUNTS) {
                             comparedBytes[i] = 0;
                         }
                     } else {
