@@ -94,6 +94,8 @@ public class MyMediaProviderTest {
         } finally {
             resolver.delete(Uri.parse(BASE + "play/mmpV3"), "mmpV3", null);
         }
+        // once deleted, the record is no longer answered
+        assertNull(resolver.query(Uri.parse(BASE + "play/mmpV3"), null, null, null, null));
     }
 
     @Test
