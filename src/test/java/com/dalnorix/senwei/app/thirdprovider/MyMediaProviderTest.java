@@ -99,6 +99,18 @@ public class MyMediaProviderTest {
     }
 
     @Test
+    public void takesAFavouriteWithoutPlayTimes() {
+        ContentValues values = new ContentValues();
+        values.put("name", "Film nine");
+        values.put("cp_video_id", "mmpV9");
+        values.put("cp_id", "cpMmp");
+        Uri uri = Uri.parse(BASE + "collection");
+        assertEquals(uri, resolver.insert(uri, values));
+        assertEquals(List.of("mmpV9"), videoIds("collection", "mmpV"));
+        resolver.delete(Uri.parse(BASE + "collection/mmpV9"), "mmpV9", null);
+    }
+
+    @Test
     public void clearAllEmptiesOnlyTheTypeOfTheUri() {
         insert("play", "mmpV4", "Film four", 10L);
         insert("collection", "mmpV5", "Film five", 0L);
