@@ -346,7 +346,7 @@ public class UiManager {
             if (TextUtils.isEmpty(downloadurl)) {
                 return;
             }
-            CustomToast.showToast(XulApplication.getAppContext(), AppStringHelper.getStringById(1221));
+            CustomToast.showToast(XulApplication.getAppContext(), AppStringHelper.getStringById(AppStringHelper.ID_GLOBAL_SOFTWARE_INSTALLING));
             UpgradeHelper.downloadAndInstallApk(downloadurl);
             return;
         }

@@ -576,8 +576,8 @@ public abstract class BaseBehavior extends XulUiBehavior {
             errorDialog.dismiss();
             errorDialog = null;
         }
-        String message = getString(1182);
-        errorDialog = new XulCommonDialog(_presenter.xulGetContext(), getString(1180), message, true, false) {
+        String message = getString(AppStringHelper.ID_BEHAVIOR_PREVIEW_COMPLETE_NOTICE);
+        errorDialog = new XulCommonDialog(_presenter.xulGetContext(), getString(AppStringHelper.ID_BEHAVIOR_BACK_KEY_NOTICE), message, true, false) {
             @Override
             protected void onPositiveButtonClick() {
                 super.onPositiveButtonClick();
@@ -635,7 +635,7 @@ public abstract class BaseBehavior extends XulUiBehavior {
                 return super.onKeyDown(keyCode, event);
             }
         };
-        errorDialog.setPositiveButtonText(getString(1183));
+        errorDialog.setPositiveButtonText(getString(AppStringHelper.ID_BEHAVIOR_ACTION_BUY));
         errorDialog.show();
     }
 

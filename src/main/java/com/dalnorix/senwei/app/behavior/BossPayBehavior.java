@@ -8,6 +8,7 @@ import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.payment.PaymentBroadcastReceiver;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.TestProvider;
+import com.dalnorix.senwei.app.utils.AppStringHelper;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulView;
 import com.dalnorix.xulapp.XulPresenter;
@@ -98,13 +99,13 @@ public class BossPayBehavior extends BaseBehavior {
         try {
             float priceValue = Float.valueOf(price);
             // price is given in cents
-            String strPrice = String.format("%.2f" + getString(1184), 1f * priceValue / 100);
+            String strPrice = String.format("%.2f" + getString(AppStringHelper.ID_BEHAVIOR_UNIT_YUAN), 1f * priceValue / 100);
             return strPrice;
         } catch (NumberFormatException e) {
         }
         // A price that does not parse as a number is shown unchanged with the suffix. A null price
         // throws NullPointerException, which is not caught here and falls to the start-up catch.
-        return price + getString(1184);
+        return price + getString(AppStringHelper.ID_BEHAVIOR_UNIT_YUAN);
     }
 
     public static void register() {
@@ -206,7 +207,7 @@ public class BossPayBehavior extends BaseBehavior {
                         // Anything other than a result whose "state" child is exactly "0" is a
                         // failure, including a null result.
                         if (result == null || !"0".equals(result.getChildNodeValue("state"))) {
-                            purchaseError(productId, getString(1186));
+                            purchaseError(productId, getString(AppStringHelper.ID_BEHAVIOR_PURCHASE_DATA_ERROR));
                             finish();
                             return;
                         }
@@ -228,7 +229,7 @@ public class BossPayBehavior extends BaseBehavior {
                     @Override
                     public void onError(XulDataService.Clause clause, int errCode) {
                         dismissLoadingView();
-                        purchaseError(productId, getString(1185));
+                        purchaseError(productId, getString(AppStringHelper.ID_BEHAVIOR_SYSTEM_INNER_ERROR));
                         finish();
                     }
                 });

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import com.dalnorix.senwei.app.App;
 import com.dalnorix.senwei.app.provider.TestProvider;
+import com.dalnorix.senwei.app.utils.AppStringHelper;
 import com.dalnorix.senwei.app.widget.CustomToast;
 import com.dalnorix.xul.Utils.XulArrayList;
 import com.dalnorix.xul.XulDataNode;
@@ -130,7 +131,7 @@ public class ChangeSkinBehavior extends BaseBehavior {
             //清除背景图缓存，再设置新背景
             XulWorker.removeDrawableCachePermanently("file:///.app/skins/background");
             view.setStyle("background-image", skinUrl);
-            CustomToast.showToast(App.getAppContext(), getString(1146), "", 280);
+            CustomToast.showToast(App.getAppContext(), getString(AppStringHelper.ID_SETTING_CHANGE_SKIN_SUCCESS), "", 280);
             view.resetRender();
 
         }

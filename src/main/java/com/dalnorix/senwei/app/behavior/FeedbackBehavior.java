@@ -3,6 +3,7 @@ package com.dalnorix.senwei.app.behavior;
 import android.content.Context;
 
 import com.dalnorix.senwei.app.provider.TestProvider;
+import com.dalnorix.senwei.app.utils.AppStringHelper;
 import com.dalnorix.senwei.app.utils.DeviceInfo;
 import com.dalnorix.senwei.app.widget.XulBaseDialog;
 import com.dalnorix.xul.XulDataNode;
@@ -91,9 +92,9 @@ public class FeedbackBehavior extends BaseBehavior {
             if (selectOp.size() > 0) {
                 // Shows the thank-you text for 3000 ms when opinions are selected, otherwise a
                 // shorter 1000 ms notice; the text ids are resolved by getString.
-                showDialog(getString(1188), 3000);
+                showDialog(getString(AppStringHelper.ID_BEHAVIOR_FEEDBACK_FOR_THANKS), 3000);
             } else {
-                showDialog(getString(1189), 1000);
+                showDialog(getString(AppStringHelper.ID_BEHAVIOR_FEEDBACK_FOR_SELECT), 1000);
             }
             // Runs even with nothing selected; sendData then posts nothing.
             sendData();
@@ -164,7 +165,7 @@ public class FeedbackBehavior extends BaseBehavior {
     private void changeMacInfo() {
         // Called on every resume so the MAC line is refreshed each time the page is shown.
         XulView itemMac = _xulRenderContext.findItemById("item_mac");
-        itemMac.setAttr("text", getString(1187) + DeviceInfo.getMac());
+        itemMac.setAttr("text", getString(AppStringHelper.ID_BEHAVIOR_MAC_ADDR) + DeviceInfo.getMac());
         itemMac.resetRender();
     }
 

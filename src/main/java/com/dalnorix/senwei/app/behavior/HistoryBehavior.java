@@ -703,14 +703,14 @@ public class HistoryBehavior extends BaseBehavior {
     }
 
     private void dealClearData(final String command) {
-        XulCommonDialog dialog = new XulCommonDialog(_presenter.xulGetContext(), AppStringHelper.getStringById(1057)) {
+        XulCommonDialog dialog = new XulCommonDialog(_presenter.xulGetContext(), AppStringHelper.getStringById(AppStringHelper.ID_HISTORY_SURETOCLEAR)) {
             @Override
             protected void onPositiveButtonClick() {
                 clearData(command);
                 dismiss();
             }
         };
-        dialog.setPositiveButtonText(getString(1055));
+        dialog.setPositiveButtonText(getString(AppStringHelper.ID_HISTORY_DELETEALL));
         dialog.show();
     }
 

@@ -22,6 +22,7 @@ import com.dalnorix.senwei.app.player.impl.XulAndroidPlayer;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.ProviderCacheManager;
 import com.dalnorix.senwei.app.provider.TestProvider;
+import com.dalnorix.senwei.app.utils.AppStringHelper;
 import com.dalnorix.senwei.app.utils.DeviceInfo;
 import com.dalnorix.senwei.app.utils.GeneralUtils;
 import com.dalnorix.senwei.app.widget.XulExitAppDialog;
@@ -617,7 +618,7 @@ public class MainPageBehavior extends BaseBehavior {
 	}
 
 	public String getWeekOfDate() {
-		String[] weekDays = {getString(1001), getString(1002), getString(1003), getString(1004), getString(1005), getString(1006), getString(1007)};
+		String[] weekDays = {getString(AppStringHelper.ID_MIAN_WEEKDAY_SUN), getString(AppStringHelper.ID_MIAN_WEEKDAY_MON), getString(AppStringHelper.ID_MIAN_WEEKDAY_TUE), getString(AppStringHelper.ID_MIAN_WEEKDAY_WED), getString(AppStringHelper.ID_MIAN_WEEKDAY_THU), getString(AppStringHelper.ID_MIAN_WEEKDAY_FRI), getString(AppStringHelper.ID_MIAN_WEEKDAY_SAT)};
 		String ret = "";
 		try {
 			Calendar cal = Calendar.getInstance();
@@ -626,7 +627,7 @@ public class MainPageBehavior extends BaseBehavior {
 			// XulTime zone.
 			cal.setTimeZone(XulTime.getTimeZone());
 			// DAY_OF_WEEK runs 1 (Sunday) to 7, so w runs 0 to 6, and weekDays must list Sunday
-			// first. For example, Wednesday gives 4, so w is 3 and the text is getString(1004).
+			// first. For example, Wednesday gives 4, so w is 3 and the text is getString(AppStringHelper.ID_MIAN_WEEKDAY_WED).
 			int w = cal.get(Calendar.DAY_OF_WEEK) - 1;
 			if (w < 0) {
 				w = 0;
@@ -766,18 +767,18 @@ public class MainPageBehavior extends BaseBehavior {
 				String ver;
 				if (AppVersion.getReleaseType() == AppVersion.ReleaseType.NC_Release || AppVersion.getReleaseType() == AppVersion.ReleaseType.NC_Beta || AppVersion
 						.getReleaseType() == AppVersion.ReleaseType.NC_Debug) {
-					ver = getString(1397);
+					ver = getString(AppStringHelper.ID_MIAN_INTERNALTESTVERSION);
 				} else {
-					ver = getString(1398);
+					ver = getString(AppStringHelper.ID_MIAN_TESTVERSION);
 				}
 				String state;
 				if (AppVersion.getReleaseType() == AppVersion.ReleaseType.Release || AppVersion.getReleaseType() == AppVersion.ReleaseType.Pre_Release || AppVersion
 						.getReleaseType() == AppVersion.ReleaseType.NC_Release) {
-					state = getString(1399);
+					state = getString(AppStringHelper.ID_MIAN_FORMALPLATFORM);
 				} else if (AppVersion.getReleaseType() == AppVersion.ReleaseType.Beta || AppVersion.getReleaseType() == AppVersion.ReleaseType.NC_Beta) {
-					state = getString(1400);
+					state = getString(AppStringHelper.ID_MIAN_TESTPLATFORM);
 				} else {
-					state = getString(1401);
+					state = getString(AppStringHelper.ID_MIAN_DEVELOPMENTPLATFORM);
 				}
 				versionInfoView.setAttr("text", state + " " + ver);
 				versionInfoView.setStyle("display", "block");

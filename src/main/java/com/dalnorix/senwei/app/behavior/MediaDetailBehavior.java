@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.TestProvider;
+import com.dalnorix.senwei.app.utils.AppStringHelper;
 import com.dalnorix.senwei.app.utils.BuyConvertProductLogic;
 import com.dalnorix.xul.Wrapper.XulLayerAreaWrapper;
 import com.dalnorix.xul.Wrapper.XulMassiveAreaWrapper;
@@ -105,7 +106,7 @@ public class MediaDetailBehavior extends BaseBehavior {
 
     private void initViews() {
         XulView pageTitleView = _xulRenderContext.findItemById("item_media_page_title");
-        pageTitleView.setAttr("text", getString(1019));
+        pageTitleView.setAttr("text", getString(AppStringHelper.ID_MEDIA_DETAIL_TITLE));
     }
 
     @Override
@@ -550,12 +551,12 @@ public class MediaDetailBehavior extends BaseBehavior {
     private void showCollectBtn(boolean isCollected) {
         XulView alreadyClloectView = _xulRenderContext.findItemById("item_collect_btn");
         if (isCollected) {
-            alreadyClloectView.setAttr("text", getString(1040));
+            alreadyClloectView.setAttr("text", getString(AppStringHelper.ID_MEDIA_DETAIL_ALREADY_COLLECT));
             alreadyClloectView.removeClass("media_btn");
             alreadyClloectView.removeClass("collect_btn");
             alreadyClloectView.addClass("already_collect");
         } else {
-            alreadyClloectView.setAttr("text", getString(1032));
+            alreadyClloectView.setAttr("text", getString(AppStringHelper.ID_MEDIA_DETAIL_COLLECTION));
             alreadyClloectView.removeClass("already_collect");
             alreadyClloectView.addClass("media_btn");
             alreadyClloectView.addClass("collect_btn");
@@ -813,7 +814,7 @@ public class MediaDetailBehavior extends BaseBehavior {
                             super.onResult(clause, code, data);
                             isCollected = false;
                             showCollectBtn(isCollected);
-                            refreshCollectNotice(getString(1039));
+                            refreshCollectNotice(getString(AppStringHelper.ID_MEDIA_DETAIL_CANCEL_COLLECT));
                         }
 
                         @Override
@@ -834,7 +835,7 @@ public class MediaDetailBehavior extends BaseBehavior {
                             super.onResult(clause, code, data);
                             isCollected = true;
                             showCollectBtn(isCollected);
-                            refreshCollectNotice(getString(1038));
+                            refreshCollectNotice(getString(AppStringHelper.ID_MEDIA_DETAIL_COLLECT_SUCCESS));
                         }
 
                         @Override
@@ -1047,7 +1048,7 @@ public class MediaDetailBehavior extends BaseBehavior {
     private void setTimeLenLabelVisible(int episode) {
         XulView episodeCount = xulGetRenderContext().findItemById("item_length_and_episode_count");
         if (episode > 1) {
-            episodeCount.setAttr("text", getString(1034) + episode + getString(1035));
+            episodeCount.setAttr("text", getString(AppStringHelper.ID_MEDIA_DETAIL_EPISODE_NUM) + episode + getString(AppStringHelper.ID_MEDIA_DETAIL_EPISODE_UNIT));
         }
         episodeCount.setStyle("display", "block");
         episodeCount.resetRender();

@@ -2,6 +2,7 @@ package com.dalnorix.senwei.app.behavior;
 
 import com.dalnorix.senwei.app.helper.WeatherHelper;
 import com.dalnorix.senwei.app.provider.TestProvider;
+import com.dalnorix.senwei.app.utils.AppStringHelper;
 import com.dalnorix.xul.Prop.XulPropNameCache;
 import com.dalnorix.xul.XulArea;
 import com.dalnorix.xul.XulDataNode;
@@ -213,8 +214,8 @@ public class MediaHomeBehavior extends BaseBehavior {
     public String getWeekOfDate() {
         // Indexed by Calendar.DAY_OF_WEEK minus one, so Sunday (1) maps to index 0 and Saturday
         // (7) to index 6.
-        String[] weekDays = { getString(1179), getString(1173), getString(1174), getString(1175),
-                getString(1176), getString(1177), getString(1178) };
+        String[] weekDays = { getString(AppStringHelper.ID_BEHAVIOR_SUNDAY), getString(AppStringHelper.ID_BEHAVIOR_MONDAY), getString(AppStringHelper.ID_BEHAVIOR_TUESDAY), getString(AppStringHelper.ID_BEHAVIOR_WEDNESDAY),
+                getString(AppStringHelper.ID_BEHAVIOR_THURSDAY), getString(AppStringHelper.ID_BEHAVIOR_FRIDAY), getString(AppStringHelper.ID_BEHAVIOR_SATURDAY) };
         String s;
         try {
             Calendar cal = Calendar.getInstance();

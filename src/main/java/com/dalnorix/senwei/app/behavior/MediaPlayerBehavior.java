@@ -29,6 +29,7 @@ import com.dalnorix.senwei.app.player.XulMediaPlayer;
 import com.dalnorix.senwei.app.player.impl.OttTvPlayer;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.ProviderCacheManager;
+import com.dalnorix.senwei.app.utils.AppStringHelper;
 import com.dalnorix.senwei.app.utils.BuyConvertProductLogic;
 import com.dalnorix.senwei.app.widget.CustomToast;
 import com.dalnorix.senwei.app.widget.XulCommonDialog;
@@ -247,9 +248,9 @@ public class MediaPlayerBehavior extends BaseBehavior {
 		public void showAuthDialog(String mode, String mediaId, XulDataNode data, boolean isDealPlayError, XulOverAllDialog.onDealListener DealListener) {
 			this.setMediaRunning(false);
 			if ("playback".equals(mode)) {
-				MediaPlayerBehavior.this.showAuthDialog(mediaId, MediaPlayerBehavior.this.getString(1181), data, isDealPlayError, DealListener);
+				MediaPlayerBehavior.this.showAuthDialog(mediaId, MediaPlayerBehavior.this.getString(AppStringHelper.ID_BEHAVIOR_BUY_PRODUCT_NOTICE), data, isDealPlayError, DealListener);
 			} else if ("vod".equals(mode)) {
-				MediaPlayerBehavior.this.showAuthDialog(mediaId, MediaPlayerBehavior.this.getString(1500), data, isDealPlayError, DealListener);
+				MediaPlayerBehavior.this.showAuthDialog(mediaId, MediaPlayerBehavior.this.getString(AppStringHelper.ID_VOD_PURCHASE_TIP), data, isDealPlayError, DealListener);
 			}
 		}
 

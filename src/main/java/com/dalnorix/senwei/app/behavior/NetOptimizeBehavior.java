@@ -3,6 +3,7 @@ package com.dalnorix.senwei.app.behavior;
 import android.text.Html;
 
 import com.dalnorix.senwei.app.provider.TestProvider;
+import com.dalnorix.senwei.app.utils.AppStringHelper;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulView;
 import com.dalnorix.xulapp.XulPresenter;
@@ -183,13 +184,13 @@ public class NetOptimizeBehavior extends BaseBehavior {
             }
         }
         XulLog.d(TAG, "maxSpeed:" + maxSpeed);
-        String result = getString(1190);
+        String result = getString(AppStringHelper.ID_BEHAVIOR_NOTICE_NET_FOR_VIDEO_QUALITY);
         if (maxSpeed > 6000) {
-            result = result + "<![CDATA[<font color=\"#ffa800\">" + getString(1191) + "</font>]]>";
+            result = result + "<![CDATA[<font color=\"#ffa800\">" + getString(AppStringHelper.ID_BEHAVIOR_NOTICE_NET_FOR_HD_QUALITY) + "</font>]]>";
         } else if (maxSpeed < 6000 && maxSpeed > 4000) {
-            result = result + "<![CDATA[<font color=\"#ffa800\">" + getString(1192) + "</font>]]>";
+            result = result + "<![CDATA[<font color=\"#ffa800\">" + getString(AppStringHelper.ID_BEHAVIOR_NOTICE_NET_FOR_STD_QUALITY) + "</font>]]>";
         } else {
-            result = getString(1193);
+            result = getString(AppStringHelper.ID_BEHAVIOR_NOTICE_NET_FOR_LOW_QUALITY);
         }
 
         if (resultTitleView != null) {
@@ -223,7 +224,7 @@ public class NetOptimizeBehavior extends BaseBehavior {
             speedLineView.resetRender();
         }
         if (speedTextView != null) {
-            speedTextView.setAttr("text", String.format("%s %s", getString(1194), transformUnit(maxSpeed)));
+            speedTextView.setAttr("text", String.format("%s %s", getString(AppStringHelper.ID_BEHAVIOR_NOTICE_NET_CURRENT_SPEED), transformUnit(maxSpeed)));
             speedTextView.resetRender();
         }
 

@@ -9,6 +9,7 @@ import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.behavior.player.LivePlayerController;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.TestProvider;
+import com.dalnorix.senwei.app.utils.AppStringHelper;
 import com.dalnorix.senwei.app.utils.CancellableRunnable;
 import com.dalnorix.senwei.app.utils.GeneralUtils;
 import com.dalnorix.senwei.app.widget.CustomToast;
@@ -277,7 +278,7 @@ public class PlaybackSingleRowBehavior extends BaseBehavior {
 				}
 			}
 		} else {
-			CustomToast.showToast(App.getAppContext(), getString(1196));
+			CustomToast.showToast(App.getAppContext(), getString(AppStringHelper.ID_BEHAVIOR_PLAYBACK_NOT_PLAYING_TIME));
 		}
 	}
 
@@ -668,7 +669,7 @@ public class PlaybackSingleRowBehavior extends BaseBehavior {
 	}
 
 	private DataModelUtils.PlayBillSplitter _playBillSplitter = new DataModelUtils.PlayBillSplitter<XulMassiveAreaWrapper>(
-			getString(1195),
+			getString(AppStringHelper.ID_BEHAVIOR_PLAYBACK_DATE_FORMAT),
 			"HH:mm") {
 		@Override
 		protected void addDateInfo(String date, XulDataNode info) {

@@ -173,7 +173,7 @@ public class ProductListBehavior extends BaseBehavior {
 
 		} else if ("2".equals(authState)) {
 			//弹出确认窗口
-			XulCommonDialog commonDialog = new XulCommonDialog(_presenter.xulGetContext(), this.getString(1197), true, false);
+			XulCommonDialog commonDialog = new XulCommonDialog(_presenter.xulGetContext(), this.getString(AppStringHelper.ID_BEHAVIOR_PRODUCTED_BOOKED_NOTICE), true, false);
 			commonDialog.show();
 		}
 	}
@@ -436,7 +436,7 @@ public class ProductListBehavior extends BaseBehavior {
 	}
 
 	private void notifyNoPurchaseChannelList() {
-		CustomToast.showToast(_presenter.xulGetContext(), getString(1199));
+		CustomToast.showToast(_presenter.xulGetContext(), getString(AppStringHelper.ID_BEHAVIOR_ORDER_NO_PURCHASE_CHANNEL));
 	}
 
 	/**

@@ -13,6 +13,7 @@ import com.dalnorix.senwei.app.config.AppVersion;
 import com.dalnorix.senwei.app.exception.ApplicationException;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.ProviderCacheManager;
+import com.dalnorix.senwei.app.utils.AppStringHelper;
 import com.dalnorix.senwei.app.utils.DeviceInfo;
 import com.dalnorix.senwei.app.utils.NetTools;
 import com.dalnorix.senwei.app.widget.CustomToast;
@@ -85,7 +86,7 @@ public class SettingBehavior extends BaseBehavior {
         // and device id, then rebinds it to the page.
         XulDataNode aboutDataNode = XulDataNode.obtainDataNode("about_info");
         XulDataNode itemDataNode = XulDataNode.obtainDataNode("item");
-        itemDataNode.appendChild("production_number", getString(1200));
+        itemDataNode.appendChild("production_number", getString(AppStringHelper.ID_BEHAVIOR_SETTING_APP_NAME));
         itemDataNode.appendChild("os", "Android " + Build.VERSION.RELEASE);
         itemDataNode.appendChild("version_name", AppVersion.getVersionNumber());
         itemDataNode.appendChild("mac", DeviceInfo.getMac());
@@ -100,18 +101,18 @@ public class SettingBehavior extends BaseBehavior {
         XulLog.d(TAG, " DoAction: action=%s, type==%s, command=%s, userdata=%s", action, type, command, userdata);
         if ("doUiAction".equals(command)) {
             if ("clearCache".equals(userdata)) {
-                XulCommonDialog xulCommonDialog=new XulCommonDialog(context,getString(1203)){
+                XulCommonDialog xulCommonDialog=new XulCommonDialog(context,getString(AppStringHelper.ID_BEHAVIOR_SETTING_OPTIMIZATION_CONFIRM)){
                     @Override
                     protected void onPositiveButtonClick() {
                         if (clearCache) {
                             clearCache = false;
                             clearCache();
                         }
-                        CustomToast.showToast(context, getString(1204), "", 320);
+                        CustomToast.showToast(context, getString(AppStringHelper.ID_BEHAVIOR_SETTING_OPTIMIZATION_FINISHED), "", 320);
                         dismiss();
                     }
                 };
-                xulCommonDialog.setPositiveButtonText(getString(1234));
+                xulCommonDialog.setPositiveButtonText(getString(AppStringHelper.ID_ACTION_CONFIRM));
                 xulCommonDialog.show();
             } else if ("setNet".equals(userdata)) {
                 // Opens the general system settings screen, not the Wi-Fi screen specifically.
@@ -160,10 +161,10 @@ public class SettingBehavior extends BaseBehavior {
                 if (NetTools.isWifi(context)) {
                     wifiText.setAttr("text", wifiInfo.getSSID().replaceAll("\"", ""));
                 } else {
-                    wifiText.setAttr("text", getString(1201));
+                    wifiText.setAttr("text", getString(AppStringHelper.ID_BEHAVIOR_SETTING_NET_CABLE_CONNECTED));
                 }
             } else {
-                wifiText.setAttr("text", getString(1202));
+                wifiText.setAttr("text", getString(AppStringHelper.ID_BEHAVIOR_SETTING_NET_CABLE_DISCONNECTED));
             }
             wifiText.resetRender();
         }

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.view.KeyEvent;
 
 import com.dalnorix.senwei.app.config.AppVersion;
+import com.dalnorix.senwei.app.utils.AppStringHelper;
 import com.dalnorix.senwei.app.utils.DeviceInfo;
 import com.dalnorix.senwei.app.utils.NetTools;
 import com.dalnorix.xul.Wrapper.XulSliderAreaWrapper;
@@ -142,20 +143,20 @@ public class SettingNewBehavior extends BaseBehavior {
     }
 
     private void initKeysAndValue() {
-        keys[0] = getString(1501);
-        keys[1] = getString(1502);
-        keys[2] = getString(1503);
-        keys[3] = getString(1504);
-        keys[4] = getString(1505);
-        keys[5] = getString(1506);
-        keys[6] = getString(1507);
+        keys[0] = getString(AppStringHelper.ID_ABOUT_CURRENT_VER);
+        keys[1] = getString(AppStringHelper.ID_ABOUT_SOFTWARE_VER);
+        keys[2] = getString(AppStringHelper.ID_ABOUT_OPERATOR);
+        keys[3] = getString(AppStringHelper.ID_ABOUT_MAC);
+        keys[4] = getString(AppStringHelper.ID_ABOUT_IP);
+        keys[5] = getString(AppStringHelper.ID_ABOUT_COMPANY);
+        keys[6] = getString(AppStringHelper.ID_ABOUT_ADDRESS);
         value[0] = "V" + AppVersion.getVersionNumber();
         value[1] = AppVersion.getVersion();
         value[2] = "Android " + Build.VERSION.RELEASE;
         value[3] = DeviceInfo.getMac();
         value[4] = NetTools.getLocalIpAddress();
-        value[5] = getString(1508);
-        value[6] = getString(1509);
+        value[5] = getString(AppStringHelper.ID_ABOUT_COMPANY_VALUE);
+        value[6] = getString(AppStringHelper.ID_ABOUT_ADDRESS_VALUE);
     }
 
     private void showAboutArea() {

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.dalnorix.senwei.app.App;
 import com.dalnorix.senwei.app.config.LauncherAppInfo;
+import com.dalnorix.senwei.app.utils.AppStringHelper;
 import com.dalnorix.xul.Utils.XulArrayList;
 import com.dalnorix.xul.XulArea;
 import com.dalnorix.xul.XulDataNode;
@@ -350,7 +351,7 @@ public class SoftWareInstallBehavier extends BaseBehavior {
                         ) {
 
                     if ("com.dalnorix.jiushi.fileexplorer".equals(application.getPackageName())) {
-                        application.setTitle(getString(1205));
+                        application.setTitle(getString(AppStringHelper.ID_BEHAVIOR_LOCALE_PLAYER));
 
                         // This package is moved to the front of the list and given a localized
                         // title. Because of this, it is never placed by alphabetical order.

@@ -13,6 +13,7 @@ import com.dalnorix.senwei.app.App;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.config.AppVersion;
 import com.dalnorix.senwei.app.exception.ApplicationException;
+import com.dalnorix.senwei.app.utils.AppStringHelper;
 import com.dalnorix.senwei.app.utils.DeviceInfo;
 import com.dalnorix.senwei.app.utils.GeneralUtils;
 import com.dalnorix.senwei.app.utils.NetTools;
@@ -93,7 +94,7 @@ public class SplashErrBehavior extends BaseBehavior {
     private void freshAboutInfo() {
         XulDataNode node = XulDataNode.obtainDataNode("about_info");
         XulDataNode itemNode = XulDataNode.obtainDataNode("item");
-        itemNode.appendChild("production_number", getString(1200));
+        itemNode.appendChild("production_number", getString(AppStringHelper.ID_BEHAVIOR_SETTING_APP_NAME));
         itemNode.appendChild("os", "Android " + Build.VERSION.RELEASE);
         itemNode.appendChild("version_name", AppVersion.getVersionNumber());
         itemNode.appendChild("mac", DeviceInfo.getMac());
@@ -129,10 +130,10 @@ public class SplashErrBehavior extends BaseBehavior {
                 if (!TextUtils.isEmpty(SplashBehavior.errorCode) && !"-1".equals(SplashBehavior.errorCode)) {
                     item.setAttr("text", ApplicationException.getErrorInfo(SplashBehavior.errorCode));
                 }else {
-                    item.setAttr("text", getString(1206));
+                    item.setAttr("text", getString(AppStringHelper.ID_BEHAVIOR_NOTICE_NETWORK_CONNECTED));
                 }
                } else {
-                item.setAttr("text", getString(1207));
+                item.setAttr("text", getString(AppStringHelper.ID_BEHAVIOR_NOTICE_NETWORK_DISCONNECTED));
             }
             item.resetRender();
         }
@@ -151,10 +152,10 @@ public class SplashErrBehavior extends BaseBehavior {
                     ssid = ssid.replaceAll("\"", "");
                     wifi.setAttr("text", ssid);
                 } else {
-                    wifi.setAttr("text", getString(1201));
+                    wifi.setAttr("text", getString(AppStringHelper.ID_BEHAVIOR_SETTING_NET_CABLE_CONNECTED));
                 }
             } else {
-                wifi.setAttr("text", getString(1202));
+                wifi.setAttr("text", getString(AppStringHelper.ID_BEHAVIOR_SETTING_NET_CABLE_DISCONNECTED));
             }
             wifi.resetRender();
         }
@@ -178,7 +179,7 @@ public class SplashErrBehavior extends BaseBehavior {
                 return;
             }
             errorDialog = new XulCommonDialog(_presenter.xulGetContext(),
-                    getString(1180),
+                    getString(AppStringHelper.ID_BEHAVIOR_BACK_KEY_NOTICE),
                     errorInfo, true, false) {
                 @Override
                 protected void onPositiveButtonClick() {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.dalnorix.senwei.app.UiActionHandler;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.provider.TestProvider;
+import com.dalnorix.senwei.app.utils.AppStringHelper;
 import com.dalnorix.senwei.app.utils.DeviceInfo;
 import com.dalnorix.senwei.app.utils.GeneralUtils;
 import com.dalnorix.senwei.app.widget.CustomToast;
@@ -171,10 +172,10 @@ public class UserCenterBehavior extends BaseBehavior {
                         // any other value shows the failure toast.
                         if (result == null || !"0".equals(result.getValue())) {
                             //退订订购出错
-                            CustomToast.showToast(_presenter.xulGetContext(), getString(1209));
+                            CustomToast.showToast(_presenter.xulGetContext(), getString(AppStringHelper.ID_BEHAVIOR_ORDER_NOTICE_UNSUBSCRIBE_FAILED));
                         } else {
                             //退订订购成功
-                            CustomToast.showToast(_presenter.xulGetContext(), getString(1208));
+                            CustomToast.showToast(_presenter.xulGetContext(), getString(AppStringHelper.ID_BEHAVIOR_ORDER_NOTICE_UNSUBSCRIBE));
                             // Calling the event handler directly with null reuses the same refresh
                             // path that the 4102 message triggers.
                             handlePusrchaseSuccess(null);
@@ -185,7 +186,7 @@ public class UserCenterBehavior extends BaseBehavior {
                     public void onError(XulDataService.Clause clause, int errno) {
                         dismissLoadingView();
                         super.onError(clause, errno);
-                        CustomToast.showToast(_presenter.xulGetContext(), getString(1209));
+                        CustomToast.showToast(_presenter.xulGetContext(), getString(AppStringHelper.ID_BEHAVIOR_ORDER_NOTICE_UNSUBSCRIBE_FAILED));
                     }
                 });
     }
@@ -370,7 +371,7 @@ public class UserCenterBehavior extends BaseBehavior {
                 XulView nameView = xulGetRenderContext().findItemById("item_user_name");
                 // The displayed text is string 1210 followed by the name; a missing name is
                 // appended as whatever getChildNodeValue returns.
-                nameView.setAttr("text", getString(1210) + user.getChildNodeValue("name"));
+                nameView.setAttr("text", getString(AppStringHelper.ID_BEHAVIOR_USER_CENTER_PHONE_NUM) + user.getChildNodeValue("name"));
                 nameView.resetRender();
 
                 XulDataNode imageList = user.getChildNode("portrait");

@@ -5,6 +5,7 @@ import android.os.Message;
 
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.provider.TestProvider;
+import com.dalnorix.senwei.app.utils.AppStringHelper;
 import com.dalnorix.xul.Utils.XulArrayList;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulView;
@@ -239,10 +240,10 @@ public class UserConsumeRecordBehavior extends BaseBehavior {
                 // Any other currency gets neither currencyType nor currencyTypeEn.
                 if (CNY.equals(currencyType)) {
                     productInfo.appendChild("currencyTypeEn", currencyType);
-                    productInfo.appendChild("currencyType", getString(1520));
+                    productInfo.appendChild("currencyType", getString(AppStringHelper.ID_USERCENTER_YUAN));
                 } else if (USD.equals(currencyType)) {
                     productInfo.appendChild("currencyTypeEn", currencyType);
-                    productInfo.appendChild("currencyType", getString(1525));
+                    productInfo.appendChild("currencyType", getString(AppStringHelper.ID_USERCENTER_DOLLAR));
                 }
                 productInfo.appendChild("posterImgV", poster_v);
                 // posterImgH is the key the merge reads to attach images to pay records.
@@ -322,25 +323,25 @@ public class UserConsumeRecordBehavior extends BaseBehavior {
                 }
                 // Other channels get no payMethod child.
                 if (WEIXIN_PAY.equals(channelId)) {
-                    userPayInfo.appendChild("payMethod", getString(1527));
+                    userPayInfo.appendChild("payMethod", getString(AppStringHelper.ID_USERCENTER_WEIXINPAY));
                 } else if (ALIPAY.equals(channelId)) {
-                    userPayInfo.appendChild("payMethod", getString(1528));
+                    userPayInfo.appendChild("payMethod", getString(AppStringHelper.ID_USERCENTER_ALIPAY));
                 }
 
                 String currencyType = item.getChildNodeValue("currency_type");
                 // Unlike the product list, only USD records get currencyTypeEn. For any other
                 // code, the raw currency_type is appended to the money as is.
                 if (CNY.equals(currencyType)) {
-                    currencyType = getString(1520);
+                    currencyType = getString(AppStringHelper.ID_USERCENTER_YUAN);
                 } else if (USD.equals(currencyType)) {
                     userPayInfo.appendChild("currencyTypeEn", currencyType);
-                    currencyType = getString(1525);
+                    currencyType = getString(AppStringHelper.ID_USERCENTER_DOLLAR);
                 }
                 String payMode = item.getChildNodeValue("pay_mode");
                 String money = item.getChildNodeValue("money");
                 userPayInfo.appendChild("name", name);
                 // Java string concatenation: money "30" with CNY becomes "30" followed by
-                // getString(1520). A null money or currency becomes the text "null".
+                // getString(AppStringHelper.ID_USERCENTER_YUAN). A null money or currency becomes the text "null".
                 userPayInfo.appendChild("money", money + currencyType);
                 userPayInfo.appendChild("payMode", payMode);
                 usrAllPayList.appendChild(userPayInfo);

@@ -18,6 +18,7 @@ import com.dalnorix.senwei.app.ottapi.OttApi;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.ProviderCacheManager;
 import com.dalnorix.senwei.app.provider.TestProvider;
+import com.dalnorix.senwei.app.utils.AppStringHelper;
 import com.dalnorix.senwei.app.utils.DeviceInfo;
 import com.dalnorix.senwei.app.utils.GeneralUtils;
 import com.dalnorix.senwei.app.widget.XulExitAppDialog;
@@ -460,10 +461,10 @@ public class UserInteractiveBehavior extends BaseBehavior {
     }
 
     public String getWeekOfDate() {
-        String[] weekDays = {getString(1179),
-                getString(1173), getString(1174),
-                getString(1175), getString(1176),
-                getString(1177), getString(1178)};
+        String[] weekDays = {getString(AppStringHelper.ID_BEHAVIOR_SUNDAY),
+                getString(AppStringHelper.ID_BEHAVIOR_MONDAY), getString(AppStringHelper.ID_BEHAVIOR_TUESDAY),
+                getString(AppStringHelper.ID_BEHAVIOR_WEDNESDAY), getString(AppStringHelper.ID_BEHAVIOR_THURSDAY),
+                getString(AppStringHelper.ID_BEHAVIOR_FRIDAY), getString(AppStringHelper.ID_BEHAVIOR_SATURDAY)};
         String s = "";
         try {
             Calendar cal = Calendar.getInstance();
@@ -472,8 +473,8 @@ public class UserInteractiveBehavior extends BaseBehavior {
             // millis, so the weekday still comes out in XulTime's zone.
             cal.setTimeZone(XulTime.getTimeZone());
             // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so w runs from 0 to 6 and
-            // indexes weekDays directly: Sunday gives index 0, which is getString(1179), and
-            // Monday gives getString(1173). The clamp at 0 only guards against a value below 1.
+            // indexes weekDays directly: Sunday gives index 0, which is getString(AppStringHelper.ID_BEHAVIOR_SUNDAY), and
+            // Monday gives getString(AppStringHelper.ID_BEHAVIOR_MONDAY). The clamp at 0 only guards against a value below 1.
             int w = cal.get(Calendar.DAY_OF_WEEK) - 1;
             if (w < 0) {
                 w = 0;

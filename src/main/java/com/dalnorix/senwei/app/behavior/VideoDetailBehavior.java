@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.TestProvider;
+import com.dalnorix.senwei.app.utils.AppStringHelper;
 import com.dalnorix.senwei.app.utils.XulDataNodeParseHelper;
 import com.dalnorix.senwei.app.widget.CustomToast;
 import com.dalnorix.xul.Utils.XulArrayList;
@@ -1186,14 +1187,14 @@ public class VideoDetailBehavior extends BaseBehavior {
                             super.onResult(clause, index, value);
                             isCollected = false;
                             showCollectBtn(isCollected);
-                            CustomToast.showToast(_presenter.xulGetContext(), getString(1039),
+                            CustomToast.showToast(_presenter.xulGetContext(), getString(AppStringHelper.ID_MEDIA_DETAIL_CANCEL_COLLECT),
                                     null, 0, "popup-collect-toast-page");
                         }
 
                         @Override
                         public void onError(XulDataService.Clause clause, int err) {
                             super.onError(clause, err);
-                            CustomToast.showToast(_presenter.xulGetContext(), getString(1940),
+                            CustomToast.showToast(_presenter.xulGetContext(), getString(AppStringHelper.ID_MEDIA_DETAIL_CANCEL_COLLECT_ERROR),
                                     null, 0, "popup-collect-toast-page");
                         }
                     });
@@ -1213,14 +1214,14 @@ public class VideoDetailBehavior extends BaseBehavior {
                             super.onResult(clause, index, value);
                             isCollected = true;
                             showCollectBtn(isCollected);
-                            CustomToast.showToast(_presenter.xulGetContext(), getString(1038),
+                            CustomToast.showToast(_presenter.xulGetContext(), getString(AppStringHelper.ID_MEDIA_DETAIL_COLLECT_SUCCESS),
                                     null, 0, "popup-collect-toast-page");
                         }
 
                         @Override
                         public void onError(XulDataService.Clause clause, int err) {
                             super.onError(clause, err);
-                            CustomToast.showToast(_presenter.xulGetContext(), getString(1038),
+                            CustomToast.showToast(_presenter.xulGetContext(), getString(AppStringHelper.ID_MEDIA_DETAIL_COLLECT_SUCCESS),
                                     null, 0, "popup-collect-toast-page");
                         }
                     });

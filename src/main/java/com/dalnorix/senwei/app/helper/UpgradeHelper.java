@@ -225,7 +225,7 @@ public class UpgradeHelper {
                         break;
                     case FileDownloader.MSG_ERROR:
                         XulLog.d(TAG, "FileDownloader.MSG_ERROR");
-                        CustomToast.showToast(App.getAppContext(), AppStringHelper.getStringById(1374));
+                        CustomToast.showToast(App.getAppContext(), AppStringHelper.getStringById(AppStringHelper.UPGRADEHELPER_APKDOWNLOADERROR));
                         FileTools.deleteFolder(path);
                         break;
                     case FileDownloader.MSG_RECIVING:

@@ -182,7 +182,7 @@ public class PurchaseProvider extends TestProvider {
 							// delivered.
 							getProductFeeInfo(ctx, callback, clauseInfo, result, productId);
 						} catch (Exception e) {
-							clause.setError(-1, AppStringHelper.getStringById(1368));
+							clause.setError(-1, AppStringHelper.getStringById(AppStringHelper.PURCHASEPROVIDER_PARSEORDERLISTFAILED));
 							ctx.deliverError(callback, clause);
 						}
 						return 0;
@@ -247,11 +247,11 @@ public class PurchaseProvider extends TestProvider {
 						ctx.deliverResult(callback, clause, result);
 					} catch (Exception e) {
 						XulLog.e(TAG, e);
-						clause.setError(-1, AppStringHelper.getStringById(1368));
+						clause.setError(-1, AppStringHelper.getStringById(AppStringHelper.PURCHASEPROVIDER_PARSEORDERLISTFAILED));
 						ctx.deliverError(callback, clause);
 					}
 				} else {
-					clause.setError(-1, AppStringHelper.getStringById(1367));
+					clause.setError(-1, AppStringHelper.getStringById(AppStringHelper.PURCHASEPROVIDER_CREATEORDERLISTFAILED));
 					ctx.deliverError(callback, clause);
 				}
 				return 0;
@@ -316,10 +316,10 @@ public class PurchaseProvider extends TestProvider {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							clause.setError(-1, AppStringHelper.getStringById(1353));
+							clause.setError(-1, AppStringHelper.getStringById(AppStringHelper.PURCHASEPROVIDER_UNORDERPRODUCTFAILED));
 							ctx.deliverError(callback, clause);
 						} else {
-							clause.setError(-1, AppStringHelper.getStringById(1353));
+							clause.setError(-1, AppStringHelper.getStringById(AppStringHelper.PURCHASEPROVIDER_UNORDERPRODUCTFAILED));
 							ctx.deliverError(callback, clause);
 						}
 						return 0;
@@ -378,7 +378,7 @@ public class PurchaseProvider extends TestProvider {
 							}
 							ctx.deliverResult(callback, clauseInfo.getClause(), productInfo);
 						} else {
-							clause.setError(-1, AppStringHelper.getStringById(1354));
+							clause.setError(-1, AppStringHelper.getStringById(AppStringHelper.PURCHASEPROVIDER_GETORDEREDIMAGELISTFAILED));
 							ctx.deliverError(callback, clause);
 						}
 						return 0;
@@ -461,10 +461,10 @@ public class PurchaseProvider extends TestProvider {
 					// Setting the code to -1 makes the barrier take its error path; the clause
 					// error set here is what onError then delivers.
 					response.code = -1;
-					clause.setError(-1, AppStringHelper.getStringById(1362));
+					clause.setError(-1, AppStringHelper.getStringById(AppStringHelper.PURCHASEPROVIDER_PARSEORDEREDLISTFAILED));
 				} else {
 					response.code = -1;
-					clause.setError(-1, AppStringHelper.getStringById(1361));
+					clause.setError(-1, AppStringHelper.getStringById(AppStringHelper.PURCHASEPROVIDER_GETORDEREDLISTFAILED));
 				}
 				return 0;
 			}
@@ -730,7 +730,7 @@ public class PurchaseProvider extends TestProvider {
 										} catch (Exception e) {
 
 										}
-										productNode.appendChild("price", String.format(AppStringHelper.getStringById(1371), price));
+										productNode.appendChild("price", String.format(AppStringHelper.getStringById(AppStringHelper.PURCHASEPROVIDER_PRICE), price));
 										purchaseBill.appendChild(productNode);
 
 										XulDataNode channel = XulDataNode.obtainDataNode("channel");
@@ -746,11 +746,11 @@ public class PurchaseProvider extends TestProvider {
 									ctx.deliverResult(callback, clause, node);
 								} catch (Exception e) {
 									XulLog.e(TAG, e);
-									clause.setError(-1, AppStringHelper.getStringById(1360));
+									clause.setError(-1, AppStringHelper.getStringById(AppStringHelper.PURCHASEPROVIDER_PARSEUSERACOUNTLISTFAILED));
 									ctx.deliverError(callback, clause);
 								}
 							} else {
-								clause.setError(-1, AppStringHelper.getStringById(1359));
+								clause.setError(-1, AppStringHelper.getStringById(AppStringHelper.PURCHASEPROVIDER_GETUSERACOUNTLISTFAILED));
 								ctx.deliverError(callback, clause);
 							}
 							return 0;
@@ -813,7 +813,7 @@ public class PurchaseProvider extends TestProvider {
 											} catch (Exception e) {
 
 											}
-											productNode.appendChild("price", String.format(AppStringHelper.getStringById(1371), price));
+											productNode.appendChild("price", String.format(AppStringHelper.getStringById(AppStringHelper.PURCHASEPROVIDER_PRICE), price));
 											/// 是否自动续订
 											String renew = userProductId.getChildNodeValue("renew");
 											productNode.setAttribute("renew", renew);
@@ -874,7 +874,7 @@ public class PurchaseProvider extends TestProvider {
 											} catch (Exception e) {
 
 											}
-											productNode.appendChild("price", String.format(AppStringHelper.getStringById(1371), price));
+											productNode.appendChild("price", String.format(AppStringHelper.getStringById(AppStringHelper.PURCHASEPROVIDER_PRICE), price));
 											purchaseBill.appendChild(productNode);
 
 											XulDataNode channel = XulDataNode.obtainDataNode("channel");
@@ -891,11 +891,11 @@ public class PurchaseProvider extends TestProvider {
 									ctx.deliverResult(callback, clause, list);
 								} catch (Exception e) {
 									XulLog.e(TAG, e);
-									clause.setError(-1, AppStringHelper.getStringById(1362));
+									clause.setError(-1, AppStringHelper.getStringById(AppStringHelper.PURCHASEPROVIDER_PARSEORDEREDLISTFAILED));
 									ctx.deliverError(callback, clause);
 								}
 							} else {
-								clause.setError(-1, AppStringHelper.getStringById(1361));
+								clause.setError(-1, AppStringHelper.getStringById(AppStringHelper.PURCHASEPROVIDER_GETORDEREDLISTFAILED));
 								ctx.deliverError(callback, clause);
 							}
 							return 0;
@@ -917,13 +917,13 @@ public class PurchaseProvider extends TestProvider {
 		String useState = userProductId.getChildNodeValue("use_state");
 
 		if ("0".equals(useState)) {
-			useState = AppStringHelper.getStringById(1363);
+			useState = AppStringHelper.getStringById(AppStringHelper.PURCHASEPROVIDER_USING);
 		} else if ("1".equals(useState)) {
-			useState = AppStringHelper.getStringById(1364);
+			useState = AppStringHelper.getStringById(AppStringHelper.PURCHASEPROVIDER_INEFFECTIVE);
 		} else if ("2".equals(useState)) {
-			useState = AppStringHelper.getStringById(1365);
+			useState = AppStringHelper.getStringById(AppStringHelper.PURCHASEPROVIDER_EXPIRED);
 		} else if ("3".equals(useState)) {
-			useState = AppStringHelper.getStringById(1366);
+			useState = AppStringHelper.getStringById(AppStringHelper.PURCHASEPROVIDER_LOCKED);
 		}
 		return useState;
 	}
@@ -1109,7 +1109,7 @@ public class PurchaseProvider extends TestProvider {
 						// Only failures are delivered; a successful response delivers nothing to
 						// the callback.
 						if (response.code != 200 || response.data == null) {
-							clause.setError(-1, AppStringHelper.getStringById(1369));
+							clause.setError(-1, AppStringHelper.getStringById(AppStringHelper.PURCHASEPROVIDER_QUERYPAYRESULTFAILED));
 							ctx.deliverError(callback, clause);
 						}
 						return 0;
@@ -1264,11 +1264,11 @@ public class PurchaseProvider extends TestProvider {
 								dataNode.appendChild("msg", epg.getChildNode("result", "reason").getValue());
 								ctx.deliverResult(callback, clause, dataNode);
 							} catch (Exception e) {
-								clause.setError(-1, AppStringHelper.getStringById(1370));
+								clause.setError(-1, AppStringHelper.getStringById(AppStringHelper.PURCHASEPROVIDER_PREORDERFAILED));
 								ctx.deliverError(callback, clause);
 							}
 						} else {
-							clause.setError(-1, AppStringHelper.getStringById(1370));
+							clause.setError(-1, AppStringHelper.getStringById(AppStringHelper.PURCHASEPROVIDER_PREORDERFAILED));
 							ctx.deliverError(callback, clause);
 						}
 						return 0;

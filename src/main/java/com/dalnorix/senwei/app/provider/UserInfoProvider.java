@@ -1051,7 +1051,7 @@ public class UserInfoProvider extends TestProvider {
                                         }
                                     } catch (Exception e) {
                                         XulLog.e(TAG, e);
-                                        clause.setError(-1, AppStringHelper.getStringById(1350));
+                                        clause.setError(-1, AppStringHelper.getStringById(AppStringHelper.USERINFOPROVIDER_SENDCHECKNUMFAILED));
                                         ctx.deliverError(callback, clause);
                                     }
                                 }
@@ -1084,7 +1084,7 @@ public class UserInfoProvider extends TestProvider {
                                         ctx.deliverResult(callback, clause, result);
                                     } catch (Exception e) {
                                         XulLog.e(TAG, e);
-                                        clause.setError(-1, AppStringHelper.getStringById(1349));
+                                        clause.setError(-1, AppStringHelper.getStringById(AppStringHelper.USERINFOPROVIDER_RESETPASSWORDFAILED));
                                         ctx.deliverError(callback, clause);
                                     }
                                 }
@@ -1134,7 +1134,7 @@ public class UserInfoProvider extends TestProvider {
                                         }
                                     } catch (Exception e) {
                                         XulLog.e(TAG, e);
-                                        clause.setError(-1, AppStringHelper.getStringById(1349));
+                                        clause.setError(-1, AppStringHelper.getStringById(AppStringHelper.USERINFOPROVIDER_RESETPASSWORDFAILED));
                                         ctx.deliverError(callback, clause);
                                     }
                                 }

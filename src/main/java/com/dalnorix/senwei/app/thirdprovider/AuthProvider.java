@@ -144,20 +144,20 @@ public class AuthProvider extends ContentProvider {
         switch (startUpStat) {
             case READY:
                 state = State.RUNNING;
-                reason = AppStringHelper.getStringById(1345);
+                reason = AppStringHelper.getStringById(AppStringHelper.AUTHPROVIDER_CHECKING);
                 doStartUp();
                 break;
             case STARTING:
                 state = State.RUNNING;
-                reason = AppStringHelper.getStringById(1345);
+                reason = AppStringHelper.getStringById(AppStringHelper.AUTHPROVIDER_CHECKING);
                 break;
             case ERROR:
                 state = State.ERROR;
-                reason = AppStringHelper.getStringById(1346);
+                reason = AppStringHelper.getStringById(AppStringHelper.AUTHPROVIDER_CHECKERROR);
                 break;
             case SUCCESS:
                 state = State.SUCCESS;
-                reason = AppStringHelper.getStringById(1347);
+                reason = AppStringHelper.getStringById(AppStringHelper.AUTHPROVIDER_CHECKSUCCEED);
                 break;
             default:
                 break;
@@ -167,7 +167,7 @@ public class AuthProvider extends ContentProvider {
             String k = info.getChildNodeValue("state");
             if ("offline".equals(k)) {
                 state = State.ERROR;
-                reason = AppStringHelper.getStringById(1346);
+                reason = AppStringHelper.getStringById(AppStringHelper.AUTHPROVIDER_CHECKERROR);
             }
             XulDataNode info_userinfo = info.getChildNode("userinfo");
             if (info_userinfo != null) {

@@ -16,67 +16,67 @@ public class SCAAAStateMaps {
     //鉴权状态码解释映射关系
     static {
 
-        stateInfos.add(new StateInfo("300000", "*", AppStringHelper.getStringById(1290), ""));
+        stateInfos.add(new StateInfo("300000", "*", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_LOGINSUC), ""));
 
-        stateInfos.add(new StateInfo("300100", "300101", AppStringHelper.getStringById(1291), ""));
-        stateInfos.add(new StateInfo("300100", "300102", AppStringHelper.getStringById(1292), ""));
-        stateInfos.add(new StateInfo("300100", "300103", AppStringHelper.getStringById(1293), ""));
-        stateInfos.add(new StateInfo("300100", "300104", AppStringHelper.getStringById(1294), ""));
-        stateInfos.add(new StateInfo("300100", "300105", AppStringHelper.getStringById(1295), ""));
-        stateInfos.add(new StateInfo("300100", "300107", AppStringHelper.getStringById(1296), ""));
+        stateInfos.add(new StateInfo("300100", "300101", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_CHANGEPASSWORDTOTOKENEXPIRED), ""));
+        stateInfos.add(new StateInfo("300100", "300102", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_TOKENEXPIRED), ""));
+        stateInfos.add(new StateInfo("300100", "300103", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_LOGINONOTHERDEVICE), ""));
+        stateInfos.add(new StateInfo("300100", "300104", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_WRONGTOKEN), ""));
+        stateInfos.add(new StateInfo("300100", "300105", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_NOTOKEN), ""));
+        stateInfos.add(new StateInfo("300100", "300107", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_TOKENTOUCHREFRESHTIME), ""));
 
-        stateInfos.add(new StateInfo("300200", "300201", AppStringHelper.getStringById(1297), ""));
-        stateInfos.add(new StateInfo("300200", "300202", AppStringHelper.getStringById(1298), ""));
-        stateInfos.add(new StateInfo("300200", "300203", AppStringHelper.getStringById(1299), ""));
-        stateInfos.add(new StateInfo("300200", "300204", AppStringHelper.getStringById(1300), ""));
+        stateInfos.add(new StateInfo("300200", "300201", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_NOUSERID), ""));
+        stateInfos.add(new StateInfo("300200", "300202", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_USERISFORBID), ""));
+        stateInfos.add(new StateInfo("300200", "300203", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_USERPASSWORDERROR), ""));
+        stateInfos.add(new StateInfo("300200", "300204", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_LOCKEDUSER), ""));
 
-        stateInfos.add(new StateInfo("300300", "300301", AppStringHelper.getStringById(1301), AppStringHelper.getStringById(1306)));
-        stateInfos.add(new StateInfo("300300", "300302", AppStringHelper.getStringById(1302), AppStringHelper.getStringById(1306)));
-        stateInfos.add(new StateInfo("300300", "300303", AppStringHelper.getStringById(1303), AppStringHelper.getStringById(1306)));
-        stateInfos.add(new StateInfo("300300", "300304", AppStringHelper.getStringById(1304), AppStringHelper.getStringById(1306)));
-        stateInfos.add(new StateInfo("300300", "300305", AppStringHelper.getStringById(1305), AppStringHelper.getStringById(1306)));
-        stateInfos.add(new StateInfo("300400", "300401", AppStringHelper.getStringById(1307), ""));
-        stateInfos.add(new StateInfo("300400", "300402", AppStringHelper.getStringById(1308), ""));
-        stateInfos.add(new StateInfo("300400", "300403", AppStringHelper.getStringById(1309), ""));
-        stateInfos.add(new StateInfo("300400", "300404", AppStringHelper.getStringById(1310), ""));
+        stateInfos.add(new StateInfo("300300", "300301", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_DEVICENOTFOUND), AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_CONNECTWITHBUS)));
+        stateInfos.add(new StateInfo("300300", "300302", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_DEVICEISFORBID), AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_CONNECTWITHBUS)));
+        stateInfos.add(new StateInfo("300300", "300303", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_MACERROR), AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_CONNECTWITHBUS)));
+        stateInfos.add(new StateInfo("300300", "300304", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_DEVIVEUSERERROR), AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_CONNECTWITHBUS)));
+        stateInfos.add(new StateInfo("300300", "300305", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_DEVICEISLOCKED), AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_CONNECTWITHBUS)));
+        stateInfos.add(new StateInfo("300400", "300401", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_IPISFORBID), ""));
+        stateInfos.add(new StateInfo("300400", "300402", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_DEVICEIDISFORBID), ""));
+        stateInfos.add(new StateInfo("300400", "300403", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_DEVICEMACISFORBID), ""));
+        stateInfos.add(new StateInfo("300400", "300404", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_USERISLOCKED), ""));
 
-        stateInfos.add(new StateInfo("300500", "300501", AppStringHelper.getStringById(1311), ""));
-        stateInfos.add(new StateInfo("300500", "300502", AppStringHelper.getStringById(1312), ""));
-        stateInfos.add(new StateInfo("300500", "300503", AppStringHelper.getStringById(1313), ""));
-        stateInfos.add(new StateInfo("300500", "300504", AppStringHelper.getStringById(1314), ""));
-        stateInfos.add(new StateInfo("300500", "300505", AppStringHelper.getStringById(1315), ""));
-        stateInfos.add(new StateInfo("300500", "300506", AppStringHelper.getStringById(1316), ""));
+        stateInfos.add(new StateInfo("300500", "300501", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_SYSTEMERROR), ""));
+        stateInfos.add(new StateInfo("300500", "300502", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_PARAMSISFORBIDEMPTY), ""));
+        stateInfos.add(new StateInfo("300500", "300503", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_VERSIONNUMNOTEXIST), ""));
+        stateInfos.add(new StateInfo("300500", "300504", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_PUSHRULEWRONG), ""));
+        stateInfos.add(new StateInfo("300500", "300505", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_TOKENRULEWRONG), ""));
+        stateInfos.add(new StateInfo("300500", "300506", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_AUTHRULEWRONG), ""));
 
-        stateInfos.add(new StateInfo("300600", "300601", AppStringHelper.getStringById(1317), ""));
-        stateInfos.add(new StateInfo("300600", "300602", AppStringHelper.getStringById(1318), ""));
-        stateInfos.add(new StateInfo("300600", "300603", AppStringHelper.getStringById(1319), ""));
+        stateInfos.add(new StateInfo("300600", "300601", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_MOVIENOTEXIST), ""));
+        stateInfos.add(new StateInfo("300600", "300602", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_MOVIENOTONLINE), ""));
+        stateInfos.add(new StateInfo("300600", "300603", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_MOVIEISNOTCHECKED), ""));
 
-        stateInfos.add(new StateInfo("300700", "300701", AppStringHelper.getStringById(1320), ""));
-        stateInfos.add(new StateInfo("300700", "300702", AppStringHelper.getStringById(1321), ""));
-        stateInfos.add(new StateInfo("300700", "300703", AppStringHelper.getStringById(1322), ""));
-        stateInfos.add(new StateInfo("300700", "300704", AppStringHelper.getStringById(1323), ""));
-        stateInfos.add(new StateInfo("300700", "300705", AppStringHelper.getStringById(1324), ""));
+        stateInfos.add(new StateInfo("300700", "300701", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_NOTUSEFULPRODUCT), ""));
+        stateInfos.add(new StateInfo("300700", "300702", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_PRODUCTISNOTEXIST), ""));
+        stateInfos.add(new StateInfo("300700", "300703", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_NOTCONCLUDETHEMOVIES), ""));
+        stateInfos.add(new StateInfo("300700", "300704", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_BUSNUMNOTBINDPRODUCTS), ""));
+        stateInfos.add(new StateInfo("300700", "300705", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_USERNOTBUYTHEPRODUCT), ""));
 
-        stateInfos.add(new StateInfo("*", "300801", AppStringHelper.getStringById(1325), ""));
-        stateInfos.add(new StateInfo("*", "300802", AppStringHelper.getStringById(1326), ""));
-        stateInfos.add(new StateInfo("*", "300803", AppStringHelper.getStringById(1327), ""));
-        stateInfos.add(new StateInfo("*", "300804", AppStringHelper.getStringById(1328), ""));
-        stateInfos.add(new StateInfo("*", "300805", AppStringHelper.getStringById(1329), ""));
-        stateInfos.add(new StateInfo("*", "300806", AppStringHelper.getStringById(1330), ""));
-        stateInfos.add(new StateInfo("*", "300807", AppStringHelper.getStringById(1331), ""));
-        stateInfos.add(new StateInfo("*", "300808", AppStringHelper.getStringById(1332), ""));
-        stateInfos.add(new StateInfo("*", "300809", AppStringHelper.getStringById(1333), ""));
-        stateInfos.add(new StateInfo("*", "300810", AppStringHelper.getStringById(1334), ""));
-        stateInfos.add(new StateInfo("*", "300811", AppStringHelper.getStringById(1335), ""));
+        stateInfos.add(new StateInfo("*", "300801", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_RECHARGEABLECARD), ""));
+        stateInfos.add(new StateInfo("*", "300802", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_RECHARGEABLECARDSNWRONG), ""));
+        stateInfos.add(new StateInfo("*", "300803", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_RECHARGEABLECARDCANTUSE), ""));
+        stateInfos.add(new StateInfo("*", "300804", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_RECHARGEABLECARDOUTOFDATE), ""));
+        stateInfos.add(new StateInfo("*", "300805", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_RECHARGEABLECARDNOTBINDPRODUCT), ""));
+        stateInfos.add(new StateInfo("*", "300806", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_RECHARGEABLECARDUSETIMEOUT), ""));
+        stateInfos.add(new StateInfo("*", "300807", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_RECHARGEABLECARDGETAUTHFAILED), ""));
+        stateInfos.add(new StateInfo("*", "300808", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_RECHARGEABLECARD_CHARGESUC), ""));
+        stateInfos.add(new StateInfo("*", "300809", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_USERNOTRECHARGEABLECARDUSERECORD), ""));
+        stateInfos.add(new StateInfo("*", "300810", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_RECHARGEABLECARDISLOCKED), ""));
+        stateInfos.add(new StateInfo("*", "300811", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_RECHARGEABLECARDISUSED), ""));
 
-        stateInfos.add(new StateInfo("*", "300901", AppStringHelper.getStringById(1336), ""));
-        stateInfos.add(new StateInfo("*", "300902", AppStringHelper.getStringById(1337), ""));
-        stateInfos.add(new StateInfo("*", "300903", AppStringHelper.getStringById(1338), ""));
-        stateInfos.add(new StateInfo("*", "300904", AppStringHelper.getStringById(1339), ""));
-        stateInfos.add(new StateInfo("*", "300905", AppStringHelper.getStringById(1340), ""));
-        stateInfos.add(new StateInfo("*", "300906", AppStringHelper.getStringById(1341), ""));
-        stateInfos.add(new StateInfo("*", "300907", AppStringHelper.getStringById(1342), ""));
-        stateInfos.add(new StateInfo("*", "300908", AppStringHelper.getStringById(1343), ""));
+        stateInfos.add(new StateInfo("*", "300901", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_RECHARGEABLECARDNOTPECIERECORD), ""));
+        stateInfos.add(new StateInfo("*", "300902", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_RECHARGEABLECARDNOTTYPERECORD), ""));
+        stateInfos.add(new StateInfo("*", "300903", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_WECHATLOGINPARAMERROR), ""));
+        stateInfos.add(new StateInfo("*", "300904", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_NOTHISREGISTTYPE), ""));
+        stateInfos.add(new StateInfo("*", "300905", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_WECHATSERVERERROR), ""));
+        stateInfos.add(new StateInfo("*", "300906", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_CREATEAAAUSERFAILED), ""));
+        stateInfos.add(new StateInfo("*", "300907", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_CREATEWECHATUSERFAILED), ""));
+        stateInfos.add(new StateInfo("*", "300908", AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_CHANGEWECHATUSERFAILED), ""));
     }
 
     public static String getErrorInfo(String state, String subState) {
@@ -86,7 +86,7 @@ public class SCAAAStateMaps {
         StateInfo stateInfo = getStateInfo(state, subState);
         String tips = getNoticeInfo(stateInfo);
         if (TextUtils.isEmpty(tips)) {
-            tips = AppStringHelper.getStringById(1344);
+            tips = AppStringHelper.getStringById(AppStringHelper.SCAAASTATEMAPS_UNKOWNINFO);
         }
         return tips;
     }

@@ -121,10 +121,10 @@ public class XulChangePhoneDialog extends XulBaseDialog {
                             if (xulDataNode != null) {
                                 String code = xulDataNode.getChildNodeValue("code");
                                 if ("0".equals(code)) {
-                                    CustomToast.showToast(getContext(), AppStringHelper.getStringById(1280));
+                                    CustomToast.showToast(getContext(), AppStringHelper.getStringById(AppStringHelper.XULCHANGEPHONEDIALOG_PHONENUMCHANGESUC));
                                     UserInfoProvider.refreshToken();
                                 } else {
-                                    String errStr = AppStringHelper.getStringById(1281);
+                                    String errStr = AppStringHelper.getStringById(AppStringHelper.XULCHANGEPHONEDIALOG_PHONENUMCHANGEFAILED);
                                     String errMsg = xulDataNode.getChildNodeValue("errMsg");
 
                                     if (!TextUtils.isEmpty(errMsg)) {
@@ -140,7 +140,7 @@ public class XulChangePhoneDialog extends XulBaseDialog {
                         public void onError(XulDataService.Clause clause, int e) {
                             super.onError(clause, e);
                             dismissLoadingView();
-                            CustomToast.showToast(getContext(), AppStringHelper.getStringById(1281));
+                            CustomToast.showToast(getContext(), AppStringHelper.getStringById(AppStringHelper.XULCHANGEPHONEDIALOG_PHONENUMCHANGEFAILED));
                         }
                     });
             // The dialog closes right after sending the request, so the result toast uses its
@@ -184,7 +184,7 @@ public class XulChangePhoneDialog extends XulBaseDialog {
     private void doRequestVerifyCode(XulView source, String phoneNum) {
         // The button is disabled only after the number passes validation, so a bad number never
         // starts the countdown.
-        if (checkPhoneNumValid(phoneNum, AppStringHelper.getStringById(1282))) {
+        if (checkPhoneNumValid(phoneNum, AppStringHelper.getStringById(AppStringHelper.XULCHANGEPHONEDIALOG_ENTERERRORNEWPHONENUM))) {
             setDisabledToRequsetVerifyCode(source);
 
 
@@ -197,9 +197,9 @@ public class XulChangePhoneDialog extends XulBaseDialog {
                             if (xulDataNode != null) {
                                 String code = xulDataNode.getChildNodeValue("code");
                                 if ("0".equals(code)) {
-                                    CustomToast.showToast(getContext(), AppStringHelper.getStringById(1283));
+                                    CustomToast.showToast(getContext(), AppStringHelper.getStringById(AppStringHelper.XULCHANGEPHONEDIALOG_CHECKNUMSEND));
                                 } else {
-                                    CustomToast.showToast(getContext(), AppStringHelper.getStringById(1284));
+                                    CustomToast.showToast(getContext(), AppStringHelper.getStringById(AppStringHelper.XULCHANGEPHONEDIALOG_CHECKNUMSENDFAILED));
                                     // A failed request sets leftTime to -1 so the next tick
                                     // re-enables the button at once.
                                     setEnabledRequestVeriyCode();
@@ -211,7 +211,7 @@ public class XulChangePhoneDialog extends XulBaseDialog {
 
                         @Override
                         public void onError(XulDataService.Clause clause, int e) {
-                            CustomToast.showToast(getContext(), AppStringHelper.getStringById(1284));
+                            CustomToast.showToast(getContext(), AppStringHelper.getStringById(AppStringHelper.XULCHANGEPHONEDIALOG_CHECKNUMSENDFAILED));
                             setEnabledRequestVeriyCode();
                         }
                     });
@@ -240,13 +240,13 @@ public class XulChangePhoneDialog extends XulBaseDialog {
         if (handleLeftTimeMsg) {
             if (btnRequestVerifyCode != null) {
                 if (leftTime <= 0) {
-                    btnRequestVerifyCode.setAttr("text", AppStringHelper.getStringById(1285));
+                    btnRequestVerifyCode.setAttr("text", AppStringHelper.getStringById(AppStringHelper.XULCHANGEPHONEDIALOG_RESEND));
                     btnRequestVerifyCode.removeClass("class-disable");
                     btnRequestVerifyCode.resetRender();
                     handleLeftTimeMsg = false;
                 } else {
                     leftTime--;
-                    btnRequestVerifyCode.setAttr("text", String.format(AppStringHelper.getStringById(1288), leftTime));
+                    btnRequestVerifyCode.setAttr("text", String.format(AppStringHelper.getStringById(AppStringHelper.XULCHANGEPHONEDIALOG_SECONDS), leftTime));
                     btnRequestVerifyCode.addClass("class-disable");
                     btnRequestVerifyCode.resetRender();
                 }
@@ -257,8 +257,8 @@ public class XulChangePhoneDialog extends XulBaseDialog {
 
 
     private boolean checkParamsValid(String phoneNum, String oldPhoneNum, String verifyCode) {
-        return checkPhoneNumValid(oldPhoneNum, AppStringHelper.getStringById(1286))
-                && checkPhoneNumValid(phoneNum, AppStringHelper.getStringById(1282))
+        return checkPhoneNumValid(oldPhoneNum, AppStringHelper.getStringById(AppStringHelper.XULCHANGEPHONEDIALOG_ENTERERROROLDPHONENUM))
+                && checkPhoneNumValid(phoneNum, AppStringHelper.getStringById(AppStringHelper.XULCHANGEPHONEDIALOG_ENTERERRORNEWPHONENUM))
                 && checkVerifyCodeValid(verifyCode);
     }
 
@@ -280,7 +280,7 @@ public class XulChangePhoneDialog extends XulBaseDialog {
         if (!TextUtils.isEmpty(verifyCode) && verifyCode.length() >= 4) {
             return true;
         }
-        CustomToast.showToast(getContext(), AppStringHelper.getStringById(1287));
+        CustomToast.showToast(getContext(), AppStringHelper.getStringById(AppStringHelper.XULCHANGEPHONEDIALOG_NOCHECKNUM));
         return false;
     }
 }

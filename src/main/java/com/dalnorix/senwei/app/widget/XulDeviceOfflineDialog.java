@@ -18,9 +18,9 @@ public class XulDeviceOfflineDialog extends XulBaseDialog {
 
 
     //设备被踢
-    private static final String MSG = AppStringHelper.getStringById(1278);
+    private static final String MSG = AppStringHelper.getStringById(AppStringHelper.XULDEVICEOFFLINEDIALOG_DEARUSER);
 
-    private static final String BUTTON_TEXT = AppStringHelper.getStringById(1279);
+    private static final String BUTTON_TEXT = AppStringHelper.getStringById(AppStringHelper.XULDEVICEOFFLINEDIALOG_RESTART);
 
 
     public XulDeviceOfflineDialog(Context context) {

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  */
 public class XulOverseasPurchaseDialog extends XulBaseDialog {
 
-    public static final String ERROR_MSG = AppStringHelper.getStringById(1275);
+    public static final String ERROR_MSG = AppStringHelper.getStringById(AppStringHelper.XULOVERSEASPURCHASEDIALOG_WRONGPHONENUM);
     private onPreOKListener lsnr;
     private MyProgressDialog loadingDialog;
     private String info;
@@ -99,14 +99,14 @@ public class XulOverseasPurchaseDialog extends XulBaseDialog {
                         dismissLoadingView();
                         dismiss();
                         if (data != null && "0".equals(data.getChildNodeValue("code"))) {
-                            CustomToast.showToast(getContext(),AppStringHelper.getStringById(1276));
+                            CustomToast.showToast(getContext(),AppStringHelper.getStringById(AppStringHelper.XULOVERSEASPURCHASEDIALOG_PREORDERSUCCESS));
                             if(lsnr!=null){
                                 lsnr.onOk();
                             }
                         } else if (data != null && !TextUtils.isEmpty(data.getChildNodeValue("msg"))) {
                             CustomToast.showToast(getContext(),data.getChildNodeValue("msg"));
                         } else {
-                            CustomToast.showToast(getContext(), AppStringHelper.getStringById(1277));
+                            CustomToast.showToast(getContext(), AppStringHelper.getStringById(AppStringHelper.XULOVERSEASPURCHASEDIALOG_PREORDERFAILED));
                         }
                     }
 
@@ -114,7 +114,7 @@ public class XulOverseasPurchaseDialog extends XulBaseDialog {
                     public void onError(XulDataService.Clause clause, int errno) {
                         dismissLoadingView();
                         dismiss();
-                        CustomToast.showToast(getContext(), AppStringHelper.getStringById(1277));
+                        CustomToast.showToast(getContext(), AppStringHelper.getStringById(AppStringHelper.XULOVERSEASPURCHASEDIALOG_PREORDERFAILED));
                     }
                 });
     }

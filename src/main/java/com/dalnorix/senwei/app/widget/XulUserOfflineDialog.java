@@ -13,9 +13,9 @@ import com.dalnorix.xul.XulView;
 public class XulUserOfflineDialog extends XulBaseDialog {
 
     public static final String MSG_USER_ARREARAGE = "您的账户已欠费，请完成充值后继续使用。";
-    private static final String MSG = AppStringHelper.getStringById(1272);
-    private static final String BUTTON_TEXT = AppStringHelper.getStringById(1273);
-    public static final String MSG_USER_KICKED = AppStringHelper.getStringById(1274);
+    private static final String MSG = AppStringHelper.getStringById(AppStringHelper.XULUSEROFFLINEDIALOG_DEARUSER);
+    private static final String BUTTON_TEXT = AppStringHelper.getStringById(AppStringHelper.XULUSEROFFLINEDIALOG_RELOGIN);
+    public static final String MSG_USER_KICKED = AppStringHelper.getStringById(AppStringHelper.XULUSEROFFLINEDIALOG_OFFLINEBEAR);
     private OnBtnClickListener lsnr;
 
 

@@ -142,7 +142,7 @@ public abstract class BasePlayerController extends PlayerController {
     protected XulView _clockLabel;
 
     private void buildAspectRatio() {
-        aspectRatios.add(new Pair<String, String>("full", AppStringHelper.getStringById(1396)));
+        aspectRatios.add(new Pair<String, String>("full", AppStringHelper.getStringById(AppStringHelper.BASEPLAYERCONTROLLER_FULLSCREEN)));
         aspectRatios.add(new Pair<String, String>("16v9", "16:9"));
         aspectRatios.add(new Pair<String, String>("4v3", "4:3"));
         // Reapplies the stored aspect ratio once the option list is built.

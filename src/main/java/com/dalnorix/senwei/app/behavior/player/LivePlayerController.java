@@ -262,16 +262,16 @@ public class LivePlayerController extends BasePlayerController {
     public static final String COLLECT_CATEGORY = "collectCategory";
 
     public static void initString() {
-        WEEKS[0] = AppStringHelper.getStringById(1214);
-        WEEKS[1] = AppStringHelper.getStringById(1215);
-        WEEKS[2] = AppStringHelper.getStringById(1216);
-        WEEKS[3] = AppStringHelper.getStringById(1217);
-        WEEKS[4] = AppStringHelper.getStringById(1218);
-        WEEKS[5] = AppStringHelper.getStringById(1219);
-        WEEKS[6] = AppStringHelper.getStringById(1220);
-        TODAY = AppStringHelper.getStringById(1211);
-        YESTERDAY = AppStringHelper.getStringById(1212);
-        EXIT_TIP = AppStringHelper.getStringById(1213);
+        WEEKS[0] = AppStringHelper.getStringById(AppStringHelper.ID_WEEKDAY_ZHOURI);
+        WEEKS[1] = AppStringHelper.getStringById(AppStringHelper.ID_WEEKDAY_ZHOUYI);
+        WEEKS[2] = AppStringHelper.getStringById(AppStringHelper.ID_WEEKDAY_ZHOUER);
+        WEEKS[3] = AppStringHelper.getStringById(AppStringHelper.ID_WEEKDAY_ZHOUSAN);
+        WEEKS[4] = AppStringHelper.getStringById(AppStringHelper.ID_WEEKDAY_ZHOUSI);
+        WEEKS[5] = AppStringHelper.getStringById(AppStringHelper.ID_WEEKDAY_ZHOUWU);
+        WEEKS[6] = AppStringHelper.getStringById(AppStringHelper.ID_WEEKDAY_ZHOULIU);
+        TODAY = AppStringHelper.getStringById(AppStringHelper.ID_BEHAVIOR_DAY_TODAY);
+        YESTERDAY = AppStringHelper.getStringById(AppStringHelper.ID_BEHAVIOR_DAY_YESTERDAY);
+        EXIT_TIP = AppStringHelper.getStringById(AppStringHelper.ID_EXIT_LIVE_PLAYER);
     }
 
     private void jump2Replay(String mediaId, ArrayList<XulDataNode> bindingData) {
@@ -472,7 +472,7 @@ public class LivePlayerController extends BasePlayerController {
     XulDataNode _oftenChannelInfo;
     XulDataNode _collectChannelInfo;
 
-    private DataModelUtils.PlayBillSplitter _playBillSplitter = new DataModelUtils.PlayBillSplitter<XulMassiveAreaWrapper>(AppStringHelper.getStringById(1195), "HH:mm") {
+    private DataModelUtils.PlayBillSplitter _playBillSplitter = new DataModelUtils.PlayBillSplitter<XulMassiveAreaWrapper>(AppStringHelper.getStringById(AppStringHelper.ID_BEHAVIOR_PLAYBACK_DATE_FORMAT), "HH:mm") {
         Calendar calendar = Calendar.getInstance();
         @Override
         protected void addDateInfo(String code, XulDataNode info) {
@@ -683,7 +683,7 @@ public class LivePlayerController extends BasePlayerController {
                 // time-shift tip. Otherwise it shows the clock time of the playing point.
                 if(totalTime - dest < LIVE_PROTECT_DURATION) {
                     setTimeShiftVisible(false);
-                    setProgressTips(AppStringHelper.getStringById(1391));
+                    setProgressTips(AppStringHelper.getStringById(AppStringHelper.LIVEPLAYERCONTROLLER_PLAYING));
                 } else {
                     setTimeShiftVisible(true);
                     setProgressTips(convertPlayingPos(beginTime + _lastProgress));
@@ -1235,10 +1235,10 @@ public class LivePlayerController extends BasePlayerController {
     private void syncMenu() {
         XulMassiveAreaWrapper wrapper = _getAndResetMassiveList(CATEGORY_MASSIVE_ID, "ControlBar");
         XulDataNode itemNode1 = XulDataNode.obtainDataNode("category");
-        itemNode1.appendChild("name", AppStringHelper.getStringById(1392));
+        itemNode1.appendChild("name", AppStringHelper.getStringById(AppStringHelper.LIVEPLAYERCONTROLLER_ASPECTRATIO));
         itemNode1.appendChild("id", "aspectRatio");
         XulDataNode itemNode2 = XulDataNode.obtainDataNode("category");
-        itemNode2.appendChild("name", AppStringHelper.getStringById(1393));
+        itemNode2.appendChild("name", AppStringHelper.getStringById(AppStringHelper.LIVEPLAYERCONTROLLER_IMAGEQUALITY));
         itemNode2.appendChild("id", "resolution");
         wrapper.addItem(itemNode2);
         wrapper.addItem(itemNode1);
@@ -1313,7 +1313,7 @@ public class LivePlayerController extends BasePlayerController {
                     itemNode.appendChild("id", resolutions[i]);
                     // 判断是否是auto,并修改文案
                     if ("auto".equals(resolutions[i])) {
-                        itemNode.appendChild("name", AppStringHelper.getStringById(1395));
+                        itemNode.appendChild("name", AppStringHelper.getStringById(AppStringHelper.LIVEPLAYERCONTROLLER_AUTO));
                     } else {
                         itemNode.appendChild("name", MediaQualityHelper.getQualityName(resolutions[i]));
                     }
@@ -2659,10 +2659,10 @@ public class LivePlayerController extends BasePlayerController {
     private String createPreviewTip(){
         String result;
         if (super.freePlayTime<60){
-            result = AppStringHelper.getStringById(1387) + super.freePlayTime + AppStringHelper.getStringById(1390);
+            result = AppStringHelper.getStringById(AppStringHelper.LIVEPLAYERCONTROLLER_BUYTOWATCH) + super.freePlayTime + AppStringHelper.getStringById(AppStringHelper.LIVEPLAYERCONTROLLER_SECONDS);
         }else{
             int i = super.freePlayTime / 60;
-            result = AppStringHelper.getStringById(1387) + i + AppStringHelper.getStringById(1388);
+            result = AppStringHelper.getStringById(AppStringHelper.LIVEPLAYERCONTROLLER_BUYTOWATCH) + i + AppStringHelper.getStringById(AppStringHelper.LIVEPLAYERCONTROLLER_MINUTS);
         }
         return result;
     }

@@ -250,7 +250,7 @@ public class PlaybackPlayerController extends BasePlayerController {
 
             resolutionNode.appendChild("id", resolutions[i]);
             if ("auto".equals(resolutions[i])) {
-                resolutionNode.appendChild("name", AppStringHelper.getStringById(1385));
+                resolutionNode.appendChild("name", AppStringHelper.getStringById(AppStringHelper.PLAYBACKPLAYERCONTROLLER_AUTO));
             } else {
                 resolutionNode.appendChild("name", MediaQualityHelper.getQualityName(resolutions[i]));
             }
@@ -291,7 +291,7 @@ public class PlaybackPlayerController extends BasePlayerController {
         XulMassiveAreaWrapper categoryMassive = _getAndResetMassiveList(CATEGORY_MASSIVE_ID, "Menu");
 
         XulDataNode resolutionNode = XulDataNode.obtainDataNode(CATEGORY_MASSIVE_ID);
-        resolutionNode.appendChild("name", AppStringHelper.getStringById(1382));
+        resolutionNode.appendChild("name", AppStringHelper.getStringById(AppStringHelper.PLAYBACKPLAYERCONTROLLER_IMAGEQUALITY));
         resolutionNode.appendChild("id", "resolution");
         categoryMassive.addItem(resolutionNode);
 
@@ -926,7 +926,7 @@ public class PlaybackPlayerController extends BasePlayerController {
      * and 31 shows 15.
      */
     private String buildNoticeContent() {
-        return AppStringHelper.getStringById(1383) + programName + AppStringHelper.getStringById(1384) + leftTime / 2 + ")";
+        return AppStringHelper.getStringById(AppStringHelper.PLAYBACKPLAYERCONTROLLER_DEAR) + programName + AppStringHelper.getStringById(AppStringHelper.PLAYBACKPLAYERCONTROLLER_PLAYCOMPLETETONEXT) + leftTime / 2 + ")";
     }
 
     /**

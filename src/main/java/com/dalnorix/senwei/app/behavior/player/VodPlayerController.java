@@ -93,7 +93,7 @@ public class VodPlayerController extends BasePlayerController {
     }
 
     private static void initString() {
-        EXIT_TIP = AppStringHelper.getStringById(1375);
+        EXIT_TIP = AppStringHelper.getStringById(AppStringHelper.VODPLAYERCONTROLLER_BACK);
     }
 
     //region 界面初始化区
@@ -316,7 +316,7 @@ public class VodPlayerController extends BasePlayerController {
         }
         String content;
         StringBuilder builder = new StringBuilder();
-        builder.append(AppStringHelper.getStringById(1376));
+        builder.append(AppStringHelper.getStringById(AppStringHelper.VODPLAYERCONTROLLER_AUTOCONTINUE));
         builder.append(TextUtils.isEmpty(videoName) ? "" : videoName);
         builder.append(TextUtils.isEmpty(videoIdx) ? "" : videoIdx);
         builder.append("，按“");
@@ -863,7 +863,7 @@ public class VodPlayerController extends BasePlayerController {
                         // "auto" uses a fixed string. Other ids get their names from the quality
                         // helper.
                         if ("auto".equals(tempResArray[i])) {
-                            setting.appendChild("name", AppStringHelper.getStringById(1377));
+                            setting.appendChild("name", AppStringHelper.getStringById(AppStringHelper.VODPLAYERCONTROLLER_AUTO));
                         } else {
                             setting.appendChild("name", MediaQualityHelper.getQualityName(tempResArray[i]));
                         }
