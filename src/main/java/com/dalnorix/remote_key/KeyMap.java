@@ -14,29 +14,28 @@ public class KeyMap {
 	private static HashMap<String, Integer> keyCodeMap = new HashMap<String, Integer>();
 
 	static {
-		// These raw values equal KeyEvent.KEYCODE_0 to KEYCODE_9 (7 to 16), so "0" and "DIGIT0"
-		// both yield 7.
-		keyCodeMap.put("0", 7);
-		keyCodeMap.put("1", 8);
-		keyCodeMap.put("2", 9);
-		keyCodeMap.put("3", 10);
-		keyCodeMap.put("4", 11);
-		keyCodeMap.put("5", 12);
-		keyCodeMap.put("6", 13);
-		keyCodeMap.put("7", 14);
-		keyCodeMap.put("8", 15);
-		keyCodeMap.put("9", 16);
+		// "0" and "DIGIT0" both yield KEYCODE_0 (7).
+		keyCodeMap.put("0", KeyEvent.KEYCODE_0);
+		keyCodeMap.put("1", KeyEvent.KEYCODE_1);
+		keyCodeMap.put("2", KeyEvent.KEYCODE_2);
+		keyCodeMap.put("3", KeyEvent.KEYCODE_3);
+		keyCodeMap.put("4", KeyEvent.KEYCODE_4);
+		keyCodeMap.put("5", KeyEvent.KEYCODE_5);
+		keyCodeMap.put("6", KeyEvent.KEYCODE_6);
+		keyCodeMap.put("7", KeyEvent.KEYCODE_7);
+		keyCodeMap.put("8", KeyEvent.KEYCODE_8);
+		keyCodeMap.put("9", KeyEvent.KEYCODE_9);
 		
-		keyCodeMap.put("DIGIT0", 7);
-		keyCodeMap.put("DIGIT1", 8);
-		keyCodeMap.put("DIGIT2", 9);
-		keyCodeMap.put("DIGIT3", 10);
-		keyCodeMap.put("DIGIT4", 11);
-		keyCodeMap.put("DIGIT5", 12);
-		keyCodeMap.put("DIGIT6", 13);
-		keyCodeMap.put("DIGIT7", 14);
-		keyCodeMap.put("DIGIT8", 15);
-		keyCodeMap.put("DIGIT9", 16);
+		keyCodeMap.put("DIGIT0", KeyEvent.KEYCODE_0);
+		keyCodeMap.put("DIGIT1", KeyEvent.KEYCODE_1);
+		keyCodeMap.put("DIGIT2", KeyEvent.KEYCODE_2);
+		keyCodeMap.put("DIGIT3", KeyEvent.KEYCODE_3);
+		keyCodeMap.put("DIGIT4", KeyEvent.KEYCODE_4);
+		keyCodeMap.put("DIGIT5", KeyEvent.KEYCODE_5);
+		keyCodeMap.put("DIGIT6", KeyEvent.KEYCODE_6);
+		keyCodeMap.put("DIGIT7", KeyEvent.KEYCODE_7);
+		keyCodeMap.put("DIGIT8", KeyEvent.KEYCODE_8);
+		keyCodeMap.put("DIGIT9", KeyEvent.KEYCODE_9);
 
 		// Upper case letters reuse the lower case key code plus the shift flag, e.g. "A" is
 		// KEYCODE_A (29) + 0x10000 = 65565.
