@@ -150,17 +150,17 @@ public class App extends XulApplication {
 
     private void startCommonMessage() {
         XulMessageCenter.buildMessage()
-                .setTag(4099)
+                .setTag(CommonMessage.EVENT_UPDATE_HALF_SECOND)
                 .setInterval(500L)
                 .setRepeat(Integer.MAX_VALUE)
                 .postSticky();
         XulMessageCenter.buildMessage()
-                .setTag(4105)
+                .setTag(CommonMessage.EVENT_UPDATE_ONE_SECOND)
                 .setInterval(1000L)
                 .setRepeat(Integer.MAX_VALUE)
                 .postSticky();
         XulMessageCenter.buildMessage()
-                .setTag(4134)
+                .setTag(CommonMessage.EVENT_MESSAGE_QUERY)
                 .setInterval(60 * 1000L)
                 .setRepeat(Integer.MAX_VALUE)
                 .postSticky();
@@ -547,7 +547,7 @@ public class App extends XulApplication {
         CURRENT_LANG = lang;
 		initLangSetting();
 
-        XulMessageCenter.buildMessage().setTag(3145731).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_LOCALE_LANG_CHANGED).post();
 	}
 
     public static String xulQueryLang(String selector, String defVal) {

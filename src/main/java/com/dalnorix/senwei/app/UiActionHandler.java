@@ -168,12 +168,12 @@ public class UiActionHandler {
                     videoIndex));
             node.appendChild("sourcePath", "");
             node.appendChild("entrance", pagePresenter.xulGetCurPageId());
-            XulMessageCenter.buildMessage().setTag(8388609).setData(node).post();
+            XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_DETAIL_PAGE_PLAY_CLICK).setData(node).post();
         } else if ("m_open_detail_page".equals(action)) {
             XulDataNode node = XulDataNode.obtainDataNode("recommond_click");
             node.appendChild("mediaId", ext_info.getChildNodeValue("mediaId"));
             node.appendChild("categoryId", ext_info.getChildNodeValue("categoryId"));
-            XulMessageCenter.buildMessage().setTag(4112).setData(node).post();
+            XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_RECOMMOND_CLICK_CODE).setData(node).post();
         }
     }
 

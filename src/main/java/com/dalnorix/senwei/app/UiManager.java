@@ -226,13 +226,13 @@ public class UiManager {
     public static void initUiManager() {
         activities = new ArrayList<>();
         messageMonitor = new Object() {
-            @XulSubscriber(tag = 2097153)
+            @XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_CREATED)
             public void onActivityCreated(CommonActivity.PageEventInfo info) {
                 XulLog.i("EVENT/Activity/Created", info);
                 activities.add(info.presenter);
             }
 
-            @XulSubscriber(tag = 2097156)
+            @XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_DESTROYED)
             public void onActivityDestroyed(CommonActivity.PageEventInfo info) {
                 XulLog.i("EVENT/Activity/Destroyed", info);
                 for (WeakReference<XulPresenter> presenter : activities) {
@@ -243,12 +243,12 @@ public class UiManager {
                 }
             }
 
-            @XulSubscriber(tag = 2097154)
+            @XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_RESUMED)
             public void onActivityResumed(CommonActivity.PageEventInfo info) {
                 XulLog.i("EVENT/Activity/Resumed", info);
             }
 
-            @XulSubscriber(tag = 2097155)
+            @XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_STOPPED)
             public void onActivityStopped(CommonActivity.PageEventInfo info) {
                 XulLog.i("EVENT/Activity/Stopped", info);
             }

@@ -20,6 +20,7 @@ import com.dalnorix.remote_key.AirControlHost;
 import com.dalnorix.remote_key.IAirCommandListener;
 import com.dalnorix.senwei.app.App;
 import com.dalnorix.senwei.app.CommonActivity;
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.R;
 import com.dalnorix.senwei.app.UiActionHandler;
 import com.dalnorix.senwei.app.UiManager;
@@ -302,7 +303,7 @@ public abstract class BaseBehavior extends XulUiBehavior {
                                     AirControlParams params = new AirControlParams();
                                     params.str = s;
                                     params.data = bundle;
-                                    XulMessageCenter.buildMessage().setTag(4118)
+                                    XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_AIR_CONTROL_PLAYER)
                                             .setData(params).post();
                                     msgProcessed = true;
                                     break;
@@ -675,7 +676,7 @@ public abstract class BaseBehavior extends XulUiBehavior {
         errorNode.appendChild("code", errorCode);
         errorNode.appendChild("reason", content);
         XulLog.d(TAG, "ErrorNode, reason=%s, code=%s", content, errorCode);
-        XulMessageCenter.buildMessage().setTag(9437185).setData(errorNode).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_SERVICE_ERROR).setData(errorNode).post();
     }
 
     @ScriptMethod("refreshBindingByView")
@@ -712,7 +713,7 @@ public abstract class BaseBehavior extends XulUiBehavior {
     @Override
     protected void xulOnFocusChanged(XulView oldFocus, XulView newFocus) {
         if (newFocus != null) {
-            XulMessageCenter.buildMessage().setTag(2097157)
+            XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_ACTIVITY_FOCUS_CHANGED)
                     .setData(CommonActivity.PageEventInfo.obtain(_presenter, newFocus)).post();
         }
     }
@@ -753,7 +754,7 @@ public abstract class BaseBehavior extends XulUiBehavior {
 
     //////////////////////////////////////////////////////////////////////////////////////////////
 
-    @XulSubscriber(tag = 4121)
+    @XulSubscriber(tag = CommonMessage.EVENT_USER_OFFLINE)
     public void onUserOffLine(String message) {
         XulRenderContext renderContext = xulGetRenderContext();
         if (renderContext == null || renderContext.isDestroyed() || renderContext.isSuspended()) {
@@ -772,7 +773,7 @@ public abstract class BaseBehavior extends XulUiBehavior {
         }
 
     }
-    @XulSubscriber(tag = 4133)
+    @XulSubscriber(tag = CommonMessage.EVENT_USER_ARREARAGE)
     public void onUserArrearage(String message) {
         XulRenderContext renderContext = xulGetRenderContext();
         if (renderContext == null || renderContext.isDestroyed() || renderContext.isSuspended()) {
@@ -794,7 +795,7 @@ public abstract class BaseBehavior extends XulUiBehavior {
 
     }
 
-    @XulSubscriber(tag = 4128)
+    @XulSubscriber(tag = CommonMessage.EVENT_DEVICE_OFFLINE)
     public void onDeviceOffLine(final XulDataNode message) {
         if (isBehaviorInvalid() || "page_splash".equals(xulGetIntentPageId())) {
             return;
@@ -809,7 +810,7 @@ public abstract class BaseBehavior extends XulUiBehavior {
 
     //////////////////////////////////////////////////////////////////////////////////////////////
 
-    @XulSubscriber(tag = 4134)
+    @XulSubscriber(tag = CommonMessage.EVENT_MESSAGE_QUERY)
     private void handleMessage(Object obj) {
         if(isBehaviorInvalid() || "page_splash".equals(xulGetIntentPageId())){
             return;
@@ -849,7 +850,7 @@ public abstract class BaseBehavior extends XulUiBehavior {
 
     //////////////////////////////////////////////////////////////////////////////////////////////
 
-    @XulSubscriber(tag = 4105)
+    @XulSubscriber(tag = CommonMessage.EVENT_UPDATE_ONE_SECOND)
     private void dealEachMessage(Object obj) {
         if(isBehaviorInvalid() || "page_splash".equals(xulGetIntentPageId())){
             return;
@@ -936,7 +937,7 @@ public abstract class BaseBehavior extends XulUiBehavior {
 
     //////////////////////////////////////////////////////////////////////////////////////////////
 
-    @XulSubscriber(tag = 3145731)
+    @XulSubscriber(tag = CommonMessage.EVENT_LOCALE_LANG_CHANGED)
     private void handleLocaleChanged(Object obj) {
         onLocaleChanged();
     }
@@ -961,7 +962,7 @@ public abstract class BaseBehavior extends XulUiBehavior {
 
     //////////////////////////////////////////////////////////////////////////////////////////////
 
-    @XulSubscriber(tag = 6291508)
+    @XulSubscriber(tag = CommonMessage.EVENT_BOOKED_SHOW)
     protected void onBookedDialog(Object obj) {
         XulLog.d(TAG, "showBookedInfo onBookedDialog()");
         if(bookedDialog != null){

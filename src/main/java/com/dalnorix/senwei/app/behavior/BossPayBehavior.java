@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.dalnorix.senwei.app.App;
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.payment.PaymentBroadcastReceiver;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
@@ -65,7 +66,7 @@ public class BossPayBehavior extends BaseBehavior {
 
     private void sendPurchaseViewEvent(XulDataNode data) {
         XulMessageCenter.buildMessage()
-                .setTag(4194309)
+                .setTag(CommonMessage.EVENT_REPORT_PURCHASE_VIEW)
                 .setData(data)
                 .post();
     }
@@ -152,7 +153,7 @@ public class BossPayBehavior extends BaseBehavior {
 
     private void sendPurchaseStartEvent(XulDataNode data) {
         XulMessageCenter.buildMessage()
-                .setTag(4194308)
+                .setTag(CommonMessage.EVENT_REPORT_PURCHASE_START)
                 .setData(data)
                 .post();
     }
@@ -166,14 +167,14 @@ public class BossPayBehavior extends BaseBehavior {
         dataNode.appendChild("productId", productId.productId);
 
         XulMessageCenter.buildMessage()
-                .setTag(4194307)
+                .setTag(CommonMessage.EVENT_REPORT_PURCHASE_SUCCESS)
                 .setData(dataNode)
                 .post();
     }
 
     private void purchaseError(String productId, String reason) {
         XulMessageCenter.buildMessage()
-                .setTag(4103)
+                .setTag(CommonMessage.EVENT_PURCHASE_FAILED)
                 .post();
         showPurchaseFailed();
         XulDataNode info = XulDataNode.obtainDataNode("info");
@@ -239,7 +240,7 @@ public class BossPayBehavior extends BaseBehavior {
         XulDataNode info = XulDataNode.obtainDataNode("info");
         info.appendChild("productId", productId);
         XulMessageCenter.buildMessage()
-                .setTag(4102)
+                .setTag(CommonMessage.EVENT_PURCHASE_SUCCESS)
                 .setData(info)
                 .post();
         showPurchaseSuccess();
@@ -264,7 +265,7 @@ public class BossPayBehavior extends BaseBehavior {
         finish();
     }
 
-    @XulSubscriber(tag = 4101)
+    @XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_PAYING)
     private void handlePusrchasePaying(Object data) {
         XulLog.d(TAG, "支付中");
         showPurchasePaying();

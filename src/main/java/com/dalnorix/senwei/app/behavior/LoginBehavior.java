@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.provider.ProviderCacheManager;
 import com.dalnorix.senwei.app.provider.TestProvider;
@@ -147,11 +148,11 @@ public class LoginBehavior extends BaseBehavior {
         } else if ("onWeixinButtonBlur".equals(command)) {
             // Posts message tag 4135 and then clears the QR-code binding with an empty node, so
             // the code stops showing once its button loses focus.
-            XulMessageCenter.buildMessage().setTag(4135).post();
+            XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_TICKET_DESTROY).post();
             final XulDataNode dataNode = XulDataNode.obtainDataNode("weixin_erwei_code");
             refreshBinding("weixin_erwei_code", dataNode);
         } else if ("onPhoneButtonBlur".equals(command)) {
-            XulMessageCenter.buildMessage().setTag(4135).post();
+            XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_TICKET_DESTROY).post();
             final XulDataNode dataNode = XulDataNode.obtainDataNode("phone_erwei_code");
             refreshBinding("phone_erwei_code", dataNode);
         } else if ("onForgetPasswordButtonClick".equals(command)) {
@@ -373,7 +374,7 @@ public class LoginBehavior extends BaseBehavior {
      * Runs on message tag 4144 and opens startPageId with the saved bundle, or the success page
      * when no start page is set; the login page is closed either way.
      */
-    @XulSubscriber(tag = 4144)
+    @XulSubscriber(tag = CommonMessage.EVENT_USER_LOGIN)
     private void loginSuccess(Object bundle) {
         if (startPageId == null || startPageId.isEmpty()) {
             UiManager.openUiPage("page_login_success");

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.dalnorix.senwei.app.App;
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.provider.ProviderCacheManager;
 import com.dalnorix.senwei.app.provider.UserInfoProvider;
@@ -128,7 +129,7 @@ public class LoginSuccessBehavior extends BaseBehavior {
     }
 
     // Ticks the countdown; when it runs out, opens the main page now or on the next resume
-    @XulSubscriber(tag = 4105)
+    @XulSubscriber(tag = CommonMessage.EVENT_UPDATE_ONE_SECOND)
     public void handlerCountDown(Object object) {
         // Ticks arrive on message tag 4105; starting from 10 the label shows 9 down to 1, and the
         // tick after 1 triggers the jump.

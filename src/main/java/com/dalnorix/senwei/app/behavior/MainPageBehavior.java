@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.dalnorix.remote_key.AirControlHost;
 import com.dalnorix.senwei.app.App;
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.config.AppFunction;
 import com.dalnorix.senwei.app.config.AppVersion;
@@ -262,7 +263,7 @@ public class MainPageBehavior extends BaseBehavior {
 	private void sendRecommendDisplayEvent(XulDataNode data) {
 		XulMessageCenter.buildMessage()
 				.setData(data)
-				.setTag(4113)
+				.setTag(CommonMessage.EVENT_VOD_RECOMMOND_SHOW_CODE)
 				.post();
 	}
 
@@ -395,7 +396,7 @@ public class MainPageBehavior extends BaseBehavior {
 				index = "home_top_button_" + index;
 				XulLog.d(TAG, "xulDoAction: main_top onReportMainPageClickData index:" + index);
 				XulMessageCenter.buildMessage()
-						.setTag(7340084)
+						.setTag(CommonMessage.EVENT_ACTIVITY_MAIN_PAGE_CLICK)
 						.setData(index)
 						.post();
 			} catch (Exception e) {
@@ -419,7 +420,7 @@ public class MainPageBehavior extends BaseBehavior {
 			long end = System.currentTimeMillis() - loadingTime;
 			XulLog.d(TAG, "----------- :recommendationBindingUpdated loadingTime end:" + end);
 			XulMessageCenter.buildMessage()
-					.setTag(7340085)
+					.setTag(CommonMessage.EVENT_ACTIVITY_MAIN_PAGE_LOAD)
 					.setData(String.valueOf(end))
 					.post();
 		}
@@ -447,7 +448,7 @@ public class MainPageBehavior extends BaseBehavior {
 					@Override
 					public void onResult(XulDataService.Clause clause, int reqId, XulDataNode data) {
 						XulMessageCenter.buildMessage()
-								.setTag(4104)
+								.setTag(CommonMessage.EVENT_UPDATE_WEATHER)
 								.setData(data)
 								.post();
 						initHandle();
@@ -461,7 +462,7 @@ public class MainPageBehavior extends BaseBehavior {
 					@Override
 					public void onError(XulDataService.Clause clause, int errCode) {
 						XulMessageCenter.buildMessage()
-								.setTag(4104)
+								.setTag(CommonMessage.EVENT_UPDATE_WEATHER)
 								.setData(null)
 								.post();
 						//更新天气信息
@@ -641,7 +642,7 @@ public class MainPageBehavior extends BaseBehavior {
 		return ret;
 	}
 
-	@XulSubscriber(tag = 4099)
+	@XulSubscriber(tag = CommonMessage.EVENT_UPDATE_HALF_SECOND)
 	public void onUpdateMainPage(Object dummy) {
 		XulRenderContext xulRenderContext = xulGetRenderContext();
 		if (xulRenderContext == null || xulRenderContext.isDestroyed() || xulRenderContext.isSuspended()) {
@@ -659,7 +660,7 @@ public class MainPageBehavior extends BaseBehavior {
 		return _mediaId;
 	}
 
-	@XulSubscriber(tag = 6291463)
+	@XulSubscriber(tag = CommonMessage.EVENT_PLAYER_LIVE_PROGRAM_UPDATE)
 	public void receiveLiveProgramUpdate(XulDataNode data) {
 		if (data != null) {
 			String mediaId = data.getChildNodeValue("mediaId");
@@ -838,7 +839,7 @@ public class MainPageBehavior extends BaseBehavior {
 		}
 	}
 
-	@XulSubscriber(tag = 7340087)
+	@XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_MAIN_PAGE_REFRESH)
 	private void refreshPageData(Object data) {
 		XulLog.d(TAG, "CommonMessage.EVENT_ACTIVITY_MAIN_PAGE_REFRESH");
 		XulRenderContext xulRenderContext = xulGetRenderContext();
@@ -881,7 +882,7 @@ public class MainPageBehavior extends BaseBehavior {
 		}, 200);
 	}
 
-	@XulSubscriber(tag = 4098)
+	@XulSubscriber(tag = CommonMessage.EVENT_USER_CHANGED)
 	public void onLoginOk(Object data) {
 		XulLog.d(TAG, "EVENT_USER_CHANGED");
 		isUserChanged = true;

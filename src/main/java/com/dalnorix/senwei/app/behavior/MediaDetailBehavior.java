@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.TestProvider;
@@ -100,7 +101,7 @@ public class MediaDetailBehavior extends BaseBehavior {
         playClick.appendChild("mediaId", _mediaId);
         playClick.appendChild("travelTime", String.valueOf(travelTime));
 
-        XulMessageCenter.buildMessage().setTag(8388613).setData(playClick).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_DETAIL_PAGE_EXIT).setData(playClick).post();
         super.xulOnStop();
     }
 
@@ -250,7 +251,7 @@ public class MediaDetailBehavior extends BaseBehavior {
                             xulGetRenderContext().refreshBinding("recommendation", data);
                             XulDataNode pageData = XulDataNode.obtainDataNode("page_list");
                             pageData.appendChild(data.makeClone());
-                            XulMessageCenter.buildMessage().setTag(4113).setData(pageData).post();
+                            XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_VOD_RECOMMOND_SHOW_CODE).setData(pageData).post();
                         }
                     }));
             // Order of the dependencies: the button and focus decision waits for episode info and
@@ -449,13 +450,13 @@ public class MediaDetailBehavior extends BaseBehavior {
         }
     }
 
-    @XulSubscriber(tag = 4102)
+    @XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_SUCCESS)
     private void handlePusrchaseSuccess(XulDataNode dataNode) {
         XulLog.d(TAG, "支付成功，刷新按钮");
         XulDataNode buyOk = XulDataNode.obtainDataNode("buy_ok");
         buyOk.appendChild("productId",
                 DataModelUtils.parseProductId(dataNode.getChildNodeValue("productId")).productId);
-        XulMessageCenter.buildMessage().setTag(8388611).setData(buyOk).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_DETAIL_PAGE_BUY_OK).setData(buyOk).post();
         reAuth();
     }
 
@@ -495,7 +496,7 @@ public class MediaDetailBehavior extends BaseBehavior {
         dataScheduler.exec();
     }
 
-    @XulSubscriber(tag = 4098)
+    @XulSubscriber(tag = CommonMessage.EVENT_USER_CHANGED)
     public void onLoginOk(Object object) {
         if (!doNotReauthForVideo) {
             XulLog.d(TAG, "用户登录");
@@ -515,7 +516,7 @@ public class MediaDetailBehavior extends BaseBehavior {
         }
     }
 
-    @XulSubscriber(tag = 4115)
+    @XulSubscriber(tag = CommonMessage.EVENT_RECORD_CHANGE)
     private void handleRecordChange(Object object) {
         XulLog.d(TAG, "记录改变 object:" + object);
         Object[] param = null;
@@ -648,7 +649,7 @@ public class MediaDetailBehavior extends BaseBehavior {
                 } else {
                     collectClick.appendChild("collection_status", "true");
                 }
-                XulMessageCenter.buildMessage().setTag(8388610).setData(collectClick).post();
+                XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_DETAIL_PAGE_COLLECT_CLICK).setData(collectClick).post();
                 switchCollectionState();
                 return;
             } else if ("onBuyButtonClick".equals(param)) {
@@ -696,14 +697,14 @@ public class MediaDetailBehavior extends BaseBehavior {
                     playClick.appendChild("mediaId", _mediaId);
                     playClick.appendChild("sourcePath", _sourcePath);
                     playClick.appendChild("entrance",xulGetCurPageId());
-                    XulMessageCenter.buildMessage().setTag(8388609).setData(playClick).post();
+                    XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_DETAIL_PAGE_PLAY_CLICK).setData(playClick).post();
                 } else if ("open_detail_page".equals(param)) {
                     extInfo.appendChild("sourcePath", xulGetCurPageId());
                     UiManager.openUiPage("page_media_detail", extInfo);
                     XulDataNode recommondClick = XulDataNode.obtainDataNode("recommond_click");
                     recommondClick.appendChild("categoryId", DataModelUtils.buildCategoryId(""));
                     recommondClick.appendChild("mediaId", id);
-                    XulMessageCenter.buildMessage().setTag(8388612).setData(recommondClick).post();
+                    XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_DETAIL_PAGE_RECOMMEND_CLICK).setData(recommondClick).post();
                 }
             }
         }

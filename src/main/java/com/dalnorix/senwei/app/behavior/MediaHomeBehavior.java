@@ -1,5 +1,6 @@
 package com.dalnorix.senwei.app.behavior;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.helper.WeatherHelper;
 import com.dalnorix.senwei.app.provider.TestProvider;
 import com.dalnorix.senwei.app.utils.AppStringHelper;
@@ -112,7 +113,7 @@ public class MediaHomeBehavior extends BaseBehavior {
             public void onResult(XulDataService.Clause clause, int what, XulDataNode data) {
                 refreshBinding("recommendations", data);
                 requestFocusAfterRefresh();
-                XulMessageCenter.buildMessage().setTag(4113).setData(data).post();
+                XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_VOD_RECOMMOND_SHOW_CODE).setData(data).post();
             }
 
             @Override
@@ -235,7 +236,7 @@ public class MediaHomeBehavior extends BaseBehavior {
 	/**
 	 * Clock tick. Skipped while the render context is missing, destroyed or suspended.
 	 */
-	@XulSubscriber(tag = 4099)
+	@XulSubscriber(tag = CommonMessage.EVENT_UPDATE_HALF_SECOND)
 	public void onUpdateMainPage(Object dummy) {
 		XulRenderContext xulRenderContext = xulGetRenderContext();
 		if (xulRenderContext == null || xulRenderContext.isDestroyed() || xulRenderContext.isSuspended()){
@@ -268,7 +269,7 @@ public class MediaHomeBehavior extends BaseBehavior {
 	 * Sets the pending flag first; if the page cannot render now, the flag stays set and
 	 * xulOnResume does the reload.
 	 */
-	@XulSubscriber(tag = 7340087)
+	@XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_MAIN_PAGE_REFRESH)
 	private void refreshPageData(Object object) {
 
 		XulLog.d(TAG, "CommonMessage.EVENT_ACTIVITY_MAIN_PAGE_REFRESH");

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.behavior.player.BasePlayerController;
 import com.dalnorix.senwei.app.behavior.player.LivePlayerController;
 import com.dalnorix.senwei.app.behavior.player.LivePlayerUiSwitcher;
@@ -399,7 +400,7 @@ public class MediaPlayerBehavior extends BaseBehavior {
 					root = _dataHelper.getData(root);
 				}
 				xulAppendData(root, _massiveAreaWrapper);
-				buildMessage().setTag(6291526)
+				buildMessage().setTag(CommonMessage.EVENT_PLAYER_VOD_DATA_SYNC_LOCAL)
 						.setData(root).post();
 
 				XulLayout rootLayout;
@@ -558,7 +559,7 @@ public class MediaPlayerBehavior extends BaseBehavior {
 		// Starts the progress timer: tag 6291457 every 500 ms, repeating effectively forever, on
 		// the local center. Closing that center in xulOnDestroy stops it.
 		buildMessage().setInterval(MPLAYER_INTERVAL_TIME_LENGTH).setRepeat(Integer.MAX_VALUE)
-				.setTag(6291457).post();
+				.setTag(CommonMessage.EVENT_PLAYER_UPDATE_TIMER).post();
 	}
 
 	@Override
@@ -720,12 +721,12 @@ public class MediaPlayerBehavior extends BaseBehavior {
 		return false;
 	}
 
-	@XulSubscriber(tag = 6291457)
+	@XulSubscriber(tag = CommonMessage.EVENT_PLAYER_UPDATE_TIMER)
 	public void onUpdateTimer(Object data) {
 		updatePlayerProgress();
 	}
 
-	@XulSubscriber(tag = 6291460)
+	@XulSubscriber(tag = CommonMessage.EVENT_PLAYER_PLAYLIST_FINISHED)
 	public void onPlayListFinished(Object data) {
 		if (commonDialog != null && commonDialog.isShowing()) {
 			commonDialog.dismiss();

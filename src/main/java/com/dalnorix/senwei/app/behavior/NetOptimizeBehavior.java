@@ -2,6 +2,7 @@ package com.dalnorix.senwei.app.behavior;
 
 import android.text.Html;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.provider.TestProvider;
 import com.dalnorix.senwei.app.utils.AppStringHelper;
 import com.dalnorix.xul.XulDataNode;
@@ -62,7 +63,7 @@ public class NetOptimizeBehavior extends BaseBehavior {
     @Override
     public void xulOnDestroy() {
         XulDataNode dataNode = XulDataNode.obtainDataNode("empty");
-        XulMessageCenter.buildMessage().setTag(4129).setData(dataNode).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_STOP_TEST_SPEED).setData(dataNode).post();
         super.xulOnDestroy();
     }
 
@@ -90,7 +91,7 @@ public class NetOptimizeBehavior extends BaseBehavior {
         super.xulDoAction(view, action, type, command, userdata);
     }
 
-    @XulSubscriber(tag = 4120)
+    @XulSubscriber(tag = CommonMessage.EVENT_TEST_SPEED_SERVER_FINISH)
     private void handleServerFinish(XulDataNode dataNode) {
         if (currentState >= PROGRESS_STATE_GET_SERVER_LIST) {
             currentState = PROGRESS_STATE_SERVER_TESTING;
@@ -106,13 +107,13 @@ public class NetOptimizeBehavior extends BaseBehavior {
             }
             if (count >= serverCount) {
                 //speed test finish
-                XulMessageCenter.buildMessage().setTag(4132).setData(speedListData).post();
+                XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REPORT_SPEED_TEST_DATA).setData(speedListData).post();
                 currentState = PROGRESS_STATE_STOP;
             }
         }
     }
 
-    @XulSubscriber(tag = 4099)
+    @XulSubscriber(tag = CommonMessage.EVENT_UPDATE_HALF_SECOND)
     private void handleAutoProgressBar(Object dummy) {
         if (hasError) {
             return;

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.dalnorix.senwei.app.App;
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.helper.UpgradeHelper;
 import com.dalnorix.xul.XulView;
 import com.dalnorix.xulapp.XulPresenter;
@@ -69,7 +70,7 @@ public class NewUpgradeBehavior extends BaseBehavior {
         upgradeHelper.startCheck();
     }
 
-    @XulSubscriber(tag = 113109)
+    @XulSubscriber(tag = CommonMessage.SEND_UPGRADE_MESSAGE)
     public void newVersion(Object obj) {
         XulLog.d(TAG, "newVersion start");
         item_upgrade.setStyle("display", "none");

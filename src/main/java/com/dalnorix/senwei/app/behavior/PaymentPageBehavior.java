@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.dalnorix.senwei.app.App;
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.exception.ApplicationException;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
@@ -420,7 +421,7 @@ public class PaymentPageBehavior extends BaseBehavior {
     /**
      * 网络断开时弹出检查网络的提示框
      */
-    @XulSubscriber(tag = 4145)
+    @XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_FAILED_ON_NETWORK_DISCONNECTED)
     public void showCheckNetworkStatusDialog(Object msg) {
         String tag = "showCheckNetworkStatusDialog";
         if (!NetTools.isConnected()) {
@@ -440,7 +441,7 @@ public class PaymentPageBehavior extends BaseBehavior {
         }
     }
 
-    @XulSubscriber(tag = 4137)
+    @XulSubscriber(tag = CommonMessage.EVENT_REQUEST_QRCODE_RETRY)
     private void requestQrCodeAgain(XulDataNode requestData) {
         // The tag text is shared with retryPayment, so the log lines of the two handlers look the
         // same.
@@ -462,7 +463,7 @@ public class PaymentPageBehavior extends BaseBehavior {
         }
     }
 
-    @XulSubscriber(tag = 4136)
+    @XulSubscriber(tag = CommonMessage.EVENT_PAYMENT_RETRY)
     private void retryPayment(XulDataNode requestData) {
         String tag = "retryPayment";
         XulLog.i(TAG, tag);
@@ -481,7 +482,7 @@ public class PaymentPageBehavior extends BaseBehavior {
     }
 
 
-    @XulSubscriber(tag = 4103)
+    @XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_FAILED)
     private void purchaseUnSuccessfully(XulDataNode dataNode) {
 
         String tag = "purchaseUnSuccessfully";
@@ -519,7 +520,7 @@ public class PaymentPageBehavior extends BaseBehavior {
         }
     }
 
-    @XulSubscriber(tag = 4102)
+    @XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_SUCCESS)
     private void purchaseSuccessfully(XulDataNode dataNode) {
 
         String tag = "purchaseSuccessfully";
@@ -936,7 +937,7 @@ public class PaymentPageBehavior extends BaseBehavior {
                 notifierData.appendChild("event", "onBtnRetryClick");
                 notifierData.appendChild("source", PaymentPageBehavior.class.getSimpleName());
                 XulMessageCenter.buildMessage()
-                        .setTag(4137)
+                        .setTag(CommonMessage.EVENT_REQUEST_QRCODE_RETRY)
                         .setData(notifierData)
                         .post();
                 //停止播放二维码加载进度条动画
@@ -1142,7 +1143,7 @@ public class PaymentPageBehavior extends BaseBehavior {
                                         notifierData.appendChild("event", "onBtnRetryClick");
                                         notifierData.appendChild("source", PaymentPageBehavior.class.getSimpleName());
                                         XulMessageCenter.buildMessage()
-                                                .setTag(4136)
+                                                .setTag(CommonMessage.EVENT_PAYMENT_RETRY)
                                                 .setData(notifierData)
                                                 .post();
 

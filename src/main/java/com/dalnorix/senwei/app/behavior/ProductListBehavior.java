@@ -3,6 +3,7 @@ package com.dalnorix.senwei.app.behavior;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.payment.PaymentBroadcastReceiver;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
@@ -413,7 +414,7 @@ public class ProductListBehavior extends BaseBehavior {
 	}
 
 	private void sendPurchaseViewEvent(XulDataNode dataNode) {
-		XulMessageCenter.buildMessage().setTag(4194309).setData(dataNode).post();
+		XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REPORT_PURCHASE_VIEW).setData(dataNode).post();
 	}
 
 	private XulDataNode buildPurchaseData(final DataModelUtils.ProductId productId) {
@@ -458,7 +459,7 @@ public class ProductListBehavior extends BaseBehavior {
 	}
 
 	private void sendPurchaseStartEvent(XulDataNode dataNode) {
-		XulMessageCenter.buildMessage().setTag(4194308).setData(dataNode).post();
+		XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REPORT_PURCHASE_START).setData(dataNode).post();
 	}
 
 	private void purchaseError(String productId, String provider) {
@@ -477,12 +478,12 @@ public class ProductListBehavior extends BaseBehavior {
 	/**
 	 * A purchase success or failure message closes this page either way.
 	 */
-	@XulSubscriber(tag = 4102)
+	@XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_SUCCESS)
 	private void handlePusrchaseSuccess(Object data) {
 		finish();
 	}
 
-	@XulSubscriber(tag = 4103)
+	@XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_FAILED)
 	private void handlePusrchaseFailed(Object data) {
 		finish();
 	}

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 
 import com.dalnorix.senwei.app.App;
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.TestProvider;
@@ -293,7 +294,7 @@ public class RecordHistoryBehavior extends BaseBehavior {
      * finishing or during a local delete are ignored. A payload that is not an Object[] fails the
      * cast, leaves param null, and is ignored.
      */
-    @XulSubscriber(tag = 4115)
+    @XulSubscriber(tag = CommonMessage.EVENT_RECORD_CHANGE)
     private void handleRecordChange(Object object) {
         XulLog.d(TAG, "handleRecordChange object:" + object + ", current page is finished:" + isFinishing() + ", needHandleRecordChange:" + mNeedHandleRecordChange);
         String updateType;

@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
 import com.dalnorix.senwei.app.App;
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.provider.ProviderCacheManager;
 import com.dalnorix.senwei.app.provider.TestProvider;
 import com.dalnorix.senwei.app.widget.XulExt_ExternalEditBox;
@@ -529,7 +530,7 @@ public class RegisterBehavior extends BaseBehavior {
 	 * Countdown tick, delivered for message tag 4105. It does nothing unless a countdown is
 	 * active.
 	 */
-	@XulSubscriber(tag = 4105)
+	@XulSubscriber(tag = CommonMessage.EVENT_UPDATE_ONE_SECOND)
 	public void updateRerequestCode (Object obj) {
 
 		if (handleLeftTimeMsg && btnRequestVerifyCode != null) {

@@ -4,6 +4,7 @@ import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
 import com.dalnorix.senwei.app.App;
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.provider.ProviderCacheManager;
 import com.dalnorix.senwei.app.provider.TestProvider;
@@ -448,7 +449,7 @@ public class ResetPasswordBehavior extends BaseBehavior {
      * button. It does nothing unless a request has armed handleLeftTimeMsg. When leftTime reaches
      * zero or below, the button is re-enabled and the handler disarms itself.
      */
-    @XulSubscriber(tag = 4105)
+    @XulSubscriber(tag = CommonMessage.EVENT_UPDATE_ONE_SECOND)
     public void updateRerequestCode(Object arg) {
         if (!handleLeftTimeMsg) {
             return;

@@ -12,6 +12,7 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.dalnorix.remote_key.AirControlHost;
 import com.dalnorix.senwei.app.App;
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.UiActionHandler;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.config.AppFunction;
@@ -309,7 +310,7 @@ public class SWMainBehavior extends BaseBehavior {
 		return true;
 	}
 
-	@XulSubscriber(tag = 4115)
+	@XulSubscriber(tag = CommonMessage.EVENT_RECORD_CHANGE)
 	private void handleRecordChange(Object object) {
 		final String tag = "handleRecordChange";
 		XulLog.d(TAG, tag + " object:" + object + ", current page is finished:" + this.isFinishing());
@@ -799,7 +800,7 @@ public class SWMainBehavior extends BaseBehavior {
 		// subscriber. It shows or hides the "network-state" view on connect and disconnect
 		// messages.
 		_networkMonitor = new Object() {
-			@XulSubscriber(tag = 134217730)
+			@XulSubscriber(tag = CommonMessage.EVENT_NETWORK_CONNECTED)
 			public void onNetConnected(Object data) {
 				XulView view = xulGetRenderContext().findItemById("network-state");
 				if (view.removeClass("hide")) {
@@ -807,7 +808,7 @@ public class SWMainBehavior extends BaseBehavior {
 				}
 			}
 
-			@XulSubscriber(tag = 134217729)
+			@XulSubscriber(tag = CommonMessage.EVENT_NETWORK_DISCONNECTED)
 			public void onNetDisconnected(Object data) {
 				XulView view = xulGetRenderContext().findItemById("network-state");
 				if (view.addClass("hide")) {
@@ -823,7 +824,7 @@ public class SWMainBehavior extends BaseBehavior {
 		checkUpgrade();
 	}
 
-	@XulSubscriber(tag = 4099)
+	@XulSubscriber(tag = CommonMessage.EVENT_UPDATE_HALF_SECOND)
 	public void onUpdateMainPage(Object data) {
 		XulRenderContext renderContext = xulGetRenderContext();
 		if (renderContext == null || renderContext.isDestroyed()
@@ -838,7 +839,7 @@ public class SWMainBehavior extends BaseBehavior {
 		updateHotword();
 	}
 
-	@XulSubscriber(tag = 4098)
+	@XulSubscriber(tag = CommonMessage.EVENT_USER_CHANGED)
 	public void onUserChanged(Object data) {
 		queryUserStatus();
 	}

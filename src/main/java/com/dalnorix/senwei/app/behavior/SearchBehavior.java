@@ -3,6 +3,7 @@ package com.dalnorix.senwei.app.behavior;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.ProviderCacheManager;
@@ -574,14 +575,14 @@ public class SearchBehavior extends BaseBehavior {
     private void sendSeachEvent()
     {
         XulDataNode seachEvent = XulDataNode.obtainDataNode("seach_event");
-        XulMessageCenter.buildMessage().setTag(5243137).setData(seachEvent).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_SEARCH_SEARCHED).setData(seachEvent).post();
     }
 
     private void sendSeachNull(String keyword)
     {
         XulDataNode queryNull = XulDataNode.obtainDataNode("seach_query");
         queryNull.appendChild("keyword", keyword);
-        XulMessageCenter.buildMessage().setTag(5243140).setData(queryNull).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_SEARCH_QUERY_NULL).setData(queryNull).post();
     }
 
     private void sendSeachResultEvent(String media_asset_id, String video_id)
@@ -589,7 +590,7 @@ public class SearchBehavior extends BaseBehavior {
         XulDataNode seachResult = XulDataNode.obtainDataNode("search_result");
         seachResult.appendChild("media_asset_id", media_asset_id);
         seachResult.appendChild("video_id", video_id);
-        XulMessageCenter.buildMessage().setTag(5243138).setData(seachResult).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_SEARCH_RESULT).setData(seachResult).post();
     }
 
     private void sendHotSeachClickEvent(String media_asset_id, String video_id)
@@ -597,7 +598,7 @@ public class SearchBehavior extends BaseBehavior {
         XulDataNode seachClickData = XulDataNode.obtainDataNode("search_click");
         seachClickData.appendChild("media_asset_id", media_asset_id);
         seachClickData.appendChild("video_id", video_id);
-        XulMessageCenter.buildMessage().setTag(5243139).setData(seachClickData).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_SEARCH_HOT_CLICK).setData(seachClickData).post();
     }
     private void clearResultDynamicFocus() {
         if (mXulSearchResultSlider != null) {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.dalnorix.senwei.app.App;
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.exception.ApplicationException;
 import com.dalnorix.senwei.app.provider.ProviderCacheManager;
@@ -197,7 +198,7 @@ public class SplashBehavior extends BaseBehavior {
         long loadTime = System.currentTimeMillis();
         // Reports the time from app start to now in milliseconds, e.g. start at 1000 and now 3500
         // posts 2500.
-        XulMessageCenter.buildMessage().setTag(3145729).setData(loadTime - App.appStartTime).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_APP_STARTUP).setData(loadTime - App.appStartTime).post();
         // An empty pageId, whether there was no external entrance or no page_id was given, falls
         // back to the default main page.
         if (TextUtils.isEmpty(pageId)) {

@@ -2,6 +2,7 @@ package com.dalnorix.senwei.app.behavior;
 
 import android.os.Bundle;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.UiActionHandler;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.provider.TestProvider;
@@ -193,7 +194,7 @@ public class UserCenterBehavior extends BaseBehavior {
     /**
      * Also runs on message tag 4102; the param is never read, so null is accepted.
      */
-    @XulSubscriber(tag = 4102)
+    @XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_SUCCESS)
     private void handlePusrchaseSuccess(XulDataNode param) {
         // Re-clicks the currently checked category so its list reloads, then moves focus back to
         // it; nothing happens on other pages or when no item is checked.
@@ -513,7 +514,7 @@ public class UserCenterBehavior extends BaseBehavior {
      * page is not a user center, or when the behavior is finishing, because a finished or
      * foreign page has no views to refresh.
      */
-    @XulSubscriber(tag = 4098)
+    @XulSubscriber(tag = CommonMessage.EVENT_USER_CHANGED)
     public void onLoginSuccess(Object o) {
         if (xulGetRenderContext() == null) {
             return;

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 
 import com.dalnorix.remote_key.AirControlHost;
 import com.dalnorix.senwei.app.App;
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.UiActionHandler;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.config.AppFunction;
@@ -228,7 +229,7 @@ public class UserInteractiveBehavior extends BaseBehavior {
         return false;
     }
 
-    @XulSubscriber(tag = 6291463)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_LIVE_PROGRAM_UPDATE)
     public void receiveLiveProgramUpdate(XulDataNode dataNode) {
         // A null payload leaves the stored live media id unchanged. A node without "mediaId"
         // stores whatever getChildNodeValue returns for a missing child.
@@ -281,7 +282,7 @@ public class UserInteractiveBehavior extends BaseBehavior {
             }
             node.appendChild("sourcePath", "");
             node.appendChild("entrance", xulGetCurPageId());
-            XulMessageCenter.buildMessage().setTag(8388609).setData(node).post();
+            XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_DETAIL_PAGE_PLAY_CLICK).setData(node).post();
         } else if ("m_system_setting".equals(uiAction)) {
             UiManager.openUiPage("page_setting_new", extInfo);
         } else if ("m_open_third_app".equals(uiAction)) {
@@ -382,7 +383,7 @@ public class UserInteractiveBehavior extends BaseBehavior {
                     public void onError(XulDataService.Clause queryClause, int errCode) {
                         // Tag 4104 is posted with null data on failure, so subscribers must handle
                         // a null weather node.
-                        XulMessageCenter.buildMessage().setTag(4104).setData(null).post();
+                        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_UPDATE_WEATHER).setData(null).post();
                         initHandle();
                         handler.removeMessages(WHAT_GET_WEATHER);
                         // On failure the query is retried after 60 seconds; on success, below, it
@@ -393,7 +394,7 @@ public class UserInteractiveBehavior extends BaseBehavior {
 
                     @Override
                     public void onResult(XulDataService.Clause queryClause, int start, XulDataNode data) {
-                        XulMessageCenter.buildMessage().setTag(4104).setData(data).post();
+                        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_UPDATE_WEATHER).setData(data).post();
                         initHandle();
                         handler.removeMessages(WHAT_GET_WEATHER);
                         handler.sendEmptyMessageDelayed(WHAT_GET_WEATHER, 2 * 60 * 60 * 1000);
@@ -494,7 +495,7 @@ public class UserInteractiveBehavior extends BaseBehavior {
         timeInfoPageSliderWrapper = XulPageSliderAreaWrapper.fromXulView(sliderTime);
     }
 
-    @XulSubscriber(tag = 4099)
+    @XulSubscriber(tag = CommonMessage.EVENT_UPDATE_HALF_SECOND)
     public void onUpdateMainPage(Object obj) {
         final XulRenderContext renderContext = xulGetRenderContext();
         // Clock ticks are ignored while the page is suspended or destroyed, which also stops the
@@ -554,7 +555,7 @@ public class UserInteractiveBehavior extends BaseBehavior {
         refreshMainPage();
     }
 
-    @XulSubscriber(tag = 7340087)
+    @XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_MAIN_PAGE_REFRESH)
     private void refreshPageData(Object object) {
         XulLog.d(TAG, "CommonMessage.EVENT_ACTIVITY_MAIN_PAGE_REFRESH");
         final XulRenderContext renderContext = xulGetRenderContext();

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.TestProvider;
@@ -126,7 +127,7 @@ public class VideoDetailBehavior extends BaseBehavior {
         playClick.appendChild("mediaId", _mediaId);
         playClick.appendChild("travelTime", String.valueOf(travelTime));
 
-        XulMessageCenter.buildMessage().setTag(8388613).setData(playClick).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_DETAIL_PAGE_EXIT).setData(playClick).post();
 
         super.xulOnStop();
     }
@@ -310,7 +311,7 @@ public class VideoDetailBehavior extends BaseBehavior {
                             pageData.appendChild(value.makeClone());
                             // A clone is posted so that receivers do not share nodes with the data
                             // bound to the page.
-                            XulMessageCenter.buildMessage().setTag(4113).setData(pageData).post();
+                            XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_VOD_RECOMMOND_SHOW_CODE).setData(pageData).post();
                         }
                     }
 
@@ -462,7 +463,7 @@ public class VideoDetailBehavior extends BaseBehavior {
      *
      * @param node 支付成功之后带的信息
      */
-    @XulSubscriber(tag = 4102)
+    @XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_SUCCESS)
     private void handlePusrchaseSuccess(XulDataNode node) {
 
         XulLog.d(TAG, "支付成功，刷新按钮");
@@ -470,7 +471,7 @@ public class VideoDetailBehavior extends BaseBehavior {
         // The raw productId is parsed, and only its product part is sent with the purchase report.
         XulDataNode buyO = XulDataNode.obtainDataNode("buy_ok");
         buyO.appendChild("productId", DataModelUtils.parseProductId(node.getChildNodeValue("productId")).productId);
-        XulMessageCenter.buildMessage().setTag(8388611).setData(buyO).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_DETAIL_PAGE_BUY_OK).setData(buyO).post();
         //重新查询鉴权
         reAuth();
     }
@@ -739,7 +740,7 @@ public class VideoDetailBehavior extends BaseBehavior {
         }
     }
 
-    @XulSubscriber(tag = 4098)
+    @XulSubscriber(tag = CommonMessage.EVENT_USER_CHANGED)
     public void onLoginOk(Object obj) {
         XulLog.d(TAG, "用户登录");
         // This remembers that login happened during a purchase flow, then authorization is queried
@@ -748,7 +749,7 @@ public class VideoDetailBehavior extends BaseBehavior {
         reAuth();
     }
 
-    @XulSubscriber(tag = 4115)
+    @XulSubscriber(tag = CommonMessage.EVENT_RECORD_CHANGE)
     private void handleRecordChange(Object obj) {
         XulLog.d(TAG, "记录改变 object:" + obj);
         Object[] param = null;
@@ -920,7 +921,7 @@ public class VideoDetailBehavior extends BaseBehavior {
                 }
 
                 //点击收藏的上报
-                XulMessageCenter.buildMessage().setTag(8388610).setData(collect_click).post();
+                XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_DETAIL_PAGE_COLLECT_CLICK).setData(collect_click).post();
                 //更新本地数据库
                 switchCollectionState();
                 return;
@@ -979,7 +980,7 @@ public class VideoDetailBehavior extends BaseBehavior {
                 play_click.appendChild("mediaId", id);
                 play_click.appendChild("sourcePath", _sourcePath);
                 play_click.appendChild("entrance", xulGetCurPageId());
-                XulMessageCenter.buildMessage().setTag(8388609).setData(play_click).post();
+                XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_DETAIL_PAGE_PLAY_CLICK).setData(play_click).post();
             } else if ("onPlayButtonClick".equals(command)) {
                 info.appendChild("mediaId", _mediaId);
                 info.appendChild("categoryId", _categoryId);
@@ -992,7 +993,7 @@ public class VideoDetailBehavior extends BaseBehavior {
                 play_click.appendChild("mediaId", _mediaId);
                 play_click.appendChild("sourcePath", _sourcePath);
                 play_click.appendChild("entrance", xulGetCurPageId());
-                XulMessageCenter.buildMessage().setTag(8388609).setData(play_click).post();
+                XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_DETAIL_PAGE_PLAY_CLICK).setData(play_click).post();
 
             } else if ("open_detail_page".equals(command)) {
                 info.appendChild("mediaId", id);
@@ -1005,7 +1006,7 @@ public class VideoDetailBehavior extends BaseBehavior {
                 recommond_click.appendChild("categoryId", DataModelUtils.buildCategoryId(""));
                 recommond_click.appendChild("mediaId", id);
                 recommond_click.appendChild("media_asset_id", mediaAssetId);
-                XulMessageCenter.buildMessage().setTag(8388612).setData(recommond_click).post();
+                XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_DETAIL_PAGE_RECOMMEND_CLICK).setData(recommond_click).post();
             } else if ("onPreviewButtonClick".equals(command)) {
                 info.appendChild("mediaId", id);
                 info.appendChild("categoryId", _categoryId);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.dalnorix.senwei.app.App;
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.payment.PaymentBroadcastReceiver;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
@@ -90,7 +91,7 @@ public class WechatPayBehavior extends BaseBehavior {
 	 * them.
 	 */
 	private void sendPurchaseViewEvent(XulDataNode purchaseData) {
-		XulMessageCenter.buildMessage().setTag(4194309).setData(purchaseData).post();
+		XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REPORT_PURCHASE_VIEW).setData(purchaseData).post();
 	}
 	
 	private void getProductInfoAndUserInfo() {
@@ -300,10 +301,10 @@ public class WechatPayBehavior extends BaseBehavior {
 		XulDataNode dataNode = XulDataNode.obtainDataNode("info");
 		dataNode.appendChild("orderId", orderId);
 		dataNode.appendChild("productId", productId);
-		XulMessageCenter.buildMessage().setTag(4103).setData(dataNode).post();
+		XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_PURCHASE_FAILED).setData(dataNode).post();
 	}
 
-	@XulSubscriber(tag = 4102)
+	@XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_SUCCESS)
 	private void handlePusrchaseSuccess(XulDataNode payResult) {
 		XulLog.d(TAG, "支付成功");
 		// The events must be built before finish(), since the success page is opened from the same
@@ -322,14 +323,14 @@ public class WechatPayBehavior extends BaseBehavior {
 		finish();
 	}
 
-	@XulSubscriber(tag = 4103)
+	@XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_FAILED)
 	private void handlePusrchaseFailed(XulDataNode payResult) {
 		XulLog.d(TAG, "支付失败");
 		showPurchaseFailed();
 		onPurchaseFailed(payResult);
 	}
 	
-	@XulSubscriber(tag = 4101)
+	@XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_PAYING)
 	private void handlePusrchasePaying(Object payingInfo) {
 		XulLog.d(TAG, "支付中");
 		showPurchasePaying();
@@ -356,7 +357,7 @@ public class WechatPayBehavior extends BaseBehavior {
 		XulDataNode purchaseData = XulDataNode.obtainDataNode("purchase");
 		purchaseData.appendChild("payChannel", payChannel.channelId);
 		purchaseData.appendChild("productId", productId.productId);
-		XulMessageCenter.buildMessage().setTag(4194307).setData(purchaseData).post();
+		XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REPORT_PURCHASE_SUCCESS).setData(purchaseData).post();
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 
 import com.dalnorix.senwei.app.App;
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.behavior.player.Player;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.TestProvider;
@@ -127,8 +128,8 @@ public class ChannelDataBase extends PlaybackChannelHelper {
         // Two repeating messages are posted. The first fires every 1800000 ms (30 minutes). The
         // second fires every 60000 ms (1 minute), starting after a 5000 ms delay.
         // Integer.MAX_VALUE repeats keeps both running until this object unregisters in release().
-        XulMessageCenter.buildMessage().setTag(6291523).setInterval(1800000).setRepeat(Integer.MAX_VALUE).post();
-        XulMessageCenter.buildMessage().setTag(6291524).setInterval(60000).setRepeat(Integer.MAX_VALUE).setDelay(5000).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_UPDATE_PLAYBILL).setInterval(1800000).setRepeat(Integer.MAX_VALUE).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_LOAD_CURRENT_PLAYBILL).setInterval(60000).setRepeat(Integer.MAX_VALUE).setDelay(5000).post();
     }
 
     public void preSetSelectProgram() {
@@ -1262,7 +1263,7 @@ public class ChannelDataBase extends PlaybackChannelHelper {
     private static final Map<String, CurrentPlaybillInfo> currentPlaybillMap = new HashMap<>();
     private long createTime;
 
-    @XulSubscriber(tag = 6291524)
+    @XulSubscriber(tag = CommonMessage.EVENT_LOAD_CURRENT_PLAYBILL)
     public void queryCurrentPlaybill(Object msg) {
         // This returns early only when a listener exists and reports an invalid render context.
         // With a null listener the query still runs.
@@ -1304,7 +1305,7 @@ public class ChannelDataBase extends PlaybackChannelHelper {
         }
     }
 
-    @XulSubscriber(tag = 6291523)
+    @XulSubscriber(tag = CommonMessage.EVENT_UPDATE_PLAYBILL)
     public void updateCurrentPlaybill(Object msg) {
         // Same guard as queryCurrentPlaybill: a null listener does not stop the day check.
         if (listener != null && !listener.isXulRenderContextValid()) {

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.TestProvider;
 import com.dalnorix.senwei.app.provider.UserInfoProvider;
@@ -34,7 +35,7 @@ public class PlayerAdInfoHelper {
         XulMessageCenter.getDefault().register(this);
         // Starts the 6-second timeout when the helper is built, not when a query starts, so a late
         // startCheckAdByVideoId gets less time.
-        XulMessageCenter.buildMessage().setTag(6291505).setDelay(6 * 1000).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_PLAYER_AD_TIMEOUT).setDelay(6 * 1000).post();
     }
 
     public interface OnCheckAdFinishCallBack {
@@ -45,7 +46,7 @@ public class PlayerAdInfoHelper {
         void onError();
     }
 
-    @XulSubscriber(tag = 6291505)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_AD_TIMEOUT)
     private void checkAdTimeOut(Object object) {
         if (onCheckAdFinishCallBack != null) {
             onCheckAdFinishCallBack.onError();

@@ -2,6 +2,7 @@ package com.dalnorix.senwei.app.helper;
 
 import android.text.TextUtils;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.ProviderCacheManager;
 import com.dalnorix.senwei.app.provider.TestProvider;
@@ -44,7 +45,7 @@ public class UIDataHandlerHelper {
         isRunning = true;
         // The message repeats up to Integer.MAX_VALUE times at the interval read now; a later
         // setRefreshInterval call does not change a task that is already running.
-        XulMessageCenter.buildMessage().setTag(4119).setInterval(MAIN_PAGE_REFRESH_TIME).setRepeat(Integer.MAX_VALUE).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REFRESH_N36_DATA).setInterval(MAIN_PAGE_REFRESH_TIME).setRepeat(Integer.MAX_VALUE).post();
     }
 
     static HashMap<String, String> dalnorixActionMap = new HashMap<String, String>();
@@ -57,7 +58,7 @@ public class UIDataHandlerHelper {
 
     private boolean skipFirstMessage = true;
 
-    @XulSubscriber(tag = 4119)
+    @XulSubscriber(tag = CommonMessage.EVENT_REFRESH_N36_DATA)
     private void refreshMainPage(Object obj) {
         XulLog.d(TAG, "CommonMessage.EVENT_REFRESH_N36_DATA refrtime = " + MAIN_PAGE_REFRESH_TIME);
         // The first tag-4119 delivery is dropped, so the first reload happens one full interval
@@ -83,7 +84,7 @@ public class UIDataHandlerHelper {
     }
 
     private void sendRefreshMessage() {
-        XulMessageCenter.buildMessage().setTag(7340087).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_ACTIVITY_MAIN_PAGE_REFRESH).post();
     }
 
     public UIDataHandlerHelper() {

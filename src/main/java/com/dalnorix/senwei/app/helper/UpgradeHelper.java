@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.dalnorix.senwei.app.App;
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.behavior.BaseBehavior;
 import com.dalnorix.senwei.app.provider.TestProvider;
 import com.dalnorix.senwei.app.utils.AppStringHelper;
@@ -95,7 +96,7 @@ public class UpgradeHelper {
     }
 
     private void sendNewVersionEvent() {
-        XulMessageCenter.buildMessage().setTag(113109)
+        XulMessageCenter.buildMessage().setTag(CommonMessage.SEND_UPGRADE_MESSAGE)
                 .setData("")
                 .post();
     }

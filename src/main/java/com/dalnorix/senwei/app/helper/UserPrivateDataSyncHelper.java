@@ -3,6 +3,7 @@ package com.dalnorix.senwei.app.helper;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.config.AppVersion;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.ProviderCacheManager;
@@ -584,7 +585,7 @@ public final class UserPrivateDataSyncHelper {
 	 * Runs on the login-success message: it pulls the server lists for both types into the local
 	 * cache.
 	 */
-	@XulSubscriber(tag = 4098)
+	@XulSubscriber(tag = CommonMessage.EVENT_USER_CHANGED)
 	public void onLoginOk(Object data) {
 		XulLog.i(TAG, "onLoginOk");
 		syncList();

@@ -1,5 +1,6 @@
 package com.dalnorix.senwei.app.helper;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.behavior.BaseBehavior;
 import com.dalnorix.senwei.app.behavior.MainPageBehavior;
 import com.dalnorix.xul.Prop.XulPropNameCache;
@@ -64,7 +65,7 @@ public class WeatherHelper {
 
     }
 
-    @XulSubscriber(tag = 4104)
+    @XulSubscriber(tag = CommonMessage.EVENT_UPDATE_WEATHER)
     public void onUpdateWeather(Object weatherInfo){
         XulRenderContext xulRenderContext = behavior.xulGetRenderContext();
         if(xulRenderContext==null || xulRenderContext.isDestroyed() || xulRenderContext.isSuspended()) {

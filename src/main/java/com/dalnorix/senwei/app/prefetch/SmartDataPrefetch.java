@@ -1,6 +1,7 @@
 package com.dalnorix.senwei.app.prefetch;
 
 import com.dalnorix.senwei.app.CommonActivity;
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.xul.XulView;
 import com.dalnorix.xulapp.XulApplication;
 import com.dalnorix.xulapp.message.XulMessageCenter;
@@ -30,7 +31,7 @@ public class SmartDataPrefetch extends XulSmartDataPrefetch {
     }
 
     // 2097157: focus changed message
-    @XulSubscriber(mode = XulThreadMode.MAIN, tag = 2097157)
+    @XulSubscriber(mode = XulThreadMode.MAIN, tag = CommonMessage.EVENT_ACTIVITY_FOCUS_CHANGED)
     public void onFocusChanged(CommonActivity.PageEventInfo event) {
         // The focused view is held behind a reference that may be absent or already cleared. In
         // either case no prefetch is attempted.
@@ -43,7 +44,7 @@ public class SmartDataPrefetch extends XulSmartDataPrefetch {
         }
         // This uses the same tag as the subscription. Clients that accept 2097157 in
         // isPrefetchEvent receive the focused XulView as info.
-        onPrefetchEvent(2097157, focus);
+        onPrefetchEvent(CommonMessage.EVENT_ACTIVITY_FOCUS_CHANGED, focus);
     }
 
     /**

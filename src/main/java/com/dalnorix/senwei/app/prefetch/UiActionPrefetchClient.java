@@ -1,5 +1,6 @@
 package com.dalnorix.senwei.app.prefetch;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.UiActionHandler;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulPage;
@@ -17,7 +18,7 @@ public class UiActionPrefetchClient implements XulSmartDataPrefetch.XulDataPrefe
     @Override
     public boolean isPrefetchEvent(int eventId, Object info) {
         // 2097157: focus changed message
-        return eventId == 2097157;
+        return eventId == CommonMessage.EVENT_ACTIVITY_FOCUS_CHANGED;
     }
 
     /**

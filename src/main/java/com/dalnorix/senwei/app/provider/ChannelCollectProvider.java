@@ -2,6 +2,7 @@ package com.dalnorix.senwei.app.provider;
 
 import android.text.TextUtils;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.xul.Utils.XulQuery;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulUtils;
@@ -140,7 +141,7 @@ public class ChannelCollectProvider extends TestProvider {
                             // not getMessageTag().
                             boolean success = operator.add(collection, queryKey, queryValue, clauseInfo);
                             if (success) {
-                                XulMessageCenter.buildMessage().setTag(6291509).setData(queryValue.makeClone()).post();
+                                XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_ADD_CHANNEL_OFTEN).setData(queryValue.makeClone()).post();
                             }
                             ctx.deliverResult(callback, clauseInfo.getClause(), success ? queryValue : null);
                             return true;
@@ -266,7 +267,7 @@ public class ChannelCollectProvider extends TestProvider {
 
         @Override
         public int getMessageTag() {
-            return 6291510;
+            return CommonMessage.EVENT_ADD_CHANNEL_COLLECT;
         }
     }
 
@@ -350,7 +351,7 @@ public class ChannelCollectProvider extends TestProvider {
 
         @Override
         public int getMessageTag() {
-            return 6291509;
+            return CommonMessage.EVENT_ADD_CHANNEL_OFTEN;
         }
     }
 

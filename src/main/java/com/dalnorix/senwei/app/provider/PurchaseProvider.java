@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.utils.AppStringHelper;
 import com.dalnorix.senwei.app.utils.DateTools;
 import com.dalnorix.senwei.app.utils.NetTools;
@@ -1167,7 +1168,7 @@ public class PurchaseProvider extends TestProvider {
 						// Without a network connection polling stops after one event; the caller
 						// has to request the pay state again to resume.
 						if (!NetTools.isConnected()) {
-							notifyEvent(4145, dataNode);
+							notifyEvent(CommonMessage.EVENT_PURCHASE_FAILED_ON_NETWORK_DISCONNECTED, dataNode);
 						} else {
 							// payState holds the status from the latest poll; a "code" child is
 							// appended on every round, so dataNode collects one entry per poll.
@@ -1176,9 +1177,9 @@ public class PurchaseProvider extends TestProvider {
 							// event; any other status, including an empty one, schedules another
 							// query after TIME_DELAY_QUERY_ORDER_STATE.
 							if ("310002".equals(payState)) {
-								notifyEvent(4103, dataNode);
+								notifyEvent(CommonMessage.EVENT_PURCHASE_FAILED, dataNode);
 							} else if ("310001".equals(payState)) {
-								notifyEvent(4102, dataNode);
+								notifyEvent(CommonMessage.EVENT_PURCHASE_SUCCESS, dataNode);
 							} else {
 								// The retry is posted to the main looper so the 5 s delay does not
 								// block the HTTP callback thread.
@@ -1297,14 +1298,14 @@ public class PurchaseProvider extends TestProvider {
 			String subStateValueStr = subState.getValue();
 			XulLog.d(TAG, "checkUserState  state = " + stateValueStr + "   subState = " + subStateValueStr);
 			if ("300205".equals(subStateValueStr)) {
-				XulMessageCenter.buildMessage().setTag(4133).setData(subStateValueStr).post();
+				XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_USER_ARREARAGE).setData(subStateValueStr).post();
 				return;
 			}
 			if ("300000".equals(stateValueStr)) {
 				return;
 			}
 			if (containErrorState(subStateValueStr)) {
-				XulMessageCenter.buildMessage().setTag(4131).post();
+				XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_TOKEN_EXPIRED).post();
 			}
 		}
 	}

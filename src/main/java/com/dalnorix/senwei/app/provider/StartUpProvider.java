@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.dalnorix.senwei.app.App;
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.helper.UIDataHandlerHelper;
 import com.dalnorix.senwei.app.ottapi.OttApi;
 import com.dalnorix.senwei.app.utils.NetTools;
@@ -83,7 +84,7 @@ public class StartUpProvider extends TestProvider {
                     // later callers just wait for the shared result.
                     if (num == 1) {
                         // 发送启动事件
-                        TestProvider.notifyEvent(4096);
+                        TestProvider.notifyEvent(CommonMessage.EVENT_STARTUP_BEGIN);
                         state = StartUpState.STARTING;
                         prepareStartUpData(ctx, clauseInfo);
                     }
@@ -123,7 +124,7 @@ public class StartUpProvider extends TestProvider {
                 ctx.deliverResult(_stickyDataCallback, clauseInfo.getClause(), dummy);
                 state = StartUpState.SUCCESS;
                 // 发送启动成功事件
-                TestProvider.notifyEvent(4097);
+                TestProvider.notifyEvent(CommonMessage.EVENT_STARTUP_END);
             }
         });
 
@@ -380,7 +381,7 @@ public class StartUpProvider extends TestProvider {
         return state;
     }
 
-    @XulSubscriber(tag = 3145731)
+    @XulSubscriber(tag = CommonMessage.EVENT_LOCALE_LANG_CHANGED)
     private void handleLocaleChanged(Object uselessObject) {
         // 让服务强制刷新一次
         _stickyDataCallback = null;

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.xulapp.XulApplication;
 import com.dalnorix.xulapp.message.XulMessageCenter;
 import com.dalnorix.xulapp.model.XulDataService;
@@ -52,9 +53,9 @@ public class SystemInfoProvider extends TestProvider {
 
         // A null active network counts as disconnected.
         if (mNetworkInfo != null && mNetworkInfo.isAvailable()) {
-            _connectivityMessage = XulMessageCenter.buildMessage().setTag(134217730);
+            _connectivityMessage = XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_NETWORK_CONNECTED);
         } else {
-            _connectivityMessage = XulMessageCenter.buildMessage().setTag(134217729);
+            _connectivityMessage = XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_NETWORK_DISCONNECTED);
         }
         _connectivityMessage.postSticky();
     }

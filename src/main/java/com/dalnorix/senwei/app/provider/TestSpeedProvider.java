@@ -2,6 +2,7 @@ package com.dalnorix.senwei.app.provider;
 
 import android.text.TextUtils;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.config.AppVersion;
 import com.dalnorix.senwei.app.utils.HMSocketClient;
 import com.dalnorix.senwei.app.utils.NetTools;
@@ -113,7 +114,7 @@ public class TestSpeedProvider extends TestProvider {
 		return null;
 	}
 
-	@XulSubscriber(tag = 4129)
+	@XulSubscriber(tag = CommonMessage.EVENT_STOP_TEST_SPEED)
 	private void handleStopTestSpeed(XulDataNode dataNode) {
 		XulLog.d(TAG, "stop test speed");
 		// A stop that arrives while already stopped is ignored, so the stopped state is not
@@ -390,7 +391,7 @@ public class TestSpeedProvider extends TestProvider {
 						timer.cancel();
 						timer = null;
 						XulLog.i(TAG, "calculateSpeedByDownloadingFile() download AYALYZE_CONTROL_STOP");
-						XulMessageCenter.buildMessage().setTag(4120).setData(downloadSpeed).post();
+						XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_TEST_SPEED_SERVER_FINISH).setData(downloadSpeed).post();
 						return ANALYZE_STATE_STOPPED;
 					}
 				}
@@ -445,7 +446,7 @@ public class TestSpeedProvider extends TestProvider {
 		XulLog.i(TAG, "calculateSpeedByDownloadingFile(), speedData.id:" + speedNode.getAttributeValue("id") + ", speedData.url:" + speedNode.getAttributeValue("url") + ", speedData.kbsp:" + speedNode.getAttributeValue("kbsp"));
 
 		XulLog.i(TAG, "calculateSpeedByDownloadingFile(), calculateNetSpeed:" + calculateNetSpeed(dataSize, testTime));
-		XulMessageCenter.buildMessage().setTag(4120).setData(downloadSpeed).post();
+		XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_TEST_SPEED_SERVER_FINISH).setData(downloadSpeed).post();
 		return ANALYZE_STATE_OK;
 	}
 

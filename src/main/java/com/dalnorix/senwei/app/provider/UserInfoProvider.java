@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.ottapi.OttApiRequestCompensator;
 import com.dalnorix.senwei.app.ottapi.encrypt.EncryptTools;
 import com.dalnorix.senwei.app.utils.AppStringHelper;
@@ -49,7 +50,7 @@ public class UserInfoProvider extends TestProvider {
 
     public UserInfoProvider() {
         XulMessageCenter.getDefault().register(this);
-        XulMessageCenter.buildMessage().setTag(4100).setRepeat(Integer.MAX_VALUE).setInterval(1000 * 10).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REFRESH_TOKEN).setRepeat(Integer.MAX_VALUE).setInterval(1000 * 10).post();
     }
 
     public static void register() {
@@ -254,8 +255,8 @@ public class UserInfoProvider extends TestProvider {
                                     lastRefreshTimeStamp = XulUtils.timestamp();
                                     OttApiRequestCompensator.addCommonData("nns_webtoken", webToken);
                                     OttApiRequestCompensator.addCommonData("nns_user_id", userId);
-                                    notifyEvent(4098);
-                                    notifyEvent(4144);
+                                    notifyEvent(CommonMessage.EVENT_USER_CHANGED);
+                                    notifyEvent(CommonMessage.EVENT_USER_LOGIN);
                                     doQueryUserInfo();
                                     ctx.deliverResult(callback, clause, ProviderCacheManager.loadPersistentXulDataNode("user_info"));
                                     return 0;
@@ -401,8 +402,8 @@ public class UserInfoProvider extends TestProvider {
                                     lastRefreshTimeStamp = XulUtils.timestamp();
                                     OttApiRequestCompensator.addCommonData("nns_webtoken", webToken);
                                     OttApiRequestCompensator.addCommonData("nns_user_id", userId);
-                                    notifyEvent(4098);
-                                    notifyEvent(4144);
+                                    notifyEvent(CommonMessage.EVENT_USER_CHANGED);
+                                    notifyEvent(CommonMessage.EVENT_USER_LOGIN);
                                     doQueryUserInfo();
                                     ctx.deliverResult(callback, clause, ProviderCacheManager.loadPersistentXulDataNode("user_info"));
                                     return 0;
@@ -500,8 +501,8 @@ public class UserInfoProvider extends TestProvider {
                                         lastRefreshTimeStamp = XulUtils.timestamp();
                                         OttApiRequestCompensator.addCommonData("nns_webtoken", webToken);
                                         OttApiRequestCompensator.addCommonData("nns_user_id", userId);
-                                        notifyEvent(4098);
-                                        notifyEvent(4144);
+                                        notifyEvent(CommonMessage.EVENT_USER_CHANGED);
+                                        notifyEvent(CommonMessage.EVENT_USER_LOGIN);
                                         doQueryUserInfo();
                                     }
                                 } catch (Exception e) {
@@ -533,7 +534,7 @@ public class UserInfoProvider extends TestProvider {
                                 }, 2000);
                             }
                         } else {
-                            notifyEvent(4098);
+                            notifyEvent(CommonMessage.EVENT_USER_CHANGED);
                         }
                     }
                 });
@@ -664,7 +665,7 @@ public class UserInfoProvider extends TestProvider {
                 DeviceInfo.setDeviceAuthMode(true);
                 OttApiRequestCompensator.addCommonData("nns_webtoken", webToken);
                 OttApiRequestCompensator.addCommonData("nns_user_id", userId);
-                notifyEvent(4098);
+                notifyEvent(CommonMessage.EVENT_USER_CHANGED);
                 doQueryUserInfo();
                 return;
             }
@@ -711,10 +712,10 @@ public class UserInfoProvider extends TestProvider {
         userLevel = 0;
         OttApiRequestCompensator.removeCommonData("nns_webtoken");
         OttApiRequestCompensator.removeCommonData("nns_user_id");
-        notifyEvent(4098);
+        notifyEvent(CommonMessage.EVENT_USER_CHANGED);
     }
 
-    @XulSubscriber(tag = 4100)
+    @XulSubscriber(tag = CommonMessage.EVENT_REFRESH_TOKEN)
     public void refreshToken(Object obj) {
         long time = XulUtils.timestamp();
         if (lastRefreshTimeStamp >= 0 && lastRefreshTimeStamp + tokenRefreshInterval <= time) {
@@ -725,7 +726,7 @@ public class UserInfoProvider extends TestProvider {
         }
     }
 
-    @XulSubscriber(tag = 4135)
+    @XulSubscriber(tag = CommonMessage.EVENT_TICKET_DESTROY)
     public void setTicketLoginDisabled(Object obj) {
         XulLog.d(TAG, "setTicketLoginDisabled");
         isKeepTicketLogin = false;
@@ -835,7 +836,7 @@ public class UserInfoProvider extends TestProvider {
     }
 
     private static void notifyUserOffline(String subState) {
-        XulMessageCenter.buildMessage().setTag(4121).setData(subState).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_USER_OFFLINE).setData(subState).post();
     }
 
     private static void refreshWebTokenTask(final XulHttpTaskBarrier refreshTokenBarrier) {
@@ -890,7 +891,7 @@ public class UserInfoProvider extends TestProvider {
                                     lastRefreshTimeStamp = XulUtils.timestamp();
                                     OttApiRequestCompensator.addCommonData("nns_webtoken", webToken);
                                     OttApiRequestCompensator.addCommonData("nns_user_id", userId);
-                                    notifyEvent(4098);
+                                    notifyEvent(CommonMessage.EVENT_USER_CHANGED);
                                     doQueryUserInfo();
                                     return 0;
                                 }
@@ -962,7 +963,7 @@ public class UserInfoProvider extends TestProvider {
                         }
                         XulLog.d(TAG, "doQueryUserInfo userLevel = " + userLevel);
                         ProviderCacheManager.persistentXulDataNode("user_info", authInfo);
-                        notifyEvent(4098);
+                        notifyEvent(CommonMessage.EVENT_USER_CHANGED);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1162,7 +1163,7 @@ public class UserInfoProvider extends TestProvider {
     }
 
 
-    @XulSubscriber(tag = 4131)
+    @XulSubscriber(tag = CommonMessage.EVENT_TOKEN_EXPIRED)
     private void notifyAuthTokenExpired(Object obj) {
         checkTokenValid();
     }
@@ -1197,7 +1198,7 @@ public class UserInfoProvider extends TestProvider {
         });
     }
 
-    @XulSubscriber(tag = 4102)
+    @XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_SUCCESS)
     private void onPurchaseSuccess(Object obj) {
         doQueryUserInfo();
     }

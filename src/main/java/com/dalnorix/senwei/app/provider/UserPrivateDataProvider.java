@@ -2,6 +2,7 @@ package com.dalnorix.senwei.app.provider;
 
 import android.text.TextUtils;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.helper.UserPrivateDataSyncHelper;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xulapp.cache.XulCacheCenter;
@@ -258,7 +259,7 @@ public class UserPrivateDataProvider extends TestProvider {
                 if (deleteList != null && deleteList.size() > 0) {
                     UserPrivateDataSyncHelper.getInstance().notifySync();
                     XulMessageCenter.buildMessage()
-                            .setTag(4115)
+                            .setTag(CommonMessage.EVENT_RECORD_CHANGE)
                             .setData(new Object[]{condition.getValue(), "delete", resultDataNode})
                             .post();
                 }
@@ -371,7 +372,7 @@ public class UserPrivateDataProvider extends TestProvider {
 
 
                 XulMessageCenter.buildMessage()
-                        .setTag(4115)
+                        .setTag(CommonMessage.EVENT_RECORD_CHANGE)
                         .setData(new Object[]{condition.getValue(), "add", saveNote})
                         .post();
 
@@ -381,7 +382,7 @@ public class UserPrivateDataProvider extends TestProvider {
                     XulDataNode xulDataNode = addPlayList(saveNote);
                     if (xulDataNode != null) {
                         XulMessageCenter.buildMessage()
-                                .setTag(4115)
+                                .setTag(CommonMessage.EVENT_RECORD_CHANGE)
                                 .setData(new Object[]{DKV_TYPE_PLAYLIST, "add", xulDataNode})
                                 .post();
                     }

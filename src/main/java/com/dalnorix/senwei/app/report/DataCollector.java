@@ -1,6 +1,7 @@
 package com.dalnorix.senwei.app.report;
 
 import com.dalnorix.senwei.app.CommonActivity;
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.report.datanode.DetailPageBuyOkDataNode;
 import com.dalnorix.senwei.app.report.datanode.DetailPageCollectClickDataNode;
 import com.dalnorix.senwei.app.report.datanode.DetailPageExitDataNode;
@@ -85,21 +86,21 @@ public class DataCollector {
         XulMessageCenter.getDefault().register(this);
 
         // repeating heartbeat message, handled by onReportHeartbeatData
-        XulMessageCenter.buildMessage().setTag(3145730).setInterval(REPORT_HEARTBEAT_INTERVAL).setRepeat(Integer.MAX_VALUE).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_APP_HEARTBEAT).setInterval(REPORT_HEARTBEAT_INTERVAL).setRepeat(Integer.MAX_VALUE).post();
     }
 
 
     /**************************************************************************************************************
      * 界面事件数据上报
      **************************************************************************************************************/
-    @XulSubscriber(tag = 2097153, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_CREATED, mode = XulThreadMode.ASYNC)
     private void onPageCreated(CommonActivity.PageEventInfo pageInfo) {
         PageEventDataNode pageEventData = new PageEventDataNode();
         pageEventData.setEventType("page_created");
         reportPageEvent(pageInfo, pageEventData);
     }
 
-    @XulSubscriber(tag = 2097158, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_STARTED, mode = XulThreadMode.ASYNC)
     private void onPageStarted(CommonActivity.PageEventInfo pageInfo) {
         PageEventDataNode pageEventData = new PageEventDataNode();
         pageEventData.setEventType("page_started");
@@ -107,28 +108,28 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 2097154, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_RESUMED, mode = XulThreadMode.ASYNC)
     private void onPageResumed(CommonActivity.PageEventInfo pageInfo) {
         PageEventDataNode pageEventData = new PageEventDataNode();
         pageEventData.setEventType("page_resumed");
         reportPageEvent(pageInfo, pageEventData);
     }
 
-    @XulSubscriber(tag = 2097159, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_PAUSED, mode = XulThreadMode.ASYNC)
     private void onPagePaused(CommonActivity.PageEventInfo pageInfo) {
         PageEventDataNode pageEventData = new PageEventDataNode();
         pageEventData.setEventType("page_paused");
         reportPageEvent(pageInfo, pageEventData);
     }
 
-    @XulSubscriber(tag = 2097155, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_STOPPED, mode = XulThreadMode.ASYNC)
     private void onPageStopped(CommonActivity.PageEventInfo pageInfo) {
         PageEventDataNode pageEventData = new PageEventDataNode();
         pageEventData.setEventType("page_stopped");
         reportPageEvent(pageInfo, pageEventData);
     }
 
-    @XulSubscriber(tag = 2097156, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_DESTROYED, mode = XulThreadMode.ASYNC)
     private void onPageDestroyed(CommonActivity.PageEventInfo pageInfo) {
         PageEventDataNode pageEventData = new PageEventDataNode();
         pageEventData.setEventType("page_destroyed");
@@ -169,7 +170,7 @@ public class DataCollector {
      * @param dataNode : dataNode.getChildNode("code"), <br>
      *                 dataNode.getChildNode("reason");
      */
-    @XulSubscriber(tag = 9437185, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_SERVICE_ERROR, mode = XulThreadMode.ASYNC)
     private void onServiceError(XulDataNode dataNode) {
         // A single serviceErrorData instance is reused. Each error overwrites code and reason
         // before it is sent.
@@ -187,7 +188,7 @@ public class DataCollector {
      **************************************************************************************************************/
 
 
-    @XulSubscriber(tag = 3145730, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_APP_HEARTBEAT, mode = XulThreadMode.ASYNC)
     private void onReportHeartbeatData(Object param) {
         // This reads whatever state the player handlers last wrote. A heartbeat that fires between
         // an open and its stop reports that player's state.
@@ -200,7 +201,7 @@ public class DataCollector {
     /**************************************************************************************************************
      * 启动事件上报
      **************************************************************************************************************/
-    @XulSubscriber(tag = 3145729, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_APP_STARTUP, mode = XulThreadMode.ASYNC)
     private void onReportStartAPKData(Object param) {
         StartAPKDataNode startAPKData = new StartAPKDataNode();
         startAPKData.reportData();
@@ -210,7 +211,7 @@ public class DataCollector {
     /**************************************************************************************************************
      * 首页操作事件上报
      **************************************************************************************************************/
-    @XulSubscriber(tag = 7340084, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_MAIN_PAGE_CLICK, mode = XulThreadMode.ASYNC)
     private void onReportMainPageClickData(String param) {
         XulLog.d(TAG, "onReportMainPageClickData:" + param);
         // The raw string parameter is handed to the data node as it is, with no parsing here.
@@ -223,7 +224,7 @@ public class DataCollector {
     /**************************************************************************************************************
      * 推荐位点击事件上报
      **************************************************************************************************************/
-    @XulSubscriber(tag = 4112, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_RECOMMOND_CLICK_CODE, mode = XulThreadMode.ASYNC)
     private void onRecommondClick(XulDataNode dataNode) {
         RecommondClickDataNode data = new RecommondClickDataNode(dataNode);
         data.reportData();
@@ -234,7 +235,7 @@ public class DataCollector {
     /**************************************************************************************************************
      * vod推荐位展示数据上报
      **************************************************************************************************************/
-    @XulSubscriber(tag = 4113, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_VOD_RECOMMOND_SHOW_CODE, mode = XulThreadMode.ASYNC)
     private void onVodRecommondShow(XulDataNode dataNode) {
         VodRemmondShowDataNode data = new VodRemmondShowDataNode(dataNode);
         data.reportData();
@@ -244,7 +245,7 @@ public class DataCollector {
     /**************************************************************************************************************
      * 首页加载时长事件上报
      **************************************************************************************************************/
-    @XulSubscriber(tag = 7340085, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_MAIN_PAGE_LOAD, mode = XulThreadMode.ASYNC)
     private void onReportMainPageLoadTimeData(String param) {
         XulLog.d(TAG, "onReportMainPageLoadTimeData:" + param);
         MainPageLoadTimeDataNode data = new MainPageLoadTimeDataNode(param);
@@ -255,7 +256,7 @@ public class DataCollector {
     /**************************************************************************************************************
      * 列表显示时长事件上报
      **************************************************************************************************************/
-    @XulSubscriber(tag = 7340086, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_VIDEO_LIST_LOAD, mode = XulThreadMode.ASYNC)
     private void onReportVideoListLoadTimeData(String param) {
         XulLog.d(TAG, "onReportVideoListLoadTimeData:" + param);
         // The list name and source page are fixed here. Only the load time comes from the message.
@@ -269,7 +270,7 @@ public class DataCollector {
     /**************************************************************************************************************
      * 云平台注册事件上报
      **************************************************************************************************************/
-    @XulSubscriber(tag = 4114, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_ON_USER_REGISER, mode = XulThreadMode.ASYNC)
     private void onUserRegister(XulDataNode dataNode) {
         String userId = dataNode.getChildNodeValue("userId");
         String userName = dataNode.getChildNodeValue("userName");
@@ -288,21 +289,21 @@ public class DataCollector {
     /**************************************************************************************************************
      * 详情页
      **************************************************************************************************************/
-    @XulSubscriber(tag = 8388609, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_DETAIL_PAGE_PLAY_CLICK, mode = XulThreadMode.ASYNC)
     private void onDetaiPagePlayClick(XulDataNode dataNode) {
         DetailPagePlayClickDataNode data = new DetailPagePlayClickDataNode(dataNode);
         data.reportData();
         XulLog.d(TAG, "onDetaiPagePlayClick data:" + data);
     }
 
-    @XulSubscriber(tag = 8388610, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_DETAIL_PAGE_COLLECT_CLICK, mode = XulThreadMode.ASYNC)
     private void onDetaiPageCollectClick(XulDataNode dataNode) {
         DetailPageCollectClickDataNode data = new DetailPageCollectClickDataNode(dataNode);
         data.reportData();
         XulLog.d(TAG, "onDetaiPageCollectClick data:" + data);
     }
 
-    @XulSubscriber(tag = 8388611, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_DETAIL_PAGE_BUY_OK, mode = XulThreadMode.ASYNC)
     private void onDetaiPageBuyOk(XulDataNode dataNode) {
         DetailPageBuyOkDataNode data = new DetailPageBuyOkDataNode(dataNode);
         data.reportData();
@@ -310,7 +311,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 8388612, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_DETAIL_PAGE_RECOMMEND_CLICK, mode = XulThreadMode.ASYNC)
     private void onDetaiPageRecommendClick(XulDataNode dataNode) {
         DetailPageRecommendClickDataNode data = new DetailPageRecommendClickDataNode(dataNode);
         data.reportData();
@@ -318,7 +319,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 8388613, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_DETAIL_PAGE_EXIT, mode = XulThreadMode.ASYNC)
     private void onDetaiPageExit(XulDataNode dataNode) {
         DetailPageExitDataNode data = new DetailPageExitDataNode(dataNode);
         data.reportData();
@@ -330,7 +331,7 @@ public class DataCollector {
     /**************************************************************************************************************
      * 点播播放器事件上报
      **************************************************************************************************************/
-    @XulSubscriber(tag = 6291471, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_MD, mode = XulThreadMode.ASYNC)
     private void onOpenPlayerMD(XulDataNode xulDataNode) {
         // The state is set before reporting so that a heartbeat firing during this report already
         // shows VOD.
@@ -344,7 +345,7 @@ public class DataCollector {
         XulLog.d(TAG, "onOpenPlayerMD data:" + data);
     }
 
-    @XulSubscriber(tag = 6291465, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_LOAD, mode = XulThreadMode.ASYNC)
     private void onPlayerLoad(XulDataNode xulDataNode) {
         String eventTime = xulDataNode.getChildNodeValue("event_time");
         // Load is reported as "page_started", with the event_time child as its time.
@@ -353,7 +354,7 @@ public class DataCollector {
         XulLog.d(TAG, "onPlayerLoad data:" + data);
     }
 
-    @XulSubscriber(tag = 6291464, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_PLAY, mode = XulThreadMode.ASYNC)
     private void onPlayerPlay(XulDataNode xulDataNode) {
         // Play, resume and stop carry an empty time string. Only load, pause, buffer and drag pass
         // a value.
@@ -362,7 +363,7 @@ public class DataCollector {
         XulLog.d(TAG, "onPlayerPlay data:" + data);
     }
 
-    @XulSubscriber(tag = 6291466, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_PAUSE, mode = XulThreadMode.ASYNC)
     private void onPlayerPause(XulDataNode xulDataNode) {
         String eventTime = xulDataNode.getChildNodeValue("event_time");
         PlayerDataNode data = new PlayerDataNode(xulDataNode, "pause", eventTime);
@@ -370,7 +371,7 @@ public class DataCollector {
         XulLog.d(TAG, "onPlayerPause data:" + data);
     }
 
-    @XulSubscriber(tag = 6291467, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_RESUME, mode = XulThreadMode.ASYNC)
     private void onPlayerResume(XulDataNode xulDataNode) {
         PlayerDataNode data = new PlayerDataNode(xulDataNode, "resume", "");
         data.reportData();
@@ -378,7 +379,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291469, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_BUFFER, mode = XulThreadMode.ASYNC)
     private void onPlayerBuffer(XulDataNode xulDataNode) {
         // For buffer events, the third argument is taken from the buffer_time child instead of
         // event_time.
@@ -389,7 +390,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291468, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_DRAG, mode = XulThreadMode.ASYNC)
     private void onPlayerDrag(XulDataNode xulDataNode) {
         // For drag events, the third argument is taken from the time_length child.
         String eventTime = xulDataNode.getChildNodeValue("time_length");
@@ -398,7 +399,7 @@ public class DataCollector {
         XulLog.d(TAG, "onPlayerDrag data:" + data);
     }
 
-    @XulSubscriber(tag = 6291470, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_STOP, mode = XulThreadMode.ASYNC)
     private void onPlayerStop(XulDataNode xulDataNode) {
         PlayerDataNode data = new PlayerDataNode(xulDataNode, "stop", "");
         data.reportData();
@@ -412,7 +413,7 @@ public class DataCollector {
     /**************************************************************************************************************
      * 回看播放器事件上报
      **************************************************************************************************************/
-    @XulSubscriber(tag = 6291472, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYBACK_MD, mode = XulThreadMode.ASYNC)
     private void onOpenPlayBackMD(XulDataNode xulDataNode) {
         // Playback (look-back) uses PLAY_STATE_VODA, which keeps heartbeats for it apart from
         // plain VOD.
@@ -423,7 +424,7 @@ public class DataCollector {
         XulLog.d(TAG, "onOpenPlayBackMD data:" + data);
     }
 
-    @XulSubscriber(tag = 6291473, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYBACK_LOAD, mode = XulThreadMode.ASYNC)
     private void onPlayBackLoad(XulDataNode xulDataNode) {
         String eventTime = xulDataNode.getChildNodeValue("event_time");
         PlayBackDataNode data = new PlayBackDataNode(xulDataNode, "page_started", eventTime);
@@ -431,14 +432,14 @@ public class DataCollector {
         XulLog.d(TAG, "onPlayBackLoad data:" + data);
     }
 
-    @XulSubscriber(tag = 6291474, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYBACK_PLAY, mode = XulThreadMode.ASYNC)
     private void onPlayBackPlay(XulDataNode xulDataNode) {
         PlayBackDataNode data = new PlayBackDataNode(xulDataNode, "play", "");
         data.reportData();
         XulLog.d(TAG, "onPlayBackPlay data:" + data);
     }
 
-    @XulSubscriber(tag = 6291475, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYBACK_PAUSE, mode = XulThreadMode.ASYNC)
     private void onPlayBackPause(XulDataNode xulDataNode) {
         String eventTime = xulDataNode.getChildNodeValue("event_time");
         PlayBackDataNode data = new PlayBackDataNode(xulDataNode, "pause", eventTime);
@@ -446,7 +447,7 @@ public class DataCollector {
         XulLog.d(TAG, "onPlayBackPause data:" + data);
     }
 
-    @XulSubscriber(tag = 6291476, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYBACK_RESUME, mode = XulThreadMode.ASYNC)
     private void onPlayBackResume(XulDataNode xulDataNode) {
         PlayBackDataNode data = new PlayBackDataNode(xulDataNode, "resume", "");
         data.reportData();
@@ -454,7 +455,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291478, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYBACK_BUFFER, mode = XulThreadMode.ASYNC)
     private void onPlayBackBuffer(XulDataNode xulDataNode) {
         // This uses the same child-key convention as the on-demand player: buffer_time for buffer
         // events.
@@ -465,7 +466,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291477, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYBACK_DRAG, mode = XulThreadMode.ASYNC)
     private void onPlayBackDrag(XulDataNode xulDataNode) {
         String eventTime = xulDataNode.getChildNodeValue("time_length");
         PlayBackDataNode data = new PlayBackDataNode(xulDataNode, "drag", eventTime);
@@ -473,7 +474,7 @@ public class DataCollector {
         XulLog.d(TAG, "onPlayBackDrag data:" + data);
     }
 
-    @XulSubscriber(tag = 6291479, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYBACK_STOP, mode = XulThreadMode.ASYNC)
     private void onPlayBackStop(XulDataNode xulDataNode) {
         PlayBackDataNode data = new PlayBackDataNode(xulDataNode, "stop", "");
         data.reportData();
@@ -487,7 +488,7 @@ public class DataCollector {
     /**************************************************************************************************************
      * 直播播放器事件上报
      **************************************************************************************************************/
-    @XulSubscriber(tag = 6291480, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_LIVE_MD, mode = XulThreadMode.ASYNC)
     private void onLiveMD(XulDataNode xulDataNode) {
         // Live sets PLAY_STATE_LIVE before reporting so that heartbeats reflect live viewing at
         // once.
@@ -498,7 +499,7 @@ public class DataCollector {
         XulLog.d(TAG, "onLiveMD data:" + data);
     }
 
-    @XulSubscriber(tag = 6291481, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_LIVE_LOAD, mode = XulThreadMode.ASYNC)
     private void onLiveLoad(XulDataNode xulDataNode) {
         String eventTime = xulDataNode.getChildNodeValue("event_time");
         PlayerLiveDataNode data = new PlayerLiveDataNode(xulDataNode, "page_started", eventTime);
@@ -507,7 +508,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291482, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_LIVE_PLAY, mode = XulThreadMode.ASYNC)
     private void onLivePlay(XulDataNode xulDataNode) {
         PlayerLiveDataNode data = new PlayerLiveDataNode(xulDataNode, "play", "");
         data.reportData();
@@ -515,7 +516,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291486, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_LIVE_BUFFER, mode = XulThreadMode.ASYNC)
     private void onLiveBuffer(XulDataNode xulDataNode) {
         // Buffer time comes from buffer_time, matching the other players.
         String eventTime = xulDataNode.getChildNodeValue("buffer_time");
@@ -525,7 +526,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291485, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_LIVE_DRAG, mode = XulThreadMode.ASYNC)
     private void onLiveDrag(XulDataNode xulDataNode) {
         String eventTime = xulDataNode.getChildNodeValue("time_length");
         PlayerLiveDataNode data = new PlayerLiveDataNode(xulDataNode, "drag", eventTime);
@@ -533,7 +534,7 @@ public class DataCollector {
         XulLog.d(TAG, "onLiveDrag data:" + data);
     }
 
-    @XulSubscriber(tag = 6291487, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_LIVE_STOP, mode = XulThreadMode.ASYNC)
     private void onLiveStop(XulDataNode xulDataNode) {
         PlayerLiveDataNode data = new PlayerLiveDataNode(xulDataNode, "stop", "");
         data.reportData();
@@ -546,7 +547,7 @@ public class DataCollector {
     /**************************************************************************************************************
      * 直播时移事件上报
      **************************************************************************************************************/
-    @XulSubscriber(tag = 6291488, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_TIMESHIFT_MD, mode = XulThreadMode.ASYNC)
     private void onTimeShiftMD(XulDataNode xulDataNode) {
         // Time shift has its own state, so heartbeats tell it apart from plain live.
         playState = PLAY_STATE_SHIFT;
@@ -556,7 +557,7 @@ public class DataCollector {
         XulLog.d(TAG, "onTimeShiftMD data:" + data);
     }
 
-    @XulSubscriber(tag = 6291489, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_TIMESHIFT_LOAD, mode = XulThreadMode.ASYNC)
     private void onTimeShiftLoad(XulDataNode xulDataNode) {
         String eventTime = xulDataNode.getChildNodeValue("event_time");
         PlayerTimeShiftDataNode data = new PlayerTimeShiftDataNode(xulDataNode, "page_started", eventTime);
@@ -564,7 +565,7 @@ public class DataCollector {
         XulLog.d(TAG, "onTimeShiftLoad data:" + data);
     }
 
-    @XulSubscriber(tag = 6291490, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_TIMESHIFT_PLAY, mode = XulThreadMode.ASYNC)
     private void onTimeShiftPlay(XulDataNode xulDataNode) {
         PlayerTimeShiftDataNode data = new PlayerTimeShiftDataNode(xulDataNode, "play", "");
         data.reportData();
@@ -572,7 +573,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291494, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_TIMESHIFT_BUFFER, mode = XulThreadMode.ASYNC)
     private void onTimeShiftBuffer(XulDataNode xulDataNode) {
         String eventTime = xulDataNode.getChildNodeValue("buffer_time");
         PlayerTimeShiftDataNode data = new PlayerTimeShiftDataNode(xulDataNode, "buffer", eventTime);
@@ -581,7 +582,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291493, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_TIMESHIFT_DRAG, mode = XulThreadMode.ASYNC)
     private void onTimeShiftDrag(XulDataNode xulDataNode) {
         String eventTime = xulDataNode.getChildNodeValue("time_length");
         PlayerTimeShiftDataNode data = new PlayerTimeShiftDataNode(xulDataNode, "drag", eventTime);
@@ -589,7 +590,7 @@ public class DataCollector {
         XulLog.d(TAG, "onTimeShiftDrag data:" + data);
     }
 
-    @XulSubscriber(tag = 6291495, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_TIMESHIFT_STOP, mode = XulThreadMode.ASYNC)
     private void onTimeShiftStop(XulDataNode xulDataNode) {
         PlayerTimeShiftDataNode data = new PlayerTimeShiftDataNode(xulDataNode, "stop", "");
         data.reportData();
@@ -603,7 +604,7 @@ public class DataCollector {
     /**************************************************************************************************************
      * 购买流程
      **************************************************************************************************************/
-    @XulSubscriber(tag = 4194305, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PURCHASE_OK, mode = XulThreadMode.ASYNC)
     private void onBuyProductOk(XulDataNode dataNode) {
         String productId = dataNode.getChildNodeValue("productId");
 
@@ -616,7 +617,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 4194306, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PURCHASE_EXIT, mode = XulThreadMode.ASYNC)
     private void onPurchaseExit(XulDataNode dataNode) {
         String productId = dataNode.getChildNodeValue("productId");
 
@@ -628,7 +629,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 4194307, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PURCHASE_SUCCESS, mode = XulThreadMode.ASYNC)
     private void onPurchaseSuccess(XulDataNode dataNode) {
         String channelId = dataNode.getChildNodeValue("payChannel");
         String productId = dataNode.getChildNodeValue("productId");
@@ -643,7 +644,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 4194308, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PURCHASE_START, mode = XulThreadMode.ASYNC)
     private void onPurchaseStart(XulDataNode dataNode) {
         String productId = dataNode.getChildNodeValue("productId");
 
@@ -654,7 +655,7 @@ public class DataCollector {
         XulLog.d(TAG, "onPurchaseStart data:" + data);
     }
 
-    @XulSubscriber(tag = 4194309, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PURCHASE_VIEW, mode = XulThreadMode.ASYNC)
     private void onPurchaseView(XulDataNode dataNode) {
         String productId = dataNode.getChildNodeValue("productId");
         String pageId = dataNode.getChildNodeValue("pageId");
@@ -673,7 +674,7 @@ public class DataCollector {
     /**************************************************************************************************************
      * 埋点数据上报
      **************************************************************************************************************/
-    @XulSubscriber(tag = 5243137, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_SEARCH_SEARCHED, mode = XulThreadMode.ASYNC)
     private void onSearchEnter(XulDataNode dataNode) {
         XulLog.d(TAG, "CommonMessage.EVENT_SEARCH_SEARCHED");
         // A search entry carries no content ids. All five fields are sent as empty strings.
@@ -687,7 +688,7 @@ public class DataCollector {
         XulLog.d(TAG, "onSearchEnter data:" + data);
     }
 
-    @XulSubscriber(tag = 5243140, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_SEARCH_QUERY_NULL, mode = XulThreadMode.ASYNC)
     private void onQueryNull(XulDataNode dataNode) {
         XulLog.d(TAG, "CommonMessage.EVENT_SEARCH_QUERY_NULL");
         String media_asset_id = "";
@@ -702,7 +703,7 @@ public class DataCollector {
         XulLog.d(TAG, "onSearchQueryNull data:" + data);
     }
 
-    @XulSubscriber(tag = 5243139, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_SEARCH_HOT_CLICK, mode = XulThreadMode.ASYNC)
     private void onSearchClickEnter(XulDataNode dataNode) {
         XulLog.d(TAG, "CommonMessage.EVENT_SEARCH_HOT_CLICK");
 
@@ -718,7 +719,7 @@ public class DataCollector {
         XulLog.d(TAG, "onSearchClickEnter data:" + data);
     }
 
-    @XulSubscriber(tag = 5243138, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_SEARCH_RESULT, mode = XulThreadMode.ASYNC)
     private void onSearchResultEnter(XulDataNode dataNode) {
         XulLog.d(TAG, "CommonMessage.EVENT_SEARCH_RESULT");
         String media_asset_id = dataNode.getChildNodeValue("media_asset_id");
@@ -732,7 +733,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 4132, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_SPEED_TEST_DATA, mode = XulThreadMode.ASYNC)
     private void onReportSpeedTest(XulDataNode dataNode) {
         // The whole node goes to the data node. Unlike the other handlers, no log line follows the
         // report.

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.config.AppVersion;
 import com.dalnorix.senwei.app.provider.StartUpProvider;
 import com.dalnorix.senwei.app.provider.TestProvider;
@@ -80,7 +81,7 @@ public class AuthProvider extends ContentProvider {
         return 0;
     }
 
-    @XulSubscriber(tag = 4098)
+    @XulSubscriber(tag = CommonMessage.EVENT_USER_CHANGED)
     private void queryUserInfo(Object event) {
         XulDataService ds = XulDataService.obtainDataService();
         ds.query(TestProvider.DP_USERINFO).exec(new XulDataCallback() {

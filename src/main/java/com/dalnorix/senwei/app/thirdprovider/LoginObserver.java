@@ -3,6 +3,7 @@ package com.dalnorix.senwei.app.thirdprovider;
 import android.content.Intent;
 
 import com.dalnorix.senwei.app.App;
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.xulapp.message.XulMessageCenter;
 import com.dalnorix.xulapp.message.XulSubscriber;
 import com.dalnorix.xulapp.utils.XulLog;
@@ -25,7 +26,7 @@ public class LoginObserver {
         XulMessageCenter.getDefault().register(this);
     }
 
-    @XulSubscriber(tag = 4098)
+    @XulSubscriber(tag = CommonMessage.EVENT_USER_CHANGED)
     public void userLoginChanged(Object userinfo) {
         XulLog.i(TAG, "userLoginChanged");
         Intent intent = new Intent();

@@ -2,6 +2,7 @@ package com.dalnorix.senwei.app.utils;
 
 import android.text.TextUtils;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xulapp.message.XulSubscriber;
@@ -66,7 +67,7 @@ public class BuyConvertProductLogic {
      * Instance method, so it receives purchase events only on an instance registered with the
      * message bus; it records through the shared static state.
      */
-    @XulSubscriber(tag = 4102)
+    @XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_SUCCESS)
     private void handlePusrchaseSuccess(XulDataNode obj)
     {
         if (obj != null) {

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.R;
 import com.dalnorix.senwei.app.provider.TestProvider;
 import com.dalnorix.senwei.app.provider.UserInfoProvider;
@@ -235,7 +236,7 @@ public class XulChangePhoneDialog extends XulBaseDialog {
 
     }
 
-    @XulSubscriber(tag = 4105)
+    @XulSubscriber(tag = CommonMessage.EVENT_UPDATE_ONE_SECOND)
     public void updateRerequestCode(Object sender) {
         if (handleLeftTimeMsg) {
             if (btnRequestVerifyCode != null) {

@@ -3,6 +3,7 @@ package com.dalnorix.senwei.app.widget;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulView;
 import com.dalnorix.xulapp.message.XulMessageCenter;
@@ -179,7 +180,7 @@ public class XulCommonDialog extends XulBaseDialog {
 
         XulLog.d(TAG, "ErrorNode, reason=%s, code=%s", content, errorCode);
         // The error is also broadcast with tag 9437185 so other subscribers can report it.
-        XulMessageCenter.buildMessage().setTag(9437185).setData(errorNode).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_SERVICE_ERROR).setData(errorNode).post();
     }
 
     public void setOnPositiveButtonClickListener(OnPositiveButtonClickListenr onPositiveButtonClickLsnr) {

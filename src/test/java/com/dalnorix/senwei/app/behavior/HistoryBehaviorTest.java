@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.provider.ProviderCacheManager;
@@ -53,7 +54,7 @@ public class HistoryBehaviorTest {
     /** Keys of the play records this test made; each also leaves an entry in the play list. */
     private final List<String> played = new ArrayList<>();
 
-    @XulSubscriber(tag = 4098)
+    @XulSubscriber(tag = CommonMessage.EVENT_USER_CHANGED)
     public void onUserChanged(Object data) {
         userChanges.incrementAndGet();
     }

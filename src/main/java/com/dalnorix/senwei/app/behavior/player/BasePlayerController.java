@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.dalnorix.senwei.app.App;
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.behavior.BaseBehavior;
 import com.dalnorix.senwei.app.bus.ChannelDataBase;
 import com.dalnorix.senwei.app.player.XulMediaPlayer;
@@ -400,7 +401,7 @@ public abstract class BasePlayerController extends PlayerController {
     /**
      * 播放器缓冲超时
      */
-    @XulSubscriber(tag = 6291457)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_UPDATE_TIMER)
     public void checkPlayerBufferTimeout(Object message) {
         if (_mp.isPaused()) {
             bufferBeginTime = -1;
@@ -570,7 +571,7 @@ public abstract class BasePlayerController extends PlayerController {
     /**
      * 遥控器事件控制播放功能处理
      */
-    @XulSubscriber(mode = XulThreadMode.MAIN, tag = 4118)
+    @XulSubscriber(mode = XulThreadMode.MAIN, tag = CommonMessage.EVENT_AIR_CONTROL_PLAYER)
     private void onAirControlEvent(BaseBehavior.AirControlParams params) {
         String cmd = params.str;
         Bundle bundle = params.data;
@@ -667,7 +668,7 @@ public abstract class BasePlayerController extends PlayerController {
     }
 
     private void notifyAuthTokenExpired() {
-        XulMessageCenter.buildMessage().setTag(4131).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_TOKEN_EXPIRED).post();
     }
 
     public void setMode(String mode) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.dalnorix.senwei.app.App;
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.provider.ProviderCacheManager;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xulapp.message.XulMessageCenter;
@@ -205,12 +206,12 @@ public class LiveBookedCollector {
 	public void startCheck() {
 		// Starts after 2 s, then repeats every CHECK_BOOKED_INTERVAL (60 s); the tag must match
 		// the one on onCheckBooked.
-		XulMessageCenter.buildMessage().setTag(6291507)
+		XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_BOOKED_CHECK)
 				.setInterval(CHECK_BOOKED_INTERVAL).setRepeat(Integer.MAX_VALUE).setDelay(2000).post();
 
 	}
 
-	@XulSubscriber(tag = 6291507)
+	@XulSubscriber(tag = CommonMessage.EVENT_BOOKED_CHECK)
 	public void onCheckBooked(Object msg) {
 		XulLog.d(TAG, "onCheckBooked start");
 		showBookedInfo();

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.dalnorix.senwei.app.App;
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.behavior.BaseBehavior;
 import com.dalnorix.senwei.app.behavior.SWMainBehavior;
@@ -970,7 +971,7 @@ public class LivePlayerController extends BasePlayerController {
         }
 
         if("purchaseNow".equals(data)) {
-            _mp.buildMessage().setTag(6291497).post();
+            _mp.buildMessage().setTag(CommonMessage.EVENT_PLAYER_BUY_LOGIC).post();
             _mp.getUiSwitcher().showMask(false);
             return true;
         } else if ("BackToPlayBill".equals(data)) {
@@ -1993,7 +1994,7 @@ public class LivePlayerController extends BasePlayerController {
                             messageHelper.cancel();
                         }
                         messageHelper = _mp.buildMessage()
-                                .setTag(6291461)
+                                .setTag(CommonMessage.EVENT_PLAYER_PROGRAM_BEGIN)
                                 .setDelay(begin - playTime + 500);
                         messageHelper.post();
                     } else {
@@ -2228,14 +2229,14 @@ public class LivePlayerController extends BasePlayerController {
         return ret;
     }
 
-    @XulSubscriber(tag = 6291461)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_PROGRAM_BEGIN)
     public void onNextProgramBegin(Object data) {
         if(_mp.isMediaRunning()) {
             syncProgramInfo((XulArea) (_mp.getUiComponent("ControlBar")), true);
         }
     }
 
-    @XulSubscriber(tag = 6291457)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_UPDATE_TIMER)
     public void onPlayBillUpdate(Object data) {
         // The refresh runs once when the due time passes. It then waits at Long.MAX_VALUE until
         // syncProgramBill schedules the next one.
@@ -2245,7 +2246,7 @@ public class LivePlayerController extends BasePlayerController {
         }
     }
 
-    @XulSubscriber(tag = 6291459)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_PREV_MEDIA)
     public void playPrevMedia(Object data) {
         if(TextUtils.isEmpty(_mediaId)) {
             return;
@@ -2286,7 +2287,7 @@ public class LivePlayerController extends BasePlayerController {
         }
         restorePlayingState(null);
     }
-    @XulSubscriber(tag = 6291458)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_NEXT_MEDIA)
     public void playNextMedia(Object data) {
         if(TextUtils.isEmpty(_mediaId)) {
             return;
@@ -2322,7 +2323,7 @@ public class LivePlayerController extends BasePlayerController {
         restorePlayingState(null);
     }
 
-    @XulSubscriber(tag = 6291457)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_UPDATE_TIMER)
     private void updateClock(Object data) {
         if(_clockLabel != null) {
             long timestamp = XulTime.currentTimeMillis();
@@ -2355,7 +2356,7 @@ public class LivePlayerController extends BasePlayerController {
         toggleLoadingView();
     }
 
-    @XulSubscriber(tag = 6291462)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_PLAYBILL_HIDE)
     private void restorePlayingState(Object data) {
         XulLog.i("allen", "EVENT_PLAYER_PLAYBILL_HIDE");
         if(TextUtils.isEmpty(_mediaId)) {
@@ -2394,7 +2395,7 @@ public class LivePlayerController extends BasePlayerController {
     }
 
 
-    @XulSubscriber(tag = 6291525)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_CONTROLBAR_HIDE)
     private void restorePanelState(Object data) {
 
         // 没有正在播放的频道时不做操作
@@ -2425,7 +2426,7 @@ public class LivePlayerController extends BasePlayerController {
         }
     }
 
-    @XulSubscriber(tag = 6291496)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_MENU_SHOW)
     private void syncMenuFocus(Object data) {
         final XulArea menuFrame = (XulArea) (_mp.getUiComponent("Menu"));
         XulArea menuCategoryView = (XulArea) menuFrame.getOwnerPage().findItemById(menuFrame, CATEGORY_MASSIVE_ID);
@@ -2451,7 +2452,7 @@ public class LivePlayerController extends BasePlayerController {
     }
 
 
-    @XulSubscriber(tag = 6291510)
+    @XulSubscriber(tag = CommonMessage.EVENT_ADD_CHANNEL_COLLECT)
     private void dealCollectEvent(Object data) {
         XulArea channelMassive = getMassiveById(CHANNEL_MASSIVE_ID);
         if(channelMassive.hasFocus()) {
@@ -2936,7 +2937,7 @@ public class LivePlayerController extends BasePlayerController {
         super.delayDoPlay(mediaId, delav);
     }
 
-    @XulSubscriber(tag=6291497)
+    @XulSubscriber(tag=CommonMessage.EVENT_PLAYER_BUY_LOGIC)
     private void payLogic(Object data){
         if(authData == null){
             XulLog.d("allen", "auth data is null");
@@ -3195,7 +3196,7 @@ public class LivePlayerController extends BasePlayerController {
     private long _lastSpeedUpdate;
     private long preRxBytes = getNetworkRxBytes();
 
-    @XulSubscriber(tag = 6291457)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_UPDATE_TIMER)
     public void calculateNetSpeed(Object data) {
         if(_mp == null || _mp.getUiSwitcher() == null) {
             return;
@@ -3309,7 +3310,7 @@ public class LivePlayerController extends BasePlayerController {
 
     private void sendMessageToPlayBack(Object updateData) {
         XulMessageCenter.buildMessage()
-                .setTag(6291506)
+                .setTag(CommonMessage.EVENT_PLAYER_REPLAY_AUTH_RESULT)
                 .setData(updateData)
                 .post();
     }

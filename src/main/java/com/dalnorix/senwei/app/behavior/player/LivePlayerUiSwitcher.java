@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.xul.Prop.XulPropNameCache;
 import com.dalnorix.xul.XulArea;
 import com.dalnorix.xul.XulUtils;
@@ -49,7 +50,7 @@ public class LivePlayerUiSwitcher extends PlayerUiSwitcher {
      * Periodic tick. The first tick after a reset only starts the countdown if some overlay is
      * showing, so idle time is measured from that tick.
      */
-    @XulSubscriber(tag = 6291457)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_UPDATE_TIMER)
     public void onUpdateTimer(Object data) {
         if (_lastKeyEvent < 0) {
             if (!isAnyViewVisible()) {
@@ -158,7 +159,7 @@ public class LivePlayerUiSwitcher extends PlayerUiSwitcher {
         if (_tipCVisible && !_tipAVisible
                 && keyCode == KeyEvent.KEYCODE_1) {
             _mp.buildMessage()
-                    .setTag(6291497)
+                    .setTag(CommonMessage.EVENT_PLAYER_BUY_LOGIC)
                     .post();
             showTipC(false);
             return true;
@@ -230,7 +231,7 @@ public class LivePlayerUiSwitcher extends PlayerUiSwitcher {
                 if (focus.isFocused()) {
                     if (action == KeyEvent.ACTION_DOWN &&
                             keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                        _mp.buildMessage().setTag(6291459).post();
+                        _mp.buildMessage().setTag(CommonMessage.EVENT_PLAYER_PREV_MEDIA).post();
                         showControlBar(true);
                         showTipB(false);
                         //在场控的功能按钮上点击方向上，停止pause。
@@ -238,7 +239,7 @@ public class LivePlayerUiSwitcher extends PlayerUiSwitcher {
                         return true;
                     } else if (action == KeyEvent.ACTION_DOWN &&
                             keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-                        _mp.buildMessage().setTag(6291458).post();
+                        _mp.buildMessage().setTag(CommonMessage.EVENT_PLAYER_NEXT_MEDIA).post();
                         showControlBar(true);
                         showTipB(false);
                         closePauseIcon();
@@ -252,7 +253,7 @@ public class LivePlayerUiSwitcher extends PlayerUiSwitcher {
         if (_playbillVisible) {
             if (keyCode == KeyEvent.KEYCODE_MENU && action == KeyEvent.ACTION_DOWN) {
                 _mp.buildMessage()
-                        .setTag(6291510)
+                        .setTag(CommonMessage.EVENT_ADD_CHANNEL_COLLECT)
                         .setData("menu")
                         .post();
                 return true;
@@ -278,21 +279,21 @@ public class LivePlayerUiSwitcher extends PlayerUiSwitcher {
 
         if (!_controlBarVisible && action == KeyEvent.ACTION_DOWN &&
                 keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-            _mp.buildMessage().setTag(6291459).post();
+            _mp.buildMessage().setTag(CommonMessage.EVENT_PLAYER_PREV_MEDIA).post();
             showControlBar(true);
             showTipB(false);
             closePauseIcon();
             return true;
         } else if (!_controlBarVisible && action == KeyEvent.ACTION_DOWN &&
                 keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-            _mp.buildMessage().setTag(6291458).post();
+            _mp.buildMessage().setTag(CommonMessage.EVENT_PLAYER_NEXT_MEDIA).post();
             showControlBar(true);
             showTipB(false);
             closePauseIcon();
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && action == KeyEvent.ACTION_DOWN) {
             _mp.buildMessage()
-                    .setTag(6291510)
+                    .setTag(CommonMessage.EVENT_ADD_CHANNEL_COLLECT)
                     .post();
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
@@ -328,7 +329,7 @@ public class LivePlayerUiSwitcher extends PlayerUiSwitcher {
         super.showControlBar(show);
         if (!show) {
             _mp.buildMessage()
-                    .setTag(6291525)
+                    .setTag(CommonMessage.EVENT_PLAYER_CONTROLBAR_HIDE)
                     .setDelay(300)
                     .post();
         } else {
@@ -344,11 +345,11 @@ public class LivePlayerUiSwitcher extends PlayerUiSwitcher {
         // Both hide messages are delayed 300 ms after the views are hidden.
         if (!show) {
             _mp.buildMessage()
-                    .setTag(6291462)
+                    .setTag(CommonMessage.EVENT_PLAYER_PLAYBILL_HIDE)
                     .setDelay(300)
                     .post();
             _mp.buildMessage()
-                    .setTag(6291525)
+                    .setTag(CommonMessage.EVENT_PLAYER_CONTROLBAR_HIDE)
                     .setDelay(300)
                     .post();
         }

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.bus.ChannelDataBase;
 import com.dalnorix.senwei.app.bus.MediaPlayerChannelDataBase;
@@ -368,7 +369,7 @@ public class PlaybackPlayerController extends BasePlayerController {
         syncMenuSubItemsSelection();
     }
 
-    @XulSubscriber(tag = 6291457)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_UPDATE_TIMER)
     private void updateClock(Object obj) {
         if (_clockLabel != null) {
             long currentTimeMillis = XulTime.currentTimeMillis();
@@ -403,7 +404,7 @@ public class PlaybackPlayerController extends BasePlayerController {
         if (commonDialog != null && commonDialog.isShowing()) {
             leftTime--;
             if (leftTime <= 1) {
-                _mp.buildMessage().setTag(6291460).post();
+                _mp.buildMessage().setTag(CommonMessage.EVENT_PLAYER_PLAYLIST_FINISHED).post();
             } else {
                 commonDialog.setContentText(buildNoticeContent());
             }
@@ -803,7 +804,7 @@ public class PlaybackPlayerController extends BasePlayerController {
         // completion otherwise is reported as an error.
         if (_mp.isMediaRunning()) {
             super.onComplete(xmp);
-            _mp.buildMessage().setTag(6291458).post();
+            _mp.buildMessage().setTag(CommonMessage.EVENT_PLAYER_NEXT_MEDIA).post();
         } else {
             super.onComplete(xmp);
             XulLog.e(TAG, "invalid onComplete event!!!");
@@ -815,7 +816,7 @@ public class PlaybackPlayerController extends BasePlayerController {
 
     private XulOverAllDialog commonDialog;
 
-    @XulSubscriber(tag = 6291458)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_NEXT_MEDIA)
     public void playNextMedia(Object obj) {
         // The dialog and UI work are posted to the main looper, because the message may arrive on
         // another thread.
@@ -823,7 +824,7 @@ public class PlaybackPlayerController extends BasePlayerController {
             @Override
             public void run() {
                 if (!checkPlayNextProgramNotice()) {
-                    _mp.buildMessage().setTag(6291460).post();
+                    _mp.buildMessage().setTag(CommonMessage.EVENT_PLAYER_PLAYLIST_FINISHED).post();
                 } else {
                     showLoading(false);
                 }
@@ -913,7 +914,7 @@ public class PlaybackPlayerController extends BasePlayerController {
             commonDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    _mp.buildMessage().setTag(6291460).post();
+                    _mp.buildMessage().setTag(CommonMessage.EVENT_PLAYER_PLAYLIST_FINISHED).post();
                 }
             });
             return true;
@@ -1080,7 +1081,7 @@ public class PlaybackPlayerController extends BasePlayerController {
         return (pos > CONTINUE_PLAY_LIMIT && pos + CONTINUE_PLAY_LIMIT < endTime);
     }
 
-    @XulSubscriber(tag = 6291457)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_UPDATE_TIMER)
     public void calculateNetSpeed(Object o) {
         if (_mp == null || _mp.getUiSwitcher() == null)
             return;
@@ -1158,7 +1159,7 @@ public class PlaybackPlayerController extends BasePlayerController {
         _mp.showErrorDialog(errorStr);
     }
 
-    @XulSubscriber(tag = 6291506)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_REPLAY_AUTH_RESULT)
     private void onReceivePreAuthResult(XulDataNode obj) {
         if (obj == null) {
             // A missing payload, a non-empty code, or a missing result all end in the same error
@@ -1201,7 +1202,7 @@ public class PlaybackPlayerController extends BasePlayerController {
         }
     }
 
-    @XulSubscriber(tag = 6291529)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_PLAYBACK_PLAYBILL_SHOW)
     private void playbillShow(Object obj) {
         XulView view = _mChannelDataBase.getChannelMassiveWrapper().getItemView(_mChannelFocusPos);
         if (view != null) {
@@ -1214,7 +1215,7 @@ public class PlaybackPlayerController extends BasePlayerController {
         resetDateListDynamic();
     }
 
-    @XulSubscriber(tag = 6291536)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_PLAYBACK_PLAYLIST_SHOW)
     private void PlaylistShow(Object obj) {
         XulMassiveAreaWrapper rightPlaybillWrapper = _mChannelDataBase.getMediaPlaybillMassiveWrapper();
         _mChannelDataBase.makeTargetVisible(_mChannelDataBase.getMediaPlaybillMassiveView(), rightPlaybillWrapper, true,
@@ -1231,7 +1232,7 @@ public class PlaybackPlayerController extends BasePlayerController {
 
     XulView btnExit = null;
 
-    @XulSubscriber(tag = 6291527)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_VOD_EXIT_SHOW)
     private void syncExitFocus(Object obj) {
         // The exit button is looked up once and cached for later focus requests.
         if (btnExit == null) {
@@ -1302,7 +1303,7 @@ public class PlaybackPlayerController extends BasePlayerController {
         }
     }
 
-    @XulSubscriber(tag = 6291462)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_PLAYBILL_HIDE)
     private void resetPlaybillState(Object obj) {
         XulLog.i(TAG, "EVENT_PLAYER_PLAYBILL_HIDE");
         if (_mChannelDataBase == null) {

@@ -2,6 +2,7 @@ package com.dalnorix.senwei.app.behavior.player;
 
 import android.view.KeyEvent;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.xul.XulPage;
 import com.dalnorix.xul.XulUtils;
 import com.dalnorix.xul.XulView;
@@ -20,7 +21,7 @@ public class PlaybackPlayerUiSwitcher extends PlayerUiSwitcher {
         super(mp);
     }
 
-    @XulSubscriber(tag = 6291457)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_UPDATE_TIMER)
     public void onUpdateTimer(Object data) {
         // Unlike the live variant, a reset countdown only restarts on the next key event, not on a
         // timer tick.
@@ -46,7 +47,7 @@ public class PlaybackPlayerUiSwitcher extends PlayerUiSwitcher {
         super.showAllUI(show);
         if (!show) {
             _mp.buildMessage()
-                    .setTag(6291462)
+                    .setTag(CommonMessage.EVENT_PLAYER_PLAYBILL_HIDE)
                     .setDelay(300)
                     .post();
         }
@@ -56,7 +57,7 @@ public class PlaybackPlayerUiSwitcher extends PlayerUiSwitcher {
     public void showPlaybill(boolean show) {
         super.showPlaybill(show);
         if (show) {
-            _mp.buildMessage().setTag(6291529).setDelay(200).post();
+            _mp.buildMessage().setTag(CommonMessage.EVENT_PLAYER_PLAYBACK_PLAYBILL_SHOW).setDelay(200).post();
         }
     }
 
@@ -64,7 +65,7 @@ public class PlaybackPlayerUiSwitcher extends PlayerUiSwitcher {
     public void showPlayList(boolean show) {
         super.showPlayList(show);
         if (show) {
-            _mp.buildMessage().setTag(6291536).setDelay(200).post();
+            _mp.buildMessage().setTag(CommonMessage.EVENT_PLAYER_PLAYBACK_PLAYLIST_SHOW).setDelay(200).post();
         }
     }
 
@@ -72,7 +73,7 @@ public class PlaybackPlayerUiSwitcher extends PlayerUiSwitcher {
     public void showTipExit(boolean show) {
         super.showTipExit(show);
         if (show) {
-            _mp.buildMessage().setTag(6291527).setDelay(100).post();
+            _mp.buildMessage().setTag(CommonMessage.EVENT_PLAYER_VOD_EXIT_SHOW).setDelay(100).post();
         }
     }
 

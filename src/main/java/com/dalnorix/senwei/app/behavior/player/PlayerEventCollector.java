@@ -3,6 +3,7 @@ package com.dalnorix.senwei.app.behavior.player;
 import android.text.TextUtils;
 import android.util.JsonReader;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.provider.DataModelUtils;
 import com.dalnorix.senwei.app.utils.DateTools;
 import com.dalnorix.xul.XulDataNode;
@@ -141,7 +142,7 @@ public class PlayerEventCollector extends EventCollector {
         playSuccess = false;
         startTime = XulTime.currentTimeMillis();
         setTargetData("event_time", DateTools.getUtcTime(startTime));
-        reportEvent(mediaType, 0x60000f, 0x600010, 0x600018, 0x600020);
+        reportEvent(mediaType, CommonMessage.EVENT_PLAYER_MD, CommonMessage.EVENT_PLAYBACK_MD, CommonMessage.EVENT_LIVE_MD, CommonMessage.EVENT_TIMESHIFT_MD);
     }
 
     @Override
@@ -157,7 +158,7 @@ public class PlayerEventCollector extends EventCollector {
                 playerData.appendChild("playbill_begin_time", split[0]);
             }
         }
-        reportEvent(mediaType, 0x600008, 0x600012, 0x60001a, 0x600022);
+        reportEvent(mediaType, CommonMessage.EVENT_PLAYER_PLAY, CommonMessage.EVENT_PLAYBACK_PLAY, CommonMessage.EVENT_LIVE_PLAY, CommonMessage.EVENT_TIMESHIFT_PLAY);
     }
 
     @Override
@@ -165,7 +166,7 @@ public class PlayerEventCollector extends EventCollector {
         if (onPaused) {
             onPaused = false;
             XulLog.d(TAG, "onPlay 从暂停到播放");
-            reportEvent(mediaType, 0x60000b, 0x600014);
+            reportEvent(mediaType, CommonMessage.EVENT_PLAYER_RESUME, CommonMessage.EVENT_PLAYBACK_RESUME);
         } else {
             XulLog.d(TAG, "onPlay 播放");
             playStartTime = XulTime.currentTimeMillis();
@@ -173,7 +174,7 @@ public class PlayerEventCollector extends EventCollector {
             // spans pauses.
             startTime = XulTime.currentTimeMillis();
             setTargetData("event_time", DateTools.getUtcTime(startTime));
-            reportEvent(mediaType, 0x600009, 0x600011, 0x600019, 0x600021);
+            reportEvent(mediaType, CommonMessage.EVENT_PLAYER_LOAD, CommonMessage.EVENT_PLAYBACK_LOAD, CommonMessage.EVENT_LIVE_LOAD, CommonMessage.EVENT_TIMESHIFT_LOAD);
         }
 
     }
@@ -183,7 +184,7 @@ public class PlayerEventCollector extends EventCollector {
         startTime = XulTime.currentTimeMillis();
         onPaused = true;
         setTargetData("event_time", DateTools.getUtcTime(startTime));
-        reportEvent(mediaType, 0x60000a, 0x600013);
+        reportEvent(mediaType, CommonMessage.EVENT_PLAYER_PAUSE, CommonMessage.EVENT_PLAYBACK_PAUSE);
     }
 
     @Override
@@ -208,7 +209,7 @@ public class PlayerEventCollector extends EventCollector {
                 }
             }
             setTargetData("play_length", play_length + "");
-            reportEvent(mediaType, 0x60000e, 0x600017);
+            reportEvent(mediaType, CommonMessage.EVENT_PLAYER_STOP, CommonMessage.EVENT_PLAYBACK_STOP);
             _finishCollect();
         } else {
             XulLog.d(TAG, "play_length  " + play_length + "  playSuccess = " + playSuccess + "   不做数据上报");
@@ -239,9 +240,9 @@ public class PlayerEventCollector extends EventCollector {
                 // LIVE and TIMESHIFT exits are reported under the type held before the last
                 // setOpenType, using the final tag of each range.
                 if (mediaType == MediaType.LIVE || mediaType == MediaType.TIMESHIFT) {
-                    reportEvent(_preType, 0x60001f, 0x600027);
+                    reportEvent(_preType, CommonMessage.EVENT_LIVE_STOP, CommonMessage.EVENT_TIMESHIFT_STOP);
                 } else {
-                    reportEvent(mediaType, 0x60000e, 0x600017);
+                    reportEvent(mediaType, CommonMessage.EVENT_PLAYER_STOP, CommonMessage.EVENT_PLAYBACK_STOP);
                 }
             } else {
                 XulLog.d(TAG, "play_length  " + play_length + "  playSuccess = " + playSuccess + "   不做数据上报");
@@ -262,7 +263,7 @@ public class PlayerEventCollector extends EventCollector {
         // Buffer time is the gap to the most recent startTime, which onOpen, onPlay, onPaused and
         // onSeekTo also overwrite.
         setTargetData("buffer_time", endTime - startTime + "");
-        reportEvent(mediaType, 0x60000d, 0x600016, 0x60001e, 0x600026);
+        reportEvent(mediaType, CommonMessage.EVENT_PLAYER_BUFFER, CommonMessage.EVENT_PLAYBACK_BUFFER, CommonMessage.EVENT_LIVE_BUFFER, CommonMessage.EVENT_TIMESHIFT_BUFFER);
     }
 
     @Override
@@ -278,7 +279,7 @@ public class PlayerEventCollector extends EventCollector {
         // Same shared startTime as buffering, so an overlapping buffer start changes the drag
         // duration.
         setTargetData("time_length", endTime - startTime + "");
-        reportEvent(mediaType, 0x60000c, 0x600015);
+        reportEvent(mediaType, CommonMessage.EVENT_PLAYER_DRAG, CommonMessage.EVENT_PLAYBACK_DRAG);
     }
 
     @Override
@@ -310,16 +311,16 @@ public class PlayerEventCollector extends EventCollector {
         }
         switch (type) {
             case VOD:
-                reportData(selectTag(0x600008, 0x60000f, tags));
+                reportData(selectTag(CommonMessage.EVENT_PLAYER_PLAY, CommonMessage.EVENT_PLAYER_MD, tags));
                 break;
             case PLAYBACK:
-                reportData(selectTag(0x600010, 0x600017, tags));
+                reportData(selectTag(CommonMessage.EVENT_PLAYBACK_MD, CommonMessage.EVENT_PLAYBACK_STOP, tags));
                 break;
             case LIVE:
-                reportData(selectTag(0x600018, 0x60001f, tags));
+                reportData(selectTag(CommonMessage.EVENT_LIVE_MD, CommonMessage.EVENT_LIVE_STOP, tags));
                 break;
             case TIMESHIFT:
-                reportData(selectTag(0x600020, 0x600027, tags));
+                reportData(selectTag(CommonMessage.EVENT_TIMESHIFT_MD, CommonMessage.EVENT_TIMESHIFT_STOP, tags));
                 break;
         }
 

@@ -5,6 +5,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.R;
 import com.dalnorix.senwei.app.helper.MediaQualityHelper;
 import com.dalnorix.senwei.app.helper.PlayerAdInfoHelper;
@@ -897,7 +898,7 @@ public class VodPlayerController extends BasePlayerController {
         return null;
     }
 
-    @XulSubscriber(tag = 6291528)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_VOD_PLAYLIST_SHOW)
     private void syncPlayListFocus(Object evt) {
         syncPlayListFocus(_mediaId);
         clearExitDynamicFocus();
@@ -940,7 +941,7 @@ public class VodPlayerController extends BasePlayerController {
 
     private int curVideoIdx = 0;
 
-    @XulSubscriber(tag = 6291527)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_VOD_EXIT_SHOW)
     private void syncExitFocus(Object evt) {
         XulArea component = (XulArea) _mp.getUiComponent("TipExitRecommend");
         XulPage page = component.getOwnerPage();
@@ -999,7 +1000,7 @@ public class VodPlayerController extends BasePlayerController {
         });
     }
 
-    @XulSubscriber(tag = 6291526)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_VOD_DATA_SYNC_LOCAL)
     private void syncDataToLocal(XulDataNode data) {
         // The map is recreated if it is null because other code checks it for null.
         if (_playlist == null) {
@@ -1090,7 +1091,7 @@ public class VodPlayerController extends BasePlayerController {
         });
     }
 
-    @XulSubscriber(tag = 6291457)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_UPDATE_TIMER)
     private void updateClock(Object evt) {
         if (_clockLabel != null) {
             long now = XulTime.currentTimeMillis();
@@ -1123,7 +1124,7 @@ public class VodPlayerController extends BasePlayerController {
     //endregion
 
     //监听用户记录变化来更新选集的播放状态
-    @XulSubscriber(tag = 4115)
+    @XulSubscriber(tag = CommonMessage.EVENT_RECORD_CHANGE)
     private void handleRecordChange(Object object) {
 
         XulLog.d(TAG, "记录改变 object:" + object);
@@ -1281,7 +1282,7 @@ public class VodPlayerController extends BasePlayerController {
                 }
             }
             // When there is no next episode, playback finishes.
-            _mp.buildMessage().setTag(6291460).post();
+            _mp.buildMessage().setTag(CommonMessage.EVENT_PLAYER_PLAYLIST_FINISHED).post();
         }
     }
 
@@ -1307,7 +1308,7 @@ public class VodPlayerController extends BasePlayerController {
         return "";
     }
 
-    @XulSubscriber(tag = 6291457)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_UPDATE_TIMER)
     public void calculateNetSpeed(Object anEvent) {
         if (_mp == null || _mp.getUiSwitcher() == null) {
             return;

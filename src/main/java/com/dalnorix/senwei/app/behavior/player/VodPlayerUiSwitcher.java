@@ -3,6 +3,7 @@ package com.dalnorix.senwei.app.behavior.player;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
+import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.xul.XulUtils;
 import com.dalnorix.xulapp.message.XulSubscriber;
 import com.dalnorix.xulapp.utils.XulLog;
@@ -14,7 +15,7 @@ public class VodPlayerUiSwitcher extends PlayerUiSwitcher {
 		super(mp);
 	}
 
-	@XulSubscriber(tag = 6291457)
+	@XulSubscriber(tag = CommonMessage.EVENT_PLAYER_UPDATE_TIMER)
 	public void onUpdateTimer(Object data) {
 		// A negative value means no countdown is running, so the UI is not auto-hidden.
 		if (_lastKeyEvent < 0) {
@@ -78,7 +79,7 @@ public class VodPlayerUiSwitcher extends PlayerUiSwitcher {
 			return;
 		}
 		if (show) {
-			_mp.buildMessage().setTag(6291528).post();
+			_mp.buildMessage().setTag(CommonMessage.EVENT_PLAYER_VOD_PLAYLIST_SHOW).post();
 		}
 		super.showPlayList(show);
 	}
@@ -88,7 +89,7 @@ public class VodPlayerUiSwitcher extends PlayerUiSwitcher {
 		super.showAllUI(show);
 		if (!show) {
 			// Hiding everything also posts a delayed message, 100 ms later.
-			_mp.buildMessage().setTag(6291462).setDelay(100).post();
+			_mp.buildMessage().setTag(CommonMessage.EVENT_PLAYER_PLAYBILL_HIDE).setDelay(100).post();
 		}
 	}
 
@@ -96,7 +97,7 @@ public class VodPlayerUiSwitcher extends PlayerUiSwitcher {
 	public void showTipExit(boolean show) {
 		super.showTipExit(show);
 		if (show) {
-			_mp.buildMessage().setTag(6291527).post();
+			_mp.buildMessage().setTag(CommonMessage.EVENT_PLAYER_VOD_EXIT_SHOW).post();
 		}
 	}
 
