@@ -575,7 +575,7 @@ public class App extends XulApplication {
             drawableCache.clear();
         }
 
-        XulCacheDomain apiCache = XulCacheCenter.getCacheDomain(8193);
+        XulCacheDomain apiCache = XulCacheCenter.getCacheDomain(CommonCacheId.CACHE_ID_API);
         if (apiCache != null) {
             apiCache.clear();
         }

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.dalnorix.senwei.app.CommonCacheId;
 import com.dalnorix.senwei.app.helper.MediaQualityHelper;
 import com.dalnorix.senwei.app.helper.UIDataHandlerHelper;
 import com.dalnorix.senwei.app.provider.PlayAuthProvider;
@@ -82,9 +83,9 @@ public class OttApi {
 	public static XulCacheDomain getEnvCache() {
 		// Builds the environment cache domain on first use; later calls reuse the domain
 		// registered under the same id.
-		XulCacheDomain cacheDomain = XulCacheCenter.getCacheDomain(8196);
+		XulCacheDomain cacheDomain = XulCacheCenter.getCacheDomain(CommonCacheId.CACHE_ID_OTT_CONFIG);
 		if (cacheDomain == null) {
-			cacheDomain = XulCacheCenter.buildCacheDomain(8196).
+			cacheDomain = XulCacheCenter.buildCacheDomain(CommonCacheId.CACHE_ID_OTT_CONFIG).
 					setDomainFlags(131088).
 					build();
 		}

@@ -1,5 +1,6 @@
 package com.dalnorix.senwei.app.ottapi;
 
+import com.dalnorix.senwei.app.CommonCacheId;
 import com.dalnorix.xulapp.cache.XulCacheCenter;
 import com.dalnorix.xulapp.cache.XulCacheDomain;
 import com.dalnorix.xulapp.http.XulHttpFilter;
@@ -25,7 +26,7 @@ public class OttApiCache extends XulHttpFilter {
 	private XulCacheDomain _apiCacheDomain;
 
 	public OttApiCache() {
-		_apiCacheDomain = XulCacheCenter.buildCacheDomain(8193)
+		_apiCacheDomain = XulCacheCenter.buildCacheDomain(CommonCacheId.CACHE_ID_API)
 				.setDomainFlags(131072)
 				.setLifeTime(CACHE_DOMAIN_LIFE_TIME)
 				.setMaxMemorySize(4 * 1024 * 1024)

@@ -2,6 +2,7 @@ package com.dalnorix.senwei.app.provider;
 
 import android.text.TextUtils;
 
+import com.dalnorix.senwei.app.CommonCacheId;
 import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.xul.Utils.XulQuery;
 import com.dalnorix.xul.XulDataNode;
@@ -188,11 +189,11 @@ public class ChannelCollectProvider extends TestProvider {
         // -999 is the "no match" sentinel checked below.
         int domainId = -999;
         if (DKV_TYPE_CHANNEL_COLLECT.equals(type)) {
-            domainId = 1610612737;
+            domainId = CommonCacheId.CACHE_ID_USER_CHANNEL_COLLECT;
         } else if (DKV_TYPE_CHANNEL_OFTEN.equals(type)) {
-            domainId = 1610612738;
+            domainId = CommonCacheId.CACHE_ID_USER_CHANNEL_OFTEN;
         } else if (DKV_TYPE_CHANNEL_BOOKED.equals(type)) {
-            domainId = 1610612739;
+            domainId = CommonCacheId.CACHE_ID_USER_CHANNEL_BOOKED;
         }
 
         if (domainId != -999) {

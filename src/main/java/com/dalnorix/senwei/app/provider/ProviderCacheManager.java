@@ -1,5 +1,6 @@
 package com.dalnorix.senwei.app.provider;
 
+import com.dalnorix.senwei.app.CommonCacheId;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xulapp.cache.XulCacheCenter;
 import com.dalnorix.xulapp.cache.XulCacheDomain;
@@ -61,13 +62,13 @@ public class ProviderCacheManager {
     /**
      * The memory domain is capped at 1024 * 1024 * 2 bytes, which is 2 MiB.
      */
-    XulCacheDomain _memCache = XulCacheCenter.buildCacheDomain(8194)
+    XulCacheDomain _memCache = XulCacheCenter.buildCacheDomain(CommonCacheId.CACHE_ID_PROVIDER_MEMORY)
             .setDomainFlags(131072).setMaxMemorySize(1024 * 1024 * 2).build();
 
     /**
      * Values stored here outlive the process. Callers must remove a stale key explicitly.
      */
-    XulCacheDomain _persistentCache = XulCacheCenter.buildCacheDomain(8195)
+    XulCacheDomain _persistentCache = XulCacheCenter.buildCacheDomain(CommonCacheId.CACHE_ID_PROVIDER_PERSISTENT)
             .setDomainFlags(65553).build();
 
     public static void persistentString(String key, String val) {

@@ -2,6 +2,7 @@ package com.dalnorix.senwei.app.provider;
 
 import android.text.TextUtils;
 
+import com.dalnorix.senwei.app.CommonCacheId;
 import com.dalnorix.senwei.app.CommonMessage;
 import com.dalnorix.senwei.app.helper.UserPrivateDataSyncHelper;
 import com.dalnorix.xul.XulDataNode;
@@ -461,11 +462,11 @@ public class UserPrivateDataProvider extends TestProvider {
         int domainFlag = 131072;
         if (type != null) {
             if (DKV_TYPE_HISTORY.equals(type)) {
-                domainId = 0x10000000;
+                domainId = CommonCacheId.CACHE_ID_USER_HISTORY_BASE;
             } else if (DKV_TYPE_FAVORITES.equals(type)) {
-                domainId = 0x20000000;
+                domainId = CommonCacheId.CACHE_ID_USER_FAVORITES_BASE;
             } else if (DKV_TYPE_PLAYLIST.equals(type)) {
-                domainId = 0x50000000;
+                domainId = CommonCacheId.CACHE_ID_USER_PLAYLIST_BASE;
                 domainFlag = 262144;
             }
 

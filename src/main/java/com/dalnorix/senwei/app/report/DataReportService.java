@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.dalnorix.senwei.app.CommonCacheId;
 import com.dalnorix.senwei.app.report.datanode.BaseDataNode;
 import com.dalnorix.senwei.app.report.datanode.SpeedTestDataNode;
 import com.dalnorix.xulapp.cache.XulCacheCenter;
@@ -29,8 +30,8 @@ public class DataReportService extends Service {
 
         // Domains 8201 and 8202 are looked up again by DataUploader, so these ids must match
         // there; the flags value is passed as it stands.
-        cacheDomain = XulCacheCenter.buildCacheDomain(8201).setDomainFlags(393234).build();
-        cacheSpeedDomain = XulCacheCenter.buildCacheDomain(8202).setDomainFlags(393234).build();
+        cacheDomain = XulCacheCenter.buildCacheDomain(CommonCacheId.CACHE_ID_REPORT_DATA).setDomainFlags(393234).build();
+        cacheSpeedDomain = XulCacheCenter.buildCacheDomain(CommonCacheId.CACHE_ID_REPORT_SPEED_TEST_DATA).setDomainFlags(393234).build();
 
         // Collection and upload run only when the general domain exists; the speed domain is
         // optional and is only wired in when it too was built.

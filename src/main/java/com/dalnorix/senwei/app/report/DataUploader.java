@@ -1,5 +1,6 @@
 package com.dalnorix.senwei.app.report;
 
+import com.dalnorix.senwei.app.CommonCacheId;
 import com.dalnorix.xulapp.cache.XulCacheCenter;
 import com.dalnorix.xulapp.cache.XulCacheDomain;
 import com.dalnorix.xulapp.cache.XulCacheModel;
@@ -33,8 +34,8 @@ public class DataUploader {
 
 	public DataUploader() {
         XulLog.d(TAG, "onCreate DataUploader");
-        cacheDomain = XulCacheCenter.getCacheDomain(8201);
-        cacheDomainForSpeed = XulCacheCenter.getCacheDomain(8202);
+        cacheDomain = XulCacheCenter.getCacheDomain(CommonCacheId.CACHE_ID_REPORT_DATA);
+        cacheDomainForSpeed = XulCacheCenter.getCacheDomain(CommonCacheId.CACHE_ID_REPORT_SPEED_TEST_DATA);
 
 		// First run comes one interval after construction, then repeats 60 seconds after each run
 		// finishes, not on a fixed clock.

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.dalnorix.senwei.app.CommonActivity;
+import com.dalnorix.senwei.app.CommonCacheId;
 import com.dalnorix.senwei.app.UiManager;
 import com.dalnorix.senwei.app.behavior.PageDriver;
 import com.dalnorix.xul.XulDataNode;
@@ -136,6 +137,6 @@ public class DataReportServiceTest {
     }
 
     private static XulCacheDomain reports() {
-        return XulCacheCenter.getCacheDomain(8201);
+        return XulCacheCenter.getCacheDomain(CommonCacheId.CACHE_ID_REPORT_DATA);
     }
 }

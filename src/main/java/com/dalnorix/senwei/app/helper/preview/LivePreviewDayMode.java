@@ -1,5 +1,6 @@
 package com.dalnorix.senwei.app.helper.preview;
 
+import com.dalnorix.senwei.app.CommonCacheId;
 import com.dalnorix.xulapp.cache.XulCacheCenter;
 import com.dalnorix.xulapp.cache.XulCacheDomain;
 import com.dalnorix.xulapp.utils.XulTime;
@@ -13,7 +14,7 @@ public class LivePreviewDayMode extends LivePreviewModeBase {
 
     public LivePreviewDayMode(){
         if (channelCache == null) {
-            channelCache = XulCacheCenter.buildCacheDomain(1610612736)
+            channelCache = XulCacheCenter.buildCacheDomain(CommonCacheId.CACHE_ID_PREVIEW_CHANNEL)
                     .setDomainFlags(262162)
                     .build();
         }
