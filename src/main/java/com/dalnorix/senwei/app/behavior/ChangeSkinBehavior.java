@@ -1,5 +1,6 @@
 package com.dalnorix.senwei.app.behavior;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dalnorix.senwei.app.App;
@@ -141,7 +142,7 @@ public class ChangeSkinBehavior extends BaseBehavior {
 
     private void storeImagePath(String fileName) {
         // Skin state lives in the private "bkgImgPath" preferences under key "skinpath".
-        SharedPreferences settings = App.getAppContext().getSharedPreferences("bkgImgPath", 0);
+        SharedPreferences settings = App.getAppContext().getSharedPreferences("bkgImgPath", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = settings.edit();
 
         e.putString("skinpath", fileName);
@@ -149,14 +150,14 @@ public class ChangeSkinBehavior extends BaseBehavior {
     }
 
     private void clearImagePath() {
-        SharedPreferences settings = App.getAppContext().getSharedPreferences("bkgImgPath", 0);
+        SharedPreferences settings = App.getAppContext().getSharedPreferences("bkgImgPath", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = settings.edit();
         e.clear();
         e.commit();
     }
 
     private String getCurrentSkinPath() {
-        SharedPreferences settings = App.getAppContext().getSharedPreferences("bkgImgPath", 0);
+        SharedPreferences settings = App.getAppContext().getSharedPreferences("bkgImgPath", Context.MODE_PRIVATE);
         String test = null;
         test = settings.getString("skinpath", "");
         return test;
