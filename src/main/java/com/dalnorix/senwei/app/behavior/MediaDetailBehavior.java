@@ -688,7 +688,7 @@ public class MediaDetailBehavior extends BaseBehavior {
             } else {
                 // Play and recommendation items carry their media node as the first binding data;
                 // its id is passed to the opened page.
-                String id = ((XulDataNode) source.getBindingData().get(0)).getChildNodeValue("id");
+                String id = source.getBindingData().get(0).getChildNodeValue("id");
                 extInfo.appendChild("mediaId", id);
                 if ("onPlayButtonClick".equals(param)) {
                     UiManager.openUiPage("media_player", extInfo);

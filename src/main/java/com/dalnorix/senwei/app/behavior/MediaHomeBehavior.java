@@ -151,7 +151,7 @@ public class MediaHomeBehavior extends BaseBehavior {
         // handler still runs.
         if ("click".equals(action) && "doUiAction".equals(command)) {
             try {
-                XulDataNode dataNode = (XulDataNode) view.getBindingData().get(0);
+                XulDataNode dataNode = view.getBindingData().get(0);
                 XulDataNode actionNode = dataNode.getChildNode("action");
                 String act=actionNode.getChildNode("act").getValue();
                 XulDataNode exInfoNode=actionNode.getChildNode("ext_info");

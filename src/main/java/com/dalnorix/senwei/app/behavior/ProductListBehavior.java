@@ -135,7 +135,7 @@ public class ProductListBehavior extends BaseBehavior {
 		if ("prepurchase".equals(type)) {
 			//实际执行的购买，从订购按钮中获取计费信息选出订购的权益进行支付
 
-			XulDataNode selectedProductNode = (XulDataNode) sender.getBindingData().get(0);
+			XulDataNode selectedProductNode = sender.getBindingData().get(0);
 			String productId = selectedProductNode.getChildNodeValue("id");
 			String showName = selectedProductNode.getChildNodeValue("name");
 			XulLog.d(TAG, "TheInfo:" + productId + "::" + showName);
@@ -205,7 +205,7 @@ public class ProductListBehavior extends BaseBehavior {
 		XulArrayList<XulView> items = ((XulArea) xulGetRenderContext().findItemById("area_products")).findItemsByClass("item_checked");
 		if (items != null && items.size() > 0) {
 			XulView item = items.get(0);
-			XulDataNode bindingData = (XulDataNode) item.getBindingData().get(0);
+			XulDataNode bindingData = item.getBindingData().get(0);
 			String selectedProduct = bindingData.getChildNodeValue("id");
 
 			XulDataNode images = bindingData.getChildNode("images");
@@ -297,7 +297,7 @@ public class ProductListBehavior extends BaseBehavior {
 	}
 
 	private String getSelectedChannelId(XulView sender) {
-		XulDataNode selectedChannelNode = (XulDataNode) sender.getBindingData().get(0);
+		XulDataNode selectedChannelNode = sender.getBindingData().get(0);
 		String selectedChannel = selectedChannelNode.getChildNodeValue("id");
 		return selectedChannel;
 	}

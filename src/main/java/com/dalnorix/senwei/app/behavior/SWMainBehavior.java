@@ -172,7 +172,7 @@ public class SWMainBehavior extends BaseBehavior {
 		titleLabel.setAttr(XulPropNameCache.TagId.TEXT, tabView.getAttrString(XulPropNameCache.TagId.TEXT));
 		titleLabel.resetRender();
 
-		XulDataNode bindingData = (XulDataNode) tabView.getBindingData(0);
+		XulDataNode bindingData = tabView.getBindingData(0);
 		String categoryType = null;
 		if (bindingData != null) {
 			categoryType = bindingData.getAttributeValue("type");
@@ -192,7 +192,7 @@ public class SWMainBehavior extends BaseBehavior {
 			itemCountLabel.removeClass("hide");
 
 			XulArea pageBody = (XulArea) contentSliderArea.getCurrentView();
-			XulView lst = (XulView) pageBody.findItemsByClass("main-page-list").get(0);
+			XulView lst = pageBody.findItemsByClass("main-page-list").get(0);
 			int itemCount = lst.getBindingData(0).size();
 
 			// The position is reset to "1" only on a tab-driven sync. A page-driven sync keeps the

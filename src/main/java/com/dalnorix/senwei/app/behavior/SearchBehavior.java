@@ -174,7 +174,7 @@ public class SearchBehavior extends BaseBehavior {
         {
             String cp_id = source.getDataString("cp_id");
             String video_id = source.getDataString("video_id");
-            XulDataNode dataNode = (XulDataNode) source.getBindingData().get(0);
+            XulDataNode dataNode = source.getBindingData().get(0);
             String original_id = dataNode.getChildNodeValue("original_id");
             String id = dataNode.getChildNodeValue("id");
             XulDataNode extInfo = XulDataNode.obtainDataNode("extInfo");

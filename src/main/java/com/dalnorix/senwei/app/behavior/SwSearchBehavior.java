@@ -89,7 +89,7 @@ public class SwSearchBehavior extends BaseBehavior {
 		// every other type is left to the base class.
 		if ("EditBox".equals(type)) {
 			XulExt_ExternalEditBox xulExt_externalEditBox =
-					new XulExt_ExternalEditBox(_presenter.xulGetContext(),(XulView)dataSource);
+					new XulExt_ExternalEditBox(_presenter.xulGetContext(),dataSource);
 			externalView = (IXulExternalView)xulExt_externalEditBox;
 			FrameLayout frameLayout = xulGetRenderContextView();
 			frameLayout.addView(xulExt_externalEditBox, params_w, params_h);

@@ -132,7 +132,7 @@ public class UserInteractiveBehavior extends BaseBehavior {
             // to reach that node is logged, and the base action still runs.
             if (!TextUtils.isEmpty(MainPageBehavior.getLiveShowMediaId())) {
                 try {
-                    final XulDataNode bindingData = ((XulDataNode) source.getBindingData().get(0));
+                    final XulDataNode bindingData = source.getBindingData().get(0);
                     XulDataNode extInfo = bindingData.getChildNode("action", "ext_info");
                     XulDataNode oldMediaId;
                     while ((oldMediaId = extInfo.getChildNode("mediaId")) != null) {
@@ -245,7 +245,7 @@ public class UserInteractiveBehavior extends BaseBehavior {
      * binding must have an "action" node with an "act" child, or this throws.
      */
     public void openPage(XulView source) {
-        final XulDataNode bindingData = ((XulDataNode) source.getBindingData().get(0));
+        final XulDataNode bindingData = source.getBindingData().get(0);
         final XulDataNode act = bindingData.getChildNode("action");
         String uiAction = act.getChildNode("act").getValue();
         final XulDataNode extInfo = act.getChildNode("ext_info");

@@ -951,7 +951,7 @@ public class VideoDetailBehavior extends BaseBehavior {
 
             // Every remaining click command expects the view to carry binding data with an "id"
             // child.
-            XulDataNode sInfo = (XulDataNode) view.getBindingData().get(0);
+            XulDataNode sInfo = view.getBindingData().get(0);
             String id = sInfo.getChildNodeValue("id");
             String videoid = DataModelUtils.parseMediaId(id).videoId;
             String vodtype = DataModelUtils.parseMediaId(id).videoType;
@@ -1327,7 +1327,7 @@ public class VideoDetailBehavior extends BaseBehavior {
 
             @Override
             public boolean onXulView(int index, XulView view) {
-                String played = ((XulDataNode) view.getBindingData().get(0)).getAttributeValue("play_state");
+                String played = view.getBindingData().get(0).getAttributeValue("play_state");
                 // Only "played" adds the history style. Anything else removes it, so reused item
                 // views do not keep a stale mark.
                 if (!TextUtils.isEmpty(played) && played.equals("played")) {

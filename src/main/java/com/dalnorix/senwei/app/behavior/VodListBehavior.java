@@ -435,7 +435,7 @@ public class VodListBehavior extends BaseBehavior {
 		} else if ("on_poster_click".equals(command)) {
 			// The poster's "category" value is a category id string. Its category and asset parts
 			// are parsed out for the detail page.
-			XulDataNode dataNode = (XulDataNode) (view.getBindingData().get(0));
+			XulDataNode dataNode = view.getBindingData().get(0);
 			String id = dataNode.getChildNodeValue("id");
 			String category = dataNode.getChildNodeValue("category");
 			DataModelUtils.CategoryId categoryData = DataModelUtils.parseCategoryId(category);

@@ -403,7 +403,7 @@ public class ChannelDataBase extends PlaybackChannelHelper {
 
     private void checkChannelLocation(List<XulDataNode> channelList) {
         final int finalIndex = getCurChannelIdx(channelList);
-        final XulArea slider = (XulArea) channelMassiveView.getParent();
+        final XulArea slider = channelMassiveView.getParent();
         makeTargetVisible(channelMassiveView, channelMassiveWrapper, false, finalIndex, false, new Callback() {
             @Override
             public void cb(Object... args) {
@@ -559,7 +559,7 @@ public class ChannelDataBase extends PlaybackChannelHelper {
         // A result of -1 (nothing playing) is shown from the first item, and in that case no
         // select event is fired.
         final int targetPos = -1 == playingPos ? 0 : playingPos;
-        final XulArea slider = (XulArea) playbillMassiveView.getParent();
+        final XulArea slider = playbillMassiveView.getParent();
         makeTargetVisible(playbillMassiveView, playbillMassiveWrapper, false, targetPos, false, new Callback() {
             @Override
             public void cb(Object... args) {
@@ -578,7 +578,7 @@ public class ChannelDataBase extends PlaybackChannelHelper {
             }
         });
         if (mediaPlaybillMassiveView != null) {
-            final XulArea AloneSlider = (XulArea) mediaPlaybillMassiveView.getParent();
+            final XulArea AloneSlider = mediaPlaybillMassiveView.getParent();
             makeTargetVisible(mediaPlaybillMassiveView, mediaPlaybillMassiveWrapper, false, targetPos, false, new Callback() {
                 @Override
                 public void cb(Object... args) {
@@ -889,7 +889,7 @@ public class ChannelDataBase extends PlaybackChannelHelper {
      */
     public boolean handleAction(XulView view, String eventType, String name, String params, Object userdata) {
         if ("focus".equals(eventType)) {
-            XulDataNode viewDataNode = (XulDataNode) view.getBindingData(0);
+            XulDataNode viewDataNode = view.getBindingData(0);
             if ("category_item".equals(name)) {
                 switchCategory(viewDataNode);
                 return true;
@@ -998,7 +998,7 @@ public class ChannelDataBase extends PlaybackChannelHelper {
         ((XulArea) playbillMassiveView).eachView(new XulArea.XulViewIterator() {
             @Override
             public boolean onXulView(int idx, XulView xulView) {
-                XulDataNode viewDataNode = (XulDataNode) xulView.getBindingData(0);
+                XulDataNode viewDataNode = xulView.getBindingData(0);
                 int state = checkPlaybillState(viewDataNode, currentTime);
                 // A state with no entry in PlayBillStateMap gives a null type.
                 String type = PlayBillStateMap.get(state);
@@ -1012,7 +1012,7 @@ public class ChannelDataBase extends PlaybackChannelHelper {
             ((XulArea) mediaPlaybillMassiveView).eachView(new XulArea.XulViewIterator() {
                 @Override
                 public boolean onXulView(int idx, XulView xulView) {
-                    XulDataNode viewDataNode = (XulDataNode) xulView.getBindingData(0);
+                    XulDataNode viewDataNode = xulView.getBindingData(0);
                     int state = checkPlaybillState(viewDataNode, XulTime.currentTimeMillis());
                     String type = PlayBillStateMap.get(state);
                     fireEvent(xulView, APPEVENT_CHANGEVIEWSTATUS, new Object[]{
@@ -1038,7 +1038,7 @@ public class ChannelDataBase extends PlaybackChannelHelper {
                 if (xulView.hasClass("item_select")) {
                     xulView.removeClass("item_select");
                 }
-                XulDataNode viewDataNode = (XulDataNode) xulView.getBindingData(0);
+                XulDataNode viewDataNode = xulView.getBindingData(0);
                 boolean isFocus = PlaybackChannelHelper.channelIface.equalsObject(viewDataNode, selectedChannelNode);
                 Object[] param = new Object[]{
                         xulView, isFocus, "channel", "select"
@@ -1078,7 +1078,7 @@ public class ChannelDataBase extends PlaybackChannelHelper {
     }
 
     protected void dealBooked(XulView view) {
-        XulDataNode playbillDataNode = (XulDataNode) view.getBindingData(0);
+        XulDataNode playbillDataNode = view.getBindingData(0);
         // Booking needs a selected category and channel. The booking is stored against the
         // selected channel, not the view's own data.
         if (playbillDataNode == null || selectedCategoryNode == null || selectedChannelNode == null) {
@@ -1100,7 +1100,7 @@ public class ChannelDataBase extends PlaybackChannelHelper {
     }
 
     private void dealCollect(XulView view) {
-        XulDataNode channelDataNode = (XulDataNode) view.getBindingData(0);
+        XulDataNode channelDataNode = view.getBindingData(0);
         if (channelDataNode == null) {
             return;
         }

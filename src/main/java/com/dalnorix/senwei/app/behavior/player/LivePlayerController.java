@@ -2457,7 +2457,7 @@ public class LivePlayerController extends BasePlayerController {
         XulArea channelMassive = getMassiveById(CHANNEL_MASSIVE_ID);
         if(channelMassive.hasFocus()) {
             XulView focus = channelMassive.getRootLayout().getFocus();
-            XulDataNode dataNode = (XulDataNode) focus.getBindingData().get(0);
+            XulDataNode dataNode = focus.getBindingData().get(0);
             String id = dataNode.getChildNodeValue("id");
             if (_channelCategoryId.equals(COLLECT_CATEGORY)){
                 XulMassiveAreaWrapper wrapper = XulMassiveAreaWrapper.fromXulView(channelMassive);

@@ -417,7 +417,7 @@ public class PlaybackPlayerController extends BasePlayerController {
         menuSubItemsView.eachView(new XulArea.XulViewIterator() {
             @Override
             public boolean onXulView(int pos, XulView view) {
-                XulDataNode xulDataNode = (XulDataNode) view.getBindingData().get(0);
+                XulDataNode xulDataNode = view.getBindingData().get(0);
                 String itemId = xulDataNode.getChildNodeValue("id");
                 if (_menuCategoryId.equals("resolution")) {
                     if (itemId.equals(_resolution)) {
@@ -467,7 +467,7 @@ public class PlaybackPlayerController extends BasePlayerController {
         menuCategoryView.eachView(new XulArea.XulViewIterator() {
             @Override
             public boolean onXulView(int pos, XulView view) {
-                XulDataNode xulDataNode = (XulDataNode) view.getBindingData().get(0);
+                XulDataNode xulDataNode = view.getBindingData().get(0);
                 String itemId = xulDataNode.getChildNodeValue("id");
                 if (itemId.equals(_menuCategoryId)) {
                     if (view.addClass("menu-category-item_checked")) {
@@ -545,7 +545,7 @@ public class PlaybackPlayerController extends BasePlayerController {
             }
             // Every click command below this line expects a data node as the first binding of the
             // source view.
-            String itemDataId = ((XulDataNode) source.getBindingData().get(0)).getChildNodeValue("id");
+            String itemDataId = source.getBindingData().get(0).getChildNodeValue("id");
             if ("SwitchSubItem".equals(command)) {
                 switchSubItem(itemDataId);
                 return true;
@@ -582,7 +582,7 @@ public class PlaybackPlayerController extends BasePlayerController {
     }
 
     private boolean channelClickToLive(XulView source) {
-        XulDataNode xulDataNode = (XulDataNode) source.getBindingData().get(0);
+        XulDataNode xulDataNode = source.getBindingData().get(0);
         if (xulDataNode != null) {
             String id = xulDataNode.getChildNodeValue("id");
             DataModelUtils.MediaId channelMediaId = DataModelUtils.parseMediaId(id);
@@ -1335,7 +1335,7 @@ public class PlaybackPlayerController extends BasePlayerController {
         dateListArea.eachView(new XulArea.XulViewIterator() {
             @Override
             public boolean onXulView(int pos, XulView view) {
-                XulDataNode viewData = (XulDataNode) view.getBindingData().get(0);
+                XulDataNode viewData = view.getBindingData().get(0);
                 if (viewData != null && compare.equals(viewData.getChildNodeValue("id"))) {
                     sliderAreaWrapper.makeChildVisible(view, 0.18f, true);
                     dateListArea.setDynamicFocus(view);

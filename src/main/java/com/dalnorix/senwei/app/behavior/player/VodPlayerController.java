@@ -486,7 +486,7 @@ public class VodPlayerController extends BasePlayerController {
 
 
             // Commands from here on need the clicked view's first binding to be a data node.
-            final XulDataNode itemData = (XulDataNode) view.getBindingData().get(0);
+            final XulDataNode itemData = view.getBindingData().get(0);
             final String itemDataId = itemData.getChildNodeValue("id");
 
             if ("PlayVideo".equals(command)) {
@@ -826,7 +826,7 @@ public class VodPlayerController extends BasePlayerController {
             XulArea xulArea = (XulArea) _mp.getUiComponent("PlayList");
             textIndicator = xulArea.getOwnerPage().findItemById(xulArea, "text_indicator");
         }
-        XulDataNode groupItem = (XulDataNode) view.getBindingData().get(0);
+        XulDataNode groupItem = view.getBindingData().get(0);
         if (groupItem != null) {
             String text = groupItem.getParent().getAttributeValue("text");
             if (!TextUtils.isEmpty(text)) {
@@ -911,7 +911,7 @@ public class VodPlayerController extends BasePlayerController {
         VideoItem item = _playlist.get(mediaId);
         if (item != null) {
             curVideoIdx = item.idx;
-            XulArea slider = (XulArea) playList.findParentByType("slider");
+            XulArea slider = playList.findParentByType("slider");
             playerListMassive.makeChildVisible(slider, curVideoIdx, false, new Runnable() {
                 @Override
                 public void run() {
@@ -934,7 +934,7 @@ public class VodPlayerController extends BasePlayerController {
     private void clearExitDynamicFocus() {
         XulMassiveAreaWrapper exitMassiveWrapper = _getMassiveList("TipExitRecommend", "recommend_massive");
         XulArea massiveList = exitMassiveWrapper.getAsArea();
-        XulArea slider = (XulArea) massiveList.findParentByType("slider");
+        XulArea slider = massiveList.findParentByType("slider");
         XulSliderAreaWrapper.fromXulView(slider).scrollTo(0, false);
         massiveList.setDynamicFocus(null);
     }
@@ -957,7 +957,7 @@ public class VodPlayerController extends BasePlayerController {
         final XulView playList = getPlayListView();
         final XulMassiveAreaWrapper playerListMassive = XulMassiveAreaWrapper.fromXulView(playList);
 
-        XulArea slider = (XulArea) playList.findParentByType("slider");
+        XulArea slider = playList.findParentByType("slider");
         playerListMassive.makeChildVisible(slider, curVideoIdx, false, new Runnable() {
             @Override
             public void run() {
@@ -975,7 +975,7 @@ public class VodPlayerController extends BasePlayerController {
         scroller.eachView(new XulArea.XulViewIterator() {
             @Override
             public boolean onXulView(int idx, XulView view) {
-                XulDataNode itemData = (XulDataNode) view.getBindingData().get(0);
+                XulDataNode itemData = view.getBindingData().get(0);
                 String id = itemData.getChildNodeValue("id");
                 String playState = itemData.getAttributeValue("play_state");
                 //添加"历史"标识
@@ -1073,7 +1073,7 @@ public class VodPlayerController extends BasePlayerController {
         menuCategoryView.eachView(new XulArea.XulViewIterator() {
             @Override
             public boolean onXulView(int idx, XulView view) {
-                XulDataNode itemData = (XulDataNode) view.getBindingData().get(0);
+                XulDataNode itemData = view.getBindingData().get(0);
                 String itemId = itemData.getChildNodeValue("id");
 
                 if (itemId.equals(_menuCategoryId)) {
@@ -1227,7 +1227,7 @@ public class VodPlayerController extends BasePlayerController {
         menuSubItemsView.eachView(new XulArea.XulViewIterator() {
             @Override
             public boolean onXulView(int idx, XulView view) {
-                XulDataNode itemData = (XulDataNode) view.getBindingData().get(0);
+                XulDataNode itemData = view.getBindingData().get(0);
                 String itemId = itemData.getChildNodeValue("id");
 
                 if (_menuCategoryId.equals("resolution")) {
@@ -1440,7 +1440,7 @@ public class VodPlayerController extends BasePlayerController {
     private void syncMenuSubItemDynamicFocus(final XulMassiveAreaWrapper massiveWrapper, final int finalSelectItem) {
         XulArea menuFrame = (XulArea) _mp.getUiComponent("Menu");
         final XulArea subMenuView = (XulArea) menuFrame.getOwnerPage().findItemById(menuFrame, "subItems");
-        massiveWrapper.makeChildVisible((XulArea) subMenuView.findParentByType("slider"), finalSelectItem, false, new Runnable() {
+        massiveWrapper.makeChildVisible(subMenuView.findParentByType("slider"), finalSelectItem, false, new Runnable() {
             @Override
             public void run() {
                 XulView itemView = massiveWrapper.getItemView(finalSelectItem);
@@ -1454,7 +1454,7 @@ public class VodPlayerController extends BasePlayerController {
 
         XulArea massiveList = massiveWrapper.getAsArea();
 
-        XulArea slider = (XulArea) massiveList.findParentByType("slider");
+        XulArea slider = massiveList.findParentByType("slider");
         // The scroll position and dynamic focus are reset before clearing, for the same reason as
         // above.
         XulSliderAreaWrapper.fromXulView(slider).scrollTo(0, false);
