@@ -158,9 +158,7 @@ public class ChangeSkinBehavior extends BaseBehavior {
 
     private String getCurrentSkinPath() {
         SharedPreferences settings = App.getAppContext().getSharedPreferences("bkgImgPath", Context.MODE_PRIVATE);
-        String test = null;
-        test = settings.getString("skinpath", "");
-        return test;
+        return settings.getString("skinpath", "");
     }
 
 }
