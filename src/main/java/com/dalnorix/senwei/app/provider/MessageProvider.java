@@ -68,13 +68,11 @@ public class MessageProvider extends TestProvider {
         XulDataNode newXulDataNode = XulDataNode.obtainDataNode("items");
         XulDataNode XulTempNode = oldDataNode.getChildNode("l");
         if (XulTempNode == null) {
-            newXulDataNode = null;
-            return newXulDataNode;
+            return null;
         }
         XulTempNode = XulTempNode.getChildNode("il");
         if (XulTempNode == null) {
-            newXulDataNode = null;
-            return newXulDataNode;
+            return null;
         }
         for (XulDataNode nodeContent = XulTempNode.getFirstChild(); nodeContent != null; nodeContent = nodeContent.getNext()) {
             // Each child is cloned so the parsed response tree is left unchanged.

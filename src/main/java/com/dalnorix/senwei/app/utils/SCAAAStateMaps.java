@@ -102,12 +102,10 @@ public class SCAAAStateMaps {
         StateInfo stateInfo = new StateInfo(state, subState, "", "");
         for (StateInfo info : stateInfos) {
             if (info.equals(stateInfo)) {
-                stateInfo = info;
-                return stateInfo;
+                return info;
             }
         }
-        stateInfo = null;
-        return stateInfo;
+        return null;
     }
 
     public static class StateInfo {
