@@ -378,9 +378,9 @@ public class DataModelUtils {
 		public final static String LIVE = "live";
 		public final static String PLAYBACK = "playback";
 
-		public CategoryId(String id, String tpl, String type) {
+		public CategoryId(String id, String category, String type) {
 			assetId = id;
-			categoryId = tpl;
+			categoryId = category;
 			categoryType = type;
 		}
 
