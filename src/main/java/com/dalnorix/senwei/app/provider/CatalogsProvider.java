@@ -497,7 +497,7 @@ public class CatalogsProvider extends TestProvider {
                         if (!TextUtils.isEmpty(ownerCategory) && !"1000".equals(ownerCategory)) {
                             // The name comes from the asset's category list. If no non-recommend
                             // category matches, the name is null.
-                            String name = isInCategoryList(assetNode, ownerCategory);
+                            String name = findCategoryNameInList(assetNode, ownerCategory);
                             XulDataNode itemNode = categoryMap.get(ownerCategory);
                             XulDataNode ownerCategoryNode;
                             if (itemNode == null) {
@@ -556,7 +556,7 @@ public class CatalogsProvider extends TestProvider {
                 return categoryList;
             }
 
-            private String isInCategoryList(XulDataNode categoryInfo, String categoryId) {
+            private String findCategoryNameInList(XulDataNode categoryInfo, String categoryId) {
                 XulDataNode categoryNode = categoryInfo.getChildNode("sub_items", "item");
                 while (categoryNode != null) {
                     String id = categoryNode.getChildNodeValue("id");
