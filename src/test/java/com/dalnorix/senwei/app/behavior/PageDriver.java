@@ -17,6 +17,7 @@ import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulPage;
 import com.dalnorix.xul.XulRenderContext;
 import com.dalnorix.xul.XulView;
+import com.dalnorix.xulapp.message.XulMessageCenter;
 import com.dalnorix.xulapp.model.XulDataCallback;
 import com.dalnorix.xulapp.model.XulDataService;
 
@@ -166,5 +167,8 @@ public class PageDriver extends ExternalResource {
         paidIds.removeAll(paid);
         // The player's clarity choice is kept for the whole JVM.
         BasePlayerController.videoClarity = "";
+        // So is the message centre: the page list's monitor of this app would, until collected, also
+        // add the next app's pages to the list that the next app's monitor empties.
+        XulMessageCenter.getDefault().unregister(ReflectionHelpers.getStaticField(UiManager.class, "messageMonitor"));
     }
 }
