@@ -127,18 +127,14 @@ public class UserInteractiveBehavior extends BaseBehavior {
             ProviderCacheManager.persistentString("main_page_id", "page_main");
             finish();
         } else {
-            // When a live show media id is known, it is appended to the item's "action/ext_info"
-            // node before the base action runs, so the player opens the live program. Any failure
-            // to reach that node is logged, and the base action still runs.
+            // When a live show media id is known, it replaces the one in the item's
+            // "action/ext_info" node before the base action runs, so the player opens the live
+            // program. Any failure to reach that node is logged, and the base action still runs.
             if (!TextUtils.isEmpty(MainPageBehavior.getLiveShowMediaId())) {
                 try {
                     final XulDataNode bindingData = source.getBindingData().get(0);
                     XulDataNode extInfo = bindingData.getChildNode("action", "ext_info");
-                    XulDataNode oldMediaId;
-                    while ((oldMediaId = extInfo.getChildNode("mediaId")) != null) {
-                        extInfo.removeChild(oldMediaId);
-                    }
-                    extInfo.appendChild("mediaId", MainPageBehavior.getLiveShowMediaId());
+                    putLiveShowMediaId(extInfo);
                 } catch (Exception e) {
                     XulLog.e(TAG, e);
                 }
@@ -257,11 +253,7 @@ public class UserInteractiveBehavior extends BaseBehavior {
             //直播情况下用直播节目单提供mediaId
             if (!TextUtils.isEmpty(MainPageBehavior.getLiveShowMediaId())) {
                 try {
-                    XulDataNode oldMediaId;
-                    while ((oldMediaId = extInfo.getChildNode("mediaId")) != null) {
-                        extInfo.removeChild(oldMediaId);
-                    }
-                    extInfo.appendChild("mediaId", MainPageBehavior.getLiveShowMediaId());
+                    putLiveShowMediaId(extInfo);
                 } catch (Exception e) {
                     XulLog.e(TAG, e);
                 }
@@ -314,6 +306,15 @@ public class UserInteractiveBehavior extends BaseBehavior {
         } else if ("m_open_web".equals(uiAction) || "m_open_app_store".equals(uiAction)) {
             UiManager.openUiPage("page_ext_web", extInfo);
         }
+    }
+
+    /** Puts the live show's media id in ext_info, in place of any that an earlier click left there. */
+    private static void putLiveShowMediaId(XulDataNode extInfo) {
+        XulDataNode oldMediaId;
+        while ((oldMediaId = extInfo.getChildNode("mediaId")) != null) {
+            extInfo.removeChild(oldMediaId);
+        }
+        extInfo.appendChild("mediaId", MainPageBehavior.getLiveShowMediaId());
     }
 
     private static void openLoginPage(XulDataNode extInfo) {

@@ -1313,7 +1313,7 @@ public class PlaybackPlayerController extends BasePlayerController {
         resetDateListDynamic();
         // Resetting the channel position is skipped while the playbill is still visible or no
         // media is playing.
-        if (TextUtils.isEmpty(_mediaId) || _mp.getUiSwitcher()._playbillVisible || _mChannelDataBase == null) {
+        if (TextUtils.isEmpty(_mediaId) || _mp.getUiSwitcher()._playbillVisible) {
             return;
         }
         if (categoryListView == null) {
