@@ -198,6 +198,19 @@ public class MainPageBehavior extends BaseBehavior {
 
 	@Override
 	protected void appOnStartUp(boolean isSuccess) {
+		loadingTime = System.currentTimeMillis();
+		createClock();
+		createWeather();
+		handleTimeAndWeatherSwitch();
+		initVersionInfo();
+		refreshPlayerArea();
+		refreshRanksData();
+		refreshSettingArea();
+		refreshRecommendArea();
+		updateWeatherInfo();
+		checkUpgrade();
+		initAirControl();
+		initActionHandler();
 		getBootAdInfo();
 	}
 
