@@ -43,7 +43,7 @@ import com.dalnorix.xulapp.utils.XulLog;
 /**
  * Turns bus messages into report data nodes and sends each one with reportData(). Every handler
  * runs in ASYNC mode, so several may run at once and out of posting order. The only shared mutable
- * state is playState, heartbeatData and serviceErrorData.
+ * state is playState with playStateData, heartbeatData and serviceErrorData.
  */
 public class DataCollector {
     private static final String TAG = DataCollector.class.getSimpleName();
@@ -52,14 +52,20 @@ public class DataCollector {
     /**
      * Volatile because the open and stop handlers write it on one async thread while the heartbeat
      * handler reads it on another. It holds one of the PLAY_STATE_* values and goes back to
-     * PLAY_STATE_VIEW when any player stops.
+     * PLAY_STATE_VIEW when the player that set it stops.
      */
     private volatile String playState;
+    /**
+     * The player data of the open that set playState. A stop of another player, handled after the
+     * next player's open, leaves the state alone.
+     */
+    private XulDataNode playStateData;
     /**
      * One instance is reused for every heartbeat. Its event type is overwritten with the current
      * playState just before each report.
      */
     private HeartbeatDataNode heartbeatData;
+    private final XulMessageCenter.MessageHelper heartbeatMessage;
     public static final String PLAY_STATE_VIEW = "view";
     public static final String PLAY_STATE_LIVE = "live";
     public static final String PLAY_STATE_SHIFT = "shift";
@@ -86,7 +92,16 @@ public class DataCollector {
         XulMessageCenter.getDefault().register(this);
 
         // repeating heartbeat message, handled by onReportHeartbeatData
-        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_APP_HEARTBEAT).setInterval(REPORT_HEARTBEAT_INTERVAL).setRepeat(Integer.MAX_VALUE).post();
+        heartbeatMessage = XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_APP_HEARTBEAT).setInterval(REPORT_HEARTBEAT_INTERVAL).setRepeat(Integer.MAX_VALUE).post();
+    }
+
+    /**
+     * Undoes the constructor: the service calls it when it is destroyed, so a service created again
+     * does not leave this collector reporting beside the new one.
+     */
+    void release() {
+        XulMessageCenter.getDefault().unregister(this);
+        heartbeatMessage.cancel();
     }
 
 
@@ -335,7 +350,7 @@ public class DataCollector {
     private void onOpenPlayerMD(XulDataNode xulDataNode) {
         // The state is set before reporting so that a heartbeat firing during this report already
         // shows VOD.
-        playState = PLAY_STATE_VOD;
+        setPlayState(PLAY_STATE_VOD, xulDataNode);
         String event_time = xulDataNode.getChildNodeValue("event_time");
         // The page id is fixed for on-demand player open events and is not taken from the message.
         String page_id = "media_player";
@@ -404,9 +419,21 @@ public class DataCollector {
         PlayerDataNode data = new PlayerDataNode(xulDataNode, "stop", "");
         data.reportData();
         // The state is reset only after the stop report, so the stop itself still belongs to the
-        // VOD session. Any heartbeat after this reports view.
-        playState = PLAY_STATE_VIEW;
+        // VOD session. Any heartbeat after this reports view, unless another player has opened.
+        resetPlayState(xulDataNode);
         XulLog.d(TAG, "onPlayerStop data:" + data);
+    }
+
+
+    private synchronized void setPlayState(String state, XulDataNode playerData) {
+        playState = state;
+        playStateData = playerData;
+    }
+
+    private synchronized void resetPlayState(XulDataNode playerData) {
+        if (playerData == playStateData) {
+            playState = PLAY_STATE_VIEW;
+        }
     }
 
 
@@ -417,7 +444,7 @@ public class DataCollector {
     private void onOpenPlayBackMD(XulDataNode xulDataNode) {
         // Playback (look-back) uses PLAY_STATE_VODA, which keeps heartbeats for it apart from
         // plain VOD.
-        playState = PLAY_STATE_VODA;
+        setPlayState(PLAY_STATE_VODA, xulDataNode);
         // Unlike the other players, the open event here is built with "md" and an empty time.
         PlayBackOpenDataNode data = new PlayBackOpenDataNode(xulDataNode, "md", "");
         data.reportData();
@@ -479,7 +506,7 @@ public class DataCollector {
         PlayBackDataNode data = new PlayBackDataNode(xulDataNode, "stop", "");
         data.reportData();
         // The state is reset after the report, as in the other stop handlers.
-        playState = PLAY_STATE_VIEW;
+        resetPlayState(xulDataNode);
         XulLog.d(TAG, "onPlayBackStop data:" + data);
     }
 
@@ -492,7 +519,7 @@ public class DataCollector {
     private void onLiveMD(XulDataNode xulDataNode) {
         // Live sets PLAY_STATE_LIVE before reporting so that heartbeats reflect live viewing at
         // once.
-        playState = PLAY_STATE_LIVE;
+        setPlayState(PLAY_STATE_LIVE, xulDataNode);
         String event_time = xulDataNode.getChildNodeValue("event_time");
         PlayerLiveDataNode data = new PlayerLiveDataNode(xulDataNode, "page_created", event_time);
         data.reportData();
@@ -539,7 +566,7 @@ public class DataCollector {
         PlayerLiveDataNode data = new PlayerLiveDataNode(xulDataNode, "stop", "");
         data.reportData();
         // The state returns to view once the live stop has been reported.
-        playState = PLAY_STATE_VIEW;
+        resetPlayState(xulDataNode);
         XulLog.d(TAG, "onLiveStop data:" + data);
     }
 
@@ -550,7 +577,7 @@ public class DataCollector {
     @XulSubscriber(tag = CommonMessage.EVENT_TIMESHIFT_MD, mode = XulThreadMode.ASYNC)
     private void onTimeShiftMD(XulDataNode xulDataNode) {
         // Time shift has its own state, so heartbeats tell it apart from plain live.
-        playState = PLAY_STATE_SHIFT;
+        setPlayState(PLAY_STATE_SHIFT, xulDataNode);
         String event_time = xulDataNode.getChildNodeValue("event_time");
         PlayerTimeShiftDataNode data = new PlayerTimeShiftDataNode(xulDataNode, "page_created", event_time);
         data.reportData();
@@ -595,7 +622,7 @@ public class DataCollector {
         PlayerTimeShiftDataNode data = new PlayerTimeShiftDataNode(xulDataNode, "stop", "");
         data.reportData();
         // The state returns to view after the time-shift stop report.
-        playState = PLAY_STATE_VIEW;
+        resetPlayState(xulDataNode);
         XulLog.d(TAG, "onTimeShiftStop data:" + data);
     }
 

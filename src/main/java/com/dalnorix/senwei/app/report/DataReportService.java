@@ -57,5 +57,9 @@ public class DataReportService extends Service {
 	@Override
     public void onDestroy() {
         XulLog.d(TAG, "onDestroy DataReportService");
+        if (dataCollector != null) {
+            dataCollector.release();
+            dataUploader.release();
+        }
     }
 }

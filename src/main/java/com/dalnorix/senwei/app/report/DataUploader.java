@@ -48,6 +48,13 @@ public class DataUploader {
         }, UPLOAD_INTERVAL, UPLOAD_INTERVAL, TimeUnit.MILLISECONDS);
 	}
 	
+	/**
+	 * Stops the scheduled uploads and their thread; the service calls it when it is destroyed.
+	 */
+	final void release() {
+		uploaderService.shutdown();
+	}
+
 	final void uploadData() {
 
 	    // A null domain here throws inside the scheduled task, and the executor then stops running
