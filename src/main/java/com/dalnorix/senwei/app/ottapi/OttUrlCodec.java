@@ -15,10 +15,12 @@ import com.dalnorix.xulapp.http.XulHttpResponse;
 import com.dalnorix.xulapp.http.XulHttpStack;
 import com.dalnorix.xulapp.utils.XulLog;
 
+import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.InputStream;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SignatureException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -353,12 +355,23 @@ public class OttUrlCodec extends XulHttpFilter {
             KeyPair keyPair = getRsaKeyPair(decodeKeyPair);
 
             if (decodeCodecMode == 1) {
-                // sha1-with-rsa
-                long skip = len;
-                while (skip > 0) {
-                    skip -= base64InputStream.skip(skip);
+                // sha1-with-rsa: the signature, then the data it signs; data whose signature
+                // the public key does not verify is not passed on.
+                XulMemoryOutputStream outputStream = new XulMemoryOutputStream();
+                byte[] buffer = new byte[4096];
+                int n;
+                while ((n = base64InputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, n);
                 }
-                is = base64InputStream;
+                byte[] dataBuffer = outputStream.getDataBuffer();
+                int sz = outputStream.getDataSize();
+                if (sz < len) {
+                    throw new EOFException();
+                }
+                if (!EncryptTools.verifySha1WithRsa(dataBuffer, len, sz - len, Arrays.copyOf(dataBuffer, len), keyPair.getPublicKey())) {
+                    throw new SignatureException("response signature does not verify");
+                }
+                is = new ByteArrayInputStream(dataBuffer, len, sz - len);
             } else if (decodeCodecMode == 2) {
                 // aes-with-rsa
                 byte[] bytes = new byte[len];

@@ -93,6 +93,13 @@ public class EncryptTools {
         return signature.sign();
     }
 
+    public static boolean verifySha1WithRsa(byte[] data, int offset, int length, byte[] sign, PublicKey publicKey) throws Exception {
+        Signature signature = Signature.getInstance("SHA1withRSA");
+        signature.initVerify(publicKey);
+        signature.update(data, offset, length);
+        return signature.verify(sign);
+    }
+
     /**
      * RSA (PKCS#1 padding) with the private key, so the server opens it with the public one.
      */
