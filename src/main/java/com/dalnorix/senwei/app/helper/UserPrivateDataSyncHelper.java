@@ -196,9 +196,7 @@ public final class UserPrivateDataSyncHelper {
 				@Override
 				public void onResult(XulDataService.Clause clause, int errno, XulDataNode result) {
 					super.onResult(clause, errno, result);
-					// Only a response carrying an "l"/"il" list is applied, because dealSync
-					// clears the cached collection before reading that list; a reply without it
-					// would wipe local data with nothing to put back.
+					// Only a response carrying an "l"/"il" list is applied.
 					if (result != null && (result.getChildNode("l", "il") != null)) {
 						dealSync(result, type);
 					}
@@ -327,14 +325,12 @@ public final class UserPrivateDataSyncHelper {
 		}
 
 		UserPrivateDataProvider.DataCollection dataCollection = UserPrivateDataProvider.getCollectionByType(type);
-		// The collection cache is cleared before the list is checked, so any non-null reply from
-		// the query or delete callers empties local data even when it holds no items.
-		dataCollection.clearDataCache();
 		// dataNode was already checked for null above, so only the missing-list case can return
-		// here.
+		// here. A reply without the list (a status-only or error reply) keeps the local data.
 		if (dataNode == null || (dataNode.getChildNode("l", "il")) == null) {
 			return;
 		}
+		dataCollection.clearDataCache();
 
 		XulDataNode child = dataNode.getChildNode("l", "il").getFirstChild();
 		while (child != null) {
