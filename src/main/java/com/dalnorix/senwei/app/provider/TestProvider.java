@@ -63,7 +63,7 @@ public class TestProvider extends XulDataProvider {
     public static String DP_APP_EXIT_EVENT_AD = "@app-exit-event-ad";
     public static String DP_SYS_START_EVENT_AD = "@sys-start-event-ad";
     public static String DP_SYS_EXIT_EVENT_AD = "@sys-exit-event-ad";
-    public static String DP_PLAYER_EXIT_EVENT_AD = "@player-start-event-ad";
+    public static String DP_PLAYER_EXIT_EVENT_AD = "@player-exit-event-ad";
 
     public static String DP_USER_AGENT = "user-agent";
     public static String DP_STB_AGENT = "@stb";
