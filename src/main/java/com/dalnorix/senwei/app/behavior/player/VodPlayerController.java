@@ -599,9 +599,6 @@ public class VodPlayerController extends BasePlayerController {
 
     private void doPlay(final String mediaId, boolean needShowContinueTip) {
         fireEventPrePlay(mediaId, "vod");
-        // initVideoIdx parses the subIndex from _mediaId, which is still the previous id at this
-        // point. It is updated just below.
-        initVideoIdx();
         PlayerEventCollector playerEventCollector = getPlayerEventCollector();
         if (playerEventCollector != null) {
             getPlayerEventCollector().setDataNeeded(_media_assets_id, _categoryId);
@@ -615,6 +612,8 @@ public class VodPlayerController extends BasePlayerController {
         // for them.
         showContinueTip = needShowContinueTip;
         _mediaId = mediaId;
+        // initVideoIdx parses the subIndex from _mediaId, so it runs once that is the id to play.
+        initVideoIdx();
 
         _mp.setMediaRunning(false);
 
