@@ -104,6 +104,7 @@ public class FeedbackProvider extends TestProvider {
                             ctx.deliverResult(callback, clause, dataNode);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            ctx.deliverResult(callback, clause, null);
                         }
                         return 0;
                     }

@@ -134,13 +134,14 @@ public class SpecialProvider extends TestProvider {
 					public int onResult(XulHttpStack.XulHttpTask task, XulHttpRequest request, XulHttpResponse response) {
 
 
-						// The response code is not checked. If parsing throws, only a stack trace
-						// is printed and the callback gets neither a result nor an error.
+						// The response code is not checked. If parsing throws, the callback gets a
+						// null result.
 						try {
 							XulDataNode serverData = XulDataNode.build(response.data);
 							ctx.deliverResult(callback, clause, serverData);
 						} catch (Exception e) {
 							e.printStackTrace();
+							ctx.deliverResult(callback, clause, null);
 						}
 
 						return 0;
